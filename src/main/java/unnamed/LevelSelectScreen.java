@@ -1,0 +1,229 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists one level's entries a page at a time across levels 0 to 3, or shows the match score when
+ * getCurrent() is not 0.
+ */
+public final class LevelSelectScreen extends ScreenGame {
+
+    private int level;
+    private int rowCount;
+    private int valueWidth;
+    public int selected;
+
+    public LevelSelectScreen() {
+        ItemList.selectedIndex = 0;
+    }
+
+    public LevelSelectScreen(int index, int screenH) {
+        int w;
+        ItemList.selectedIndex = index;
+        level = 0;
+        selected = 0;
+        // Each entry takes two text rows. For example, screenH 200 and fontHeight 10 give (200 -
+        // 40) / 45 = 3 entries per page. This must come out positive, or the page count loop in
+        // drawItem never ends.
+        rowCount = (screenH - TextRenderer.fontHeight * 4) / (TextRenderer.fontHeight * 4 + 5);
+        valueWidth = 0;
+        // Twice the widest of the digits 0 to 3, so the value box fits two digits.
+        for (int i = 0; i < 4; ++i) {
+            w = TextRenderer.stringWidth2(Integer.toString(i));
+            if (w > valueWidth) {
+                valueWidth = w;
+            }
+        }
+        valueWidth *= 2;
+        GameController.needsRepaint = false;
+        // This overrides the 0 set above, so the screen opens on the canvas's current level.
+        level = TennisCanvas.level;
+    }
+
+    /**
+     * onInput - left/right: change level, up/down: scroll entries
+     * @param key input key
+     *
+     * @return always -1
+     */
+    public final int itemHeight(int key) {
+        // Changing level resets the page to 0, so the page never points past the new level's entry
+        // count.
+        switch (key) {
+            case 1:
+            case 50:
+                if (selected > 0) {
+                    --selected;
+                }
+                break;
+            case 2:
+            case 52:
+                if (level > 0) {
+                    selected = 0;
+                    --level;
+                }
+                break;
+            case 5:
+            case 54:
+                if (level < 3) {
+                    selected = 0;
+                    ++level;
+                }
+                break;
+            case 6:
+            case 56:
+                // A next page is allowed only if it starts before the entry count. With rowCount 3
+                // and 7 entries, pages go 0, 1, 2 and stop, because 9 is not below 7.
+                if ((selected + 1) * rowCount < LevelData.counts[level]) {
+                    ++selected;
+                }
+                break;
+        }
+        return -1;
+    }
+
+    public final void onSelect() {
+    }
+
+    public final int drawItem(Graphics g, int w, int h) {
+        g.drawImage(GameController.background, w / 2, h / 2, 3);
+        int y = GameController.rowHeight;
+        TextRenderer.drawStringById(g, ScreenTable.getOffset(ScreenTable.table[ItemList.selectedIndex][2]), -1, y, -1);
+
+        // A value of 0 shows the level list; anything else shows the current match score.
+        if (ScreenTable.getCurrent() == 0) {
+
+            switch (level) {
+                case 0: {
+                    TextRenderer.drawStringById(g, 107, -1, GameController.rowHeight + TextRenderer.fontHeight, -1);
+                    break;
+                }
+                case 1: {
+                    TextRenderer.drawStringById(g, 108, -1, GameController.rowHeight + TextRenderer.fontHeight, -1);
+                    break;
+                }
+                case 2: {
+                    TextRenderer.drawStringById(g, 109, -1, GameController.rowHeight + TextRenderer.fontHeight, -1);
+                    break;
+                }
+                case 3: {
+                    TextRenderer.drawStringById(g, 110, -1, GameController.rowHeight + TextRenderer.fontHeight, -1);
+                    break;
+                }
+            }
+
+
+            y = GameController.lineGap + TextRenderer.fontHeight;
+            int visible = MathUtil.min(rowCount, LevelData.counts[level]);
+            int j;
+            int i;
+            int n = 0;
+            j = LevelData.counts[level];
+            boolean flag = false;
+            // n ends as the number of pages minus one. For 7 entries at 3 per page, j goes 4, 1,
+            // -2, so n = 2. With 0 entries, n = 0.
+            while (!flag) {
+                if ((j -= rowCount) <= 0) {
+                    flag = true;
+                    continue;
+                }
+                n++;
+            }
+
+            i = 0;
+            LevelEntry levelEntry;
+            // 63 is ASCII '?', drawn in place of an icon when the icon index is negative.
+            char[] values = new char[1];
+            values[0] = 63;
+            i = selected * rowCount;
+            // The loop stops early if getEntry returns null before a full page is drawn.
+            for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.getEntry(level, i)) != null; i1++, i++) {
+                g.setColor(11548608);
+                g.fillRect(0, y, w, TextRenderer.fontHeight);
+
+                if (levelEntry.icons[0] >= 0) {
+                    TextRenderer.drawStringById(g, levelEntry.icons[0] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
+                } else {
+                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                }
+                g.setColor(11184657);
+                g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
+                if (levelEntry.values[0] >= 0) {
+                    char[] chars = Integer.toString(levelEntry.values[0]).toCharArray();
+                    int t = Integer.toString(levelEntry.values[0]).length();
+                    int t2 = TextRenderer.charsWidth2(chars);
+                    // This centres the number in the value box. With valueWidth 20 and text width
+                    // 12, x = w - 20 + 4.
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.values[0]).toCharArray(), Integer.toString(levelEntry.values[0]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                }
+                // Rows within an entry are fontHeight + 5 apart, and entries are 2 * fontHeight
+                // apart.
+                y += TextRenderer.fontHeight + 5;
+                g.setColor(11548608);
+                g.fillRect(0, y, w, TextRenderer.fontHeight);
+                if (levelEntry.icons[1] >= 0) {
+                    TextRenderer.drawStringById(g, levelEntry.icons[1] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
+                } else {
+                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                }
+
+                g.setColor(11184657);
+                g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
+
+                if (levelEntry.values[1] >= 0) {
+                    char[] chars = Integer.toString(levelEntry.values[1]).toCharArray();
+                    int t = Integer.toString(levelEntry.values[1]).length();
+                    int t2 = TextRenderer.charsWidth2(chars);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.values[1]).toCharArray(), Integer.toString(levelEntry.values[1]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                }
+                y += 2 * TextRenderer.fontHeight;
+            }
+            g.setColor(16777215);
+            int viewMid = w / 2;
+            int arrowRow = TextRenderer.fontHeight * 4;
+            // Each arrow is three lines of shrinking length. Left and right arrows appear only
+            // when a lower or higher level exists.
+            int i2 = 3;
+            if (level > 0) {
+                for (int j1 = i2; j1 > 0; j1--) {
+                    g.drawLine(7 + j1, arrowRow - (10 + j1), 7 + j1, arrowRow - (10 - j1));
+                }
+            }
+            if (level < 3) {
+                for (int k1 = i2; k1 > 0; k1--) {
+                    g.drawLine(w - (7 + k1), arrowRow - (10 + k1), w - (7 + k1), arrowRow - (10 - k1));
+                }
+            }
+            // The down arrow shows until the last page n is reached; the up arrow shows past page
+            // 0.
+            if (selected != n) {
+                for (int l1 = i2; l1 > 0; l1--) {
+                    g.drawLine(viewMid - l1, h - l1, viewMid + l1, h - l1);
+                }
+            }
+            if (selected > 0) {
+                for (int i5 = i2; i5 > 0; i5--) {
+                    g.drawLine(viewMid - i5, arrowRow - (10 - i5), viewMid + i5, arrowRow - (10 - i5));
+                }
+            }
+        } else {
+            String score = new String();
+            String score2 = null;
+            score = TennisCanvas.pointsScored[0] + " : " + TennisCanvas.pointsScored[1];
+            score2 = "(" + TennisCanvas.gamesWon[0] + " - " + TennisCanvas.gamesWon[1] + ")";
+
+            int i1 = 0;
+            i1 = TextRenderer.stringWidth2(score);
+            int i2 = 0;
+            int i3 = 0;
+            int i4 = 0;
+            i2 = w / 2;
+
+            TextRenderer.drawString(g, score, -1, h / 2 - TextRenderer.fontHeight / 2, -1);
+            TextRenderer.drawString(g, score2, -1, h / 2 + TextRenderer.fontHeight / 2, -1);
+        }
+
+        // A return of 3 makes paint draw string 9 at the bottom right.
+        return 3;
+    }
+}

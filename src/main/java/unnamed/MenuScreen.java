@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu screen that handles selection itself on screens 18 and 9 and passes everything else to
+ * ScreenGame.
+ */
+public final class MenuScreen extends ScreenGame
+{
+    public MenuScreen(final int screenId, final int n) {
+        super(screenId);
+        ItemList.selectedIndex = screenId;
+    }
+
+    public final int itemHeight(final int scrollOffsetDelta) {
+        // Only codes 53, -6 and 8 count as selection here; anything else goes straight to the
+        // superclass.
+        if (scrollOffsetDelta == 53 || scrollOffsetDelta == -6 || scrollOffsetDelta == 8) {
+            final int n = 0;
+            // Item entries in a table row begin at column 2, so the highlighted item is
+            // scrollOffset + 2.
+            final int offset = ScreenTable.getOffset(ScreenTable.table[ItemList.selectedIndex][ItemList.scrollOffset + 2]);
+            // Offsets 74, 73, 72 and 71 select 9, 7, 3 and 1, and any other offset selects 1. The
+            // value is ORed in from bit 15, so bits set earlier are never cleared here.
+            if (ItemList.selectedIndex == 18) {
+                int n2 = 0;
+                if (offset == 74) {
+                    n2 = 9;
+                }
+                else if (offset == 73) {
+                    n2 = 7;
+                }
+                else if (offset == 72) {
+                    n2 = 3;
+                }
+                else if (offset == 71) {
+                    n2 = 1;
+                }
+                else {
+                    n2 = 1;
+                }
+                GameController.stateBits |= ScreenTable.shiftLeft(n2, 15);
+            }
+            else if (ItemList.selectedIndex == 9) {
+                // Both offsets toggle vibration. This change is made in memory only, while the
+                // sound toggle below is saved at once. Returning scrollOffset keeps the cursor in
+                // place.
+                if (offset == 129 || offset == 128) {
+                    final boolean vibrateOn = SaveManager.profileData.vibrateOn;
+                    if (vibrateOn) {
+                        SaveManager.profileData.vibrateOn = false;
+                    }
+                    else {
+                        SaveManager.profileData.vibrateOn = true;
+                    }
+                    return ItemList.scrollOffset;
+                }
+                if (offset == 17 || offset == 16) {
+                    final boolean soundOn = SaveManager.profileData.soundOn;
+                    if (soundOn) {
+                        SaveManager.profileData.soundOn = false;
+                    }
+                    else {
+                        SaveManager.profileData.soundOn = true;
+                    }
+                    SaveManager.saveAll();
+                    return ItemList.scrollOffset;
+                }
+            }
+        }
+        return super.itemHeight(scrollOffsetDelta);
+    }
+
+    public final void onSelect() {
+    }
+
+    public final int drawItem(final Graphics graphics, final int n, final int n2) {
+        return super.drawItem(graphics, n, n2);
+    }
+}

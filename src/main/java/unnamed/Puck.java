@@ -1,0 +1,250 @@
+package unnamed;
+
+/**
+ * A ball with position, velocity, spin and colour shades. Collision, friction and spin all work in
+ * integer fixed point.
+ */
+public class Puck {
+    public Vec3 pos = new Vec3();
+    public Vec3 vel = new Vec3();
+    public int hitCount = 0;
+    public int radius;
+    public int color;
+    public int shade;
+    public int highlight;
+    public int spinX;
+    public int spinY;
+    public int angle = 0;
+
+    public Puck() {
+        this.spinX = this.spinY = 0;
+    }
+
+    /**
+     * Keeps the given Vec3 itself, so later changes to it move this puck.
+     */
+    public final void setPos(Vec3 vec3) {
+        this.pos = vec3;
+    }
+
+    public final void setBody(int n, int n2, int n3) {
+        this.pos.posX = n;
+        this.pos.posY = n2;
+        this.pos.posZ = n3;
+    }
+
+    public final void setVelocity(int n, int n2, int n3) {
+        this.vel.posX = n;
+        this.vel.posY = n2;
+        this.vel.posZ = n3;
+    }
+
+    public final void setRadius(int n) {
+        this.radius = n;
+    }
+
+    /**
+     * Only X and Y count; Z velocity is ignored.
+     */
+    public final boolean isMoving() {
+        if (this.vel.posX != 0) {
+            return true;
+        }
+        if (this.vel.posY != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setColor(int n) {
+        // The mask clears the low bit of each channel, so the shift halves every channel without
+        // carrying into the next: 0x808080 gives shade 0x404040.
+        this.shade = (this.color = n) & 16711422;
+        this.shade = this.shade >> 1;
+        // Averages each channel with 255, with red and blue together and green apart so carries
+        // stay inside each channel: black gives highlight 0x7F7F7F.
+        this.highlight = ((this.color & 16711935) + 16711935) / 2 & 16711935;
+        this.highlight |= ((this.color & 65280) + 65280) / 2 & 65280;
+    }
+
+    /**
+     * A cheap bounding-square test that returns 1 when both axis gaps are within the summed radii,
+     * else 0.
+     */
+    public final int overlaps(Puck puck) {
+        int n = this.pos.posX - puck.pos.posX;
+        if (n <= this.radius + puck.radius && n >= -(this.radius + puck.radius)) {
+            int n2 = this.pos.posY - puck.pos.posY;
+            if (n2 <= this.radius + puck.radius && n2 >= -(this.radius + puck.radius)) {
+                return 1;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    public final boolean collide(Puck puck) {
+        int n = this.pos.posX - puck.pos.posX;
+        int n2 = this.pos.posY - puck.pos.posY;
+        // Both the squared distance and the squared radius sum are divided by 256, so the test is
+        // still distance below radius sum.
+        int n3 = (n * n >> 8) + (n2 * n2 >> 8);
+        if (n3 < (this.radius + puck.radius) * (this.radius + puck.radius) >> 8) {
+            int n4 = this.vel.posX - puck.vel.posX;
+            int n5 = this.vel.posY - puck.vel.posY;
+            // Reacts only while the balls approach, meaning the relative velocity points against
+            // their offset. Separating balls are left alone.
+            if ((n * n4 >> 8) + (n2 * n5 >> 8) < 0) {
+                int n6;
+                // Only a ball of colour 16777184 striking a resting ball is first pushed back out
+                // of overlap.
+                if (this.color == 16777184 && puck.vel.posX == 0 && puck.vel.posY == 0) {
+                    // step back along the velocity until the two no longer overlap
+                    Vec3 vec3 = new Vec3();
+                    n6 = 0;
+                    int n7 = puck.radius + this.radius;
+                    this.pos.sub(puck.pos, vec3);
+                    int n8 = IndexMapper.isqrt(vec3.posX * vec3.posX + vec3.posY * vec3.posY >> 8);
+                    while (n8 < n7) {
+                        this.pos.posX -= this.vel.posX / 8;
+                        this.pos.posY -= this.vel.posY / 8;
+                        this.pos.sub(puck.pos, vec3);
+                        n8 = IndexMapper.isqrt(vec3.posX * vec3.posX + vec3.posY * vec3.posY >> 8);
+                    }
+                    n = this.pos.posX - puck.pos.posX;
+                    n2 = this.pos.posY - puck.pos.posY;
+                    n3 = (n * n >> 8) + (n2 * n2 >> 8);
+                }
+                // Adding 16 keeps the divisor from being zero when the centres coincide.
+                n6 = IndexMapper.isqrt(n3) + 16;
+                // n9 and n10 are the contact normal scaled by 256, and n11 is the relative speed
+                // along it. Moving that component from this ball to the other conserves momentum
+                // for equal masses.
+                int n9 = (n << 8) / n6;
+                int n10 = (n2 << 8) / n6;
+                int n11 = (n4 * n9 >> 8) + (n5 * n10 >> 8);
+                int n12 = n9 * n11 >> 8;
+                int n13 = n10 * n11 >> 8;
+                puck.vel.posX += n12;
+                puck.vel.posY += n13;
+                this.vel.posX -= n12;
+                this.vel.posY -= n13;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Speed is approximated as the larger component plus 350/256 of the smaller. It is cut by 4
+     * and the velocity is rescaled by the ratio, so speeds under 4 stop the ball. Example:
+     * velocity (100, 0) becomes (95, 0).
+     */
+    public final void applyFriction(int n) {
+        int n2;
+        int n3 = this.vel.posX;
+        if (n3 < 0) {
+            n3 = -n3;
+        }
+        if ((n2 = this.vel.posY) < 0) {
+            n2 = -n2;
+        }
+        if (n3 < n2) {
+            n3 = n3 * 350 >> 8;
+        } else {
+            n2 = n2 * 350 >> 8;
+        }
+        int n4 = n3 + n2;
+        n3 = n4 - 4;
+        if (n3 < 0) {
+            Vec3 vec3 = this.vel;
+            this.vel.posY = 0;
+            vec3.posX = 0;
+        } else {
+            n2 = (n3 << 8) / n4;
+            this.vel.posX = this.vel.posX * n2 >> 8;
+            this.vel.posY = this.vel.posY * n2 >> 8;
+        }
+    }
+
+    public final void setSpin(int n, int n2) {
+        this.spinX = n;
+        this.spinY = n2;
+    }
+
+    /**
+     * Spin decays like friction, but by 500 per call. The spin lost in this call, divided by 8, is
+     * taken off the velocity, and angle shrinks by angle >> 8.
+     */
+    public final void updateSpin() {
+        int n = this.spinX;
+        int n2 = this.spinY;
+        if (!(this.spinX == 0 && this.spinY == 0)) {
+            int n3;
+            int n4 = this.spinX;
+            n3 = this.spinY;
+            if (n4 < 0) {
+                n4 = -n4;
+            }
+            if (n3 < 0) {
+                n3 = -n3;
+            }
+            if (n4 < n3) {
+                n4 = n4 * 350 >> 8;
+            } else {
+                n3 = n3 * 350 >> 8;
+            }
+            int n5 = n4 + n3;
+            n4 = n5 - 500;
+            if (n4 < 0) {
+                this.spinX = this.spinY = 0;
+            } else {
+                n3 = (n4 << 8) / n5;
+                this.spinX = this.spinX * n3 >> 8;
+                this.spinY = this.spinY * n3 >> 8;
+            }
+            n5 = n - this.spinX;
+            n4 = n2 - this.spinY;
+            this.vel.posX -= n5 >> 3;
+            this.vel.posY -= n4 >> 3;
+        }
+        if (this.angle != 0) {
+            this.angle -= this.angle >> 8;
+        }
+    }
+
+    public final void setFromTrack(int n, int n2, int n3, int n4, int n5) {
+        this.setFromTable(n, IndexMapper.sectorOf(n2), IndexMapper.slotOf(n2), n3, n4, n5);
+    }
+
+    /**
+     * Scales both velocity inputs by n/256, then takes spin and angle from the table entry at
+     * offsets n4 and n5 (each -3..3) on layer n6. A nonzero fourth value leaves the puck
+     * untouched. Velocity, spin and angle are all doubled at the end, and the halve-then-double
+     * makes angle even: 7 gives 6.
+     */
+    public final void setFromTable(int n, int n2, int n3, int n4, int n5, int n6) {
+        n2 = n2 * n >> 8;
+        n3 = n3 * n >> 8;
+        // table holds 7x7 entries per layer, four values per entry
+        int n7 = (n4 + 3 + (n5 + 3) * 7 + n6 * 7 * 7) * 4;
+        // For example, n4 = n5 = 0 on layer 0 is entry 24, which starts at element 96.
+        if (IndexMapper.table[n7 + 3] != 0) {
+            return;
+        }
+        int n8 = IndexMapper.table[n7 + 0];
+        int n9 = IndexMapper.table[n7 + 1];
+        int n10 = IndexMapper.table[n7 + 2];
+        this.spinX = n8 * n3 + n9 * n2 >> 6;
+        this.spinY = n9 * n3 - n8 * n2 >> 6;
+        this.angle = n10 >> 1;
+        n2 <<= 1;
+        n3 <<= 1;
+        this.spinX <<= 1;
+        this.spinY <<= 1;
+        this.angle <<= 1;
+        this.vel.posX = n2;
+        this.vel.posY = n3;
+        this.vel.posZ = 0;
+    }
+}

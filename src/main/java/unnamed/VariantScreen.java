@@ -1,0 +1,116 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Handles stages 18 and 9 before the normal handling in StageScreen.
+ */
+public class VariantScreen extends StageScreen
+{
+	//variables
+	public int variant;	
+	
+	//constructors
+	public VariantScreen(int id, int variant)
+	{
+		super(id);
+		
+		CellCursor.lastIndex = id;
+	
+		this.variant = variant;
+	}
+
+	//methods
+	public int measure(int event)
+	{
+		if(event == 53 || event == -6 || event == 8)
+		{
+			//save the current state
+			int state = CellCursor.cellCount;
+		
+			//get the current option
+			int option = CellTable.getMid12(CellTable.cells[lastIndex][state + 2]);
+			
+			if(lastIndex == 18)
+			{
+				int o = 1;
+				
+				if(option == 0x0000004a)
+				{
+					o = 9;
+				}
+				else if(option == 0x00000049)
+				{
+					o = 7;
+				}
+				else if(option == 0x00000048)
+				{
+					o = 3;
+				}
+				else if(option == 0x00000047)
+				{
+					o = 1;
+				}
+
+				// On stage 18 the chosen option sets a value at offset 15; unmatched options give
+				// 1. Control then continues into the parent's selection.
+				ScreenManager.subState |= CellTable.shiftBy(o, 15);
+			}
+			else if(lastIndex == 9)				
+			{
+				if(option == 0x00000081 || option == 0x00000080)
+				{
+					//toggle the sound
+					if(SaveManager.stateData.soundOn)
+					{
+						SaveManager.stateData.soundOn = false;					
+					}
+					else
+					{
+						SaveManager.stateData.soundOn = true;
+					}
+					
+					// Sound and music toggles return the cursor unchanged and skip the parent's
+					// selection, so the screen stays.
+					return state;
+				}
+				else if(option == 0x00000011 || option == 0x00000010)
+				{
+					//toggle the music
+					if(SaveManager.stateData.musicOn)
+					{
+						SaveManager.stateData.musicOn = false;
+					}
+					else
+					{
+						SaveManager.stateData.musicOn = true;
+					}
+				
+					//save the game
+					SaveManager.writeSave();
+					
+					return state;
+				}
+			}
+
+		}
+	
+		return super.measure(event);
+	}
+
+	/**
+	 * Empty, so this screen never times out.
+	 */
+	public void reset()
+	{
+	
+	}
+
+	public int render(Graphics g, int canvasWidth, int canvasHeight)
+	{		
+		//call the parent's render function
+		int ready = super.render(g, canvasWidth, canvasHeight);
+		
+		return ready;
+	}
+}
