@@ -251,7 +251,7 @@ public class HelpScreen extends CellCursor
 		else {
 			result = 6;
 		}
-		BitmapFont.drawText(graphics, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, BitmapFont.lineHeight, -1);
+		BitmapFont.drawStringById(graphics, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, BitmapFont.lineHeight, -1);
 		// Shows only the current page's slice, starting at pageIndex * linesPerPage.
 		pager.paintLines(graphics, topY, pageIndex * linesPerPage, linesPerPage, -1);
 		boolean canScrollDown = false;

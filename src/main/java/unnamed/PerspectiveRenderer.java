@@ -53,13 +53,13 @@ public class PerspectiveRenderer {
 		{
 			if( swap )
 			{
-				vx = ( pos.posY << 8 ) / dist + ( cameraX << 7 );
-				vy = ( pos.posX << 8 ) / dist + ( cameraY << 7 );
+				vx = ( pos.y << 8 ) / dist + ( cameraX << 7 );
+				vy = ( pos.x << 8 ) / dist + ( cameraY << 7 );
 			}
 			else
 			{
-				vx = ( pos.posX << 8 ) / dist + ( cameraX << 7 );
-				vy = ( pos.posY << 8 ) / dist + ( cameraY << 7 );
+				vx = ( pos.x << 8 ) / dist + ( cameraX << 7 );
+				vy = ( pos.y << 8 ) / dist + ( cameraY << 7 );
 			}
 			dh = 1;
 			if( radius > 8 )
@@ -75,16 +75,16 @@ public class PerspectiveRenderer {
 		{
 			k = transform * cameraX;
 			camera.project( pos, projected );
-			if( projected.posZ < 0 )
+			if( projected.z < 0 )
 				return;
 			// With cameraX 176 the centre term is 176*256/2 = 22528, which is pixel 88.
-			vx = projected.posX * k / projected.posZ + cameraX * 256 / 2;
-			vy = projected.posY * k / projected.posZ + cameraY * 256 / 2;
-			dh = projected.posZ;
+			vx = projected.x * k / projected.z + cameraX * 256 / 2;
+			vy = projected.y * k / projected.z + cameraY * 256 / 2;
+			dh = projected.z;
 			if( radius > 8 )
 			{
-				radius = radius * k / projected.posZ;
-				z = z * k / projected.posZ;
+				radius = radius * k / projected.z;
+				z = z * k / projected.z;
 			}
 				if( vx < -radius || vx > cameraX * 256 + radius )
 				return;

@@ -59,12 +59,12 @@ public class PolygonRenderer
 	 */
 	public final int outcode(Vec3 point) {
 		int code = 0;
-		if(point.posZ < 256) {
+		if(point.z < 256) {
 			code |= 1;
 		}
 
-		int side = point.posX * scale;
-		int limit = point.posZ * scaleX;
+		int side = point.x * scale;
+		int limit = point.z * scaleX;
 		if(side < -limit) {
 			code |= 2;
 		}
@@ -72,8 +72,8 @@ public class PolygonRenderer
 			code |= 4;
 		}
 
-		side = point.posY * scale;
-		limit = point.posZ * scaleY;
+		side = point.y * scale;
+		limit = point.z * scaleY;
 		if(side < -limit) {
 			code |= 8;
 		}
@@ -94,31 +94,31 @@ public class PolygonRenderer
 		int denominator = 1;
 		switch(plane) {
 			case 0: {
-				numerator = from.posZ - 256 << 12;
-				denominator = from.posZ - to.posZ;
+				numerator = from.z - 256 << 12;
+				denominator = from.z - to.z;
 				break;
 			}
 			case 1: {
-				int fromSide = from.posX * scale + from.posZ * scaleX;
-				denominator = fromSide - (to.posX * scale + to.posZ * scaleX) >> 8;
+				int fromSide = from.x * scale + from.z * scaleX;
+				denominator = fromSide - (to.x * scale + to.z * scaleX) >> 8;
 				numerator = fromSide << 4;
 				break;
 			}
 			case 2: {
-				int fromSide = from.posX * scale - from.posZ * scaleX;
-				denominator = fromSide - (to.posX * scale - to.posZ * scaleX) >> 8;
+				int fromSide = from.x * scale - from.z * scaleX;
+				denominator = fromSide - (to.x * scale - to.z * scaleX) >> 8;
 				numerator = fromSide << 4;
 				break;
 			}
 			case 3: {
-				int fromSide = from.posY * scale + from.posZ * scaleY;
-				denominator = fromSide - (to.posY * scale + to.posZ * scaleY) >> 8;
+				int fromSide = from.y * scale + from.z * scaleY;
+				denominator = fromSide - (to.y * scale + to.z * scaleY) >> 8;
 				numerator = fromSide << 4;
 				break;
 			}
 			case 4: {
-				int fromSide = from.posY * scale - from.posZ * scaleY;
-				denominator = fromSide - (to.posY * scale - to.posZ * scaleY) >> 8;
+				int fromSide = from.y * scale - from.z * scaleY;
+				denominator = fromSide - (to.y * scale - to.z * scaleY) >> 8;
 				numerator = fromSide << 4;
 				break;
 			}
@@ -133,7 +133,7 @@ public class PolygonRenderer
 	 * row.
 	 */
 	public final int edgeStep(int index, int startX, int startY) {
-		int dy = outPts[index].posY - startY;
+		int dy = outPts[index].y - startY;
 		int rows;
 		if(dy < 0) {
 			rows = -(-dy + 255 >> 8);
@@ -146,7 +146,7 @@ public class PolygonRenderer
 			return 0;
 		}
 
-		int step = (outPts[index].posX - startX) / rows;
+		int step = (outPts[index].x - startX) / rows;
 		if(step == 0) {
 			step = 1;
 		}
@@ -188,13 +188,13 @@ public class PolygonRenderer
 		int level = 0;
 		for(int n = vertexCount - 1; n >= 0; --n) {
 			int base = n * 4;
-			source.posX = vertices[base];
-			source.posY = vertices[base + 1];
-			source.posZ = vertices[base + 2];
+			source.x = vertices[base];
+			source.y = vertices[base + 1];
+			source.z = vertices[base + 2];
 			camera.transform(source, currPts[n]);
-			currPts[n].flags = outcode(currPts[n]);
-			orFlags |= currPts[n].flags;
-			andFlags &= currPts[n].flags;
+			currPts[n].w = outcode(currPts[n]);
+			orFlags |= currPts[n].w;
+			andFlags &= currPts[n].w;
 		}
 
 		// Entirely behind the near plane, or entirely outside one side plane
@@ -228,27 +228,27 @@ public class PolygonRenderer
 				swapped = swapped == 0 ? 1 : 0;
 				count = 0;
 				int prev = 0;
-				int prevFlags = inPts[prev].flags;
+				int prevFlags = inPts[prev].w;
 				for(int cur = inCount - 1; cur >= 0; --cur) {
-					int curFlags = inPts[cur].flags;
+					int curFlags = inPts[cur].w;
 					// An edge that crosses the plane emits its intersection; an inside vertex is
 					// kept.
 					if(((prevFlags ^ curFlags) & planeBit) != 0) {
 						int ratio = intersectRatio(inPts[prev], inPts[cur], plane);
-						outPts[count].posX = inPts[prev].posX + ((inPts[cur].posX - inPts[prev].posX) * ratio >> 12);
-						outPts[count].posY = inPts[prev].posY + ((inPts[cur].posY - inPts[prev].posY) * ratio >> 12);
-						outPts[count].posZ = inPts[prev].posZ + ((inPts[cur].posZ - inPts[prev].posZ) * ratio >> 12);
-						outPts[count].flags = outcode(outPts[count]);
-						newFlags |= outPts[count].flags;
+						outPts[count].x = inPts[prev].x + ((inPts[cur].x - inPts[prev].x) * ratio >> 12);
+						outPts[count].y = inPts[prev].y + ((inPts[cur].y - inPts[prev].y) * ratio >> 12);
+						outPts[count].z = inPts[prev].z + ((inPts[cur].z - inPts[prev].z) * ratio >> 12);
+						outPts[count].w = outcode(outPts[count]);
+						newFlags |= outPts[count].w;
 						++count;
 					}
 
 					if((curFlags & planeBit) == 0) {
-						outPts[count].posX = inPts[cur].posX;
-						outPts[count].posY = inPts[cur].posY;
-						outPts[count].posZ = inPts[cur].posZ;
-						outPts[count].flags = inPts[cur].flags;
-						newFlags |= outPts[count].flags;
+						outPts[count].x = inPts[cur].x;
+						outPts[count].y = inPts[cur].y;
+						outPts[count].z = inPts[cur].z;
+						outPts[count].w = inPts[cur].w;
+						newFlags |= outPts[count].w;
 						++count;
 					}
 
@@ -285,10 +285,10 @@ public class PolygonRenderer
 			int commonFlags = 65535;
 			// Project to screen space and find the topmost vertex
 			for(int n = count - 1; n >= 0; --n) {
-				// Near clipping leaves posZ at 256 or more, so this divide never sees zero.
-				int factor = projNumerator / inPts[n].posZ;
-				int screenX = (inPts[n].posX * factor >> 7) + originX;
-				int screenY = (inPts[n].posY * factor >> 7) + originY;
+				// Near clipping leaves z at 256 or more, so this divide never sees zero.
+				int factor = projNumerator / inPts[n].z;
+				int screenX = (inPts[n].x * factor >> 7) + originX;
+				int screenY = (inPts[n].y * factor >> 7) + originY;
 				if(screenY < minY) {
 					minY = screenY;
 					topIndex = n;
@@ -298,9 +298,9 @@ public class PolygonRenderer
 					maxY = screenY;
 				}
 
-				outPts[n].posX = screenX;
-				outPts[n].posY = screenY;
-				commonFlags &= inPts[n].flags;
+				outPts[n].x = screenX;
+				outPts[n].y = screenY;
+				commonFlags &= inPts[n].w;
 			}
 
 			if(commonFlags != 0) {
@@ -315,7 +315,7 @@ public class PolygonRenderer
 			// work at 256 steps.
 			do {
 				int next = (leftIndex + count - 1) % count;
-				if(outPts[leftIndex].posY != outPts[next].posY) {
+				if(outPts[leftIndex].y != outPts[next].y) {
 					break;
 				}
 
@@ -325,7 +325,7 @@ public class PolygonRenderer
 
 			do {
 				int next = (rightIndex + 1) % count;
-				if(outPts[rightIndex].posY != outPts[next].posY) {
+				if(outPts[rightIndex].y != outPts[next].y) {
 					break;
 				}
 
@@ -337,12 +337,12 @@ public class PolygonRenderer
 			if(leftIndex == rightIndex) {
 				int after = (topIndex + 1) % count;
 				int before = (topIndex + count - 1) % count;
-				int dyBefore = outPts[before].posY - outPts[topIndex].posY;
-				int dyAfter = outPts[after].posY - outPts[topIndex].posY;
-				int dxBefore = outPts[before].posX - outPts[topIndex].posX;
+				int dyBefore = outPts[before].y - outPts[topIndex].y;
+				int dyAfter = outPts[after].y - outPts[topIndex].y;
+				int dxBefore = outPts[before].x - outPts[topIndex].x;
 				// Uses a long cross product for the winding. If it does not fit in an int, >> 30
 				// keeps its sign.
-				long cross = (long)(outPts[after].posX - outPts[topIndex].posX) * dyBefore - (long)dyAfter * dxBefore;
+				long cross = (long)(outPts[after].x - outPts[topIndex].x) * dyBefore - (long)dyAfter * dxBefore;
 				if(cross <= 2147483647L && cross >= -2147483647L) {
 					winding = (int)cross;
 				}
@@ -351,7 +351,7 @@ public class PolygonRenderer
 				}
 			}
 			else {
-				winding = outPts[rightIndex].posX - outPts[leftIndex].posX;
+				winding = outPts[rightIndex].x - outPts[leftIndex].x;
 			}
 
 			int leftStep;
@@ -369,22 +369,22 @@ public class PolygonRenderer
 			}
 
 			int y = minY;
-			int leftX = outPts[leftIndex].posX;
+			int leftX = outPts[leftIndex].x;
 			int leftNext = (leftIndex + leftStep) % count;
-			int rightX = outPts[rightIndex].posX;
+			int rightX = outPts[rightIndex].x;
 			int rightNext = (rightIndex + rightStep) % count;
 			int leftSlope = edgeStep(leftNext, leftX, y);
 			if(leftSlope == 0) {
-				leftX = outPts[leftNext].posX;
+				leftX = outPts[leftNext].x;
 			}
 
 			int rightSlope = edgeStep(rightNext, rightX, y);
 			if(rightSlope == 0) {
-				rightX = outPts[rightNext].posX;
+				rightX = outPts[rightNext].x;
 			}
 
-			int leftEndY = outPts[leftNext].posY;
-			int rightEndY = outPts[rightNext].posY;
+			int leftEndY = outPts[leftNext].y;
+			int rightEndY = outPts[rightNext].y;
 			// Rounds the fixed-point y to the nearest pixel row.
 			int row = y + 128 >> 8;
 			// Fill scanlines between the left and right edges
@@ -396,16 +396,16 @@ public class PolygonRenderer
 					int reached = leftNext;
 					leftNext = (leftNext + leftStep) % count;
 					leftSlope = edgeStep(leftNext, leftX, leftEndY);
-					leftX = outPts[reached].posX;
-					leftEndY = outPts[leftNext].posY;
+					leftX = outPts[reached].x;
+					leftEndY = outPts[leftNext].y;
 				}
 
 				if(y >= rightEndY) {
 					int reached = rightNext;
 					rightNext = (rightNext + rightStep) % count;
 					rightSlope = edgeStep(rightNext, rightX, rightEndY);
-					rightX = outPts[reached].posX;
-					rightEndY = outPts[rightNext].posY;
+					rightX = outPts[reached].x;
+					rightEndY = outPts[rightNext].y;
 				}
 
 				leftX += leftSlope;

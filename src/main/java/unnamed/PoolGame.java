@@ -367,6 +367,7 @@ public class PoolGame extends GameCanvas {
       this.cushionNormals[4] = new Vec3(-256, 0, 0);
       this.cushionPoints[5] = new Vec3(12800, 25600, -768);
       this.cushionNormals[5] = new Vec3(-181, -181, 0);
+      soundPlayer = new SoundPlayer();
    }
 
    /**
@@ -657,7 +658,7 @@ public class PoolGame extends GameCanvas {
          case 3:
             if (value == 1) {
                if (this.challengeIndex == 2) {
-                  this.rack.resetBalls(this.balls);
+                  this.rack.reset(this.balls);
                }
 
                this.cueAngle = 0;
@@ -784,15 +785,15 @@ public class PoolGame extends GameCanvas {
          if (rackMode == 2) {
             switch (rackMode) {
                case 2:
-                  this.rack.setup(this.balls, this.challengeIndex, 1);
+                  this.rack.applyLevel(this.balls, this.challengeIndex, 1);
                   break;
                default:
-                  this.rack.setup(this.balls, this.challengeIndex, 1);
+                  this.rack.applyLevel(this.balls, this.challengeIndex, 1);
                   break;
             }
 
             // Balls the layout does not use are parked off the table as pocketed.
-            for (int i = Rack.firstUnused; i < 17; ++i) {
+            for (int i = Rack.slotCount; i < 17; ++i) {
                this.balls[i].setPosition(0, 0, 1024);
                this.balls[i].flags = 2;
             }
@@ -874,7 +875,7 @@ public class PoolGame extends GameCanvas {
    public void releaseResources() {
       if (this.initialized) {
          if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.releasePlayers();
             soundPlayer = null;
          }
 
@@ -887,12 +888,12 @@ public class PoolGame extends GameCanvas {
     * already playing.
     */
    public static void checkOverlay() {
-      if (soundPlayer != null && soundPlayer.isReady()) {
-         if (!soundPlayer.isPlaying(3)
+      if (soundPlayer != null && soundPlayer.isLoaded()) {
+         if (!soundPlayer.isFinished(3)
             && SaveManager.stateData.soundEnabled
             && screenState == 0
             && ScreenManager.musicOn) {
-            soundPlayer.play(3);
+            soundPlayer.playTrack(3);
          }
       }
    }
@@ -905,18 +906,18 @@ public class PoolGame extends GameCanvas {
       if (soundPlayer != null) {
          switch (state) {
             case -1:
-               soundPlayer.stop(3);
+               soundPlayer.stopTrack(3);
                break;
             case 0:
-               if (soundPlayer.isReady()
-                  && soundPlayer.isPlaying(3)
+               if (soundPlayer.isLoaded()
+                  && soundPlayer.isFinished(3)
                   && (!SaveManager.stateData.soundEnabled || !ScreenManager.musicOn)) {
-                  soundPlayer.stop(3);
+                  soundPlayer.stopTrack(3);
                }
                break;
             case 1:
-               if (soundPlayer.isReady() && soundPlayer.isPlaying(3)) {
-                  soundPlayer.stop(3);
+               if (soundPlayer.isLoaded() && soundPlayer.isFinished(3)) {
+                  soundPlayer.stopTrack(3);
                }
                break;
             default:
@@ -928,7 +929,7 @@ public class PoolGame extends GameCanvas {
    private final void notifyOverlay(int sound) {
       if (SaveManager.stateData.soundEnabled) {
          if (soundPlayer != null) {
-            soundPlayer.play(sound);
+            soundPlayer.playTrack(sound);
          }
       }
    }
@@ -1143,7 +1144,7 @@ public class PoolGame extends GameCanvas {
       try {
          // Music stops while the canvas is not shown.
          if (!this.isShown()) {
-            soundPlayer.stop(3);
+            soundPlayer.stopTrack(3);
             notShown = true;
          } else {
             notShown = false;
@@ -1466,7 +1467,7 @@ public class PoolGame extends GameCanvas {
          // judged once; setting breakShot again prevents a second evaluation. Outcome 2 ends the
          // challenge, 1 continues it and 0 resets the layout.
          if (!breakShot) {
-            int outcome = this.rack.evaluate(ShotLog.entries, this.shotLog.count);
+            int outcome = this.rack.evaluateWin(ShotLog.count, this.shotLog.data);
             this.shotLog.clear();
             breakShot = true;
             if (outcome == 2) {
@@ -1474,14 +1475,14 @@ public class PoolGame extends GameCanvas {
             }
 
             if (outcome == 1) {
-               int shotsLeft = Rack.shotLimit - Rack.shotsUsed;
+               int shotsLeft = Rack.movesLeft - Rack.moveCount;
                this.showMessage(new StringBuffer().append("Shots Left: ").append(shotsLeft).toString(), 0, -1, -1);
                return -1;
             }
 
             if (outcome == 0) {
                this.showMessage("Try again", 0, -1, -1);
-               this.rack.resetBalls(this.balls);
+               this.rack.reset(this.balls);
                return -1;
             }
          }
@@ -1718,7 +1719,7 @@ public class PoolGame extends GameCanvas {
                if (absX > 12800) {
                   if (absY > 960 && absY <= 24640) {
                      // In mode 2 each cushion contact is logged with a cushion number 0..5, for
-                     // Rack.evaluate in resolveTurn.
+                     // Rack.evaluateWin in resolveTurn.
                      if (this.mode == 2) {
                         if (this.balls[i].position.y < 0) {
                            if (this.balls[i].position.x < 0) {
@@ -2901,18 +2902,18 @@ public class PoolGame extends GameCanvas {
                   int shotNumber = shotCountInternal;
                   if (this.ballInHand) {
                      System.out.println("getting ballinhand shot");
-                     this.shotEngine.placeCueBall(shotNumber, this.activeBallMask, this.mode);
+                     this.shotEngine.findBestMove(shotNumber, this.activeBallMask, this.mode);
                      this.ballInHand = false;
                      shotNumber |= 32768;
                   } else if (breakShot) {
                      this.cueAngle = 0;
                   }
 
-                  this.shotEngine.planShot(shotNumber, this.activeBallMask, this.mode);
-                  this.shotEngine.getAim(this.cueStart, this.cueDirection);
+                  this.shotEngine.planMove(shotNumber, this.activeBallMask);
+                  this.shotEngine.readOutput(this.cueStart, this.cueDirection);
                   this.cueAngle = IndexMapper.atan2(this.cueDirection.x, this.cueDirection.y);
                   this.setScreen(4);
-                  this.shotEngine.shoot(this.difficulty, level);
+                  this.shotEngine.commitMove(this.difficulty, level);
                   break;
                }
 
@@ -3634,7 +3635,7 @@ public class PoolGame extends GameCanvas {
             int lines = tutorial.lineCount();
             int panelHeight = lines * BitmapFont.lineHeight;
             graphics.fillRect(0, (screenHeight >> 1) - (panelHeight >> 1), panelWidth, panelHeight);
-            tutorial.draw(graphics, (screenHeight >> 1) - (panelHeight >> 1), 0, lines, -1);
+            tutorial.paintLines(graphics, (screenHeight >> 1) - (panelHeight >> 1), 0, lines, -1);
             hintIcon = 21;
          }
 
@@ -3649,7 +3650,7 @@ public class PoolGame extends GameCanvas {
       }
 
       // Soft-key labels are drawn at y 203, near the bottom of the 220-pixel screen.
-      BitmapFont.drawStringId(graphics, leftLabel, 0, 203, -1);
+      BitmapFont.drawStringById(graphics, leftLabel, 0, 203, -1);
       int rightLabel = -1;
       if (showHint) {
          rightLabel = 9;
@@ -3658,7 +3659,7 @@ public class PoolGame extends GameCanvas {
       }
 
       if (rightLabel != -1) {
-         BitmapFont.drawStringId(
+         BitmapFont.drawStringById(
             graphics,
             rightLabel,
             screenWidth - BitmapFont.measure(BitmapFont.getString(rightLabel)),
@@ -3693,7 +3694,7 @@ public class PoolGame extends GameCanvas {
    public final void drawScoreFlash(Graphics graphics) {
       if (this.scorePendingFlag) {
          this.lastScoreSeen = pointsWon[1];
-         BitmapFont.drawStringId(graphics, 114, 1, BitmapFont.lineHeight, -1);
+         BitmapFont.drawStringById(graphics, 114, 1, BitmapFont.lineHeight, -1);
          this.scorePendingFlag = false;
          return;
       }

@@ -28,15 +28,15 @@ public class Puck {
     }
 
     public final void setBody(int n, int n2, int n3) {
-        this.pos.posX = n;
-        this.pos.posY = n2;
-        this.pos.posZ = n3;
+        this.pos.x = n;
+        this.pos.y = n2;
+        this.pos.z = n3;
     }
 
     public final void setVelocity(int n, int n2, int n3) {
-        this.vel.posX = n;
-        this.vel.posY = n2;
-        this.vel.posZ = n3;
+        this.vel.x = n;
+        this.vel.y = n2;
+        this.vel.z = n3;
     }
 
     public final void setRadius(int n) {
@@ -47,10 +47,10 @@ public class Puck {
      * Only X and Y count; Z velocity is ignored.
      */
     public final boolean isMoving() {
-        if (this.vel.posX != 0) {
+        if (this.vel.x != 0) {
             return true;
         }
-        if (this.vel.posY != 0) {
+        if (this.vel.y != 0) {
             return true;
         }
         return false;
@@ -72,9 +72,9 @@ public class Puck {
      * else 0.
      */
     public final int overlaps(Puck puck) {
-        int n = this.pos.posX - puck.pos.posX;
+        int n = this.pos.x - puck.pos.x;
         if (n <= this.radius + puck.radius && n >= -(this.radius + puck.radius)) {
-            int n2 = this.pos.posY - puck.pos.posY;
+            int n2 = this.pos.y - puck.pos.y;
             if (n2 <= this.radius + puck.radius && n2 >= -(this.radius + puck.radius)) {
                 return 1;
             }
@@ -84,35 +84,35 @@ public class Puck {
     }
 
     public final boolean collide(Puck puck) {
-        int n = this.pos.posX - puck.pos.posX;
-        int n2 = this.pos.posY - puck.pos.posY;
+        int n = this.pos.x - puck.pos.x;
+        int n2 = this.pos.y - puck.pos.y;
         // Both the squared distance and the squared radius sum are divided by 256, so the test is
         // still distance below radius sum.
         int n3 = (n * n >> 8) + (n2 * n2 >> 8);
         if (n3 < (this.radius + puck.radius) * (this.radius + puck.radius) >> 8) {
-            int n4 = this.vel.posX - puck.vel.posX;
-            int n5 = this.vel.posY - puck.vel.posY;
+            int n4 = this.vel.x - puck.vel.x;
+            int n5 = this.vel.y - puck.vel.y;
             // Reacts only while the balls approach, meaning the relative velocity points against
             // their offset. Separating balls are left alone.
             if ((n * n4 >> 8) + (n2 * n5 >> 8) < 0) {
                 int n6;
                 // Only a ball of colour 16777184 striking a resting ball is first pushed back out
                 // of overlap.
-                if (this.color == 16777184 && puck.vel.posX == 0 && puck.vel.posY == 0) {
+                if (this.color == 16777184 && puck.vel.x == 0 && puck.vel.y == 0) {
                     // step back along the velocity until the two no longer overlap
                     Vec3 vec3 = new Vec3();
                     n6 = 0;
                     int n7 = puck.radius + this.radius;
-                    this.pos.sub(puck.pos, vec3);
-                    int n8 = IndexMapper.isqrt(vec3.posX * vec3.posX + vec3.posY * vec3.posY >> 8);
+                    this.pos.subtract(puck.pos, vec3);
+                    int n8 = IndexMapper.isqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     while (n8 < n7) {
-                        this.pos.posX -= this.vel.posX / 8;
-                        this.pos.posY -= this.vel.posY / 8;
-                        this.pos.sub(puck.pos, vec3);
-                        n8 = IndexMapper.isqrt(vec3.posX * vec3.posX + vec3.posY * vec3.posY >> 8);
+                        this.pos.x -= this.vel.x / 8;
+                        this.pos.y -= this.vel.y / 8;
+                        this.pos.subtract(puck.pos, vec3);
+                        n8 = IndexMapper.isqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     }
-                    n = this.pos.posX - puck.pos.posX;
-                    n2 = this.pos.posY - puck.pos.posY;
+                    n = this.pos.x - puck.pos.x;
+                    n2 = this.pos.y - puck.pos.y;
                     n3 = (n * n >> 8) + (n2 * n2 >> 8);
                 }
                 // Adding 16 keeps the divisor from being zero when the centres coincide.
@@ -125,10 +125,10 @@ public class Puck {
                 int n11 = (n4 * n9 >> 8) + (n5 * n10 >> 8);
                 int n12 = n9 * n11 >> 8;
                 int n13 = n10 * n11 >> 8;
-                puck.vel.posX += n12;
-                puck.vel.posY += n13;
-                this.vel.posX -= n12;
-                this.vel.posY -= n13;
+                puck.vel.x += n12;
+                puck.vel.y += n13;
+                this.vel.x -= n12;
+                this.vel.y -= n13;
                 return true;
             }
         }
@@ -142,11 +142,11 @@ public class Puck {
      */
     public final void applyFriction(int n) {
         int n2;
-        int n3 = this.vel.posX;
+        int n3 = this.vel.x;
         if (n3 < 0) {
             n3 = -n3;
         }
-        if ((n2 = this.vel.posY) < 0) {
+        if ((n2 = this.vel.y) < 0) {
             n2 = -n2;
         }
         if (n3 < n2) {
@@ -158,12 +158,12 @@ public class Puck {
         n3 = n4 - 4;
         if (n3 < 0) {
             Vec3 vec3 = this.vel;
-            this.vel.posY = 0;
-            vec3.posX = 0;
+            this.vel.y = 0;
+            vec3.x = 0;
         } else {
             n2 = (n3 << 8) / n4;
-            this.vel.posX = this.vel.posX * n2 >> 8;
-            this.vel.posY = this.vel.posY * n2 >> 8;
+            this.vel.x = this.vel.x * n2 >> 8;
+            this.vel.y = this.vel.y * n2 >> 8;
         }
     }
 
@@ -205,8 +205,8 @@ public class Puck {
             }
             n5 = n - this.spinX;
             n4 = n2 - this.spinY;
-            this.vel.posX -= n5 >> 3;
-            this.vel.posY -= n4 >> 3;
+            this.vel.x -= n5 >> 3;
+            this.vel.y -= n4 >> 3;
         }
         if (this.angle != 0) {
             this.angle -= this.angle >> 8;
@@ -243,8 +243,8 @@ public class Puck {
         this.spinX <<= 1;
         this.spinY <<= 1;
         this.angle <<= 1;
-        this.vel.posX = n2;
-        this.vel.posY = n3;
-        this.vel.posZ = 0;
+        this.vel.x = n2;
+        this.vel.y = n3;
+        this.vel.z = 0;
     }
 }

@@ -49,13 +49,13 @@ public class StatusScreen extends StageScreen
 		int midX = width / 4 * 3;
 		int oneThird = height / 3;
 		int twoThirds = oneThird * 2;
-		BitmapFont.drawText(graphics, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
+		BitmapFont.drawStringById(graphics, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
 		int earnedBubbles = CellTable.getBits2(ScreenManager.subState);
 		int storedBubbles = CellTable.getBits7(ScreenManager.subState);
 		// A count n draws glyph glyphRange[1] + 2n, so each count uses every second glyph.
-		BitmapFont.drawText(graphics, BitmapFont.glyphRange[1] + earnedBubbles * 2, -1, oneThird, -1);
-		BitmapFont.drawText(graphics, 12, -1, -1, -1);
-		BitmapFont.drawText(graphics, BitmapFont.glyphRange[1] + storedBubbles * 2, -1, twoThirds - BitmapFont.lineHeight, -1);
+		BitmapFont.drawStringById(graphics, BitmapFont.glyphRange[1] + earnedBubbles * 2, -1, oneThird, -1);
+		BitmapFont.drawStringById(graphics, 12, -1, -1, -1);
+		BitmapFont.drawStringById(graphics, BitmapFont.glyphRange[1] + storedBubbles * 2, -1, twoThirds - BitmapFont.lineHeight, -1);
 		// Result is 4 when entered from screens 7, 19 or 20, and 6 otherwise.
 		if(ScreenManager.previousId == 7 || ScreenManager.previousId == 19 || ScreenManager.previousId == 20) {
 			result = 4;

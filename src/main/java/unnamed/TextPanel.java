@@ -15,9 +15,9 @@ extends BitmapFont {
         this.text = string;
         // The first pass only counts lines to size the array. The second fills it, and its count
         // is the one kept.
-        this.lineCount = TextPanel.wrapText(this.text, n2);
+        this.lineCount = this.wrapText(this.text, n2);
         this.lines = new String[this.lineCount];
-        this.lineCount = TextPanel.wrapInto(this.lines, this.text, n2);
+        this.lineCount = this.wrapInto(this.lines, this.text, n2);
     }
 
     public String[] getLines() {

@@ -1,89 +1,89 @@
 package unnamed;
 
 /**
- * Fixed-point vector with 8 fractional bits (256 = 1.0). flags holds the clip outcode.
+ * Fixed-point vector with 8 fractional bits (256 = 1.0). w holds the clip outcode.
  */
 public class Vec3
 {
-	public int posX;
-	public int posY;
-	public int posZ;
-	public int flags;
+	public int x;
+	public int y;
+	public int z;
+	public int w;
 
 	public Vec3() {
 	}
 
 	public Vec3(int x, int y, int z) {
 		super();
-		posX = x;
-		posY = y;
-		posZ = z;
-		flags = 0;
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		w = 0;
 	}
 
 	public final void set(Vec3 other) {
-		posX = other.posX;
-		posY = other.posY;
-		posZ = other.posZ;
+		x = other.x;
+		y = other.y;
+		z = other.z;
 	}
 
 	public final int dot(Vec3 other) {
 		// The >> 8 keeps the result at 8 fractional bits. Int overflow starts once components pass
 		// about ±26,700.
-		return posX * other.posX + posY * other.posY + posZ * other.posZ >> 8;
+		return x * other.x + y * other.y + z * other.z >> 8;
 	}
 
 	public final void cross(Vec3 other, Vec3 result) {
-		result.posX = posY * other.posZ - posZ * other.posY >> 8;
-		result.posY = posZ * other.posX - posX * other.posZ >> 8;
-		result.posZ = posX * other.posY - posY * other.posX >> 8;
+		result.x = y * other.z - z * other.y >> 8;
+		result.y = z * other.x - x * other.z >> 8;
+		result.z = x * other.y - y * other.x >> 8;
 	}
 
 	public final void add(Vec3 other, Vec3 result) {
-		result.posX = posX + other.posX;
-		result.posY = posY + other.posY;
-		result.posZ = posZ + other.posZ;
-		// flags are combined along with the components.
-		result.flags = flags + other.flags;
+		result.x = x + other.x;
+		result.y = y + other.y;
+		result.z = z + other.z;
+		// w is combined along with the components.
+		result.w = w + other.w;
 	}
 
-	public final void sub(Vec3 other, Vec3 result) {
-		result.posX = posX - other.posX;
-		result.posY = posY - other.posY;
-		result.posZ = posZ - other.posZ;
-		result.flags = flags - other.flags;
+	public final void subtract(Vec3 other, Vec3 result) {
+		result.x = x - other.x;
+		result.y = y - other.y;
+		result.z = z - other.z;
+		result.w = w - other.w;
 	}
 
 	public final void scale(int factor) {
-		posX = posX * factor >> 8;
-		posY = posY * factor >> 8;
-		posZ = posZ * factor >> 8;
+		x = x * factor >> 8;
+		y = y * factor >> 8;
+		z = z * factor >> 8;
 	}
 
 	public final void scaledTo(int factor, Vec3 result) {
-		result.posX = posX * factor >> 8;
-		result.posY = posY * factor >> 8;
-		result.posZ = posZ * factor >> 8;
+		result.x = x * factor >> 8;
+		result.y = y * factor >> 8;
+		result.z = z * factor >> 8;
 	}
 
 	public final void normalize() {
 		// Pre-shifting large vectors keeps the sum of squares within int range: 3 × 8192² fits.
-		if(posX > 8192 || posX < -8192 || posY > 8192 || posY < -8192 || posZ > 8192 || posZ < -8192) {
-			posX >>= 4;
-			posY >>= 4;
-			posZ >>= 4;
+		if(x > 8192 || x < -8192 || y > 8192 || y < -8192 || z > 8192 || z < -8192) {
+			x >>= 4;
+			y >>= 4;
+			z >>= 4;
 		}
 
 		// If isqrt is an integer square root, (256, 0, 0) gives length 16 and becomes (4096, 0,
 		// 0).
-		int length = MathUtil.isqrt((posX * posX + posY * posY + posZ * posZ) >> 8);
+		int length = MathUtil.isqrt((x * x + y * y + z * z) >> 8);
 		// A zero vector stays zero instead of dividing by zero.
 		if(length <= 0) {
 			length = 1;
 		}
 
-		posX = (posX << 8) / length;
-		posY = (posY << 8) / length;
-		posZ = (posZ << 8) / length;
+		x = (x << 8) / length;
+		y = (y << 8) / length;
+		z = (z << 8) / length;
 	}
 }

@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Flat int array of three-int entries. count is static, so every instance shares it.
  */
-public class DrawQueue
+public class ShotLog
 {
 	//constructor
-	public DrawQueue()
+	public ShotLog()
 	{
 		count = 0;
 	
 		data = new int[entrySize * 16];
 	}
 	
-	public final boolean pushTriple(int a, int b, int c)
+	public final boolean add(int a, int b, int c)
 	{
 		data[count * entrySize] = a;
 		
@@ -29,7 +29,7 @@ public class DrawQueue
 		return true;
 	}
 	
-	public final boolean pushPoint(int s, Vec3 v)
+	public final boolean addPosition(int s, Vec3 v)
 	{
 		data[count * entrySize] = 4;
 		
@@ -77,15 +77,15 @@ public class DrawQueue
 	}
 	
 	/**
-	 * Returns 0..7: odd when posX > 0, even otherwise. posY bands split at -12800, 0 and 12800.
+	 * Returns 0..7: odd when x > 0, even otherwise. y bands split at -12800, 0 and 12800.
 	 */
 	public final static int classify(Vec3 o)
 	{
-		if(o.posX > 0)
+		if(o.x > 0)
 		{
-			if(o.posY < 0)
+			if(o.y < 0)
 			{
-				if(o.posY < -12800)
+				if(o.y < -12800)
 				{
 					return 1;
 				}
@@ -93,7 +93,7 @@ public class DrawQueue
 				return 3;
 			}
 
-			if(o.posY > 12800)
+			if(o.y > 12800)
 			{
 				return 7;
 			}
@@ -102,9 +102,9 @@ public class DrawQueue
 		}
 		else
 		{
-			if(o.posY < 0)
+			if(o.y < 0)
 			{
-				if(o.posY < -12800)
+				if(o.y < -12800)
 				{
 					return 0;
 				}
@@ -112,7 +112,7 @@ public class DrawQueue
 				return 2;
 			}
 
-			if(o.posY > 12800)
+			if(o.y > 12800)
 			{
 				return 6;
 			}

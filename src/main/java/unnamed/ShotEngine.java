@@ -5,11 +5,11 @@ package unnamed;
  * in the work vectors and is read back through readOutput. The scratch state is reused on each
  * call, so one instance plans one move at a time.
  */
-public final class MoveSolver {
+public final class ShotEngine {
 
     private Vec3[] points;
     private Vec3[] targets;
-    private Ball[] pieces;
+    private Puck[] pieces;
     private int pieceCount;
     private int pointCount;
     private int threshold;
@@ -43,7 +43,7 @@ public final class MoveSolver {
         steps = table;
     }
 
-    public MoveSolver(int pieceCount, int pointCount, Vec3[] points, Vec3[] targets, Ball[] pieces, int halfThreshold) {
+    public ShotEngine(int pieceCount, int pointCount, Vec3[] points, Vec3[] targets, Puck[] pieces, int halfThreshold) {
         super();
         this.points = points;
         this.targets = targets;
@@ -118,10 +118,10 @@ public final class MoveSolver {
             if (i == p) {
                 continue;
             }
-            if ((pieces[i].flags & 2) != 0) {
+            if ((pieces[i].hitCount & 2) != 0) {
                 continue;
             }
-            pieces[i].position.subtract(start, work[10]);
+            pieces[i].pos.subtract(start, work[10]);
             if ((dp = work[10].dot(work[8])) > -threshold && dp < threshold
                     && (dp = work[10].dot(dir)) > 0 && dp < base) {
                 // Returns at the first blocking piece in index order, so with both paths blocked
@@ -129,7 +129,7 @@ public final class MoveSolver {
                 return 1;
             }
             if (start2 != null) {
-                pieces[i].position.subtract(start2, work[10]);
+                pieces[i].pos.subtract(start2, work[10]);
                 if ((dp = work[10].dot(work[9])) > -threshold && dp < threshold
                         && (dp = -work[10].dot(dir2)) > 0 && dp < side) {
                     return 2;
@@ -145,8 +145,8 @@ public final class MoveSolver {
      * y = points[5].y.
      */
     private void computeTarget(int pieceIdx, int panelIdx) {
-        int tx = pieces[pieceIdx].position.x;
-        int ty = pieces[pieceIdx].position.y;
+        int tx = pieces[pieceIdx].pos.x;
+        int ty = pieces[pieceIdx].pos.y;
         switch (panelIdx) {
             case 1:
                 tx = points[0].x - (tx - points[0].x);
@@ -162,8 +162,8 @@ public final class MoveSolver {
         }
         int dx = 1;
         int thr = threshold;
-        int rx = tx - pieces[0].position.x;
-        int ry = ty - pieces[0].position.y;
+        int rx = tx - pieces[0].pos.x;
+        int ry = ty - pieces[0].pos.y;
         // Large offsets are cut by 16 to keep rx*rx + ry*ry within int, and dx scales the cost
         // back. For example, 40000 squared is 1.6e9, and two of those overflow.
         if (rx > 4096 || rx < -4096 || ry > 4096 || ry < -4096) {
@@ -173,10 +173,10 @@ public final class MoveSolver {
             dx = 16;
         }
         // Minus binds before &, so this is (1024 - angle) wrapped into 0..4095.
-        int baseAngle = 1024 - MathUtil.angle(rx, ry) & 4095;
+        int baseAngle = 1024 - IndexMapper.atan2(rx, ry) & 4095;
         int sq = rx * rx + ry * ry >> 8;
-        int dist = MathUtil.sqrt(sq);
-        int spread = MathUtil.angle(thr, dist);
+        int dist = IndexMapper.sqrt(sq);
+        int spread = IndexMapper.atan2(thr, dist);
         if (spread > 2047) {
             spread = 4096 - spread;
         }
@@ -202,9 +202,9 @@ public final class MoveSolver {
         if (deepSearch != 0) {
             iterations = 16;
         }
-        work[12].copyFrom(pieces[0].position);
+        work[12].set(pieces[0].pos);
         // Fixed output straight along y with strength 682. bestScore keeps its previous value.
-        if (GameState.serveIn) {
+        if (PoolGame.breakShot) {
             work[15].x = 0;
             work[15].y = 256;
             work[15].w = 682;
@@ -212,7 +212,7 @@ public final class MoveSolver {
         } else {
             for (int iter = 0; iter < iterations; iter++) {
                 for (int i = 1; i < pieceCount; i++) {
-                    if ((pieces[i].flags & 2) != 0) {
+                    if ((pieces[i].hitCount & 2) != 0) {
                         continue;
                     }
                     // Only pieces whose bit is set in moveFlags can be aimed at.
@@ -220,29 +220,29 @@ public final class MoveSolver {
                         continue;
                     }
                     for (int j = 0; j < pointCount; j++) {
-                        pieces[i].position.subtract(points[j], work[0]);
+                        pieces[i].pos.subtract(points[j], work[0]);
                         work[0].normalize();
                         // bestScore serves as scratch here until the final assignment.
                         bestScore = work[0].dot(targets[j]);
                         // Only pairs whose point-to-piece direction lies close to targets[j] go
                         // further.
                         if (bestScore > 120) {
-                            work[0].scale(threshold, work[1]);
-                            work[1].cross(pieces[i].position, work[2]);
+                            work[0].scaledTo(threshold, work[1]);
+                            work[1].add(pieces[i].pos, work[2]);
                             work[2].subtract(work[12], work[3]);
                             work[3].normalize();
                             // Negative when piece 0 travels against work[0]. The +48 requires a
                             // margin, and the most negative value wins.
                             int dot = work[3].dot(work[0]) + 48;
                             if (dot < 0 && dot < bestAngle && hasBlocker(work[12], work[3], work[2],
-                                    pieces[i].position, work[0], points[j], i) == 0) {
+                                    pieces[i].pos, work[0], points[j], i) == 0) {
                                 bestAngle = dot;
-                                work[13].copyFrom(points[j]);
-                                work[14].copyFrom(work[2]);
-                                work[15].copyFrom(work[3]);
+                                work[13].set(points[j]);
+                                work[14].set(work[2]);
+                                work[15].set(work[3]);
                                 work[2].subtract(work[12], work[4]);
                                 int proj1 = work[3].dot(work[4]);
-                                pieces[i].position.subtract(points[j], work[4]);
+                                pieces[i].pos.subtract(points[j], work[4]);
                                 int proj2 = work[0].dot(work[4]);
                                 // With proj1 + proj2 = 24000 and dot = -256, this gives 100 * 256
                                 // >> 8 = 100, so the strength is 292.
@@ -262,7 +262,7 @@ public final class MoveSolver {
                 // others.
                 for (int p = 0; p < 6; p++) {
                     for (int i = 1; i < pieceCount; i++) {
-                        if ((pieces[i].flags & 2) != 0) {
+                        if ((pieces[i].hitCount & 2) != 0) {
                             continue;
                         }
                         computeTarget(i, p);
@@ -273,7 +273,7 @@ public final class MoveSolver {
                 int bestPanel = 0;
                 for (int p = 0; p < 6; p++) {
                     for (int i = 1; i < pieceCount; i++) {
-                        if ((pieces[i].flags & 2) != 0) {
+                        if ((pieces[i].hitCount & 2) != 0) {
                             continue;
                         }
                         if ((moveFlags & 1 << i) == 0) {
@@ -293,7 +293,7 @@ public final class MoveSolver {
                             if (i == k) {
                                 continue;
                             }
-                            if ((pieces[k].flags & 2) != 0) {
+                            if ((pieces[k].hitCount & 2) != 0) {
                                 continue;
                             }
                             // sub takes p and then 0, so each nearer piece is tested in this panel
@@ -346,13 +346,13 @@ public final class MoveSolver {
                             continue;
                         }
                         bestAngle = score;
-                        work[13].copyFrom(work[12]);
-                        work[14].copyFrom(pieces[i].position);
+                        work[13].set(work[12]);
+                        work[14].set(pieces[i].pos);
                         // Aims at the middle of the window. 1024 - mid undoes the transform in
                         // computeTarget.
                         int mid = (low + high) / 2;
-                        work[15].x = MathUtil.sine(1024 - mid);
-                        work[15].y = MathUtil.cosine(1024 - mid);
+                        work[15].x = IndexMapper.dirX(1024 - mid);
+                        work[15].y = IndexMapper.dirY(1024 - mid);
                         work[15].z = 0;
                         if (sub == 0) {
                             // A cost of 51200 gives 612 direct and 540 mirrored.
@@ -371,12 +371,12 @@ public final class MoveSolver {
                 // Last resort: the centre of the farthest candidate's window, ignoring blockers,
                 // with score -1.
                 bestAngle = -1;
-                work[13].copyFrom(work[12]);
-                work[14].copyFrom(pieces[bestPiece].position);
+                work[13].set(work[12]);
+                work[14].set(pieces[bestPiece].pos);
                 int mid = (lowBounds[bestPanel][bestPiece] + highBounds[bestPanel][bestPiece]) / 2;
                 int cost = costs[bestPanel][bestPiece];
-                work[15].x = MathUtil.sine(1024 - mid);
-                work[15].y = MathUtil.cosine(1024 - mid);
+                work[15].x = IndexMapper.dirX(1024 - mid);
+                work[15].y = IndexMapper.dirY(1024 - mid);
                 work[15].z = 0;
                 work[15].w = 128 + cost / 64;
                 if (work[15].w > 1024) {
@@ -389,7 +389,7 @@ public final class MoveSolver {
         }
         // findBestMove compares this value across placements.
         bestScore = bestAngle;
-        pieces[0].position.copyFrom(work[12]);
+        pieces[0].pos.set(work[12]);
         return 0;
     }
 
@@ -407,13 +407,13 @@ public final class MoveSolver {
         for (int attempt = 0; attempt < 5; attempt++) {
             int valid = 1;
             int idx = attempt + attempt;
-            pieces[0].position.x = presets[idx];
-            pieces[0].position.y = presets[idx + 1];
+            pieces[0].pos.x = presets[idx];
+            pieces[0].pos.y = presets[idx + 1];
             for (int j = 1; j < pieceCount; j++) {
-                if ((pieces[j].flags & 2) != 0) {
+                if ((pieces[j].hitCount & 2) != 0) {
                     continue;
                 }
-                if (pieces[0].touchesBall(pieces[j]) == 0) {
+                if (pieces[0].overlaps(pieces[j]) == 0) {
                     continue;
                 }
                 valid = 0;
@@ -432,22 +432,22 @@ public final class MoveSolver {
         // Otherwise piece 0 stays at the last preset tried, since planMove restores the position
         // it found.
         if (lowestScore < 0) {
-            pieces[0].position.x = presets[bestIdx];
-            pieces[0].position.y = presets[bestIdx + 1];
+            pieces[0].pos.x = presets[bestIdx];
+            pieces[0].pos.y = presets[bestIdx + 1];
         }
         return 0;
     }
 
     /**
-     * destPos gets the aim point, and destDir gets the direction with strength in w.
+     * destPos gets the aim point and destDir the direction; the strength stays in work[15].w.
      */
     public final void readOutput(Vec3 destPos, Vec3 destDir) {
-        destPos.copyFrom(work[14]);
-        destDir.copyFrom(work[15]);
+        destPos.set(work[14]);
+        destDir.set(work[15]);
     }
 
     public final void commitMove(int typeIdx, int diffIdx) {
-        if (GameState.serveIn) {
+        if (PoolGame.breakShot) {
             // Forces steps[11], which is 2.
             typeIdx = 2;
             diffIdx = 3;
@@ -466,6 +466,6 @@ public final class MoveSolver {
         if (signed > radius) {
             signed = 0;
         }
-        pieces[0].placeFromTable(work[15].w, work[15].x + signed, work[15].y + signed, 0, 0, 0);
+        pieces[0].setFromTable(work[15].w, work[15].x + signed, work[15].y + signed, 0, 0, 0);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Puzzle levels: ball start positions, colors and the links a solution has to match.
  */
-public final class PuzzleLevel {
+public final class Rack {
 
 	/** Maximum number of balls in a level. */
 	private static final int MAX_SLOTS = 15;
@@ -27,7 +27,7 @@ public final class PuzzleLevel {
 	public static int moveCount, levelIndex;
 	private static int placedCount, mode;
 
-		public PuzzleLevel() {
+		public Rack() {
 		linkCount = 0;
 		movesLeft = 1;
 		slotCount = 0;
@@ -43,7 +43,7 @@ public final class PuzzleLevel {
 		links = new int[MAX_LINKS];
 	}
 
-	public PuzzleLevel(int num) {
+	public Rack(int num) {
 		linkCount = 0;
 		movesLeft = 1;
 		slotCount = moveCount = levelIndex = 0;
@@ -71,7 +71,7 @@ public final class PuzzleLevel {
 	 * @return True if the mode is valid and the level was loaded.
 	 */
 	
-	public final boolean applyLevel(Ball[] balls, int level, int group) {
+	public final boolean applyLevel(Puck[] balls, int level, int group) {
 		levelIndex = level;
 		mode = group;
 		moveCount = 0;
@@ -85,14 +85,14 @@ public final class PuzzleLevel {
 
 				// apply slot info to balls
 				for (int i = 0; i < slotCount; i++) {
-					balls[i].setPosition(slots[i].x, slots[i].y, slots[i].z);
+					balls[i].setBody(slots[i].x, slots[i].y, slots[i].z);
 					balls[i].setVelocity(0, 0, 0);
-					balls[i].setDirection(0, 0);
+					balls[i].setSpin(0, 0);
 
 					// puzzle specific parameters
 					balls[i].radius = 768;
-					balls[i].colorKey = slotColors[i];
-					balls[i].flags = 0;
+					balls[i].setColor(slotColors[i]);
+					balls[i].hitCount = 0;
 				}
 
 				return true;
@@ -106,7 +106,7 @@ public final class PuzzleLevel {
 	 * Restores a level to the state that it was originally loaded with.
 	 */
 	
-	public final void reset(Ball[] balls) {
+	public final void reset(Puck[] balls) {
 		placedCount = moveCount = 0;
 		// Reloading the level rebuilds the links, which sets every match marker back to -1.
 		applyLevel(balls, levelIndex, mode);

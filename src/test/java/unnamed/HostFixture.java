@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Sets up MicroEmulator's default device without a window, as its Headless launcher does, so
+ * that tests can use Image, Graphics, Canvas and the in-memory record store.
+ */
+public final class HostFixture {
+    private static Common common;
+    /** The last URL handed to platformRequest. */
+    public static String requestedUrl;
+
+    private HostFixture() {
+    }
+
+    public static synchronized Common setUp() {
+        if (common != null) {
+            return common;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return HostFixture.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requestedUrl = url;
+                return false;
+            }
+        };
+        common = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        return common;
+    }
+}
