@@ -116,16 +116,16 @@ public final class Ball {
 						Vec3 test = new Vec3();
 						int radsum = otherBall.radius + radius;
 
-						position.subtractInto(otherBall.position, test);
-						int mag = MathUtil.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
+						position.subtract(otherBall.position, test);
+						int mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
 
 						// Each pass moves the ball back by an eighth of its velocity.
 						while (mag < radsum) {
 							position.x -= velocity.x / (1 << 3);
 							position.y -= velocity.y / (1 << 3);
 
-							position.subtractInto(otherBall.position, test);
-							mag = MathUtil.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
+							position.subtract(otherBall.position, test);
+							mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
 						}
 
 						dx = position.x - otherBall.position.x;
@@ -135,7 +135,7 @@ public final class Ball {
 				}
 
 				// collision normal
-				int dist = MathUtil.sqrt(distSq) + 16;
+				int dist = IndexMapper.sqrt(distSq) + 16;
 				// The normal is a unit vector scaled by 256.
 				int nx = (dx << 8) / dist;
 				int ny = (dy << 8) / dist;
@@ -242,7 +242,7 @@ public final class Ball {
 	 * Shoots the ball with the given strength in the given direction angle.
 	 */
 	public final void placeOnGrid(int weight, int angle, int positionX, int positionY, int lineIndex) {
-		placeFromTable(weight, MathUtil.cos(angle), MathUtil.sin(angle), positionX, positionY, lineIndex);
+		placeFromTable(weight, IndexMapper.dirX(angle), IndexMapper.dirY(angle), positionX, positionY, lineIndex);
 	}
 
 	/**
@@ -258,11 +258,11 @@ public final class Ball {
 		int n = (((posX + 3) + ((posY + 3) * 7) + (line * 7 * 7))) * 4;
 
 		// A nonzero fourth short disables the entry.
-		if (MathUtil.table[n + 3] != 0) return;
+		if (IndexMapper.table[n + 3] != 0) return;
 
-		short curX = MathUtil.table[n + 0];
-		short curY = MathUtil.table[n + 1];
-		short curRot = MathUtil.table[n + 2];
+		short curX = IndexMapper.table[n + 0];
+		short curY = IndexMapper.table[n + 1];
+		short curRot = IndexMapper.table[n + 2];
 
 		// The table offset is rotated into the shot direction and scaled down by 64.
 		dirX = ((curX * i) + (curY * j)) >> 6;

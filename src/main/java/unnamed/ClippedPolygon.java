@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ClippedPolygon
 {
-   private Vertex currentBuffer[];
-   private Vertex previousBuffer[];
+   private Vec3 currentBuffer[];
+   private Vec3 previousBuffer[];
    private int vertexCount;
    public int color;
    private short[] vertexData;
-   private Vertex[] bufferA;
-   private Vertex[] bufferB;
+   private Vec3[] bufferA;
+   private Vec3[] bufferB;
    private int perspectiveX;
    private int perspectiveY;
    private int focalScale;
@@ -21,14 +21,14 @@ public final class ClippedPolygon
       // bits.
       this.vertexData = new short[capacity * 4];
       // The five spare slots hold vertices that the clip planes add to the polygon.
-      this.bufferA = new Vertex[capacity + 5];
-      this.bufferB = new Vertex[capacity + 5];
+      this.bufferA = new Vec3[capacity + 5];
+      this.bufferB = new Vec3[capacity + 5];
       this.vertexCount = 0;
       this.color = 0xFFFFFF;
       for(int i = 0; i < capacity + 5; ++i)
       {
-         this.bufferA[i] = new Vertex();
-         this.bufferB[i] = new Vertex();
+         this.bufferA[i] = new Vec3();
+         this.bufferB[i] = new Vec3();
       }
    }
    
@@ -43,7 +43,7 @@ public final class ClippedPolygon
    }
    
    // Bit 1: behind the near plane, 2/4: left/right, 8/16: top/bottom.
-   private int computeOutcode(final Vertex vertex)
+   private int computeOutcode(final Vec3 vertex)
    {
       int code = 0;
       // The near plane is z = 256.
@@ -77,7 +77,7 @@ public final class ClippedPolygon
    }
    
    // Returns the position of the intersection with the given clip plane along the edge, in 1/4096 units.
-   private int clipFraction(final Vertex from, final Vertex to, final int plane)
+   private int clipFraction(final Vec3 from, final Vec3 to, final int plane)
    {
       int numerator = 0;
       int denominator = 1;
@@ -156,7 +156,7 @@ public final class ClippedPolygon
       return step;
    }
    
-   public final void draw(final Graphics graphics, final int halfWidth, final int halfHeight, final Transform transform, final int zoom, final int ignored)
+   public final void draw(final Graphics graphics, final int halfWidth, final int halfHeight, final Camera transform, final int zoom, final int ignored)
    {
       int anyOutcode = 0;
       int allOutcode = Integer.MAX_VALUE;
@@ -173,7 +173,7 @@ public final class ClippedPolygon
       this.perspectiveY = limitY;
       this.focalScale = focal >> 6;
       graphics.setColor(this.color);
-      final Vertex point = new Vertex();
+      final Vec3 point = new Vec3();
       int projectionScale = 0;
       for(int index = this.vertexCount - 1; index >= 0; --index)
       {
@@ -181,10 +181,10 @@ public final class ClippedPolygon
          point.x = this.vertexData[offset];
          point.y = this.vertexData[offset + 1];
          point.z = this.vertexData[offset + 2];
-         transform.apply(point, this.bufferA[index]);
-         this.bufferA[index].outcode = this.computeOutcode(this.bufferA[index]);
-         anyOutcode |= this.bufferA[index].outcode;
-         allOutcode &= this.bufferA[index].outcode;
+         transform.transform(point, this.bufferA[index]);
+         this.bufferA[index].w = this.computeOutcode(this.bufferA[index]);
+         anyOutcode |= this.bufferA[index].w;
+         allOutcode &= this.bufferA[index].w;
       }
       // Every vertex is behind the near plane.
       if((allOutcode & 0x1) != 0x0)
@@ -226,10 +226,10 @@ public final class ClippedPolygon
             int prevIndex = 0;
             // prevIndex starts at 0, so the first edge examined is the closing edge from vertex 0
             // to the last vertex.
-            int prevOutcode = this.previousBuffer[0].outcode;
+            int prevOutcode = this.previousBuffer[0].w;
             for(int index = sourceCount - 1; index >= 0; --index)
             {
-               final int outcode = this.previousBuffer[index].outcode;
+               final int outcode = this.previousBuffer[index].w;
                // An edge crossing the plane emits its intersection before the kept endpoint, so
                // vertex order is preserved.
                if(((prevOutcode ^ outcode) & planeBit) != 0x0)
@@ -238,8 +238,8 @@ public final class ClippedPolygon
                   this.currentBuffer[count].x = this.previousBuffer[prevIndex].x + ((this.previousBuffer[index].x - this.previousBuffer[prevIndex].x) * fraction >> 12);
                   this.currentBuffer[count].y = this.previousBuffer[prevIndex].y + ((this.previousBuffer[index].y - this.previousBuffer[prevIndex].y) * fraction >> 12);
                   this.currentBuffer[count].z = this.previousBuffer[prevIndex].z + ((this.previousBuffer[index].z - this.previousBuffer[prevIndex].z) * fraction >> 12);
-                  this.currentBuffer[count].outcode = this.computeOutcode(this.currentBuffer[count]);
-                  newOutcode |= this.currentBuffer[count].outcode;
+                  this.currentBuffer[count].w = this.computeOutcode(this.currentBuffer[count]);
+                  newOutcode |= this.currentBuffer[count].w;
                   ++count;
                }
                if((outcode & planeBit) == 0x0)
@@ -247,8 +247,8 @@ public final class ClippedPolygon
                   this.currentBuffer[count].x = this.previousBuffer[index].x;
                   this.currentBuffer[count].y = this.previousBuffer[index].y;
                   this.currentBuffer[count].z = this.previousBuffer[index].z;
-                  this.currentBuffer[count].outcode = this.previousBuffer[index].outcode;
-                  newOutcode |= this.currentBuffer[count].outcode;
+                  this.currentBuffer[count].w = this.previousBuffer[index].w;
+                  newOutcode |= this.currentBuffer[count].w;
                   ++count;
                }
                prevOutcode = outcode;
@@ -300,7 +300,7 @@ public final class ClippedPolygon
          }
          this.currentBuffer[index].x = screenX;
          this.currentBuffer[index].y = screenY;
-         combinedOutcode &= this.previousBuffer[index].outcode;
+         combinedOutcode &= this.previousBuffer[index].w;
       }
       // Clipped vertices that all share an outside bit leave nothing to draw.
       if(combinedOutcode != 0)

@@ -207,7 +207,7 @@ public final class GameController {
                         screenId = 13;
                         break handled;
                     case 3:
-                        if (SaveManager.profileData.hasProfile) {
+                        if (SaveManager.stateData.gameInProgress) {
                             screenId = 1;
                         } else {
                             screenId = 36;

@@ -31,7 +31,7 @@ public class GameScreen extends Screen
         // findNext.
         if(level == 31)
         {
-            param = SaveManager.progress.enabled ? 1 : 2;
+            param = SaveManager.stateData.soundEnabled ? 1 : 2;
             return;
         }
         if(level == 0)
@@ -81,7 +81,7 @@ public class GameScreen extends Screen
                 PoolGameCanvas.inputLocked = false;
                 if(GameController.prevScreenId == 9)
                 {
-                    SaveManager.initialize();
+                    SaveManager.resetAll();
                     GameController.screenId = 9;
                     // Returns before the screen bookkeeping below, so prevScreenId is left
                     // unchanged.
@@ -97,16 +97,16 @@ public class GameScreen extends Screen
                 {
                     // flags is only ever ORed. These calls can set bits but cannot clear a field,
                     // and ORing shiftBits(0, n) adds nothing.
-                    GameController.flags |= ScreenTable.shiftBits(LevelData.levelCodes[PoolGameCanvas.levelIndex], 15);
+                    GameController.flags |= ScreenTable.shiftBits(Inventory.levelIds[PoolGameCanvas.levelIndex], 15);
                     GameController.flags |= ScreenTable.shiftBits(0, 25);
-                    SaveManager.progress.locked = false;
-                    SaveManager.statistics.reset();
-                    SaveManager.settings.reset();
+                    SaveManager.stateData.gameInProgress = false;
+                    SaveManager.statsData.reset();
+                    SaveManager.levelData.reset();
                     nextScreen = 3;
                 }
                 else if(GameController.prevScreenId == 14 || GameController.prevScreenId == 30)
                 {
-                    SaveManager.saveAll();
+                    SaveManager.writeSave();
                 }
             }
             else if((level == 33 || level == 11) && (actionCode == 9 || actionCode == 134))
@@ -120,21 +120,21 @@ public class GameScreen extends Screen
                 // On screen 31 only code 16 enables progress and any other choice disables it.
                 // Elsewhere, 16 and 17 both toggle and save, and the selection stays where it is.
                 if(actionCode == 16)
-                    SaveManager.progress.enabled = true;
+                    SaveManager.stateData.soundEnabled = true;
                 else
-                    SaveManager.progress.enabled = false;
+                    SaveManager.stateData.soundEnabled = false;
             }
             else if(actionCode == 17 || actionCode == 16)
             {
-                SaveManager.progress.enabled = !SaveManager.progress.enabled;
-                SaveManager.saveAll();
+                SaveManager.stateData.soundEnabled = !SaveManager.stateData.soundEnabled;
+                SaveManager.writeSave();
                 nextParam = param;
             }
             if(level == 38)
             {
                 if(actionCode == 0)
                 {
-                    if(SaveManager.progress.locked)
+                    if(SaveManager.stateData.gameInProgress)
                         nextScreen = 1;
                     else
                         nextScreen = 36;
@@ -146,32 +146,32 @@ public class GameScreen extends Screen
                 GameController.flags |= ScreenTable.shiftBits(1, 12);
                 if(actionCode == 67)
                 {
-                    LevelEntry settings = SaveManager.settings.lookup(PoolGameCanvas.levelIndex, 0);
-                    PoolGameCanvas.playerScores[0]  = settings.scores[0];
-                    PoolGameCanvas.playerScores[1]  = settings.scores[1];
+                    MatchRecord settings = SaveManager.levelData.entryAt(PoolGameCanvas.levelIndex, 0);
+                    PoolGameCanvas.playerScores[0]  = settings.framesWon[0];
+                    PoolGameCanvas.playerScores[1]  = settings.framesWon[1];
                     // Scores are clamped at 0, but shotsTaken sums the stored values before
                     // clamping.
                     if(PoolGameCanvas.playerScores[0] < 0) PoolGameCanvas.playerScores[0] = 0;
                     if(PoolGameCanvas.playerScores[1] < 0) PoolGameCanvas.playerScores[1] = 0;
-                    PoolGameCanvas.shotsTaken = settings.scores[0] + settings.scores[1];
-                    GameController.flags |= ScreenTable.shiftBits(LevelData.levelCodes[PoolGameCanvas.levelIndex], 15);
-                    GameController.flags |= ScreenTable.shiftBits(settings.bits[0], 2);
-                    GameController.flags |= ScreenTable.shiftBits(settings.bits[1], 7);
+                    PoolGameCanvas.shotsTaken = settings.framesWon[0] + settings.framesWon[1];
+                    GameController.flags |= ScreenTable.shiftBits(Inventory.levelIds[PoolGameCanvas.levelIndex], 15);
+                    GameController.flags |= ScreenTable.shiftBits(settings.playerIds[0], 2);
+                    GameController.flags |= ScreenTable.shiftBits(settings.playerIds[1], 7);
                     GameController.flags |= ScreenTable.shiftBits(1, 25);
                     GameController.result = 7;
                 }
                 else if(actionCode == 68)
                 {
-                    if(SaveManager.progress.locked)
+                    if(SaveManager.stateData.gameInProgress)
                     {
                         nextScreen = 33;
                     }
                     else
                     {
-                        GameController.flags |= ScreenTable.shiftBits(LevelData.levelCodes[PoolGameCanvas.levelIndex], 15);
+                        GameController.flags |= ScreenTable.shiftBits(Inventory.levelIds[PoolGameCanvas.levelIndex], 15);
                         GameController.flags |= ScreenTable.shiftBits(0, 25);
-                        SaveManager.statistics.reset();
-                        SaveManager.settings.reset();
+                        SaveManager.statsData.reset();
+                        SaveManager.levelData.reset();
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class GameScreen extends Screen
             {
                 GameController.stateCode = 0;
                 GameController.flags |= ScreenTable.shiftBits(1, 12);
-                GameController.flags |= ScreenTable.shiftBits(LevelData.levelCodes[PoolGameCanvas.levelIndex], 15);
+                GameController.flags |= ScreenTable.shiftBits(Inventory.levelIds[PoolGameCanvas.levelIndex], 15);
                 GameController.flags |= ScreenTable.shiftBits(0, 25);
             }
             else if(level == 28)
@@ -339,7 +339,7 @@ public class GameScreen extends Screen
                 // is drawn as listed.
                 if(itemMsgId == 16 || itemMsgId == 17)
                 {
-                    if(SaveManager.progress.enabled && level != 31)
+                    if(SaveManager.stateData.soundEnabled && level != 31)
                         TextFont.drawString(g, 16, -1, item);
                     else if(level != 31)
                         TextFont.drawString(g, 17, -1, item);
@@ -349,7 +349,7 @@ public class GameScreen extends Screen
                 else if(itemMsgId == 128 || itemMsgId == 129)
                 {
                     // 128 and 129 follow progress.active, not the item's own code.
-                    if(SaveManager.progress.active)
+                    if(SaveManager.stateData.tutorialsEnabled)
                         TextFont.drawString(g, 128, -1, item);
                     else
                         TextFont.drawString(g, 129, -1, item);

@@ -92,7 +92,7 @@ public class HelpScreen extends CellCursor
 			// to 1, which is section 2.
 			int trickIndex = CellTable.get21(ScreenManager.subState);
 			if(trickIndex >= 0) {
-				Progress mapData = SaveManager.mapData;
+				Setting mapData = SaveManager.mapData;
 				if(trickIndex >= 5) {
 					trickIndex = 1;
 				}
@@ -123,9 +123,9 @@ public class HelpScreen extends CellCursor
 			TextPanel secondPanel = new TextPanel(ScreenManager.screenWidth, resourcePath, 2);
 			TextPanel thirdPanel = new TextPanel(ScreenManager.screenWidth, resourcePath, 3);
 			String[] headerLines = new String[3];
-			headerLines[0] = BIGPoolMIDP1.aboutHeading;
-			headerLines[1] = BIGPoolMIDP1.aboutBody;
-			headerLines[2] = BIGPoolMIDP1.aboutFooter;
+			headerLines[0] = BIGPoolMIDP1.appName;
+			headerLines[1] = BIGPoolMIDP1.vendor;
+			headerLines[2] = BIGPoolMIDP1.version;
 			firstPanel.insertLines(headerLines, 3, 0);
 			secondPanel.insertLines(firstPanel.getLines(), firstPanel.lineCount(), 0);
 			thirdPanel.insertLines(secondPanel.getLines(), secondPanel.lineCount(), 0);

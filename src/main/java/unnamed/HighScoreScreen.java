@@ -15,8 +15,8 @@ public class HighScoreScreen extends StageScreen {
 	{
 		CellCursor.lastIndex = 0;
 
-		entryCount =SaveManager.scoreData.entries;
-		nameLength = SaveManager.scoreData.nameLength;
+		entryCount =SaveManager.scoreData.rowCount;
+		nameLength = SaveManager.scoreData.colCount;
 
 
 		names = new char[entryCount][nameLength];
@@ -41,15 +41,15 @@ public class HighScoreScreen extends StageScreen {
 	public HighScoreScreen( int mId, int h )
         {
 		CellCursor.lastIndex = mId;
-		nameLength = SaveManager.scoreData.nameLength;
+		nameLength = SaveManager.scoreData.colCount;
 
 		names = new char[entryCount][nameLength];
 		scores = new int[entryCount];
 
 		for( int i = entryCount - 1; i >= 0; i-- )
                 {
-			scores[i] = SaveManager.scoreData.scoreAt( i );
-			names[i] = SaveManager.scoreData.nameAt( i );
+			scores[i] = SaveManager.scoreData.getScore( i );
+			names[i] = SaveManager.scoreData.getRow( i );
 		}
 
 		visibleRows = ( h - ( 4 * BitmapFont.lineHeight ) ) / BitmapFont.lineHeight;

@@ -89,11 +89,11 @@ public final class LevelLoader {
       // are written as n*64.
       inBall[x].setPosition(ballStarts[x].x, ballStarts[x].y, ballStarts[x].z);
       inBall[x].setVelocity(0, 0, 0);
-      inBall[x].setAim(0, 0);
+      inBall[x].setDirection(0, 0);
       // 768 is 12*64, the same magnitude as the starting z of -12*64.
       inBall[x].radius = 768;
-      inBall[x].color = colors[x];
-      inBall[x].state = 0;
+      inBall[x].colorKey = colors[x];
+      inBall[x].flags = 0;
     }
     return true;
   }

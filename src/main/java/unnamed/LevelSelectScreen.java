@@ -74,7 +74,7 @@ public final class LevelSelectScreen extends ScreenGame {
             case 56:
                 // A next page is allowed only if it starts before the entry count. With rowCount 3
                 // and 7 entries, pages go 0, 1, 2 and stop, because 9 is not below 7.
-                if ((selected + 1) * rowCount < LevelData.counts[level]) {
+                if ((selected + 1) * rowCount < Inventory.rowCounts[level]) {
                     ++selected;
                 }
                 break;
@@ -114,11 +114,11 @@ public final class LevelSelectScreen extends ScreenGame {
 
 
             y = GameController.lineGap + TextRenderer.fontHeight;
-            int visible = MathUtil.min(rowCount, LevelData.counts[level]);
+            int visible = MathUtil.min(rowCount, Inventory.rowCounts[level]);
             int j;
             int i;
             int n = 0;
-            j = LevelData.counts[level];
+            j = Inventory.rowCounts[level];
             boolean flag = false;
             // n ends as the number of pages minus one. For 7 entries at 3 per page, j goes 4, 1,
             // -2, so n = 2. With 0 entries, n = 0.
@@ -131,38 +131,38 @@ public final class LevelSelectScreen extends ScreenGame {
             }
 
             i = 0;
-            LevelEntry levelEntry;
+            MatchRecord levelEntry;
             // 63 is ASCII '?', drawn in place of an icon when the icon index is negative.
             char[] values = new char[1];
             values[0] = 63;
             i = selected * rowCount;
             // The loop stops early if getEntry returns null before a full page is drawn.
-            for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.getEntry(level, i)) != null; i1++, i++) {
+            for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.entryAt(level, i)) != null; i1++, i++) {
                 g.setColor(11548608);
                 g.fillRect(0, y, w, TextRenderer.fontHeight);
 
-                if (levelEntry.icons[0] >= 0) {
-                    TextRenderer.drawStringById(g, levelEntry.icons[0] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
+                if (levelEntry.playerIds[0] >= 0) {
+                    TextRenderer.drawStringById(g, levelEntry.playerIds[0] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
                     TextRenderer.drawChars(g, values, 1, 0, y, -1);
                 }
                 g.setColor(11184657);
                 g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
-                if (levelEntry.values[0] >= 0) {
-                    char[] chars = Integer.toString(levelEntry.values[0]).toCharArray();
-                    int t = Integer.toString(levelEntry.values[0]).length();
+                if (levelEntry.framesWon[0] >= 0) {
+                    char[] chars = Integer.toString(levelEntry.framesWon[0]).toCharArray();
+                    int t = Integer.toString(levelEntry.framesWon[0]).length();
                     int t2 = TextRenderer.charsWidth2(chars);
                     // This centres the number in the value box. With valueWidth 20 and text width
                     // 12, x = w - 20 + 4.
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.values[0]).toCharArray(), Integer.toString(levelEntry.values[0]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[0]).toCharArray(), Integer.toString(levelEntry.framesWon[0]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
                 }
                 // Rows within an entry are fontHeight + 5 apart, and entries are 2 * fontHeight
                 // apart.
                 y += TextRenderer.fontHeight + 5;
                 g.setColor(11548608);
                 g.fillRect(0, y, w, TextRenderer.fontHeight);
-                if (levelEntry.icons[1] >= 0) {
-                    TextRenderer.drawStringById(g, levelEntry.icons[1] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
+                if (levelEntry.playerIds[1] >= 0) {
+                    TextRenderer.drawStringById(g, levelEntry.playerIds[1] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
                     TextRenderer.drawChars(g, values, 1, 0, y, -1);
                 }
@@ -170,11 +170,11 @@ public final class LevelSelectScreen extends ScreenGame {
                 g.setColor(11184657);
                 g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
 
-                if (levelEntry.values[1] >= 0) {
-                    char[] chars = Integer.toString(levelEntry.values[1]).toCharArray();
-                    int t = Integer.toString(levelEntry.values[1]).length();
+                if (levelEntry.framesWon[1] >= 0) {
+                    char[] chars = Integer.toString(levelEntry.framesWon[1]).toCharArray();
+                    int t = Integer.toString(levelEntry.framesWon[1]).length();
                     int t2 = TextRenderer.charsWidth2(chars);
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.values[1]).toCharArray(), Integer.toString(levelEntry.values[1]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[1]).toCharArray(), Integer.toString(levelEntry.framesWon[1]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
                 }
                 y += 2 * TextRenderer.fontHeight;
             }

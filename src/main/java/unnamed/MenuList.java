@@ -16,8 +16,8 @@ public final class MenuList extends GameScreen
     public MenuList()
     {
         level = 0;
-        rows = RankTable.rowCount;
-        stretch = RankTable.colCount;
+        rows = BoardConfig.rowCount;
+        stretch = BoardConfig.colCount;
         txts = new char[rows][stretch];
         rank = new int[rows];
         for(int i = 0; i < rows; ++i)
@@ -32,19 +32,19 @@ public final class MenuList extends GameScreen
     }
 
     /**
-     * This overload keeps rows at its initial 5 instead of reading RankTable.rowCount, and copies
-     * each row's text and score from RankTable.
+     * This overload keeps rows at its initial 5 instead of reading BoardConfig.rowCount, and copies
+     * each row's text and score from BoardConfig.
      */
     public MenuList(int menuType, int canvasHeight)
     {
         level = menuType;
-        stretch = RankTable.colCount;
+        stretch = BoardConfig.colCount;
         txts = new char[rows][stretch];
         rank = new int[rows];
         for(int i = rows - 1; i >= 0; --i)
         {
-            rank[i] = RankTable.getScore(i);
-            txts[i] = RankTable.getRow(i);
+            rank[i] = BoardConfig.getScore(i);
+            txts[i] = BoardConfig.getRow(i);
         }
 
         // Rows per page are the canvas height less four text lines, in whole lines; 208 px at 16

@@ -47,24 +47,24 @@ public final class MenuScreen extends ScreenGame
                 // sound toggle below is saved at once. Returning scrollOffset keeps the cursor in
                 // place.
                 if (offset == 129 || offset == 128) {
-                    final boolean vibrateOn = SaveManager.profileData.vibrateOn;
+                    final boolean vibrateOn = SaveManager.stateData.tutorialsEnabled;
                     if (vibrateOn) {
-                        SaveManager.profileData.vibrateOn = false;
+                        SaveManager.stateData.tutorialsEnabled = false;
                     }
                     else {
-                        SaveManager.profileData.vibrateOn = true;
+                        SaveManager.stateData.tutorialsEnabled = true;
                     }
                     return ItemList.scrollOffset;
                 }
                 if (offset == 17 || offset == 16) {
-                    final boolean soundOn = SaveManager.profileData.soundOn;
+                    final boolean soundOn = SaveManager.stateData.soundEnabled;
                     if (soundOn) {
-                        SaveManager.profileData.soundOn = false;
+                        SaveManager.stateData.soundEnabled = false;
                     }
                     else {
-                        SaveManager.profileData.soundOn = true;
+                        SaveManager.stateData.soundEnabled = true;
                     }
-                    SaveManager.saveAll();
+                    SaveManager.writeSave();
                     return ItemList.scrollOffset;
                 }
             }

@@ -42,10 +42,10 @@ public final class NameInputScreen extends GameScreen
     {
     super();
     Screen.level = screen;
-    maxLength = RankTable.colCount;
+    maxLength = BoardConfig.colCount;
     text = new char[maxLength];
-    // text now refers to RankTable.blankRow itself, so edits write straight into that array.
-    text = RankTable.blankRow;
+    // text now refers to BoardConfig.blankRow itself, so edits write straight into that array.
+    text = BoardConfig.blankRow;
     cursor = 0;
     currentChar = text[0];
     // Five characters on a 240 px screen give 40 px spacing, placing them at x = 40 through 200.
@@ -179,9 +179,9 @@ public final class NameInputScreen extends GameScreen
     return 1;
     case -6:
     // exit and store the entered name with the score
-    RankTable.setBlankRow(text);
-   RankTable.insertScore(text, PoolGameCanvas.lastFoulScore);
-   SaveManager.saveAll();
+    BoardConfig.setBlankRow(text);
+   BoardConfig.insertScore(text, PoolGameCanvas.lastFoulScore);
+   SaveManager.writeSave();
    PoolGameCanvas.lastFoulScore = 0;
     GameController.screenId = 12;
     GameController.result = 7;

@@ -74,7 +74,7 @@ public class PerspectiveRenderer {
 		else
 		{
 			k = transform * cameraX;
-			camera.project( pos, projected );
+			camera.transform( pos, projected );
 			if( projected.z < 0 )
 				return;
 			// With cameraX 176 the centre term is 176*256/2 = 22528, which is pixel 88.

@@ -232,7 +232,7 @@ public class PoolGame extends GameCanvas {
     * justShown lets frameTick restart its timing.
     */
    public void showNotify() {
-      if (SaveManager.stateData.soundEnabled && ScreenManager.musicOn) {
+      if (SaveManager.stateData.soundEnabled && ScreenManager.repaintNeeded) {
          checkOverlay();
       }
 
@@ -594,7 +594,7 @@ public class PoolGame extends GameCanvas {
       this.setupRack(this.mode);
       // A new mode-0 frame is saved at once; a resumed one is read back from the save.
       if (this.resumeGame == 0 && this.mode == 0) {
-         SaveManager.frameState.store(this.balls, this.shooter, pointsWon, breakShot, this.ballInHand, this.activeBallMask);
+         SaveManager.statsData.store(this.balls, this.shooter, pointsWon, this.ballInHand, breakShot, this.activeBallMask);
          SaveManager.writeSave();
       } else if (this.resumeGame != 0 && this.mode == 0) {
          this.loadShotState();
@@ -719,34 +719,34 @@ public class PoolGame extends GameCanvas {
     * paint does not draw them.
     */
    private final void loadShotState() {
-      SaveManager.closeStore();
+      SaveManager.readSave();
       Vec3 position = new Vec3(0, 0, 0);
 
       for (int i = 0; i < 17; ++i) {
-         if (FrameState.savedBalls[i].pocketed) {
+         if (Statistics.savedBalls[i].pocketed) {
             position.x = 0;
             position.y = 0;
             position.z = 1024;
-            this.balls[i].flags = 2;
+            this.balls[i].hitCount = 2;
          } else {
-            position.x = FrameState.savedBalls[i].x;
-            position.y = FrameState.savedBalls[i].y;
+            position.x = Statistics.savedBalls[i].x;
+            position.y = Statistics.savedBalls[i].y;
             position.z = -768;
          }
 
-         this.balls[i].setPosition(position.x, position.y, position.z);
+         this.balls[i].setBody(position.x, position.y, position.z);
       }
 
-      pointsWon[0] = FrameState.scores[0];
-      pointsWon[1] = FrameState.scores[1];
-      this.shooter = FrameState.shooter;
-      this.lastPlayer = FrameState.lastPlayer;
-      breakShot = FrameState.breakShot;
-      this.ballInHand = FrameState.ballInHand;
-      this.activeBallMask = FrameState.ballMask;
+      pointsWon[0] = Statistics.scores[0];
+      pointsWon[1] = Statistics.scores[1];
+      this.shooter = Statistics.shooter;
+      this.lastPlayer = Statistics.lastPlayer;
+      breakShot = Statistics.breakShot;
+      this.ballInHand = Statistics.ballInHand;
+      this.activeBallMask = Statistics.ballMask;
       this.resetPending = false;
-      BoardConfig config = SaveManager.levelData.get(level, 0);
-      ballsPerRackStatic = Levels.frames[level];
+      MatchRecord config = SaveManager.levelData.entryAt(level, 0);
+      ballsPerRackStatic = Inventory.levelIds[level];
       setsWon[0] = config.framesWon[0];
       setsWon[1] = config.framesWon[1];
       playerIds[0] = config.playerIds[0];
@@ -775,12 +775,12 @@ public class PoolGame extends GameCanvas {
    public final void setupRack(int rackMode) {
       pointsWon[0] = 0;
       pointsWon[1] = 0;
-      this.balls[0].setPosition(this.rackPositions[0], this.rackPositions[1], -768);
+      this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
       this.balls[0].setVelocity(0, 0, 0);
       this.balls[0].setSpin(0, 0);
       this.balls[0].setRadius(768);
       this.balls[0].setColor(16777184);
-      this.balls[0].flags = 0;
+      this.balls[0].hitCount = 0;
       if (rackMode != 0 && rackMode != 1) {
          if (rackMode == 2) {
             switch (rackMode) {
@@ -794,8 +794,8 @@ public class PoolGame extends GameCanvas {
 
             // Balls the layout does not use are parked off the table as pocketed.
             for (int i = Rack.slotCount; i < 17; ++i) {
-               this.balls[i].setPosition(0, 0, 1024);
-               this.balls[i].flags = 2;
+               this.balls[i].setBody(0, 0, 1024);
+               this.balls[i].hitCount = 2;
             }
 
             this.setScreen(0);
@@ -807,7 +807,7 @@ public class PoolGame extends GameCanvas {
          // 2 * 222 / 256). Row 1 puts balls 2 and 3 at x ±768, y 9865.
          for (ball = 1; ball < 11; ++ball) {
             this.balls[ball]
-               .setPosition(
+               .setBody(
                   1536 * ballColumn[ball - 1] - 768 * ballTier[ball - 1],
                   8533 + ballTier[ball - 1] * 768 * 2 * 222 / 256,
                   -768
@@ -815,7 +815,7 @@ public class PoolGame extends GameCanvas {
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
             this.balls[ball].setColor(16711680);
-            this.balls[ball].flags = 0;
+            this.balls[ball].hitCount = 0;
          }
 
          // After the loop ball is 11, so spot starts at 1 and balls 11..16 take rackPositions
@@ -829,10 +829,10 @@ public class PoolGame extends GameCanvas {
          this.balls[ball + 5].setColor(0);
 
          do {
-            this.balls[ball].setPosition(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
+            this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
-            this.balls[ball].flags = 0;
+            this.balls[ball].hitCount = 0;
             ++spot;
          } while (++ball < 17);
       }
@@ -892,7 +892,7 @@ public class PoolGame extends GameCanvas {
          if (!soundPlayer.isFinished(3)
             && SaveManager.stateData.soundEnabled
             && screenState == 0
-            && ScreenManager.musicOn) {
+            && ScreenManager.repaintNeeded) {
             soundPlayer.playTrack(3);
          }
       }
@@ -911,7 +911,7 @@ public class PoolGame extends GameCanvas {
             case 0:
                if (soundPlayer.isLoaded()
                   && soundPlayer.isFinished(3)
-                  && (!SaveManager.stateData.soundEnabled || !ScreenManager.musicOn)) {
+                  && (!SaveManager.stateData.soundEnabled || !ScreenManager.repaintNeeded)) {
                   soundPlayer.stopTrack(3);
                }
                break;
@@ -1010,7 +1010,7 @@ public class PoolGame extends GameCanvas {
                this.releaseImages();
                if (this.screens == null) {
                   this.screens = new ScreenManager(screenWidth, screenHeight);
-                  if (ScreenManager.resources == null) {
+                  if (ScreenManager.screen == null) {
                      this.screens.openScreen(31, screenWidth, screenHeight);
                   }
                }
@@ -1107,7 +1107,7 @@ public class PoolGame extends GameCanvas {
       // concession.
       if (this.movingBalls == 0 && gameMode != 4 || gameOverPending) {
          int result = this.resolveTurn();
-         if (breakScore > ScoreTiers.scores[ScoreTiers.count - 1]) {
+         if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
             return 17;
          }
 
@@ -1152,8 +1152,8 @@ public class PoolGame extends GameCanvas {
 
          switch (screenState) {
             case 0:
-               if (ScreenManager.currentScreen == 15) {
-                  ScreenManager.canvasHeight = this.getHeight();
+               if (ScreenManager.currentId == 15) {
+                  ScreenManager.screenHeight = this.getHeight();
                }
 
                if (!notShown) {
@@ -1167,14 +1167,14 @@ public class PoolGame extends GameCanvas {
                // goes first because startRound and updateLabels branch on it, and resume and
                // new-game are set before startRound reads them.
                if (screenState == 1) {
-                  this.applyState(1, ScreenManager.selectedMode);
+                  this.applyState(1, ScreenManager.pendingSound);
                   if (this.mode == 0) {
                      SaveManager.stateData.gameInProgress = true;
                   }
 
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  this.applyState(2, CellTable.humanPlayers(ScreenManager.options));
+                  this.applyState(2, CellTable.getBits12(ScreenManager.subState));
                   if (SaveManager.stateData.tutorialsEnabled && this.humanPlayers != 0) {
                      if (this.tutorialFlags == 0) {
                         // 31 sets all five tutorial bits. Each aiming phase clears its own bit
@@ -1185,15 +1185,15 @@ public class PoolGame extends GameCanvas {
                      this.tutorialFlags = 0;
                   }
 
-                  this.applyState(5, CellTable.playerOne(ScreenManager.options));
-                  this.applyState(6, CellTable.playerTwo(ScreenManager.options));
+                  this.applyState(5, CellTable.getBits2(ScreenManager.subState));
+                  this.applyState(6, CellTable.getBits7(ScreenManager.subState));
                   this.applyState(8, 2);
-                  this.applyState(7, CellTable.frames(ScreenManager.options));
-                  this.applyState(11, CellTable.resume(ScreenManager.options));
-                  if (CellTable.newGame(ScreenManager.options) == 1) {
+                  this.applyState(7, CellTable.get15(ScreenManager.subState));
+                  this.applyState(11, CellTable.getBit25(ScreenManager.subState));
+                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                   } else {
-                     this.applyState(9, CellTable.challenge(ScreenManager.options));
+                     this.applyState(9, CellTable.get21(ScreenManager.subState));
                   }
 
                   this.startRound();
@@ -1206,18 +1206,18 @@ public class PoolGame extends GameCanvas {
                   this.changeState(1);
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  this.applyState(1, ScreenManager.selectedMode);
-                  if (CellTable.newGame(ScreenManager.options) == 1) {
+                  this.applyState(1, ScreenManager.pendingSound);
+                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                      this.startRound();
                   }
 
-                  if (CellTable.resume(ScreenManager.options) == 1) {
-                     this.applyState(11, CellTable.resume(ScreenManager.options));
+                  if (CellTable.getBit25(ScreenManager.subState) == 1) {
+                     this.applyState(11, CellTable.getBit25(ScreenManager.subState));
                      this.startRound();
                   }
 
-                  if (CellTable.forfeit(ScreenManager.options) == 1) {
+                  if (CellTable.getBit24(ScreenManager.subState) == 1) {
                      this.applyState(10, 1);
                   }
                }
@@ -1226,7 +1226,7 @@ public class PoolGame extends GameCanvas {
                   this.changeState(1);
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  if (CellTable.newGame(ScreenManager.options) == 1) {
+                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                   }
                }
@@ -1243,7 +1243,7 @@ public class PoolGame extends GameCanvas {
                switch (screenState) {
                   case 0:
                      this.applyState(4, 1);
-                     ScreenManager.options = 0;
+                     ScreenManager.subState = 0;
                      if (this.mode == 0) {
                         this.screens.openScreen(14, screenWidth, screenHeight);
                         break;
@@ -1257,8 +1257,8 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(7, screenWidth, screenHeight);
                      // Packs the frame count and a flag into the menu options for the result
                      // screen. The shot counter restarts for the next frame.
-                     ScreenManager.options |= CellTable.pack(ballsPerRackStatic, 15);
-                     ScreenManager.options |= CellTable.pack(1, 14);
+                     ScreenManager.subState |= CellTable.shiftBy(ballsPerRackStatic, 15);
+                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_wongame()");
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
@@ -1269,8 +1269,8 @@ public class PoolGame extends GameCanvas {
                      this.screens.loadBackground();
                      this.applyState(4, 1);
                      this.screens.openScreen(8, screenWidth, screenHeight);
-                     ScreenManager.options |= CellTable.pack(ballsPerRackStatic, 15);
-                     ScreenManager.options |= CellTable.pack(1, 14);
+                     ScreenManager.subState |= CellTable.shiftBy(ballsPerRackStatic, 15);
+                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostgame()");
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
@@ -1285,15 +1285,15 @@ public class PoolGame extends GameCanvas {
                      activePlayer ^= 1;
                      // Winning the match unlocks that opponent; mode 1 does not write it to the
                      // save.
-                     if (!Unlocks.opponents[playerIds[1]]) {
-                        Unlocks.opponents[playerIds[1]] = true;
+                     if (!Setting.opponents[playerIds[1]]) {
+                        Setting.opponents[playerIds[1]] = true;
                         if (this.mode != 1) {
                            SaveManager.writeSave();
                         }
                      }
 
                      this.screens.openScreen(19, screenWidth, screenHeight);
-                     ScreenManager.options |= CellTable.pack(1, 14);
+                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
                      break;
@@ -1304,7 +1304,7 @@ public class PoolGame extends GameCanvas {
                      shotsTaken = 0;
                      pointsWon[0] = pointsWon[1] = 0;
                      this.screens.openScreen(20, screenWidth, screenHeight);
-                     ScreenManager.options |= CellTable.pack(1, 14);
+                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostmatch()");
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
@@ -1312,13 +1312,13 @@ public class PoolGame extends GameCanvas {
                   case 9: {
                      this.changeState(0);
                      this.applyState(4, 1);
-                     ScreenManager.options |= CellTable.pack(1, 14);
-                     ScreenManager.options |= CellTable.pack(playerIds[0], 2);
+                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
+                     ScreenManager.subState |= CellTable.shiftBy(playerIds[0], 2);
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
                      nextPlayer = 0;
                      int nextChallenge = this.challengeIndex + 1;
-                     int result = CellTable.challengeResult();
+                     int result = CellTable.getCounter();
                      // The next challenge wraps from 4 back to 0, and result 2 unlocks it.
                      if (nextChallenge >= 5) {
                         nextChallenge = 0;
@@ -1327,7 +1327,7 @@ public class PoolGame extends GameCanvas {
                      if (nextChallenge < 5 && nextChallenge >= 0) {
                         switch (result) {
                            case 2:
-                              Unlocks.challenges[nextChallenge] = true;
+                              Setting.challenges[nextChallenge] = true;
                               break;
                            default:
                               break;
@@ -1355,12 +1355,12 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(34, screenWidth, screenHeight);
                      break;
                   case 19: {
-                     // ScreenManager.options is restored after the switch, so the storage-full
+                     // ScreenManager.subState is restored after the switch, so the storage-full
                      // screen sees the options as they were.
-                     int savedOptions = ScreenManager.options;
+                     int savedOptions = ScreenManager.subState;
                      this.changeState(0);
                      this.screens.openScreen(41, screenWidth, screenHeight);
-                     ScreenManager.options = savedOptions;
+                     ScreenManager.subState = savedOptions;
                      break;
                   }
                   default:
@@ -1509,7 +1509,7 @@ public class PoolGame extends GameCanvas {
             int winner = this.checkBreakResult();
             if (winner != -1 && this.shooter >= this.humanPlayers && this.shooter == winner) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].flags |= 2;
+                  this.balls[i].hitCount |= 2;
                }
 
                gameOverPending = true;
@@ -1521,7 +1521,7 @@ public class PoolGame extends GameCanvas {
             // player behind on points, or player 0 on a tie.
             if (gameOverPending) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].flags |= 2;
+                  this.balls[i].hitCount |= 2;
                   this.ballInHand = false;
                }
 
@@ -1560,7 +1560,7 @@ public class PoolGame extends GameCanvas {
                   if (this.shooter == 0) {
                      breakScore = this.pointsThisTurn;
                      this.pointsThisTurn = 0;
-                     if (breakScore > ScoreTiers.scores[ScoreTiers.count - 1]) {
+                     if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                         return 17;
                      }
                   }
@@ -1570,7 +1570,7 @@ public class PoolGame extends GameCanvas {
                   if (this.shooter == 0) {
                      breakScore = this.pointsThisTurn;
                      this.pointsThisTurn = 0;
-                     if (breakScore > ScoreTiers.scores[ScoreTiers.count - 1]) {
+                     if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                         return 17;
                      }
                   }
@@ -1633,7 +1633,7 @@ public class PoolGame extends GameCanvas {
       int count = 0;
 
       for (int i = 16; i > 0; --i) {
-         if ((this.balls[i].flags & 2) == 0) {
+         if ((this.balls[i].hitCount & 2) == 0) {
             ++count;
          }
       }
@@ -1661,59 +1661,59 @@ public class PoolGame extends GameCanvas {
     * A ball is pocketed once it passes ±13568 at a side pocket or ±26368 at an end.
     */
    private final int moveBalls() {
-      this.balls[0].beginStep();
+      this.balls[0].updateSpin();
       int moving = 0;
 
       for (int step = 2 * this.speedFactor - 1; step >= 0; --step) {
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].flags & 2) != 0) {
+            if ((this.balls[i].hitCount & 2) != 0) {
                // pocketed balls slide into the pocket and drop below the table
-               int x = this.balls[i].position.x;
-               int y = this.balls[i].position.y;
+               int x = this.balls[i].pos.x;
+               int y = this.balls[i].pos.y;
                // Each substep moves a pocketed ball 256 towards its pocket on each axis: the
                // middle pocket when |y| < 12800, otherwise the end pocket at ±26368.
                if (y > -12800 && y < 12800) {
                   if (y > 0) {
-                     this.balls[i].position.y -= 256;
+                     this.balls[i].pos.y -= 256;
                   } else {
-                     this.balls[i].position.y += 256;
+                     this.balls[i].pos.y += 256;
                   }
                } else if (y > 0) {
                   if (y < 26368) {
-                     this.balls[i].position.y += 256;
+                     this.balls[i].pos.y += 256;
                   } else {
-                     this.balls[i].position.y -= 256;
+                     this.balls[i].pos.y -= 256;
                   }
                } else if (y > -26368) {
-                  this.balls[i].position.y -= 256;
+                  this.balls[i].pos.y -= 256;
                } else {
-                  this.balls[i].position.y += 256;
+                  this.balls[i].pos.y += 256;
                }
 
                if (x >= 0) {
                   if (x < 13568) {
-                     this.balls[i].position.x += 256;
+                     this.balls[i].pos.x += 256;
                   } else {
-                     this.balls[i].position.x -= 256;
+                     this.balls[i].pos.x -= 256;
                   }
                } else if (x > -13568) {
-                  this.balls[i].position.x -= 256;
+                  this.balls[i].pos.x -= 256;
                } else {
-                  this.balls[i].position.x += 256;
+                  this.balls[i].pos.x += 256;
                }
 
                // Sinking counts as movement until z reaches 2048, so the turn does not resolve
                // while a ball is still dropping. paint stops drawing a ball from z 1024.
-               if (this.balls[i].position.z < 2048) {
+               if (this.balls[i].pos.z < 2048) {
                   ++moving;
-                  this.balls[i].position.z += 128;
+                  this.balls[i].pos.z += 128;
                }
-            } else if (this.balls[i].velocity.x != 0 || this.balls[i].velocity.y != 0) {
+            } else if (this.balls[i].vel.x != 0 || this.balls[i].vel.y != 0) {
                ++moving;
-               this.balls[i].position.x += this.balls[i].velocity.x;
-               this.balls[i].position.y += this.balls[i].velocity.y;
-               int absX = IndexMapper.abs(this.balls[i].position.x);
-               int absY = IndexMapper.abs(this.balls[i].position.y);
+               this.balls[i].pos.x += this.balls[i].vel.x;
+               this.balls[i].pos.y += this.balls[i].vel.y;
+               int absX = IndexMapper.abs(this.balls[i].pos.x);
+               int absY = IndexMapper.abs(this.balls[i].pos.y);
                // The ball is past a side cushion. Between |y| 960 and 24640 that is cushion;
                // outside that band, a ball beyond 13568 has entered a middle or corner pocket.
                if (absX > 12800) {
@@ -1721,13 +1721,13 @@ public class PoolGame extends GameCanvas {
                      // In mode 2 each cushion contact is logged with a cushion number 0..5, for
                      // Rack.evaluateWin in resolveTurn.
                      if (this.mode == 2) {
-                        if (this.balls[i].position.y < 0) {
-                           if (this.balls[i].position.x < 0) {
+                        if (this.balls[i].pos.y < 0) {
+                           if (this.balls[i].pos.x < 0) {
                               this.shotLog.add(2, i, 5);
                            } else {
                               this.shotLog.add(2, i, 1);
                            }
-                        } else if (this.balls[i].position.x < 0) {
+                        } else if (this.balls[i].pos.x < 0) {
                            this.shotLog.add(2, i, 4);
                         } else {
                            this.shotLog.add(2, i, 2);
@@ -1737,34 +1737,34 @@ public class PoolGame extends GameCanvas {
                      // The move is undone before reflecting, so the ball does not stay outside the
                      // cushion. The rebound keeps 3/4 of the speed: 400 becomes -(200 + 100) =
                      // -300.
-                     this.balls[i].position.x -= this.balls[i].velocity.x;
-                     this.balls[i].velocity.x = -((this.balls[i].velocity.x >> 1) + (this.balls[i].velocity.x >> 2));
-                     this.balls[i].position.x += this.balls[i].velocity.x;
-                     int bounceX = this.balls[i].position.x;
+                     this.balls[i].pos.x -= this.balls[i].vel.x;
+                     this.balls[i].vel.x = -((this.balls[i].vel.x >> 1) + (this.balls[i].vel.x >> 2));
+                     this.balls[i].pos.x += this.balls[i].vel.x;
+                     int bounceX = this.balls[i].pos.x;
                      // Only the cue ball carries spin. On a rebound it is added along the cushion
                      // and then halved, and side and top spin drop to 10/64.
                      if (i == 0) {
-                        if (this.balls[i].spin != 0) {
-                           int spin = this.balls[i].spin;
+                        if (this.balls[i].angle != 0) {
+                           int spin = this.balls[i].angle;
                            if (bounceX > 0) {
-                              this.balls[i].velocity.y += spin;
+                              this.balls[i].vel.y += spin;
                            } else {
-                              this.balls[i].velocity.y -= spin;
+                              this.balls[i].vel.y -= spin;
                            }
 
-                           this.balls[i].spin = this.balls[i].spin >> 1;
+                           this.balls[i].angle = this.balls[i].angle >> 1;
                         }
 
-                        this.balls[i].sideSpin = this.balls[i].sideSpin * 10 >> 6;
-                        this.balls[i].topSpin = this.balls[i].topSpin * 10 >> 6;
+                        this.balls[i].spinX = this.balls[i].spinX * 10 >> 6;
+                        this.balls[i].spinY = this.balls[i].spinY * 10 >> 6;
                      }
                   } else if (absX > 13568) {
-                     this.balls[i].flags |= 2;
-                     this.balls[i].velocity.z = 0;
-                     this.balls[i].velocity.y = 0;
-                     this.balls[i].velocity.x = 0;
+                     this.balls[i].hitCount |= 2;
+                     this.balls[i].vel.z = 0;
+                     this.balls[i].vel.y = 0;
+                     this.balls[i].vel.x = 0;
                      if (this.mode == 2) {
-                        this.shotLog.add(3, i, this.classifyDirection(this.balls[i].position));
+                        this.shotLog.add(3, i, this.classifyDirection(this.balls[i].pos));
                      }
 
                      // The bit for ball i feeds takeShot's scoring for this shot.
@@ -1777,19 +1777,19 @@ public class PoolGame extends GameCanvas {
                   // drops once past 26368. Anywhere else the ball bounces off the end.
                   if (absX > 11072) {
                      if (absY > 26368) {
-                        this.balls[i].flags |= 2;
-                        this.balls[i].velocity.z = 0;
-                        this.balls[i].velocity.y = 0;
-                        this.balls[i].velocity.x = 0;
+                        this.balls[i].hitCount |= 2;
+                        this.balls[i].vel.z = 0;
+                        this.balls[i].vel.y = 0;
+                        this.balls[i].vel.x = 0;
                         if (this.mode == 2) {
-                           this.shotLog.add(3, i, this.classifyDirection(this.balls[i].position));
+                           this.shotLog.add(3, i, this.classifyDirection(this.balls[i].pos));
                         }
 
                         this.pocketedMask |= 1 << i;
                      }
                   } else {
                      if (this.mode == 2) {
-                        if (this.balls[i].position.y > 0) {
+                        if (this.balls[i].pos.y > 0) {
                            this.shotLog.add(2, i, 3);
                         } else {
                            this.shotLog.add(2, i, 0);
@@ -1799,31 +1799,31 @@ public class PoolGame extends GameCanvas {
                      // The ball is reflected in y only if it was inside the table before this
                      // step. A ball already past the end line is turned back in x at half speed
                      // instead.
-                     int previousY = this.balls[i].position.y - this.balls[i].velocity.y;
+                     int previousY = this.balls[i].pos.y - this.balls[i].vel.y;
                      if (previousY >= -25600 && previousY <= 25600) {
-                        this.balls[i].position.y -= this.balls[i].velocity.y;
-                        this.balls[i].velocity.y = -((this.balls[i].velocity.y >> 1) + (this.balls[i].velocity.y >> 2));
-                        this.balls[i].position.y += this.balls[i].velocity.y;
-                        int bounceY = this.balls[i].position.y;
+                        this.balls[i].pos.y -= this.balls[i].vel.y;
+                        this.balls[i].vel.y = -((this.balls[i].vel.y >> 1) + (this.balls[i].vel.y >> 2));
+                        this.balls[i].pos.y += this.balls[i].vel.y;
+                        int bounceY = this.balls[i].pos.y;
                         if (i == 0) {
-                           if (this.balls[i].spin != 0) {
-                              int spin = this.balls[i].spin;
+                           if (this.balls[i].angle != 0) {
+                              int spin = this.balls[i].angle;
                               if (bounceY < 0) {
-                                 this.balls[i].velocity.x += spin;
+                                 this.balls[i].vel.x += spin;
                               } else {
-                                 this.balls[i].velocity.x -= spin;
+                                 this.balls[i].vel.x -= spin;
                               }
 
-                              this.balls[i].spin = this.balls[i].spin >> 1;
+                              this.balls[i].angle = this.balls[i].angle >> 1;
                            }
 
-                           this.balls[i].sideSpin = this.balls[i].sideSpin * 10 >> 6;
-                           this.balls[i].topSpin = this.balls[i].topSpin * 10 >> 6;
+                           this.balls[i].spinX = this.balls[i].spinX * 10 >> 6;
+                           this.balls[i].spinY = this.balls[i].spinY * 10 >> 6;
                         }
                      } else {
-                        this.balls[i].position.x -= this.balls[i].velocity.x;
-                        this.balls[i].velocity.x = -this.balls[i].velocity.x >> 1;
-                        this.balls[i].position.x += this.balls[i].velocity.x;
+                        this.balls[i].pos.x -= this.balls[i].vel.x;
+                        this.balls[i].vel.x = -this.balls[i].vel.x >> 1;
+                        this.balls[i].pos.x += this.balls[i].vel.x;
                      }
                   }
                }
@@ -1832,11 +1832,11 @@ public class PoolGame extends GameCanvas {
 
          // Each pair is tested once (other > i), and only when at least one of the two is moving.
          for (int i = 0; i < 16; ++i) {
-            if ((this.balls[i].flags & 2) == 0) {
+            if ((this.balls[i].hitCount & 2) == 0) {
                for (int other = i + 1; other < 17; ++other) {
-                  if ((this.balls[other].flags & 2) == 0
+                  if ((this.balls[other].hitCount & 2) == 0
                      && (this.balls[i].isMoving() || this.balls[other].isMoving())
-                     && this.balls[i].overlap(this.balls[other]) != 0
+                     && this.balls[i].overlaps(this.balls[other]) != 0
                      && this.balls[i].collide(this.balls[other])) {
                      this.notifyOverlay(0);
                      // Records the first ball the cue ball touches this shot. updateAim resets it
@@ -1858,7 +1858,7 @@ public class PoolGame extends GameCanvas {
          }
 
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].flags & 2) == 0) {
+            if ((this.balls[i].hitCount & 2) == 0) {
                // Friction is applied per substep, in step with the movement.
                this.balls[i].applyFriction(50);
             }
@@ -1869,24 +1869,24 @@ public class PoolGame extends GameCanvas {
       // 0 and 1 it is respotted at the start spot with ball in hand. Returning 1 keeps the turn
       // open for one more tick.
       if (moving == 0) {
-         if ((this.balls[0].flags & 2) != 0) {
-            if (this.balls[0].position.z > 1792) {
+         if ((this.balls[0].hitCount & 2) != 0) {
+            if (this.balls[0].pos.z > 1792) {
                if (this.mode == 2) {
-                  this.shotLog.add(3, 0, this.classifyDirection(this.balls[0].position));
+                  this.shotLog.add(3, 0, this.classifyDirection(this.balls[0].pos));
                } else if (this.mode == 0 || this.mode == 1) {
-                  this.balls[0].setPosition(this.rackPositions[0], this.rackPositions[1], -768);
+                  this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
                   this.balls[0].setVelocity(0, 0, 0);
                   this.balls[0].setSpin(0, 0);
                   this.isPathClear(0);
                }
 
-               this.balls[0].flags &= -3;
+               this.balls[0].hitCount &= -3;
                this.ballInHand = true;
                moving = 1;
             }
          } else if (this.mode == 2) {
             // In mode 2 the cue ball's resting position is logged for the challenge result.
-            this.shotLog.addPosition(0, this.balls[0].position);
+            this.shotLog.addPosition(0, this.balls[0].pos);
          }
       }
 
@@ -1926,7 +1926,7 @@ public class PoolGame extends GameCanvas {
     * colour.
     */
    private final void clampCueBall() {
-      Vec3 position = this.balls[0].position;
+      Vec3 position = this.balls[0].pos;
       position.z = 0;
       // The ball may not go past the line y = rackPositions[3].
       if (position.y > this.rackPositions[3]) {
@@ -1952,7 +1952,7 @@ public class PoolGame extends GameCanvas {
 
       this.cueClear = this.isPathClear(0);
       position.z = -768;
-      this.balls[0].moveTo(position);
+      this.balls[0].setPos(position);
    }
 
    /**
@@ -1960,9 +1960,9 @@ public class PoolGame extends GameCanvas {
     */
    private final boolean isPathClear(int ball) {
       for (int i = 16; i >= 0; --i) {
-         if ((this.balls[i].flags & 2) == 0
+         if ((this.balls[i].hitCount & 2) == 0
             && i != ball
-            && this.balls[i].overlap(this.balls[ball]) != 0) {
+            && this.balls[i].overlaps(this.balls[ball]) != 0) {
             return false;
          }
       }
@@ -1976,7 +1976,7 @@ public class PoolGame extends GameCanvas {
     */
    private final boolean repositionBallPath(int ball) {
       for (int spot = 6; spot >= 1; --spot) {
-         this.balls[ball].setPosition(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
+         this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
          if (this.isPathClear(ball)) {
             return true;
          }
@@ -1984,7 +1984,7 @@ public class PoolGame extends GameCanvas {
 
       this.resetBall(ball);
       int step = 384;
-      Vec3 position = this.balls[ball].position;
+      Vec3 position = this.balls[ball].pos;
 
       do {
          position.y += step;
@@ -1993,7 +1993,7 @@ public class PoolGame extends GameCanvas {
             step *= -1;
          }
 
-         this.balls[ball].moveTo(position);
+         this.balls[ball].setPos(position);
       } while (!this.isPathClear(ball));
 
       return true;
@@ -2022,35 +2022,35 @@ public class PoolGame extends GameCanvas {
     * velocity; other balls keep their position.
     */
    private final void resetBall(int ball) {
-      this.balls[ball].flags &= -3;
+      this.balls[ball].hitCount &= -3;
       switch (ball) {
          case 0:
-            this.balls[0].setPosition(this.rackPositions[0], this.rackPositions[1], -768);
+            this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
             this.balls[0].setVelocity(0, 0, 0);
             this.balls[0].setSpin(0, 0);
             break;
          case 11:
-            this.balls[11].setPosition(this.rackPositions[2], this.rackPositions[3], -768);
+            this.balls[11].setBody(this.rackPositions[2], this.rackPositions[3], -768);
             this.balls[11].setVelocity(0, 0, 0);
             break;
          case 12:
-            this.balls[12].setPosition(this.rackPositions[4], this.rackPositions[5], -768);
+            this.balls[12].setBody(this.rackPositions[4], this.rackPositions[5], -768);
             this.balls[12].setVelocity(0, 0, 0);
             break;
          case 13:
-            this.balls[13].setPosition(this.rackPositions[6], this.rackPositions[7], -768);
+            this.balls[13].setBody(this.rackPositions[6], this.rackPositions[7], -768);
             this.balls[13].setVelocity(0, 0, 0);
             break;
          case 14:
-            this.balls[14].setPosition(0, 0, -768);
+            this.balls[14].setBody(0, 0, -768);
             this.balls[14].setVelocity(0, 0, 0);
             break;
          case 15:
-            this.balls[15].setPosition(0, this.rackPositions[11], -768);
+            this.balls[15].setBody(0, this.rackPositions[11], -768);
             this.balls[15].setVelocity(0, 0, 0);
             break;
          case 16:
-            this.balls[16].setPosition(0, this.rackPositions[13], -768);
+            this.balls[16].setBody(0, this.rackPositions[13], -768);
             this.balls[16].setVelocity(0, 0, 0);
             break;
          default:
@@ -2079,8 +2079,8 @@ public class PoolGame extends GameCanvas {
 
       int ball;
       for (ball = first; ball < last; ++ball) {
-         if ((this.balls[ball].flags & 2) == 0) {
-            this.balls[0].position.subtract(this.balls[ball].position, delta);
+         if ((this.balls[ball].hitCount & 2) == 0) {
+            this.balls[0].pos.subtract(this.balls[ball].pos, delta);
             int distance = IndexMapper.sqrt(delta.x * delta.x + delta.y * delta.y);
             if (distance < best) {
                best = distance;
@@ -2093,7 +2093,7 @@ public class PoolGame extends GameCanvas {
          return 0;
       }
 
-      this.balls[target].position.subtract(this.balls[0].position, delta);
+      this.balls[target].pos.subtract(this.balls[0].pos, delta);
       this.cueAngle = IndexMapper.atan2(delta.x, delta.y);
       return ball;
    }
@@ -2267,7 +2267,7 @@ public class PoolGame extends GameCanvas {
             this.placeBall(ball);
          }
 
-         if ((this.balls[ball].flags & 2) == 0) {
+         if ((this.balls[ball].hitCount & 2) == 0) {
             remaining |= 1 << ball;
          }
       }
@@ -2307,7 +2307,7 @@ public class PoolGame extends GameCanvas {
       }
 
       // Saved after every shot so a resumed frame restarts from this position.
-      SaveManager.frameState.store(this.balls, this.shooter, pointsWon, this.ballInHand, breakShot, this.activeBallMask);
+      SaveManager.statsData.store(this.balls, this.shooter, pointsWon, this.ballInHand, breakShot, this.activeBallMask);
       // Turns the cue towards the nearest ball that is on.
       this.findTarget();
       if (foulPotted == 0 && wrongFirst == 0) {
@@ -2384,7 +2384,7 @@ public class PoolGame extends GameCanvas {
       int reds = 0;
 
       for (int i = 10; i > 0; --i) {
-         if ((this.balls[i].flags & 2) == 0) {
+         if ((this.balls[i].hitCount & 2) == 0) {
             ++reds;
          }
       }
@@ -2394,7 +2394,7 @@ public class PoolGame extends GameCanvas {
          points += 27;
       } else {
          for (int i = 11; i < 17; ++i) {
-            if ((this.balls[i].flags & 2) == 0) {
+            if ((this.balls[i].hitCount & 2) == 0) {
                points += i - 9;
             }
          }
@@ -2484,7 +2484,7 @@ public class PoolGame extends GameCanvas {
       // through 0..3, only outside the menus (screenState != 0).
       switch (matched) {
          case 0:
-            SaveManager.applyCheat();
+            SaveManager.initMap();
             break;
          case 1:
             if (inGame) {
@@ -2524,24 +2524,24 @@ public class PoolGame extends GameCanvas {
     */
    public final void keyPressed(int keyCode) {
       // On menu screen 34 outside play, fire acts as the left soft key.
-      if (MenuScreen.current == 34 && screenState != 1 && keyCode == -5) {
+      if (ScreenManager.currentId == 34 && screenState != 1 && keyCode == -5) {
          keyCode = -6;
       }
 
       // The -7 key is ignored on menu screens 31, 32, 22 and 15.
-      if (MenuScreen.current == 31 && keyCode == -7) {
+      if (ScreenManager.currentId == 31 && keyCode == -7) {
          return;
       }
 
-      if (MenuScreen.current == 32 && keyCode == -7) {
+      if (ScreenManager.currentId == 32 && keyCode == -7) {
          return;
       }
 
-      if (MenuScreen.current == 22 && keyCode == -7) {
+      if (ScreenManager.currentId == 22 && keyCode == -7) {
          return;
       }
 
-      if (MenuScreen.current == 15 && keyCode == -7) {
+      if (ScreenManager.currentId == 15 && keyCode == -7) {
          return;
       }
 
@@ -2852,23 +2852,23 @@ public class PoolGame extends GameCanvas {
       int step = 384 * this.speedFactor;
       switch (direction) {
          case 0:
-            this.balls[ball].position.y -= step;
+            this.balls[ball].pos.y -= step;
             break;
          case 1:
-            this.balls[ball].position.x += step;
+            this.balls[ball].pos.x += step;
             break;
          case 2:
-            this.balls[ball].position.y += step;
+            this.balls[ball].pos.y += step;
             break;
          case 3:
-            this.balls[ball].position.x -= step;
+            this.balls[ball].pos.x -= step;
             break;
          default:
             break;
       }
 
-      this.balls[ball].velocity.x = 1;
-      this.balls[ball].velocity.y = 1;
+      this.balls[ball].vel.x = 1;
+      this.balls[ball].vel.y = 1;
    }
 
    /**
@@ -3062,7 +3062,7 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == 1 && this.shotPower > 0) {
-                  this.balls[0].strike(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
+                  this.balls[0].setFromTrack(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
                   this.setScreen(4);
                   this.ballInHand = false;
                   this.shotPending = false;
@@ -3108,7 +3108,7 @@ public class PoolGame extends GameCanvas {
                }
 
                int step = 384;
-               Vec3 position = this.balls[0].position;
+               Vec3 position = this.balls[0].pos;
                int moveX = 0;
                int moveY = 0;
                boolean moved = false;
@@ -3133,7 +3133,7 @@ public class PoolGame extends GameCanvas {
                }
 
                if (moved) {
-                  this.balls[0].setPosition(position.x + moveX, position.y + moveY, position.z);
+                  this.balls[0].setBody(position.x + moveX, position.y + moveY, position.z);
                   this.clampCueBall();
                }
 
@@ -3221,24 +3221,24 @@ public class PoolGame extends GameCanvas {
             this.camera.lookAt(this.eyeOffset, this.upVector);
             this.cameraDistance = 128;
          } else {
-            if (this.movingBalls == 0 && (this.balls[0].flags & 2) == 0) {
+            if (this.movingBalls == 0 && (this.balls[0].hitCount & 2) == 0) {
                this.cameraDistance = 192;
                // back is cameraDistance / 4, that is 48 times the tilted aim vector.
                int back = this.cameraDistance >> 2;
-               this.cameraPos.x = this.balls[0].position.x - lookX * back;
-               this.cameraPos.y = this.balls[0].position.y - lookY * back;
-               this.cameraPos.z = this.balls[0].position.z + tiltSin * back;
-               this.cameraTarget.x = this.balls[0].position.x;
-               this.cameraTarget.y = this.balls[0].position.y;
-               this.cameraTarget.z = this.balls[0].position.z - 4096;
+               this.cameraPos.x = this.balls[0].pos.x - lookX * back;
+               this.cameraPos.y = this.balls[0].pos.y - lookY * back;
+               this.cameraPos.z = this.balls[0].pos.z + tiltSin * back;
+               this.cameraTarget.x = this.balls[0].pos.x;
+               this.cameraTarget.y = this.balls[0].pos.y;
+               this.cameraTarget.z = this.balls[0].pos.z - 4096;
             } else {
                boolean offScreen = false;
                int width = screenWidth;
                int height = screenHeight;
-               if (this.balls[this.cueTargetBall].velocity.x != 0
-                  || this.balls[this.cueTargetBall].velocity.y != 0
-                  || this.balls[this.cueTargetBall].velocity.z != 0) {
-                  this.camera.transform(this.balls[this.cueTargetBall].position, this.cueStart);
+               if (this.balls[this.cueTargetBall].vel.x != 0
+                  || this.balls[this.cueTargetBall].vel.y != 0
+                  || this.balls[this.cueTargetBall].vel.z != 0) {
+                  this.camera.transform(this.balls[this.cueTargetBall].pos, this.cueStart);
                   if (this.cueStart.z < 0) {
                      offScreen = true;
                   }
@@ -3299,9 +3299,9 @@ public class PoolGame extends GameCanvas {
       int reachSq = reach * reach;
 
       for (int i = 16; i >= 1; --i) {
-         if ((this.balls[i].flags & 2) == 0) {
-            int dx = this.balls[i].position.x - this.balls[0].position.x;
-            int dy = this.balls[i].position.y - this.balls[0].position.y;
+         if ((this.balls[i].hitCount & 2) == 0) {
+            int dx = this.balls[i].pos.x - this.balls[0].pos.x;
+            int dy = this.balls[i].pos.y - this.balls[0].pos.y;
             // How far ahead along the aim the ball lies. Only balls in front (along > 0) and
             // nearer than the best so far are kept.
             int along = dx * dirX + dy * dirY >> 8;
@@ -3326,10 +3326,10 @@ public class PoolGame extends GameCanvas {
          // Steps back from the closest approach to where the cue ball would meet the target. The
          // object ball leaves along the line from that contact point to its centre.
          int contact = nearest - IndexMapper.sqrt(reachSq - missSq >> 8);
-         int hitX = this.balls[0].position.x + (dirX * contact >> 8);
-         int hitY = this.balls[0].position.y + (dirY * contact >> 8);
-         direction.x = this.balls[target].position.x - hitX;
-         direction.y = this.balls[target].position.y - hitY;
+         int hitX = this.balls[0].pos.x + (dirX * contact >> 8);
+         int hitY = this.balls[0].pos.y + (dirY * contact >> 8);
+         direction.x = this.balls[target].pos.x - hitX;
+         direction.y = this.balls[target].pos.y - hitY;
          direction.z = 0;
          direction.normalize();
       }
@@ -3352,7 +3352,7 @@ public class PoolGame extends GameCanvas {
       this.tutorialArg = player;
       this.tutorialArg2 = extra;
       if (tutorialKind != 0 && SaveManager.stateData.tutorialsEnabled) {
-         tutorial = new TextPanel(ScreenManager.font, "/tutorialstrings.txt", tutorialKind);
+         tutorial = new TextPanel(ScreenManager.screenWidth, "/tutorialstrings.txt", tutorialKind);
       } else if (tutorialKind != 0 && !SaveManager.stateData.tutorialsEnabled) {
          this.tutorialActive = false;
          return;
@@ -3558,14 +3558,14 @@ public class PoolGame extends GameCanvas {
                   );
                   BitmapFont.drawString(
                      graphics,
-                     new StringBuffer().append("X: ").append(this.balls[placementBall].position.x).toString(),
+                     new StringBuffer().append("X: ").append(this.balls[placementBall].pos.x).toString(),
                      0,
                      BitmapFont.lineHeight * 5,
                      -1
                   );
                   BitmapFont.drawString(
                      graphics,
-                     new StringBuffer().append("Y: ").append(this.balls[placementBall].position.y).toString(),
+                     new StringBuffer().append("Y: ").append(this.balls[placementBall].pos.y).toString(),
                      0,
                      BitmapFont.lineHeight * 6,
                      -1
@@ -3747,8 +3747,8 @@ public class PoolGame extends GameCanvas {
       pocket.setRadius(768);
 
       for (int i = 0; i < 6; ++i) {
-         pocket.moveTo(this.cushionPoints[i]);
-         if (probe.overlap(pocket) != 0) {
+         pocket.setPos(this.cushionPoints[i]);
+         if (probe.overlaps(pocket) != 0) {
             return true;
          }
       }
@@ -3832,14 +3832,14 @@ public class PoolGame extends GameCanvas {
             Vec3 marker = new Vec3();
             Puck probe = new Puck();
             probe.setRadius(768);
-            this.renderer.begin(screenWidth, screenHeight, this.camera);
+            this.renderer.setCamera(screenWidth, screenHeight, this.camera);
             // Finds the ball the aim line meets; cueDirection then holds that ball's departure
             // line.
             this.cueTargetBall = this.cueScreenAngle(this.cueDirection);
             if (gameMode == 0) {
-               this.cueStart.x = this.balls[0].position.x;
-               this.cueStart.y = this.balls[0].position.y;
-               this.cueStart.z = this.balls[0].position.z;
+               this.cueStart.x = this.balls[0].pos.x;
+               this.cueStart.y = this.balls[0].pos.y;
+               this.cueStart.z = this.balls[0].pos.z;
                // Three markers at steps of 8 aim vectors from the cue ball. They stop at the
                // target ball, or at a pocket when there is no target.
                int stepX = IndexMapper.dirX(this.cueAngle) << 3;
@@ -3851,8 +3851,8 @@ public class PoolGame extends GameCanvas {
                   marker.x = this.cueStart.x;
                   marker.y = this.cueStart.y;
                   marker.z = this.cueStart.z;
-                  probe.moveTo(marker);
-                  if (this.cueTargetBall != 0 ? probe.overlap(this.balls[this.cueTargetBall]) != 0 : this.isBlocked(probe)) {
+                  probe.setPos(marker);
+                  if (this.cueTargetBall != 0 ? probe.overlaps(this.balls[this.cueTargetBall]) != 0 : this.isBlocked(probe)) {
                      break;
                   }
 
@@ -3870,9 +3870,9 @@ public class PoolGame extends GameCanvas {
 
                if (this.cueTargetBall != 0) {
                   int size = 384;
-                  this.cueStart.x = this.balls[this.cueTargetBall].position.x;
-                  this.cueStart.y = this.balls[this.cueTargetBall].position.y;
-                  this.cueStart.z = this.balls[this.cueTargetBall].position.z;
+                  this.cueStart.x = this.balls[this.cueTargetBall].pos.x;
+                  this.cueStart.y = this.balls[this.cueTargetBall].pos.y;
+                  this.cueStart.z = this.balls[this.cueTargetBall].pos.z;
                   // Scaled to the same step as the cue-ball markers, for the object ball's path.
                   this.cueDirection.x <<= 3;
                   this.cueDirection.y <<= 3;
@@ -3883,7 +3883,7 @@ public class PoolGame extends GameCanvas {
                      marker.x = this.cueStart.x;
                      marker.y = this.cueStart.y;
                      marker.z = this.cueStart.z;
-                     probe.moveTo(marker);
+                     probe.setPos(marker);
                      if (this.isBlocked(probe)) {
                         break;
                      }
@@ -3896,10 +3896,10 @@ public class PoolGame extends GameCanvas {
 
             for (int i = 16; i >= 0; --i) {
                // Balls at z 1024 or deeper have sunk and are not drawn.
-               if (this.balls[i].position.z < 1024) {
+               if (this.balls[i].pos.z < 1024) {
                   this.renderer.addSprite(
                      i,
-                     this.balls[i].position,
+                     this.balls[i].pos,
                      this.balls[i].radius,
                      this.balls[i].radius,
                      this.balls[i].color,
@@ -3918,12 +3918,12 @@ public class PoolGame extends GameCanvas {
                light = -IndexMapper.sin(this.cueTilt);
             }
 
-            this.renderer.render(graphics, light, screenWidth, screenHeight);
+            this.renderer.drawSprites(graphics, light, screenWidth, screenHeight);
             this.paint2(graphics);
             // Remembered so the next frame can skip redrawing the meshes.
             this.cameraLast.copyFrom(this.camera);
          } else if (this.screens != null) {
-            this.screens.draw(graphics);
+            this.screens.paint(graphics);
          }
       } catch (Exception ex) {
       }

@@ -218,7 +218,7 @@ public final class PoolGameCanvas extends GameCanvas {
      */
     public final void showNotify() {
         PoolGameCanvas.paused = false;
-        if (GameData.progress.soundEnabled && GameController.repaintNeeded) {
+        if (SaveManager.stateData.soundEnabled && GameController.repaintNeeded) {
             playSound();
         }
         this.setState(0);
@@ -535,9 +535,9 @@ public final class PoolGameCanvas extends GameCanvas {
         // A new mode-0 frame is saved at once. A turnMode resume instead loads the saved table
         // over the fresh rack.
         if (this.turnMode == 0 && this.playerMode == 0) {
-            GameData.statistics.record(this.balls, this.currentPlayer, PoolGameCanvas.ballScores,
-                    PoolGameCanvas.ballInHand, this.cueBallPending, this.ballMask);
-            GameData.saveAll();
+            SaveManager.statsData.store(this.balls, this.currentPlayer, PoolGameCanvas.ballScores,
+                    this.cueBallPending, PoolGameCanvas.ballInHand, this.ballMask);
+            SaveManager.writeSave();
         } else if (this.turnMode != 0 && this.playerMode == 0) {
             this.setupLevelFromSave();
             this.turnMode = 0;
@@ -660,7 +660,7 @@ public final class PoolGameCanvas extends GameCanvas {
      * Restores a saved frame. Pocketed balls go to z 1024, which paint does not draw.
      */
     private final void setupLevelFromSave() {
-        GameData.loadAll();
+        SaveManager.readSave();
         final Vec3 vec3 = new Vec3(0, 0, 0);
         for (int i = 0; i < 17; ++i) {
             if (Statistics.savedBalls[i].pocketed) {
@@ -675,18 +675,18 @@ public final class PoolGameCanvas extends GameCanvas {
             }
             this.balls[i].setPosition(vec3.x, vec3.y, vec3.z);
         }
-        PoolGameCanvas.ballScores[0] = Statistics.savedScores[0];
-        PoolGameCanvas.ballScores[1] = Statistics.savedScores[1];
-        this.currentPlayer = Statistics.savedPlayer;
-        this.lastPlayer = Statistics.savedLastPlayer;
-        PoolGameCanvas.ballInHand = Statistics.savedBallInHand;
-        this.cueBallPending = Statistics.savedCueBallPending;
-        this.ballMask = Statistics.savedBallMask;
+        PoolGameCanvas.ballScores[0] = Statistics.scores[0];
+        PoolGameCanvas.ballScores[1] = Statistics.scores[1];
+        this.currentPlayer = Statistics.shooter;
+        this.lastPlayer = Statistics.lastPlayer;
+        PoolGameCanvas.ballInHand = Statistics.breakShot;
+        this.cueBallPending = Statistics.ballInHand;
+        this.ballMask = Statistics.ballMask;
         this.ballInHandRequested = false;
-        final MatchRecord value = GameData.settings.get(PoolGameCanvas.levelIndex, 0);
-        PoolGameCanvas.ballsToWin = LevelData.ballsToWin[PoolGameCanvas.levelIndex];
-        PoolGameCanvas.playerScores[0] = value.frameScores[0];
-        PoolGameCanvas.playerScores[1] = value.frameScores[1];
+        final MatchRecord value = SaveManager.levelData.entryAt(PoolGameCanvas.levelIndex, 0);
+        PoolGameCanvas.ballsToWin = Inventory.levelIds[PoolGameCanvas.levelIndex];
+        PoolGameCanvas.playerScores[0] = value.framesWon[0];
+        PoolGameCanvas.playerScores[1] = value.framesWon[1];
         PoolGameCanvas.playerIds[0] = value.playerIds[0];
         PoolGameCanvas.playerIds[1] = value.playerIds[1];
         PoolGameCanvas.playerName0 = TextFont.getString(PoolGameCanvas.playerIds[0] * 2 + TextFont.letterIndexes[1]);
@@ -816,7 +816,7 @@ public final class PoolGameCanvas extends GameCanvas {
             return;
         }
         if (PoolGameCanvas.sound != null && PoolGameCanvas.sound.loaded && !PoolGameCanvas.sound.isFinished(3)
-                && GameData.progress.soundEnabled && PoolGameCanvas.gameState == 0 && GameController.repaintNeeded) {
+                && SaveManager.stateData.soundEnabled && PoolGameCanvas.gameState == 0 && GameController.repaintNeeded) {
             PoolGameCanvas.sound.play(3);
         }
     }
@@ -835,7 +835,7 @@ public final class PoolGameCanvas extends GameCanvas {
         }
         case 0: {
             if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isFinished(3)
-                    && (!GameData.progress.soundEnabled || !GameController.repaintNeeded)) {
+                    && (!SaveManager.stateData.soundEnabled || !GameController.repaintNeeded)) {
                 break;
             }
             return;
@@ -853,7 +853,7 @@ public final class PoolGameCanvas extends GameCanvas {
     }
 
     private static void soundEvent(final int n) {
-        if (!GameData.progress.soundEnabled) {
+        if (!SaveManager.stateData.soundEnabled) {
             return;
         }
         if (PoolGameCanvas.sound != null) {
@@ -891,7 +891,7 @@ public final class PoolGameCanvas extends GameCanvas {
         // Starting a shot in mode 0 saves the game and sets ballInHandRequested, which tickFrame
         // uses to route to state 13.
         if (PoolGameCanvas.inputMode == 4 && this.playerMode == 0) {
-            GameData.saveAll();
+            SaveManager.writeSave();
             this.ballInHandRequested = true;
         }
     }
@@ -1024,8 +1024,8 @@ public final class PoolGameCanvas extends GameCanvas {
         // concession is in force.
         if ((this.movingCount == 0 && PoolGameCanvas.inputMode != 4) || PoolGameCanvas.conceded) {
             final int decideShot = this.decideShot();
-            // A lastFoulScore above the last score in RankTable leads to state 17.
-            if (PoolGameCanvas.lastFoulScore > RankTable.scores[RankTable.rowCount - 1]) {
+            // A lastFoulScore above the last score in BoardConfig leads to state 17.
+            if (PoolGameCanvas.lastFoulScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                 return 17;
             }
             if (decideShot >= 0) {
@@ -1073,12 +1073,12 @@ public final class PoolGameCanvas extends GameCanvas {
                 if (PoolGameCanvas.gameState == 1) {
                     this.setOption(1, GameController.stateCode);
                     if (this.playerMode == 0) {
-                        GameData.progress.gameInProgress = true;
+                        SaveManager.stateData.gameInProgress = true;
                     }
                     updateSound(PoolGameCanvas.gameState);
                     this.setOption(4, 0);
                     this.setOption(2, ScreenTable.getBits12(GameController.flags));
-                    if (GameData.progress.tutorialEnabled && this.minPlayableBall != 0) {
+                    if (SaveManager.stateData.tutorialsEnabled && this.minPlayableBall != 0) {
                         if (this.hintFlags == 0) {
                             // 31 switches on all five hint bits (1, 2, 4, 8 and 16) that updateAim
                             // uses.
@@ -1187,10 +1187,10 @@ public final class PoolGameCanvas extends GameCanvas {
                     PoolGameCanvas.playerTurnFlag ^= 1;
                     // The cornerFlags entry for player id 1 is set only once, and saved except in
                     // mode 1.
-                    if (!FlagTable.cornerFlags[PoolGameCanvas.playerIds[1]]) {
-                        FlagTable.cornerFlags[PoolGameCanvas.playerIds[1]] = true;
+                    if (!Setting.opponents[PoolGameCanvas.playerIds[1]]) {
+                        Setting.opponents[PoolGameCanvas.playerIds[1]] = true;
                         if (this.playerMode != 1) {
-                            GameData.saveAll();
+                            SaveManager.writeSave();
                         }
                     }
                     this.menuSystem.setScreen(19, PoolGameCanvas.screenWidth, PoolGameCanvas.screenHeight);
@@ -1227,14 +1227,14 @@ public final class PoolGameCanvas extends GameCanvas {
                     if (nextLevel < 5 && nextLevel >= 0) {
                         switch (state) {
                         case 2: {
-                            FlagTable.edgeFlags[nextLevel] = true;
+                            Setting.challenges[nextLevel] = true;
                             break;
                         }
                         default:
                             break;
                         }
                         this.menuSystem.setScreen(26, PoolGameCanvas.screenWidth, PoolGameCanvas.screenHeight);
-                        GameData.saveAll();
+                        SaveManager.writeSave();
                     }
                     break;
                 }
@@ -1447,7 +1447,7 @@ public final class PoolGameCanvas extends GameCanvas {
                         if (this.currentPlayer == 0) {
                             PoolGameCanvas.lastFoulScore = this.pendingBreakScore;
                             this.pendingBreakScore = 0;
-                            if (PoolGameCanvas.lastFoulScore > RankTable.scores[RankTable.rowCount - 1]) {
+                            if (PoolGameCanvas.lastFoulScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
@@ -1456,7 +1456,7 @@ public final class PoolGameCanvas extends GameCanvas {
                         if (this.currentPlayer == 0) {
                             PoolGameCanvas.lastFoulScore = this.pendingBreakScore;
                             this.pendingBreakScore = 0;
-                            if (PoolGameCanvas.lastFoulScore > RankTable.scores[RankTable.rowCount - 1]) {
+                            if (PoolGameCanvas.lastFoulScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
@@ -2105,7 +2105,7 @@ public final class PoolGameCanvas extends GameCanvas {
                 this.loadBallImage(n9);
             }
         }
-        GameData.statistics.record(this.balls, this.currentPlayer, PoolGameCanvas.ballScores, this.cueBallPending,
+        SaveManager.statsData.store(this.balls, this.currentPlayer, PoolGameCanvas.ballScores, this.cueBallPending,
                 PoolGameCanvas.ballInHand, this.ballMask);
         // resolveShot ignores the return value; only the new aimAngle is used.
         this.findNearestBall();
@@ -2261,7 +2261,7 @@ public final class PoolGameCanvas extends GameCanvas {
         }
         switch (n3) {
         case 0: {
-            GameData.persistOptions();
+            SaveManager.initMap();
             return;
         }
         case 1: {
@@ -3104,9 +3104,9 @@ public final class PoolGameCanvas extends GameCanvas {
         this.tutorialText2 = tutorialText2;
         PoolGameCanvas.tutorialLevel = tutorialLevel;
         this.tutorialTarget = tutorialTarget;
-        if (PoolGameCanvas.tutorialLevel != 0 && GameData.progress.tutorialEnabled) {
+        if (PoolGameCanvas.tutorialLevel != 0 && SaveManager.stateData.tutorialsEnabled) {
             PoolGameCanvas.tutorialText = new TextLines("/tutorialstrings.txt", PoolGameCanvas.tutorialLevel);
-        } else if (PoolGameCanvas.tutorialLevel != 0 && !GameData.progress.tutorialEnabled) {
+        } else if (PoolGameCanvas.tutorialLevel != 0 && !SaveManager.stateData.tutorialsEnabled) {
             this.tutorialActive = false;
             return;
         }
@@ -3115,13 +3115,13 @@ public final class PoolGameCanvas extends GameCanvas {
 
     /**
      * Closing a tutorial page after the last hint bit is gone (hintFlags 0) switches
-     * GameData.progress.tutorialEnabled off.
+     * SaveManager.stateData.tutorialsEnabled off.
      */
     private void dismissTutorial() {
         if (PoolGameCanvas.tutorialLevel != 0) {
             PoolGameCanvas.tutorialText = null;
             if (this.hintFlags == 0) {
-                GameData.progress.tutorialEnabled = false;
+                SaveManager.stateData.tutorialsEnabled = false;
             }
         } else if (this.cueBallPending && (this.playerMode == 0 || this.playerMode == 1)) {
             this.setInputMode(5);

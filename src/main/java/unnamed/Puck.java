@@ -104,19 +104,19 @@ public class Puck {
                     n6 = 0;
                     int n7 = puck.radius + this.radius;
                     this.pos.subtract(puck.pos, vec3);
-                    int n8 = IndexMapper.isqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
+                    int n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     while (n8 < n7) {
                         this.pos.x -= this.vel.x / 8;
                         this.pos.y -= this.vel.y / 8;
                         this.pos.subtract(puck.pos, vec3);
-                        n8 = IndexMapper.isqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
+                        n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     }
                     n = this.pos.x - puck.pos.x;
                     n2 = this.pos.y - puck.pos.y;
                     n3 = (n * n >> 8) + (n2 * n2 >> 8);
                 }
                 // Adding 16 keeps the divisor from being zero when the centres coincide.
-                n6 = IndexMapper.isqrt(n3) + 16;
+                n6 = IndexMapper.sqrt(n3) + 16;
                 // n9 and n10 are the contact normal scaled by 256, and n11 is the relative speed
                 // along it. Moving that component from this ball to the other conserves momentum
                 // for equal masses.
@@ -214,7 +214,7 @@ public class Puck {
     }
 
     public final void setFromTrack(int n, int n2, int n3, int n4, int n5) {
-        this.setFromTable(n, IndexMapper.sectorOf(n2), IndexMapper.slotOf(n2), n3, n4, n5);
+        this.setFromTable(n, IndexMapper.dirX(n2), IndexMapper.dirY(n2), n3, n4, n5);
     }
 
     /**

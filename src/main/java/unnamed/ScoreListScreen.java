@@ -133,7 +133,7 @@ public class ScoreListScreen extends StageScreen {
 			i = cursorPos * rowHeight;
 			while( ind < cnt )
 			{
-				Setting r = SaveManager.levelData.entryAt( levelIndex, i );
+				MatchRecord r = SaveManager.levelData.entryAt( levelIndex, i );
 				if( r == null )
 				{
 					break;
@@ -142,9 +142,9 @@ public class ScoreListScreen extends StageScreen {
 					g.setColor( 0x4444AA );
 					g.fillRect( 0, curY, w, BitmapFont.lineHeight );
 
-					if( r.kinds[0] >= 0 )
+					if( r.playerIds[0] >= 0 )
 					{
-						BitmapFont.drawStringById( g, r.kinds[0] * 2 + BitmapFont.glyphRange[1], 0, curY, -1 );
+						BitmapFont.drawStringById( g, r.playerIds[0] * 2 + BitmapFont.glyphRange[1], 0, curY, -1 );
 					}
 					else
 					{
@@ -154,9 +154,9 @@ public class ScoreListScreen extends StageScreen {
 					g.setColor( 0xAAAA11 );
 					g.fillRect( w - valueColumnWidth, curY, valueColumnWidth, BitmapFont.lineHeight );
 
-					if( r.values[0] >= 0 )
+					if( r.framesWon[0] >= 0 )
 					{
-						amountStr = Integer.toString( r.values[0] );
+						amountStr = Integer.toString( r.framesWon[0] );
 						int measure = BitmapFont.measureChars( amountStr.toCharArray(), amountStr.length() );
 						BitmapFont.drawChars( g, amountStr.toCharArray(), amountStr.length(), w - valueColumnWidth + ( (valueColumnWidth - measure) / 2 ), curY, -1 );
 					}
@@ -170,9 +170,9 @@ public class ScoreListScreen extends StageScreen {
 					g.setColor( 0x4444AA );
 					g.fillRect( 0, curY, w, BitmapFont.lineHeight );
 
-					if( r.kinds[1] >= 0 )
+					if( r.playerIds[1] >= 0 )
 					{
-						BitmapFont.drawStringById( g, r.kinds[1] * 2 + BitmapFont.glyphRange[1], 0, curY, -1 );
+						BitmapFont.drawStringById( g, r.playerIds[1] * 2 + BitmapFont.glyphRange[1], 0, curY, -1 );
 					}
 					else
 					{
@@ -182,9 +182,9 @@ public class ScoreListScreen extends StageScreen {
 					g.setColor( 0xAAAA11 );
 					g.fillRect( w - valueColumnWidth, curY, valueColumnWidth, BitmapFont.lineHeight );
 
-					if( r.values[1] >= 0 )
+					if( r.framesWon[1] >= 0 )
 					{
-						amountStr = Integer.toString( r.values[1] );
+						amountStr = Integer.toString( r.framesWon[1] );
 						int measure = BitmapFont.measureChars( amountStr.toCharArray(), amountStr.length() );
 						BitmapFont.drawChars( g, amountStr.toCharArray(), amountStr.length(), w - valueColumnWidth + ( (valueColumnWidth - measure) / 2 ), curY, -1 );
 					}
@@ -243,8 +243,8 @@ public class ScoreListScreen extends StageScreen {
 
 		int nameStrWidth = BitmapFont.measure( nameStr ) + 48;
 
-		CellTable.getShirtColor( ScreenManager.subState );
-		CellTable.getMode( ScreenManager.subState );
+		CellTable.getBits2( ScreenManager.subState );
+		CellTable.get17( ScreenManager.subState );
 		{
 
 			BitmapFont.drawString( g, nameStr , -1, h/2 - (BitmapFont.lineHeight/2), -1 );

@@ -22,8 +22,8 @@ public final class ScoreScreen extends ScreenGame {
         rowCount = 5;
 
         ItemList.selectedIndex = 0;
-        rowCount = Config.rowCount;
-        nameLength = Config.nameLength;
+        rowCount = BoardConfig.rowCount;
+        nameLength = BoardConfig.colCount;
 
         names = new char[rowCount][nameLength];
 
@@ -47,14 +47,14 @@ public final class ScoreScreen extends ScreenGame {
         rowCount = 5;
 
         ItemList.selectedIndex = i;
-        nameLength = Config.nameLength;
+        nameLength = BoardConfig.colCount;
         names = new char[rowCount][nameLength];
         scores = new int[rowCount];
 
         int l = rowCount - 1;
         for (int i1 = l; i1 >= 0; i1--) {
-            scores[i1] = Config.score(i1);
-            names[i1] = Config.name(i1);
+            scores[i1] = BoardConfig.getScore(i1);
+            names[i1] = BoardConfig.getRow(i1);
         }
 
         // For example, height 200 and fontHeight 10 give 16 rows per page. The value must be

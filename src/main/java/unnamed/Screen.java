@@ -30,7 +30,7 @@ public abstract class Screen {
 	 * Finds previous enabled item index, skipping disabled items
 	 */
 	public static int findPrev(int menuType, int startIndex) {
-		// Wraps from index 0 to the last item and skips items carrying bitFlag or flag 2. If none
+		// Wraps from index 0 to the last item and skips items carrying tagValue or flag 2. If none
 		// qualifies, the scan returns startIndex even when it is flagged.
 		int idx = startIndex - 1;
 		boolean valid = idx >= 0;
@@ -41,7 +41,7 @@ public abstract class Screen {
 					return idx;
 				}
 
-				if (!ScreenTable.hasFlag(ScreenTable.bitFlag, menuType, idx)
+				if (!ScreenTable.hasFlag(ScreenTable.tagValue, menuType, idx)
 						&& !ScreenTable.hasFlag(2, menuType, idx)) {
 					return idx;
 				}
@@ -49,7 +49,7 @@ public abstract class Screen {
 				--idx;
 				valid = idx >= 0;
 			} else {
-				idx = ScreenTable.getCount(menuType) - 1;
+				idx = ScreenTable.getGroup(menuType) - 1;
 				valid = true;
 			}
 		}
@@ -61,7 +61,7 @@ public abstract class Screen {
 	public static int findNext(int menuType, int startIndex) {
 		// Same rule going forward, wrapping from the last item to 0.
 		int idx = startIndex + 1;
-		boolean valid = idx != ScreenTable.getCount(menuType);
+		boolean valid = idx != ScreenTable.getGroup(menuType);
 
 		while (true) {
 			if (valid) {
@@ -69,13 +69,13 @@ public abstract class Screen {
 					return idx;
 				}
 
-				if (!ScreenTable.hasFlag(ScreenTable.bitFlag, menuType, idx)
+				if (!ScreenTable.hasFlag(ScreenTable.tagValue, menuType, idx)
 						&& !ScreenTable.hasFlag(2, menuType, idx)) {
 					return idx;
 				}
 
 				++idx;
-				valid = idx < ScreenTable.getCount(menuType);
+				valid = idx < ScreenTable.getGroup(menuType);
 			} else {
 				idx = 0;
 				valid = true;

@@ -24,7 +24,7 @@ public class ScreenGame extends ItemList {
 
         // Screen 31 opens with the option matching the current music setting highlighted.
         if (selectedIndex == 31) {
-            scrollOffset = SaveManager.profileData.musicOn ? 1 : 2;
+            scrollOffset = SaveManager.stateData.soundEnabled ? 1 : 2;
         } else {
             if (selectedIndex == 0 && BIGPoolMIDP1.catalogUrl != null) {
                 ScreenTable.setFlag(0, 6, false);
@@ -65,17 +65,17 @@ public class ScreenGame extends ItemList {
                         GameController.result = 2;
                         nextOffset = -1;
                     } else if (GameController.prevScreenId == 1) {
-                        GameController.stateBits |= ScreenTable.shiftLeft(LevelData.values[TennisCanvas.level], 15);
+                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
-                        SaveManager.profileData.pending = false;
-                        SaveManager.scoreData.reset();
+                        SaveManager.stateData.gameInProgress = false;
+                        SaveManager.statsData.reset();
                         SaveManager.levelData.reset();
                         nextScreen = 3;
                     } else if (GameController.prevScreenId == 0) {
                         GameController.result = 18;
                         nextScreen = 0;
                     } else if (GameController.prevScreenId == 14 || GameController.prevScreenId == 30) {
-                        SaveManager.saveAll();
+                        SaveManager.writeSave();
                     }
                 } else if (item == 134) {
                     GameController.screenId = GameController.prevScreenId;
@@ -84,50 +84,50 @@ public class ScreenGame extends ItemList {
 
                 // small toggles
                 if (selectedIndex == 31) {
-                    if (item == 16) SaveManager.profileData.musicOn = true;
-                    else             SaveManager.profileData.musicOn = false;
+                    if (item == 16) SaveManager.stateData.soundEnabled = true;
+                    else             SaveManager.stateData.soundEnabled = false;
                 } else if (item == 17 || item == 16) {
-                    if (SaveManager.profileData.musicOn) SaveManager.profileData.musicOn = false;
-                    else                                 SaveManager.profileData.musicOn = true;
-                    SaveManager.saveAll();
+                    if (SaveManager.stateData.soundEnabled) SaveManager.stateData.soundEnabled = false;
+                    else                                 SaveManager.stateData.soundEnabled = true;
+                    SaveManager.writeSave();
                     nextOffset = scrollOffset;
                 }
 
                 // specific screens
                 if (selectedIndex == 38) {
-                    if (item == 0) nextScreen = SaveManager.profileData.pending ? 1 : 36;
+                    if (item == 0) nextScreen = SaveManager.stateData.gameInProgress ? 1 : 36;
                 } else if (selectedIndex == 1) {
                     GameController.lastScreenId = 0;
                     GameController.stateBits |= ScreenTable.shiftLeft(1, 12);
 
                     if (item == 67) {
-                        SavedMatch ld = SaveManager.levelData.get(TennisCanvas.level, 0);
-                        TennisCanvas.gamesWon[0] = ld.values[0];
-                        TennisCanvas.gamesWon[1] = ld.values[1];
+                        MatchRecord ld = SaveManager.levelData.entryAt(TennisCanvas.level, 0);
+                        TennisCanvas.gamesWon[0] = ld.framesWon[0];
+                        TennisCanvas.gamesWon[1] = ld.framesWon[1];
                         // Stored negative game counts are clamped to zero.
                         if (TennisCanvas.gamesWon[0] < 0) TennisCanvas.gamesWon[0] = 0;
                         if (TennisCanvas.gamesWon[1] < 0) TennisCanvas.gamesWon[1] = 0;
-                        TennisCanvas.pointsInGame = ld.values[0] + ld.values[1];
+                        TennisCanvas.pointsInGame = ld.framesWon[0] + ld.framesWon[1];
 
-                        GameController.stateBits |= ScreenTable.shiftLeft(LevelData.values[TennisCanvas.level], 15);
-                        GameController.stateBits |= ScreenTable.shiftLeft(ld.codes[0], 2);
-                        GameController.stateBits |= ScreenTable.shiftLeft(ld.codes[1], 7);
+                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
+                        GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[0], 2);
+                        GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[1], 7);
                         GameController.stateBits |= ScreenTable.shiftLeft(1, 25);
                         GameController.result = 7;
                     } else if (item == 68) {
-                        if (SaveManager.profileData.pending) {
+                        if (SaveManager.stateData.gameInProgress) {
                             nextScreen = 33;
                         } else {
-                            GameController.stateBits |= ScreenTable.shiftLeft(LevelData.values[TennisCanvas.level], 15);
+                            GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
                             GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
-                            SaveManager.scoreData.reset();
+                            SaveManager.statsData.reset();
                             SaveManager.levelData.reset();
                         }
                     }
                 } else if (selectedIndex == 36) {
                     GameController.lastScreenId = 0;
                     GameController.stateBits |= ScreenTable.shiftLeft(1, 12);
-                    GameController.stateBits |= ScreenTable.shiftLeft(LevelData.values[TennisCanvas.level], 15);
+                    GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
                     GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
                 } else if (selectedIndex == 28) {
                     GameController.lastScreenId = 2;
@@ -288,7 +288,7 @@ public class ScreenGame extends ItemList {
                     // their own text. Entries 128 and 129 likewise follow soundOn.
                     case 16:
                     case 17:
-                        if (SaveManager.profileData.musicOn && selectedIndex != 31)
+                        if (SaveManager.stateData.soundEnabled && selectedIndex != 31)
                             TextRenderer.drawStringById(g, 16, -1, yLine, -1);
                         else if (selectedIndex != 31)
                             TextRenderer.drawStringById(g, 17, -1, yLine, -1);
@@ -297,7 +297,7 @@ public class ScreenGame extends ItemList {
                         break;
                     case 128:
                     case 129:
-                        if (SaveManager.profileData.soundOn)
+                        if (SaveManager.stateData.tutorialsEnabled)
                             TextRenderer.drawStringById(g, 128, -1, yLine, -1);
                         else
                             TextRenderer.drawStringById(g, 129, -1, yLine, -1);

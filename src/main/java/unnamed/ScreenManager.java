@@ -218,7 +218,7 @@ public class ScreenManager {
 				break;
 
 			case 3:
-				if( SaveManager.stateData.hasSaveFile )
+				if( SaveManager.stateData.gameInProgress )
 					currentId = 1;
 				else
 					currentId = 36;

@@ -3,7 +3,7 @@ package unnamed;
 public final class ScreenTable {
 
     /**
-     * Each row holds the kind (read by getKind), then the count (read by getItemCount), then
+     * Each row holds the kind (read by getKind), then the count (read by getGroup), then
      * packed entries from index 2. The first packed entry is drawn as the screen title. Row {0, 0}
      * has no packed entries, so hasFlag, setFlag and getTag on it throw.
      */
@@ -22,7 +22,7 @@ public final class ScreenTable {
         return table[screen][0];
     }
 
-    public static final int getItemCount(int screen) {
+    public static final int getGroup(int screen) {
         return table[screen][1];
     }
 
@@ -99,7 +99,7 @@ public final class ScreenTable {
     }
 
     public static final int getCurrent() {
-        // This reads lastScreenId, not screenId, and lastScreenId starts at -1.
-        return GameController.lastScreenId;
+        // This reads the chosen mode, as CellTable.getCounter does; it starts at -1.
+        return ScreenManager.pendingSound;
     }
 }

@@ -80,7 +80,7 @@ public class SoundPlayer {
 
 	public void playTrack( int trackNum )
 	{
-		if ( !SaveManager.stateData.soundOn )
+		if ( !SaveManager.stateData.tutorialsEnabled )
 			return;
 
 		if ( !loaded )

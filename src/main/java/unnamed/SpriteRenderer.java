@@ -26,7 +26,7 @@ public final class SpriteRenderer {
     private short[]   kinds    = new short[23];    // sprite kind
 
     // ---- working objects ----
-    private Matrix camera = new Matrix();
+    private Camera camera = new Camera();
     private Vec3   projected = new Vec3();
 
     public SpriteRenderer() {
@@ -36,7 +36,7 @@ public final class SpriteRenderer {
     /**
      * Empties the sprite list. Call it before each batch of addSprite calls.
      */
-    public final void configure(int cx, int cy, Matrix m) {
+    public final void configure(int cx, int cy, Camera m) {
         originX = cx;
         originY = cy;
         camera = m;
@@ -76,7 +76,7 @@ public final class SpriteRenderer {
             idx = count;
         } else {
             final int scaledBase = baseScale * originX;
-            camera.transformPoint(pos, projected); // camera-space in projected
+            camera.transform(pos, projected); // camera-space in projected
 
             if (projected.z < 0) return; // behind camera
 
@@ -182,7 +182,7 @@ public final class SpriteRenderer {
                 // Keeps (adv*adv)>>16 within 0..255 so the shade index stays in range: adv 0 gives
                 // index 255, adv 4095 gives 0.
                 if (adv > -SCALE_ONE_BIAS && adv < SCALE_ONE_BIAS) {
-                    w = (MathUtil.shade[255 - ((adv * adv) >> 16)] * width) >> 8;
+                    w = (IndexMapper.falloff[255 - ((adv * adv) >> 16)] * width) >> 8;
                     g.drawLine((centerX - w) >> 8, y0, (centerX + w) >> 8, y0);
                 }
                 y0++;

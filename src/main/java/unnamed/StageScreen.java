@@ -28,7 +28,7 @@ public class StageScreen extends CellCursor
 		
 		if(lastIndex == 31)
 		{
-			if(SaveManager.stateData.musicOn)
+			if(SaveManager.stateData.soundEnabled)
 			{
 				CellCursor.cellCount = 1;
 			}
@@ -103,7 +103,7 @@ public class StageScreen extends CellCursor
 				{
 					if(savedSubState == 133)
 					{
-						PoolGame.foulPending = false;
+						PoolGame.gameOverPending = false;
 
 						if(ScreenManager.previousId == 9)
 						{
@@ -131,7 +131,7 @@ public class StageScreen extends CellCursor
 							
 							ScreenManager.subState |= CellTable.shiftBy(0, 25);														
 
-							SaveManager.stateData.autoPlay = false;
+							SaveManager.stateData.gameInProgress = false;
 							
 							//clear the used data
 							SaveManager.statsData.reset();
@@ -164,12 +164,12 @@ public class StageScreen extends CellCursor
 					if(savedSubState == 16)
 					{
 						//turn the music on
-						SaveManager.stateData.musicOn = true;
+						SaveManager.stateData.soundEnabled = true;
 					}
 					else
 					{
 						//turn the music off
-						SaveManager.stateData.musicOn = false;
+						SaveManager.stateData.soundEnabled = false;
 					}	
 				}
 				else
@@ -177,13 +177,13 @@ public class StageScreen extends CellCursor
 					if(savedSubState == 17 || savedSubState == 16)
 					{
 						//toggle the music
-						if(SaveManager.stateData.musicOn)
+						if(SaveManager.stateData.soundEnabled)
 						{
-							SaveManager.stateData.musicOn = false;
+							SaveManager.stateData.soundEnabled = false;
 						}
 						else
 						{
-							SaveManager.stateData.musicOn = true;
+							SaveManager.stateData.soundEnabled = true;
 						}
 						
 						//save the sound options
@@ -202,7 +202,7 @@ public class StageScreen extends CellCursor
 					if(savedSubState == 0)
 					{
 						//check if the user had chosen autoplay
-						if(SaveManager.stateData.autoPlay)
+						if(SaveManager.stateData.gameInProgress)
 						{
 							nextState = 1;
 						}
@@ -221,11 +221,11 @@ public class StageScreen extends CellCursor
 					if(savedSubState == 67)
 					{
 						//load the game state
-						Setting setting = SaveManager.levelData.lookup(PoolGame.level, 0);
+						MatchRecord setting = SaveManager.levelData.entryAt(PoolGame.level, 0);
 						
-						PoolGame.setsWon[0] = setting.values[0];
+						PoolGame.setsWon[0] = setting.framesWon[0];
 						
-						PoolGame.setsWon[1] = setting.values[1];
+						PoolGame.setsWon[1] = setting.framesWon[1];
 						
 						// Negative saved set counts are clamped to 0 before use.
 						if(PoolGame.setsWon[0] < 0)
@@ -238,13 +238,13 @@ public class StageScreen extends CellCursor
 							PoolGame.setsWon[1] = 0;
 						}
 						
-						PoolGame.shotsTaken = setting.values[0] + setting.values[1];
+						PoolGame.shotsTaken = setting.framesWon[0] + setting.framesWon[1];
 
 						ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					
-						ScreenManager.subState |= CellTable.shiftBy(setting.codes[0], 2);						
+						ScreenManager.subState |= CellTable.shiftBy(setting.playerIds[0], 2);						
 	
-						ScreenManager.subState |= CellTable.shiftBy(setting.codes[1], 7);
+						ScreenManager.subState |= CellTable.shiftBy(setting.playerIds[1], 7);
 						
 						ScreenManager.subState |= CellTable.shiftBy(1, 25);
 						
@@ -252,7 +252,7 @@ public class StageScreen extends CellCursor
 					}
 					else if(savedSubState == 68)
 					{
-						if(SaveManager.stateData.autoPlay)
+						if(SaveManager.stateData.gameInProgress)
 						{
 							nextState = 33;
 						}
@@ -543,7 +543,7 @@ public class StageScreen extends CellCursor
 				if(resId == 0x00000010 || resId == 0x00000011)
 				{
 					//check if the music should be on or off
-					if(SaveManager.stateData.musicOn)
+					if(SaveManager.stateData.soundEnabled)
 					{
 						if(lastIndex != 31)
 						{
@@ -569,7 +569,7 @@ public class StageScreen extends CellCursor
 				else if(resId == 0x00000080 || resId == 0x00000081)
 				{
 					//check if the sound should be on or off
-					if(SaveManager.stateData.soundOn)
+					if(SaveManager.stateData.tutorialsEnabled)
 					{
 						BitmapFont.drawStringById(g, 0x00000080, -1, yIndex, -1);
 					}

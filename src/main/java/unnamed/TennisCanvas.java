@@ -222,7 +222,7 @@ public final class TennisCanvas extends Canvas {
 
     public final void showNotify() {
         BIGPoolMIDP1.i = false;
-        if (SaveManager.profileData.musicEnabled && GameController.needsRepaint) {
+        if (SaveManager.stateData.soundEnabled && GameController.needsRepaint) {
             updateMusic();
         }
     }
@@ -464,8 +464,8 @@ public final class TennisCanvas extends Canvas {
         // A new frame in mode 0 is checkpointed. With menuMode set the saved rally is restored
         // instead, after which menuMode is cleared.
         if (menuMode == 0 && mode == 0) {
-            SaveManager.scoreData.saveRally(balls, server, pointsScored, serveIn, servePending, ballFlags);
-            SaveManager.saveAll();
+            SaveManager.statsData.store(balls, server, pointsScored, servePending, serveIn, ballFlags);
+            SaveManager.writeSave();
         } else if (menuMode != 0 && mode == 0) {
             restoreRally();
             menuMode = 0;
@@ -582,37 +582,37 @@ public final class TennisCanvas extends Canvas {
 
     /** Restore balls and server state from the last saved rally checkpoint. */
     private final void restoreRally() {
-        SaveManager.loadAll();
+        SaveManager.readSave();
         Vec3 pos = new Vec3(0, 0, 0);
         for (int i = 0; i < 17; i++) {
             // Pocketed balls are parked at (0, 0, 1024) with flag 2. paint draws only balls with z
             // below 1024, so parked balls stay hidden.
-            if (SavedRally.balls[i].potted) {
+            if (Statistics.savedBalls[i].pocketed) {
                 pos.x = 0;
                 pos.y = 0;
                 pos.z = 1024;
                 balls[i].flags = 2;
             } else {
-                pos.x = SavedRally.balls[i].x;
-                pos.y = SavedRally.balls[i].y;
+                pos.x = Statistics.savedBalls[i].x;
+                pos.y = Statistics.savedBalls[i].y;
                 pos.z = -768;
             }
             balls[i].setPosition(pos.x, pos.y, pos.z);
         }
-        pointsScored[0] = SavedRally.scores[0];
-        pointsScored[1] = SavedRally.scores[1];
-        server = SavedRally.server;
-        serverNext = SavedRally.serverNext;
-        serveIn = SavedRally.serveIn;
-        servePending = SavedRally.servePending;
-        ballFlags = SavedRally.ballFlags;
+        pointsScored[0] = Statistics.scores[0];
+        pointsScored[1] = Statistics.scores[1];
+        server = Statistics.shooter;
+        serverNext = Statistics.lastPlayer;
+        serveIn = Statistics.breakShot;
+        servePending = Statistics.ballInHand;
+        ballFlags = Statistics.ballMask;
         serveReady = false;
-        MatchRecord match = SaveManager.careerData.getMatch(level, 0);
-        targetScore = LevelData.frameCounts[level];
+        MatchRecord match = SaveManager.levelData.entryAt(level, 0);
+        targetScore = Inventory.levelIds[level];
         gamesWon[0] = match.framesWon[0];
         gamesWon[1] = match.framesWon[1];
-        playerLevel[0] = match.players[0];
-        playerLevel[1] = match.players[1];
+        playerLevel[0] = match.playerIds[0];
+        playerLevel[1] = match.playerIds[1];
         playerLabel0 = TextRenderer.getString(playerLevel[0] * 2 + TextRenderer.glyphIndexes[1]);
         playerLabel1 = TextRenderer.getString(playerLevel[1] * 2 + TextRenderer.glyphIndexes[1]);
         // Negative frame counts from the career record are treated as none played.
@@ -733,7 +733,7 @@ public final class TennisCanvas extends Canvas {
     /** Update music playback state based on current mode and flags. */
     private static void updateMusic() {
         // Menu music plays only with every condition met, and only in state 0.
-        if (musicOn && !BIGPoolMIDP1.i && soundPlayer != null && !MusicPlayer.isPlaying() && SaveManager.profileData.musicEnabled && gameState == 0 && GameController.needsRepaint) {
+        if (musicOn && !BIGPoolMIDP1.i && soundPlayer != null && !MusicPlayer.isPlaying() && SaveManager.stateData.soundEnabled && gameState == 0 && GameController.needsRepaint) {
             MusicPlayer.play(1);
         }
     }
@@ -750,7 +750,7 @@ public final class TennisCanvas extends Canvas {
                 MusicPlayer.stop();
                 break;
             case 0:
-                if (MusicPlayer.isPlaying() && (!SaveManager.profileData.musicEnabled || !GameController.needsRepaint)) {
+                if (MusicPlayer.isPlaying() && (!SaveManager.stateData.soundEnabled || !GameController.needsRepaint)) {
                     MusicPlayer.stop();
                     return;
                 }
@@ -796,7 +796,7 @@ public final class TennisCanvas extends Canvas {
         }
         // Every shot start in mode 0 saves, and serveReady records that a shot was played.
         if (phase == 4 && mode == 0) {
-            SaveManager.saveAll();
+            SaveManager.writeSave();
             serveReady = true;
         }
     }
@@ -913,7 +913,7 @@ public final class TennisCanvas extends Canvas {
         // concession.
         if (hitCooldown == 0 && phase != 4 || conceded) {
             int check = checkPoint();
-            if (lastPointScore > Config.targetScores[Config.levelCount - 1]) {
+            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                 return 17;
             }
             if (check >= 0) {
@@ -961,9 +961,9 @@ public final class TennisCanvas extends Canvas {
                         // depends on it.
                         setParam(1, GameController.lastScreenId);
                         if (mode == 0) {
-                            SaveManager.profileData.helpShown = true;
+                            SaveManager.stateData.gameInProgress = true;
                         }
-                        if (SaveManager.profileData.tutorialEnabled && serveThreshold != 0) {
+                        if (SaveManager.stateData.tutorialsEnabled && serveThreshold != 0) {
                             if (flashCount == 0) {
                                 flashCount = 31;
                             }
@@ -1062,10 +1062,10 @@ public final class TennisCanvas extends Canvas {
                             toggleSide ^= 1;
                             // Beating an opponent for the first time sets its flag; mode 1 does
                             // not save it.
-                            if (!Flags.flags[playerLevel[1]]) {
-                                Flags.flags[playerLevel[1]] = true;
+                            if (!Setting.opponents[playerLevel[1]]) {
+                                Setting.opponents[playerLevel[1]] = true;
                                 if (mode != 1) {
-                                    SaveManager.saveAll();
+                                    SaveManager.writeSave();
                                 }
                             }
                             renderer.enterScreen(19, screenWidth, screenHeight);
@@ -1102,11 +1102,11 @@ public final class TennisCanvas extends Canvas {
                             if (nextSub < 5 && nextSub >= 0) {
                                 switch (slotFlag) {
                                     case 2:
-                                        Flags.extraFlags[nextSub] = true;
+                                        Setting.challenges[nextSub] = true;
                                         break;
                                 }
                                 renderer.enterScreen(26, screenWidth, screenHeight);
-                                SaveManager.saveAll();
+                                SaveManager.writeSave();
                             }
                             break;
                         case 11:
@@ -1291,7 +1291,7 @@ public final class TennisCanvas extends Canvas {
                         if (server == 0) {
                             lastPointScore = rallyHits;
                             rallyHits = 0;
-                            if (lastPointScore > Config.targetScores[Config.levelCount - 1]) {
+                            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
@@ -1300,7 +1300,7 @@ public final class TennisCanvas extends Canvas {
                         if (server == 0) {
                             lastPointScore = rallyHits;
                             rallyHits = 0;
-                            if (lastPointScore > Config.targetScores[Config.levelCount - 1]) {
+                            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
@@ -1932,7 +1932,7 @@ public final class TennisCanvas extends Canvas {
             }
         }
         // The rally checkpoint is taken after every shot result.
-        SaveManager.scoreData.saveRally(balls, server, pointsScored, servePending, serveIn, ballFlags);
+        SaveManager.statsData.store(balls, server, pointsScored, servePending, serveIn, ballFlags);
         resolveShot();
         if (missBits == 0 && foul == 0) {
             return 0;
@@ -2079,7 +2079,7 @@ public final class TennisCanvas extends Canvas {
             default:
                 break;
             case 0:
-                SaveManager.resetUnlocks();
+                SaveManager.initMap();
                 return;
             case 1:
                 if (inGame) {
@@ -2817,9 +2817,9 @@ public final class TennisCanvas extends Canvas {
         messageSide = side;
         // Kind 0 is a plain text message. Kinds 1-5 are tutorial pages read from
         // /tutorialstrings.txt, and they are dropped without showing when tutorials are off.
-        if (messageKind != 0 && SaveManager.profileData.tutorialEnabled) {
+        if (messageKind != 0 && SaveManager.stateData.tutorialsEnabled) {
             tutorial = new ScrollText("/tutorialstrings.txt", messageKind, this);
-        } else if (messageKind != 0 && !SaveManager.profileData.tutorialEnabled) {
+        } else if (messageKind != 0 && !SaveManager.stateData.tutorialsEnabled) {
             messageShown = false;
             return;
         }
@@ -2832,7 +2832,7 @@ public final class TennisCanvas extends Canvas {
             tutorial = null;
             // Dismissing a page after flashCount has reached 0 turns tutorials off in the profile.
             if (flashCount == 0) {
-                SaveManager.profileData.tutorialEnabled = false;
+                SaveManager.stateData.tutorialsEnabled = false;
             }
         } else if (servePending && (mode == 0 || mode == 1)) {
             setPhase(6);

@@ -61,13 +61,13 @@ public class VariantScreen extends StageScreen
 				if(option == 0x00000081 || option == 0x00000080)
 				{
 					//toggle the sound
-					if(SaveManager.stateData.soundOn)
+					if(SaveManager.stateData.tutorialsEnabled)
 					{
-						SaveManager.stateData.soundOn = false;					
+						SaveManager.stateData.tutorialsEnabled = false;					
 					}
 					else
 					{
-						SaveManager.stateData.soundOn = true;
+						SaveManager.stateData.tutorialsEnabled = true;
 					}
 					
 					// Sound and music toggles return the cursor unchanged and skip the parent's
@@ -77,13 +77,13 @@ public class VariantScreen extends StageScreen
 				else if(option == 0x00000011 || option == 0x00000010)
 				{
 					//toggle the music
-					if(SaveManager.stateData.musicOn)
+					if(SaveManager.stateData.soundEnabled)
 					{
-						SaveManager.stateData.musicOn = false;
+						SaveManager.stateData.soundEnabled = false;
 					}
 					else
 					{
-						SaveManager.stateData.musicOn = true;
+						SaveManager.stateData.soundEnabled = true;
 					}
 				
 					//save the game

@@ -74,9 +74,8 @@ public class Vec3
 			z >>= 4;
 		}
 
-		// If isqrt is an integer square root, (256, 0, 0) gives length 16 and becomes (4096, 0,
-		// 0).
-		int length = MathUtil.isqrt((x * x + y * y + z * z) >> 8);
+		// The root is in 8.8 fixed point, so (256, 0, 0) gives length 256 and stays (256, 0, 0).
+		int length = IndexMapper.sqrt((x * x + y * y + z * z) >> 8);
 		// A zero vector stays zero instead of dividing by zero.
 		if(length <= 0) {
 			length = 1;

@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -30,9 +32,25 @@ public final class HostFixture {
     }
 
     public static synchronized Common setUp() {
-        if (common != null) {
-            return common;
+        if (common == null) {
+            start();
         }
+        // MicroEmulator finds resource images only through a current MIDlet; constructing one
+        // makes it current on this thread.
+        new MIDlet() {
+            protected void startApp() {
+            }
+
+            protected void pauseApp() {
+            }
+
+            protected void destroyApp(boolean unconditional) {
+            }
+        };
+        return common;
+    }
+
+    private static void start() {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -70,6 +88,5 @@ public final class HostFixture {
         params.add("memory");
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        return common;
     }
 }

@@ -143,7 +143,7 @@ implements Runnable {
                 // Spins without sleeping until startApp or openUrl clears the static paused flag.
                 while (paused) {
                 }
-                switch (this.canvas.tick()) {
+                switch (this.canvas.frameTick()) {
                     case 0: {
                         this.running = false;
                         break;

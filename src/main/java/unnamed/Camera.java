@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * 4x4 fixed-point matrix where 256 stands for 1.0. A point is a row vector, and row 3 holds the
- * translation.
+ * The view: a 4x4 fixed-point matrix where 256 stands for 1.0. A point is a row vector, and row 3
+ * holds the translation. horizon is the z part of the view direction (m22).
  */
-public final class Matrix
+public final class Camera
 {
-    public Matrix() {
+    public Camera() {
         basisX = new Vec3(0, 0, 0);
         basisY = new Vec3(0, 0, 0);
         basisZ = new Vec3(0, 0, 0);
     }
 
-    public final void transformPoint(final Vec3 vec3, final Vec3 vec4) {
+    public final void transform(final Vec3 vec3, final Vec3 vec4) {
         // Products are shifted right by 8 to return to point units, and translation is added
         // unscaled. Example: m00 = 256 and x = 100 give 100. The three summed products must fit in
         // an int.
         vec4.x = (vec3.x * this.m00 + vec3.y * this.m10 + vec3.z * this.m20 >> 8) + this.m30;
         vec4.y = (vec3.x * this.m01 + vec3.y * this.m11 + vec3.z * this.m21 >> 8) + this.m31;
-        vec4.z = (vec3.x * this.m02 + vec3.y * this.m12 + vec3.z * this.m22 >> 8) + this.m32;
+        vec4.z = (vec3.x * this.m02 + vec3.y * this.m12 + vec3.z * this.horizon >> 8) + this.m32;
         // With m03..m23 at 0 and m33 at 256, w always comes out as 256.
         vec4.w = (vec3.x * this.m03 + vec3.y * this.m13 + vec3.z * this.m23 >> 8) + this.m33;
     }
 
-    public final void setIdentity() {
+    public final void reset() {
         this.m00 = 256;
         this.m01 = 0;
         this.m02 = 0;
@@ -34,7 +34,7 @@ public final class Matrix
         this.m13 = 0;
         this.m20 = 0;
         this.m21 = 0;
-        this.m22 = 256;
+        this.horizon = 256;
         this.m23 = 0;
         this.m30 = 0;
         this.m31 = 0;
@@ -66,7 +66,7 @@ public final class Matrix
         this.basisX.normalize();
         this.basisZ.cross(this.basisX, this.basisY);
         // Basis vectors fill columns, and translation is minus each axis dotted with the first
-        // point. Results go only to the saved fields; saveState applies them.
+        // point. Results go only to the saved fields; update applies them.
         this.savedM00 = this.basisX.x;
         this.savedM01 = this.basisY.x;
         this.savedM02 = this.basisZ.x;
@@ -88,7 +88,7 @@ public final class Matrix
     /**
      * Copies the saved values into the live matrix, so it must follow lookAt.
      */
-    public final void saveState() {
+    public final void update() {
         this.m00 = this.savedM00;
         this.m01 = this.savedM01;
         this.m02 = this.savedM02;
@@ -99,7 +99,7 @@ public final class Matrix
         this.m13 = this.savedM13;
         this.m20 = this.savedM20;
         this.m21 = this.savedM21;
-        this.m22 = this.savedM22;
+        this.horizon = this.savedM22;
         this.m23 = this.savedM23;
         this.m30 = this.savedM30;
         this.m31 = this.savedM31;
@@ -110,7 +110,7 @@ public final class Matrix
     /**
      * Copies only the live values, not the saved fields or basis vectors.
      */
-    public final void copyFrom(final Matrix matrix) {
+    public final void copyFrom(final Camera matrix) {
         this.m00 = matrix.m00;
         this.m01 = matrix.m01;
         this.m02 = matrix.m02;
@@ -121,12 +121,22 @@ public final class Matrix
         this.m13 = matrix.m13;
         this.m20 = matrix.m20;
         this.m21 = matrix.m21;
-        this.m22 = matrix.m22;
+        this.horizon = matrix.horizon;
         this.m23 = matrix.m23;
         this.m30 = matrix.m30;
         this.m31 = matrix.m31;
         this.m32 = matrix.m32;
         this.m33 = matrix.m33;
+    }
+
+    /**
+     * True when the live values equal the other camera's, so a frame drawn through it still holds.
+     */
+    public final boolean sameAs(final Camera matrix) {
+        return this.m00 == matrix.m00 && this.m01 == matrix.m01 && this.m02 == matrix.m02 && this.m03 == matrix.m03
+            && this.m10 == matrix.m10 && this.m11 == matrix.m11 && this.m12 == matrix.m12 && this.m13 == matrix.m13
+            && this.m20 == matrix.m20 && this.m21 == matrix.m21 && this.horizon == matrix.horizon && this.m23 == matrix.m23
+            && this.m30 == matrix.m30 && this.m31 == matrix.m31 && this.m32 == matrix.m32 && this.m33 == matrix.m33;
     }
     
     private Vec3 basisX;
@@ -142,7 +152,7 @@ public final class Matrix
     public int m31;
     public int m02;
     public int m12;
-    public int m22;
+    public int horizon;
     public int m32;
     public int m03;
     public int m13;

@@ -4,7 +4,7 @@ package unnamed;
  * Stores the names of players at the top of the league
  */
 
-public final class RankTable {
+public final class BoardConfig {
 	
 	// Number of rows and columns in the table
 	public static int rowCount = 5;
@@ -24,13 +24,13 @@ public final class RankTable {
 	/**
 	 * Constructing any instance wipes the shared table back to its defaults.
 	 */
-	public RankTable() {
+	public BoardConfig() {
 		reset();
 	}
 
 	/**
 	 * Layout is colCount bytes of blankRow, then for each row colCount name bytes and one score
-	 * byte. With 5x5 that is 5 + 5*6 = 35 bytes, matching getCapacity().
+	 * byte. With 5x5 that is 5 + 5*6 = 35 bytes, matching sizeBytes().
 	 */
 	public static void readFrom (byte [] inBuffer, int index) {
 		// The player name
@@ -134,11 +134,11 @@ public final class RankTable {
 				return i;
 			}
 		}
-		return -1;
+		return 0;
 	}
 	
 	// Returns the capacity of the rank table
-	public static int getCapacity() {
+	public static int sizeBytes() {
 		return capacity;
 	}
 	

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Multi-tap entry of maxLength characters, one cell each.
  */
-public final class TextInputScreen extends ScreenGame
+public final class ResultScreen extends StageScreen
 {
-    public TextInputScreen() {
+    public ResultScreen() {
         this.currentChar = ' ';
         this.cycleLength = -1;
         this.pressCount = -1;
@@ -22,7 +22,7 @@ public final class TextInputScreen extends ScreenGame
         this.keyCycleLengths = new int[] { 1, 1, 4, 4, 4, 4, 4, 5, 4, 5, 0 };
         // Adding -32 turns lower case into upper case ASCII: 'a' (97) becomes 'A' (65).
         this.charOffset = -32;
-        ItemList.selectedIndex = 0;
+        CellCursor.lastIndex = 0;
         this.text = new char[this.maxLength];
         for (int i = 0; i < this.maxLength; ++i) {
             this.text[i] = ' ';
@@ -30,7 +30,7 @@ public final class TextInputScreen extends ScreenGame
         this.cursor = 0;
     }
 
-    public TextInputScreen(final int selectedIndex) {
+    public ResultScreen(final int selectedIndex, final int height) {
         this.currentChar = ' ';
         this.cycleLength = -1;
         this.pressCount = -1;
@@ -42,21 +42,21 @@ public final class TextInputScreen extends ScreenGame
         this.keyChars = new char[] { '0', '1', 'a', 'd', 'g', 'j', 'm', 'p', 't', 'w' };
         this.keyCycleLengths = new int[] { 1, 1, 4, 4, 4, 4, 4, 5, 4, 5, 0 };
         this.charOffset = -32;
-        ItemList.selectedIndex = selectedIndex;
-        this.maxLength = Config.maxLength;
+        CellCursor.lastIndex = selectedIndex;
+        this.maxLength = SaveManager.scoreData.colCount;
         this.text = new char[this.maxLength];
-        // The array allocated above is replaced by Config.inputText itself, so edits write
+        // The array allocated above is replaced by the table's blankRow itself, so edits write
         // straight into it. maxLength must not exceed its length.
-        this.text = Config.inputText;
+        this.text = SaveManager.scoreData.blankRow;
         this.cursor = 0;
         this.currentChar = this.text[0];
         // Example: width 240 and 5 cells give 40, so cells sit at x = 40..200.
-        this.cellWidth = GameController.width / (this.maxLength + 1);
-        TextInputScreen.title = new String(new StringBuffer().append(TextRenderer.getString(148)).append(TennisCanvas.lastPointScore).toString());
-        TextInputScreen.blinkTime = System.currentTimeMillis();
+        this.cellWidth = ScreenManager.screenWidth / (this.maxLength + 1);
+        ResultScreen.title = new String(new StringBuffer().append(BitmapFont.getString(148)).append(PoolGame.breakScore).toString());
+        ResultScreen.blinkTime = System.currentTimeMillis();
     }
 
-    public final int itemHeight(final int lastKey) {
+    public final int measure(final int lastKey) {
         switch (lastKey) {
             // Digit keys 0 and 1 write directly and advance, wrapping back to the first cell.
             case 48: {
@@ -123,15 +123,15 @@ public final class TextInputScreen extends ScreenGame
                 this.lastKey = -1;
                 return 1;
             }
-            // Text is saved through both overloads before everything is persisted, and the score
-            // is cleared afterwards.
+            // The name is kept as the next default and inserted with the break before everything
+            // is persisted, and the break is cleared afterwards.
             case -6: {
-                Config.saveText(this.text);
-                Config.saveText(this.text, TennisCanvas.lastPointScore);
-                SaveManager.saveAll();
-                TennisCanvas.lastPointScore = 0;
-                GameController.screenId = 12;
-                GameController.result = 7;
+                SaveManager.scoreData.setBlankRow(this.text);
+                SaveManager.scoreData.insertScore(this.text, PoolGame.breakScore);
+                SaveManager.writeSave();
+                PoolGame.breakScore = 0;
+                ScreenManager.currentId = 12;
+                ScreenManager.lastResult = 7;
                 return 1;
             }
             case 1:
@@ -215,7 +215,7 @@ public final class TextInputScreen extends ScreenGame
                     this.currentChar += (char)this.charOffset;
                     this.cycleLength = this.keyCycleLengths[this.keyIndex];
                 }
-                ItemList.scrollOffset = 0;
+                CellCursor.cellCount = 0;
                 return -1;
             }
         }
@@ -225,26 +225,26 @@ public final class TextInputScreen extends ScreenGame
      * A pending letter left untouched for more than 1000 ms is committed by sending 5 (move
      * right). The caret toggles every 500 ms.
      */
-    public final void onSelect() {
+    public final void reset() {
         final long lastPressTime = this.lastPressTime;
         long n = 0L;
         if (lastPressTime != -1L) {
             final long currentTimeMillis = System.currentTimeMillis();
             n = currentTimeMillis - this.lastPressTime;
             if (n > 1000L) {
-                this.itemHeight(5);
+                this.measure(5);
             }
         }
-        if (System.currentTimeMillis() - TextInputScreen.blinkTime >= 500L) {
-            TextInputScreen.cursorVisible = !TextInputScreen.cursorVisible;
-            TextInputScreen.blinkTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - ResultScreen.blinkTime >= 500L) {
+            ResultScreen.cursorVisible = !ResultScreen.cursorVisible;
+            ResultScreen.blinkTime = System.currentTimeMillis();
         }
     }
 
-    public final int drawItem(final Graphics graphics, final int n, final int n2) {
-        graphics.drawImage(GameController.background, n / 2, n2 / 2, 3);
-        TextRenderer.drawStringById(graphics, ScreenTable.getOffset(ScreenTable.table[ItemList.selectedIndex][2]), -1, GameController.rowHeight, -1);
-        TextRenderer.drawString(graphics, TextInputScreen.title, -1, GameController.lineGap, -1);
+    public final int render(final Graphics graphics, final int n, final int n2) {
+        graphics.drawImage(ScreenManager.backgroundImage, n / 2, n2 / 2, 3);
+        BitmapFont.drawStringById(graphics, CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][2]), -1, BitmapFont.lineHeight, -1);
+        BitmapFont.drawString(graphics, ResultScreen.title, -1, BitmapFont.lineHeight * 3, -1);
         for (int i = 0; i < this.maxLength; ++i) {
             if (i == this.cursor) {
                 graphics.setColor(16711680);
@@ -258,11 +258,12 @@ public final class TextInputScreen extends ScreenGame
         // The caret sits 4 px right of the cursor cell's x and shows only when no letter is
         // pending.
         final int n3 = this.cellWidth * (this.cursor + 1) + 4;
-        if (this.lastPressTime == -1L && TextInputScreen.cursorVisible) {
+        if (this.lastPressTime == -1L && ResultScreen.cursorVisible) {
             graphics.setColor(16777184);
-            graphics.fillRect(n3, n2 / 2 - TextRenderer.fontHeight, 2, TextRenderer.fontHeight);
+            graphics.fillRect(n3, n2 / 2 - BitmapFont.lineHeight, 2, BitmapFont.lineHeight);
         }
-        return 6;
+        // 5 puts string 146 at the right and 21 at the left.
+        return 5;
     }
     
     private char currentChar;

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shown after a frame won (7) or lost (8): the title, the one item and the frame score. Selecting
+ * the item gives result 12, which racks the next frame.
+ */
+public class SelectScreen extends StageScreen
+{
+	public SelectScreen(int index)
+	{
+		super(index);
+	}
+
+	public int measure(int keyCode)
+	{
+		if(keyCode == 53 || keyCode == 8 || keyCode == -6)
+		{
+			ScreenManager.currentId = CellTable.getLow6(CellTable.cells[lastIndex][3]);
+			ScreenManager.lastResult = 12;
+		}
+
+		return -1;
+	}
+
+	public void reset()
+	{
+	}
+
+	public int render(Graphics g, int width, int height)
+	{
+		super.render(g, width, height);
+
+		String score = new StringBuffer().append(PoolGame.pointsWon[0]).append(" : ").append(PoolGame.pointsWon[1]).toString();
+		BitmapFont.drawString(g, score, -1, ScreenManager.menuBottom + BitmapFont.lineHeight * 2, -1);
+
+		// 4 puts string 21 at the left only.
+		return 4;
+	}
+}

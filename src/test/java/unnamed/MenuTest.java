@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives ScreenManager with the key codes PoolGame.keyPressed passes on (53 select, 1 up, 6 down,
+ * -7 back, -6 left soft key) and checks what the game reads: currentId, lastResult, pendingSound
+ * and the subState bits.
+ */
+public class MenuTest {
+    private ScreenManager menus;
+
+    @Before
+    public void setUp() {
+        HostFixture.setUp();
+        SaveManager.deleteSave();
+        SaveManager.resetAll();
+        // The menus live after the splashes, where the menu background loads.
+        ScreenManager.durationIndex = 3;
+        menus = new ScreenManager(176, 220);
+    }
+
+    private void keys(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            menus.handleKey(codes[i]);
+        }
+    }
+
+    private void paint() {
+        menus.paint(Image.createImage(176, 220).getGraphics());
+    }
+
+    @Test
+    public void splashesPassToTheMainMenu() {
+        ScreenManager.durationIndex = 0;
+        menus.unloadBackground();
+        menus.openScreen(31, 176, 220);
+        menus.handleKey(53);
+        assertTrue(ScreenManager.screen instanceof ImageScreen);
+        keys(new int[] {53, 53, 53});
+        assertEquals(0, ScreenManager.currentId);
+        assertTrue(ScreenManager.screen instanceof StageScreen);
+        paint();
+        assertNotNull(ScreenManager.backgroundImage);
+    }
+
+    @Test
+    public void quickMatchStartsFromTheMainMenu() {
+        menus.openScreen(0, 176, 220);
+        menus.handleKey(53);
+        assertEquals(12, ScreenManager.currentId);
+        assertEquals(1, menus.updateScreen());
+        assertEquals(1, ScreenManager.pendingSound);
+        int bits = ScreenManager.subState;
+        assertEquals(1, CellTable.getBits12(bits));
+        assertEquals(1, CellTable.get15(bits));
+        assertTrue(CellTable.getBits2(bits) != CellTable.getBits7(bits));
+    }
+
+    @Test
+    public void pickersSkipLockedPlayers() {
+        menus.openScreen(0, 176, 220);
+        // New game, then two players: player 1 goes up from 0 past the locked 19..4.
+        keys(new int[] {6, 53, 6, 6, 53, 1});
+        assertTrue(ScreenManager.screen instanceof ProgressScreen);
+        paint();
+        keys(new int[] {53, 6, 6, 53, 53});
+        assertTrue(ScreenManager.screen instanceof StatusScreen);
+        paint();
+        menus.handleKey(53);
+        assertEquals(1, ScreenManager.lastResult);
+        assertEquals(1, ScreenManager.pendingSound);
+        int bits = ScreenManager.subState;
+        assertEquals(2, CellTable.getBits12(bits));
+        assertEquals(3, CellTable.getBits2(bits));
+        assertEquals(2, CellTable.getBits7(bits));
+        assertEquals(1, CellTable.get15(bits));
+        assertEquals(1, CellTable.getBit14(bits));
+    }
+
+    @Test
+    public void trickShotChallengeStarts() {
+        Setting.challenges[2] = true;
+        menus.openScreen(0, 176, 220);
+        // New game, trick shots, down from challenge 0 past the locked 1, then its description.
+        keys(new int[] {6, 53, 6, 53, 6, 53});
+        assertEquals(27, ScreenManager.currentId);
+        assertTrue(ScreenManager.screen instanceof HelpScreen);
+        menus.handleKey(53);
+        assertEquals(1, ScreenManager.lastResult);
+        assertEquals(2, ScreenManager.pendingSound);
+        int bits = ScreenManager.subState;
+        assertEquals(2, CellTable.get21(bits));
+        assertEquals(1, CellTable.getBits12(bits));
+        assertEquals(0, CellTable.getBit14(bits));
+    }
+
+    @Test
+    public void optionsToggleAndStaySaved() {
+        menus.openScreen(0, 176, 220);
+        // Up past help and rules to the options, then tutorials and music.
+        keys(new int[] {1, 1, 1, 53, 53, 6, 53});
+        assertEquals(9, ScreenManager.currentId);
+        SaveManager.closeStore();
+        SaveManager.stateData.reset();
+        SaveManager.openSave();
+        assertFalse(SaveManager.stateData.tutorialsEnabled);
+        assertTrue(SaveManager.stateData.soundEnabled);
+    }
+
+    @Test
+    public void helpPageOpensAndBackReturns() {
+        menus.openScreen(0, 176, 220);
+        keys(new int[] {1, 1, 53, 53});
+        assertEquals(23, ScreenManager.currentId);
+        assertTrue(ScreenManager.screen instanceof HelpScreen);
+        paint();
+        keys(new int[] {6, 53, -7});
+        assertEquals(10, ScreenManager.currentId);
+    }
+
+    @Test
+    public void afterAFrameTheNextIsRacked() {
+        menus.openScreen(7, 176, 220);
+        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        paint();
+        menus.handleKey(53);
+        assertEquals(12, menus.updateScreen());
+        assertEquals(1, CellTable.getBit14(ScreenManager.subState));
+    }
+
+    @Test
+    public void afterAMatchWonTheNextOpponentIsSetUpAndLostGoesHome() {
+        PoolGame.playerIds[0] = 1;
+        PoolGame.playerIds[1] = 2;
+        PoolGame.ballsPerRackStatic = 3;
+        menus.openScreen(19, 176, 220);
+        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        paint();
+        menus.handleKey(53);
+        assertEquals(6, ScreenManager.currentId);
+        int bits = ScreenManager.subState;
+        assertEquals(1, CellTable.getBits12(bits));
+        assertEquals(1, CellTable.getBits2(bits));
+        assertEquals(4, CellTable.getBits7(bits));
+        assertEquals(3, CellTable.get15(bits));
+        menus.handleKey(53);
+        assertEquals(1, ScreenManager.lastResult);
+
+        menus.openScreen(20, 176, 220);
+        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        menus.handleKey(53);
+        assertEquals(0, ScreenManager.currentId);
+        assertEquals(0, ScreenManager.subState);
+        assertEquals(0, menus.updateScreen());
+    }
+
+    @Test
+    public void highBreakNameIsEntered() {
+        PoolGame.breakScore = 50;
+        menus.openScreen(34, 176, 220);
+        paint();
+        // A, right, D, right, then the left soft key.
+        keys(new int[] {50, 5, 51, 5, -6});
+        assertEquals(12, ScreenManager.currentId);
+        assertEquals(7, ScreenManager.lastResult);
+        assertEquals(50, BoardConfig.getScore(0));
+        assertEquals('A', BoardConfig.getRow(0)[0]);
+        assertEquals('D', BoardConfig.getRow(0)[1]);
+        assertEquals(0, PoolGame.breakScore);
+    }
+}
