@@ -88,7 +88,7 @@ public class PerspectiveRenderer {
 			}
 				if( vx < -radius || vx > cameraX * 256 + radius )
 				return;
-			if( vy < -z || vy > cameraX * 256 + z )
+			if( vy < -z || vy > cameraY * 256 + z )
 				return;
 			m = 0;
 			// Finds the first entry deeper than dh, then shifts the tail up one slot. More than 23

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shown after a frame won (7) or lost (8): the title, the one item and the frame score. Selecting
- * the item gives result 12, which racks the next frame.
+ * the item gives result 7, which goes back to play with a fresh frame (subState bit 14).
  */
 public class SelectScreen extends StageScreen
 {
@@ -18,7 +18,7 @@ public class SelectScreen extends StageScreen
 		if(keyCode == 53 || keyCode == 8 || keyCode == -6)
 		{
 			ScreenManager.currentId = CellTable.getLow6(CellTable.cells[lastIndex][3]);
-			ScreenManager.lastResult = 12;
+			ScreenManager.lastResult = 7;
 		}
 
 		return -1;

@@ -86,6 +86,10 @@ public class SoundPlayer {
 		if ( !loaded )
 			loadPlayers();
 
+		// A slot the host could not create (createPlayer may return null or throw) stays silent.
+		if ( players[trackNum] == null )
+			return;
+
 		// A replay of a started track is ignored, and a stopped one is started again.
 		if ( trackNum == currentTrack )
 		{
@@ -124,7 +128,7 @@ public class SoundPlayer {
 	// True while the track is still playing.
 	public boolean isFinished( int trackNum )
 	{
-		return players[trackNum].getState() == Player.STARTED;
+		return players[trackNum] != null && players[trackNum].getState() == Player.STARTED;
 	}
 
 	public void stopTrack( int trackNum )

@@ -1,15 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * Plays PoolGame as the MIDlet runs it: the canvas built once, tick and paint per frame, frameTick
+ * where the screen state changes, and keys by keyPressed (-5 fire, -6 left soft key).
+ */
 public class GameTest {
     private static PoolGame game;
+    private static Graphics g;
 
     @BeforeClass
     public static void setUpClass() {
@@ -26,22 +34,48 @@ public class GameTest {
         };
         SaveManager.deleteSave();
         SaveManager.resetAll();
-        g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+        SaveManager.stateData.tutorialsEnabled = false;
+        g = Image.createImage(176, 220).getGraphics();
         game = new PoolGame(false);
         game.initSession();
         game.sizeChanged(176, 220);
         game.frameTick();
     }
 
-    static javax.microedition.lcdui.Graphics g;
-
-    static int step() {
-        int r = game.tick();
+    private static void step() {
+        game.tick();
         game.paint(g);
-        return r;
     }
 
-    static boolean rolling() {
+    private static void frame() {
+        game.frameTick();
+        game.paint(g);
+    }
+
+    private static void key(int code) {
+        game.keyPressed(code);
+        step();
+        game.keyReleased(code);
+        step();
+    }
+
+    /** Ball in hand placed, then aim, spin, offset and power each confirmed by fire. */
+    private static void shoot() {
+        for (int i = 0; i < 4; i++) {
+            key(-5);
+        }
+    }
+
+    private static void roll() {
+        for (int n = 0; n < 3000 && rolling(); n++) {
+            step();
+        }
+        for (int i = 0; i < 3; i++) {
+            frame();
+        }
+    }
+
+    private static boolean rolling() {
         for (int i = 0; i < 17; i++) {
             Puck b = game.balls[i];
             if ((b.hitCount & 2) != 0 ? b.pos.z < 2048 : b.isMoving()) {
@@ -51,113 +85,184 @@ public class GameTest {
         return false;
     }
 
-    static void dump(String s) {
-        StringBuffer sb = new StringBuffer(s + " sc=" + ScreenManager.currentId + " shooter=" + game.shooter
-            + " pts=" + PoolGame.pointsWon[0] + "/" + PoolGame.pointsWon[1] + " sets=" + PoolGame.setsWon[0] + "/" + PoolGame.setsWon[1] + " :");
-        for (int i = 0; i < 17; i++) {
-            Puck b = game.balls[i];
-            sb.append(" " + i + "(" + b.pos.x + "," + b.pos.y + "," + b.pos.z + "," + b.hitCount + ")");
-        }
-        System.out.println(sb);
-    }
-
-    static void fire() {
-        game.keyPressed(-5);
-        step();
-        game.keyReleased(-5);
-        step();
-    }
-
-    static void roll() {
-        int n = 0;
-        while (rolling() && n < 3000) {
-            step();
-            n++;
-        }
-        for (int k = 0; k < 3; k++) {
-            game.frameTick();
-        }
-    }
-
-    static void start(int mode, int bits) {
+    /** What the menus leave behind when a match is chosen. */
+    private static void start(int mode, int bits) {
         game.changeState(0);
         ScreenManager.durationIndex = 3;
         new ScreenManager(176, 220).openScreen(0, 176, 220);
+        frame();
         ScreenManager.pendingSound = mode;
         ScreenManager.subState = bits;
         ScreenManager.lastResult = 1;
-        game.frameTick();
+        frame();
+    }
+
+    private static int players(int humans) {
+        return CellTable.shiftBy(humans, 12) | CellTable.shiftBy(1, 2) | CellTable.shiftBy(2, 7)
+            | CellTable.shiftBy(3, 15);
+    }
+
+    private static void breakOff() {
+        game.changeState(0);
+        ScreenManager.durationIndex = 3;
+        new ScreenManager(176, 220).openScreen(0, 176, 220);
+        game.keyPressed(-5);
+        frame();
+        game.applyState(12, 0);
+        game.keyPressed(-6);
+        // Sound on (both flags the player checks): MicroEmulator makes no audio/amr player, and
+        // the collisions must still carry on.
+        SaveManager.stateData.soundEnabled = true;
+        SaveManager.stateData.tutorialsEnabled = true;
+        key(-5);
+        shoot();
+        roll();
+        SaveManager.stateData.soundEnabled = false;
+        SaveManager.stateData.tutorialsEnabled = false;
     }
 
     @Test
-    public void trick() {
-        SaveManager.stateData.tutorialsEnabled = false;
-        for (int L = 0; L < 5; L++) {
-            for (int p = 0; p < 60; p += 5) {
-                start(2, CellTable.shiftBy(1, 12) | CellTable.shiftBy(L, 21));
-                fire();
-                fire();
-                fire();
-                game.keyPressed(p < 25 ? -2 : -1);
-                int q = p < 25 ? p : p - 25;
-                for (int k = 0; k < q; k++) step();
-                game.keyReleased(-1);
-                game.keyReleased(-2);
-                step();
-                fire();
-                roll();
-                dump("L" + L + " p" + p);
-                if (ScreenManager.currentId != 26) {
-                    game.keyPressed(-6);
-                    step();
-                } else {
-                    System.out.println("WIN");
-                }
+    public void breakShotMovesTheReds() {
+        breakOff();
+        assertEquals(1, ScreenManager.pendingSound);
+        int moved = 0;
+        for (int i = 1; i < 11; i++) {
+            if (game.balls[i].pos.y != 8533 + PoolGame.ballTier[i - 1] * 1332) {
+                moved++;
             }
         }
+        assertTrue(moved > 2);
     }
 
-    public void explore() {
-        System.out.println("state after init: " + ScreenManager.currentId);
-        ScreenManager.durationIndex = 3;
-        new ScreenManager(176, 220).openScreen(0, 176, 220);
-        SaveManager.stateData.tutorialsEnabled = false;
-        game.keyPressed(-5);
-        game.keyReleased(-5);
-        System.out.println("after 53: " + ScreenManager.currentId + " lr=" + ScreenManager.lastResult);
-        game.frameTick();
-        dump("started");
-        game.applyState(12, 0);
-        game.keyPressed(-6);
-        for (int k = 0; k < 5; k++) {
-            game.keyPressed(-5);
-            step();
-            game.keyReleased(-5);
-            step();
-            dump("fire " + k);
-        }
-        int n = 0;
-        while (rolling() && n < 3000) {
-            step();
-            n++;
-        }
-        dump("rolled " + n);
-        for (int k = 0; k < 3; k++) {
-            System.out.println("ft " + game.frameTick());
-            dump("ft");
+    @Test
+    public void computerTakesItsOwnShot() {
+        breakOff();
+        assertEquals(1, game.shooter);
+        int[] x = new int[17];
+        for (int i = 0; i < 17; i++) {
+            x[i] = game.balls[i].pos.x;
         }
         game.keyPressed(-6);
         step();
-        dump("cpu");
-        int n2 = 0;
-        while (rolling() && n2 < 3000) {
+        assertTrue(game.balls[0].isMoving());
+        roll();
+        int moved = 0;
+        for (int i = 1; i < 17; i++) {
+            if (game.balls[i].pos.x != x[i]) {
+                moved++;
+            }
+        }
+        assertTrue(moved > 0);
+    }
+
+    @Test
+    public void computerAimsBehindTheBallOnThePocketLine() {
+        Vec3[] pockets = {new Vec3(12800, 25600, -768)};
+        Vec3[] normals = {new Vec3(-181, -181, 0)};
+        Puck[] balls = {new Puck(), new Puck()};
+        balls[0].setBody(0, -8000, -768);
+        balls[1].setBody(6400, 12800, -768);
+        ShotEngine engine = new ShotEngine(2, 1, pockets, normals, balls, 768);
+        PoolGame.breakShot = false;
+        engine.planMove(0, 2);
+        Vec3 aim = new Vec3();
+        engine.readOutput(aim, new Vec3());
+        // Two radii from the red, away from the pocket along the line (-0.447, -0.894).
+        assertEquals(6400 - 687, aim.x, 16);
+        assertEquals(12800 - 1373, aim.y, 16);
+    }
+
+    @Test
+    public void foulGivesBallInHandAndAPotScores() {
+        start(1, players(2));
+        game.applyState(12, 0);
+        game.keyPressed(-6);
+        key(-5);
+        // In-off: straight up into the top-left corner.
+        game.balls[0].setBody(-12032, 24000, -768);
+        shoot();
+        roll();
+        assertEquals(4, PoolGame.pointsWon[1]);
+        assertEquals(1, game.shooter);
+        game.keyPressed(-6);
+        key(-3);
+        assertEquals(-17066 - 384, game.balls[0].pos.y);
+        key(-5);
+        game.balls[0].setBody(-12032, 18000, -768);
+        game.balls[1].setBody(-12032, 21000, -768);
+        shoot();
+        roll();
+        assertTrue((game.balls[1].hitCount & 2) != 0);
+        assertEquals(5, PoolGame.pointsWon[1]);
+        assertEquals(1, game.shooter);
+    }
+
+    @Test
+    public void trickShotIsLostAndWonByItsRule() {
+        // A frame start banner is dismissed first, so none is left open.
+        start(1, players(1));
+        game.keyPressed(-6);
+        start(2, CellTable.shiftBy(1, 12) | CellTable.shiftBy(2, 21));
+        assertEquals(11264, game.balls[2].pos.x);
+        // Too soft to reach the red: the layout is set up again.
+        key(-5);
+        key(-5);
+        key(-5);
+        game.keyPressed(-2);
+        for (int i = 0; i < 25; i++) {
             step();
-            n2++;
         }
-        dump("cpu rolled " + n2);
-        for (int k = 0; k < 3; k++) {
-            System.out.println("ft " + game.frameTick());
-            dump("ft");
+        game.keyReleased(-2);
+        key(-5);
+        roll();
+        assertEquals(-17066, game.balls[0].pos.y);
+        assertEquals(0, ScreenManager.currentId);
+        game.keyPressed(-6);
+        // Straight up at the default power: red to the middle pocket, green pots the far red.
+        shoot();
+        roll();
+        assertEquals(26, ScreenManager.currentId);
+        assertTrue(Setting.challenges[3]);
+    }
+
+    @Test
+    public void frameEndOpensTheAfterFrameScreen() {
+        start(1, players(1));
+        game.applyState(12, 1);
+        // The computer trails by more than the table holds, so it concedes on its turn.
+        PoolGame.pointsWon[0] = 200;
+        step();
+        game.keyPressed(-6);
+        frame();
+        assertEquals(7, ScreenManager.currentId);
+        assertEquals(1, PoolGame.setsWon[0]);
+    }
+
+    @Test
+    public void savedFrameIsRestored() {
+        start(0, players(1));
+        game.applyState(12, 0);
+        game.keyPressed(-6);
+        key(-5);
+        shoot();
+        roll();
+        assertTrue(game.balls[0].pos.y != -17066);
+        int[] x = new int[17];
+        int[] y = new int[17];
+        for (int i = 0; i < 17; i++) {
+            x[i] = game.balls[i].pos.x;
+            y[i] = game.balls[i].pos.y;
         }
+        game.hideNotify();
+        SaveManager.closeStore();
+        SaveManager.statsData.reset();
+        start(0, players(1) | CellTable.shiftBy(1, 25));
+        for (int i = 0; i < 17; i++) {
+            if ((game.balls[i].hitCount & 2) == 0) {
+                assertEquals(x[i], game.balls[i].pos.x);
+                assertEquals(y[i], game.balls[i].pos.y);
+            }
+        }
+        assertFalse(PoolGame.breakShot);
     }
 }

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -25,6 +26,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class HostFixture {
     private static Common common;
+    private static EmulatorContext context;
+    private static final DeviceEntry device = new DeviceEntry("Default device", null,
+            "org/microemu/device/default/device.xml", true, false);
     /** The last URL handed to platformRequest. */
     public static String requestedUrl;
 
@@ -50,8 +54,28 @@ public final class HostFixture {
         return common;
     }
 
+    /**
+     * Starts a MIDlet as MicroEmulator's Headless launcher does, with the descriptor's properties,
+     * on a fresh in-memory record store, and returns it.
+     */
+    public static synchronized MIDlet startMidlet(String className, String jad) {
+        setUp();
+        Common midletHost = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclassloader");
+        params.add("system");
+        params.add(className);
+        params.add("--propertiesjad");
+        params.add(jad);
+        midletHost.initParams(params, device, J2SEDevice.class);
+        midletHost.initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
     private static void start() {
-        EmulatorContext context = new EmulatorContext() {
+        context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -86,7 +110,6 @@ public final class HostFixture {
         List params = new ArrayList();
         params.add("--rms");
         params.add("memory");
-        common.initParams(params, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initParams(params, device, J2SEDevice.class);
     }
 }

@@ -133,7 +133,7 @@ public class MenuTest {
         ScreenManager.subState |= CellTable.shiftBy(1, 14);
         paint();
         menus.handleKey(53);
-        assertEquals(12, menus.updateScreen());
+        assertEquals(7, menus.updateScreen());
         assertEquals(1, CellTable.getBit14(ScreenManager.subState));
     }
 

@@ -47,6 +47,9 @@ implements Runnable {
         }
         this.loadAppProperties();
         this.display.setCurrent(this.canvas);
+        // The canvas waits for a size (state 16). MicroEmulator reports none for a canvas that is
+        // full screen before it is shown, so the size it has is handed on here.
+        this.canvas.sizeChanged(this.canvas.getWidth(), this.canvas.getHeight());
         paused = false;
         this.running = true;
         // Only the first start creates the thread. After pauseApp the same thread is still alive

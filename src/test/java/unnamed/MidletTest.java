@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.ixtatec.WSC2007.BIGPoolMIDP1;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode with the application descriptor, then pauses,
+ * resumes, follows the catalogue link and quits it.
+ */
+public class MidletTest {
+    private static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    @Test
+    public void startsPausesResumesAndQuits() throws Exception {
+        final BIGPoolMIDP1 midlet = (BIGPoolMIDP1)HostFixture.startMidlet(
+                "com.ixtatec.WSC2007.BIGPoolMIDP1", "src/main/jad/BIGPool.jad");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        assertEquals("BIG Pool", BIGPoolMIDP1.appName);
+        assertEquals("http://localhost:8080/catalogue", BIGPoolMIDP1.catalogUrl);
+        // The splash sequence begins with the music question.
+        waitFor("the first splash", new Condition() {
+            public boolean holds() {
+                return ScreenManager.currentId == 31;
+            }
+        });
+
+        // A pause saves: an unlock made before it is what the store gives back.
+        Setting.opponents[10] = true;
+        access.pauseApp();
+        assertTrue(BIGPoolMIDP1.paused);
+        Setting.opponents[10] = false;
+        SaveManager.readSave();
+        assertTrue(Setting.opponents[10]);
+
+        // After the resume the game loop runs again and the keys pass the splashes to the menu.
+        access.startApp();
+        assertFalse(BIGPoolMIDP1.paused);
+        for (int i = 0; i < 4 && ScreenManager.currentId != 0; i++) {
+            press(midlet, -5);
+        }
+        assertEquals(0, ScreenManager.currentId);
+
+        // The catalogue item (fourth on the main menu), once confirmed, hands the descriptor's URL
+        // to the platform, and the game goes on at the main menu.
+        press(midlet, -2);
+        press(midlet, -2);
+        press(midlet, -2);
+        press(midlet, -5);
+        assertEquals(40, ScreenManager.currentId);
+        press(midlet, -5);
+        waitFor("the catalogue request", new Condition() {
+            public boolean holds() {
+                return "http://localhost:8080/catalogue".equals(HostFixture.requestedUrl)
+                        && !BIGPoolMIDP1.paused;
+            }
+        });
+
+        // Exit, the last item, confirmed, ends the game thread and the MIDlet.
+        Thread gameThread = midlet.gameThread;
+        press(midlet, -1);
+        press(midlet, -5);
+        assertEquals(11, ScreenManager.currentId);
+        press(midlet, -5);
+        gameThread.join(20000);
+        assertFalse(gameThread.isAlive());
+        assertTrue(midlet.canvas == null);
+    }
+
+    /** Presses a key and waits two frames, so that the game loop reads the menu's result. */
+    private static void press(BIGPoolMIDP1 midlet, int key) throws InterruptedException {
+        midlet.canvas.keyPressed(key);
+        midlet.canvas.keyReleased(key);
+        Thread.sleep(250);
+    }
+}
