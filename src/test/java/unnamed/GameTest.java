@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,16 +21,6 @@ public class GameTest {
     @BeforeClass
     public static void setUpClass() {
         HostFixture.setUp();
-        new MIDlet() {
-            protected void startApp() {
-            }
-
-            protected void pauseApp() {
-            }
-
-            protected void destroyApp(boolean unconditional) {
-            }
-        };
         SaveManager.deleteSave();
         SaveManager.resetAll();
         SaveManager.stateData.tutorialsEnabled = false;
@@ -132,6 +121,37 @@ public class GameTest {
             }
         }
         assertTrue(moved > 2);
+    }
+
+    @Test
+    public void paintShowsTheTableAndTheBalls() {
+        start(1, players(1));
+        game.keyPressed(-6);
+        step();
+        Image image = Image.createImage(176, 220);
+        game.paint(image.getGraphics());
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        // The bed's colour from /meshdata.dat, and the cue ball's near-white within the bed's rows.
+        int bed = 0;
+        int top = 220;
+        int bottom = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0x0A7A32) {
+                bed++;
+                top = Math.min(top, i / 176);
+                bottom = Math.max(bottom, i / 176);
+            }
+        }
+        int white = 0;
+        for (int i = top * 176; i < bottom * 176; i++) {
+            int c = pixels[i];
+            if ((c >> 16 & 0xFF) > 0xC0 && (c >> 8 & 0xFF) > 0xC0 && (c & 0xFF) > 0xA0) {
+                white++;
+            }
+        }
+        assertTrue(bed > 5000);
+        assertTrue(white > 4);
     }
 
     @Test

@@ -45,6 +45,8 @@ public class MidletTest {
         Setting.opponents[10] = true;
         access.pauseApp();
         assertTrue(BIGPoolMIDP1.paused);
+        // The game thread spins while paused; a long pause must not keep it from seeing the resume.
+        Thread.sleep(2000);
         Setting.opponents[10] = false;
         SaveManager.readSave();
         assertTrue(Setting.opponents[10]);

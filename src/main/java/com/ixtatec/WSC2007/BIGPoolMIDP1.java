@@ -19,7 +19,7 @@ public class BIGPoolMIDP1
 extends MIDlet
 implements Runnable {
     private Display display;
-    public static boolean paused;
+    public static volatile boolean paused;
     private boolean initialized = false;
     private boolean running = true;
     public static String appName = null;
