@@ -155,6 +155,24 @@ public class GameTest {
     }
 
     @Test
+    public void cheatCodeUnlocksEveryPlayerAndChallenge() {
+        start(1, players(1));
+        game.changeState(0);
+        int[] keys = {35, 49, 57, 55, 57};
+        for (int i = 0; i < keys.length; i++) {
+            game.keyPressed(keys[i]);
+            game.keyReleased(keys[i]);
+        }
+        for (int i = 0; i < 20; i++) {
+            assertTrue(Setting.opponents[i]);
+        }
+        for (int i = 0; i < 5; i++) {
+            assertTrue(Setting.challenges[i]);
+        }
+        Setting.reset();
+    }
+
+    @Test
     public void computerTakesItsOwnShot() {
         breakOff();
         assertEquals(1, game.shooter);
