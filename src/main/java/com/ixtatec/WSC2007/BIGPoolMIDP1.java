@@ -137,8 +137,8 @@ implements Runnable {
     }
 
     /**
-     * Loops until tick returns 0 or something is thrown. The finally calls shutdown in every case,
-     * so the app is destroyed whenever run ends.
+     * Loops until frameTick returns 0 or something is thrown. The finally calls shutdown in every
+     * case, so the app is destroyed whenever run ends.
      */
     public final void run() {
         try {
