@@ -30,9 +30,9 @@ public class MidletTest {
     @Test
     public void startsPausesResumesAndQuits() throws Exception {
         final BIGPoolMIDP1 midlet = (BIGPoolMIDP1)HostFixture.startMidlet(
-                "com.ixtatec.WSC2007.BIGPoolMIDP1", "src/main/jad/BIGPool.jad");
+                "com.ixtatec.WSC2007.BIGPoolMIDP1", "src/main/jad/CueSport.jad");
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        assertEquals("BIG Pool", BIGPoolMIDP1.appName);
+        assertEquals("Cue Sport", BIGPoolMIDP1.appName);
         assertEquals("http://localhost:8080/catalogue", BIGPoolMIDP1.catalogUrl);
         // The splash sequence begins with the music question.
         waitFor("the first splash", new Condition() {
