@@ -367,7 +367,6 @@ public class PoolGame extends GameCanvas {
       this.cushionNormals[4] = new Vec3(-256, 0, 0);
       this.cushionPoints[5] = new Vec3(12800, 25600, -768);
       this.cushionNormals[5] = new Vec3(-181, -181, 0);
-      soundPlayer = new SoundPlayer();
    }
 
    /**
@@ -867,6 +866,8 @@ public class PoolGame extends GameCanvas {
 
    public final void initResources() {
       if (!this.initialized) {
+         soundPlayer = new SoundPlayer();
+         soundPlayer.loadPlayers();
          System.gc();
          this.initialized = true;
       }
@@ -3102,7 +3103,6 @@ public class PoolGame extends GameCanvas {
 
                // The computer skips placement; its cue ball is placed when it aims.
                if (computerTurn) {
-                  this.ballInHand = false;
                   this.setScreen(0);
                   break;
                }

@@ -194,6 +194,18 @@ public class GameTest {
     }
 
     @Test
+    public void computerPlacesTheCueBallInHand() {
+        start(1, players(1));
+        game.applyState(12, 1);
+        game.keyPressed(-6);
+        step();
+        step();
+        // It breaks straight up the table from the last free placement in the D, not from the spot.
+        assertTrue(game.balls[0].isMoving());
+        assertEquals(3584, game.balls[0].pos.x);
+    }
+
+    @Test
     public void computerAimsBehindTheBallOnThePocketLine() {
         Vec3[] pockets = {new Vec3(12800, 25600, -768)};
         Vec3[] normals = {new Vec3(-181, -181, 0)};

@@ -11,8 +11,8 @@ import org.microemu.MIDletBridge;
 import com.ixtatec.WSC2007.BIGPoolMIDP1;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless mode with the application descriptor, then pauses,
- * resumes, follows the catalogue link and quits it.
+ * Starts the MIDlet in MicroEmulator's headless mode with the application descriptor, starts a
+ * match, pauses and resumes it, then follows the catalogue link and quits.
  */
 public class MidletTest {
     private static void waitFor(String what, Condition condition) throws InterruptedException {
@@ -41,6 +41,23 @@ public class MidletTest {
             }
         });
 
+        // The keys pass the splashes to the menu, where the menu music's player is loaded.
+        for (int i = 0; i < 4 && ScreenManager.currentId != 0; i++) {
+            press(midlet, -5);
+        }
+        assertEquals(0, ScreenManager.currentId);
+        assertTrue(PoolGame.soundPlayer.isLoaded());
+
+        // Play > Two Players, both players and the match length chosen, then Continue.
+        press(midlet, -2);
+        press(midlet, -5);
+        press(midlet, -2);
+        press(midlet, -2);
+        for (int i = 0; i < 5; i++) {
+            press(midlet, -5);
+        }
+        assertEquals(2, midlet.canvas.humanPlayers);
+
         // A pause saves: an unlock made before it is what the store gives back.
         Setting.opponents[10] = true;
         access.pauseApp();
@@ -51,12 +68,20 @@ public class MidletTest {
         SaveManager.readSave();
         assertTrue(Setting.opponents[10]);
 
-        // After the resume the game loop runs again and the keys pass the splashes to the menu.
+        // After the resume the match goes on with its players and mode, from its pause menu.
         access.startApp();
         assertFalse(BIGPoolMIDP1.paused);
-        for (int i = 0; i < 4 && ScreenManager.currentId != 0; i++) {
-            press(midlet, -5);
-        }
+        Thread.sleep(250);
+        assertEquals(2, midlet.canvas.humanPlayers);
+        assertEquals(1, midlet.canvas.mode);
+        assertEquals(25, ScreenManager.currentId);
+
+        // Quit Game, the fourth item, confirmed, leads back to the main menu.
+        press(midlet, -2);
+        press(midlet, -2);
+        press(midlet, -2);
+        press(midlet, -5);
+        press(midlet, -5);
         assertEquals(0, ScreenManager.currentId);
 
         // The catalogue item (fourth on the main menu), once confirmed, hands the descriptor's URL

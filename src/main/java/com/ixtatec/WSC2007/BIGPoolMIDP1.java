@@ -39,13 +39,16 @@ implements Runnable {
 
     public void startApp() throws MIDletStateChangeException {
         ((Canvas)this.canvas).setFullScreenMode(true);
-        if (this.canvas == null) {
-            this.canvas = new PoolGame(false);
-            this.canvas.initSession();
-        } else {
-            this.canvas.initSession();
+        // The session is set up on the first start only; after pauseApp the match goes on.
+        if (!this.initialized) {
+            if (this.canvas == null) {
+                this.canvas = new PoolGame(false);
+                this.canvas.initSession();
+            } else {
+                this.canvas.initSession();
+            }
+            this.loadAppProperties();
         }
-        this.loadAppProperties();
         this.display.setCurrent(this.canvas);
         // The canvas waits for a size (state 16). MicroEmulator reports none for a canvas that is
         // full screen before it is shown, so the size it has is handed on here.
