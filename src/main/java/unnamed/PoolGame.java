@@ -594,6 +594,7 @@ public class PoolGame extends GameCanvas {
       // A new mode-0 frame is saved at once; a resumed one is read back from the save.
       if (this.resumeGame == 0 && this.mode == 0) {
          SaveManager.statsData.store(this.balls, this.shooter, pointsWon, this.ballInHand, breakShot, this.activeBallMask);
+         this.storeMatch();
          SaveManager.writeSave();
       } else if (this.resumeGame != 0 && this.mode == 0) {
          this.loadShotState();
@@ -633,6 +634,22 @@ public class PoolGame extends GameCanvas {
          this.shooter ^= 1;
          this.lastPlayer ^= 1;
          this.showMessage("To Break", 0, this.shooter, -1);
+      }
+
+      this.storeMatch();
+   }
+
+   /**
+    * A career match's players and frames won go to the league's first record, beside the saved
+    * frame; Continue Career and a retaken shot read them back.
+    */
+   private final void storeMatch() {
+      if (this.mode == 0) {
+         MatchRecord match = SaveManager.levelData.entryAt(level, 0);
+         match.playerIds[0] = playerIds[0];
+         match.playerIds[1] = playerIds[1];
+         match.framesWon[0] = setsWon[0];
+         match.framesWon[1] = setsWon[1];
       }
    }
 
@@ -2309,6 +2326,7 @@ public class PoolGame extends GameCanvas {
 
       // Saved after every shot so a resumed frame restarts from this position.
       SaveManager.statsData.store(this.balls, this.shooter, pointsWon, this.ballInHand, breakShot, this.activeBallMask);
+      this.storeMatch();
       // Turns the cue towards the nearest ball that is on.
       this.findTarget();
       if (foulPotted == 0 && wrongFirst == 0) {

@@ -293,6 +293,8 @@ public class GameTest {
         start(0, players(1));
         game.applyState(12, 0);
         game.keyPressed(-6);
+        // A career match of players 1 and 2 in which player 1 has won a frame.
+        PoolGame.setsWon[0] = 1;
         key(-5);
         shoot();
         roll();
@@ -303,10 +305,23 @@ public class GameTest {
             x[i] = game.balls[i].pos.x;
             y[i] = game.balls[i].pos.y;
         }
+        // Exit and a new start, which reads the save back.
         game.hideNotify();
         SaveManager.closeStore();
         SaveManager.statsData.reset();
-        start(0, players(1) | CellTable.shiftBy(1, 25));
+        SaveManager.levelData.reset();
+        PoolGame.setsWon[0] = 0;
+        PoolGame.playerIds[0] = PoolGame.playerIds[1] = 0;
+        SaveManager.openSave();
+        // Play > Career > Continue Career.
+        game.changeState(0);
+        ScreenManager menus = new ScreenManager(176, 220);
+        menus.openScreen(0, 176, 220);
+        int[] keys = {6, 53, 53, 53};
+        for (int i = 0; i < keys.length; i++) {
+            menus.handleKey(keys[i]);
+        }
+        frame();
         for (int i = 0; i < 17; i++) {
             if ((game.balls[i].hitCount & 2) == 0) {
                 assertEquals(x[i], game.balls[i].pos.x);
@@ -314,5 +329,10 @@ public class GameTest {
             }
         }
         assertFalse(PoolGame.breakShot);
+        assertEquals(1, PoolGame.playerIds[0]);
+        assertEquals(2, PoolGame.playerIds[1]);
+        assertEquals(1, PoolGame.setsWon[0]);
+        assertEquals(0, PoolGame.setsWon[1]);
+        assertEquals(1, PoolGame.shotsTaken);
     }
 }
