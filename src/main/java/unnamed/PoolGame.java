@@ -3119,8 +3119,10 @@ public class PoolGame extends GameCanvas {
                   break;
                }
 
-               // The computer skips placement; its cue ball is placed when it aims.
+               // The computer skips placement. It breaks from the spot; after a foul its cue ball
+               // is placed when it aims.
                if (computerTurn) {
+                  this.ballInHand &= !breakShot;
                   this.setScreen(0);
                   break;
                }

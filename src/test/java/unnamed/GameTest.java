@@ -86,6 +86,17 @@ public class GameTest {
         frame();
     }
 
+    /** Player 0 breaks in-off: straight up into the top-left corner. */
+    private static void inOff(int humans) {
+        start(1, players(humans));
+        game.applyState(12, 0);
+        game.keyPressed(-6);
+        key(-5);
+        game.balls[0].setBody(-12032, 24000, -768);
+        shoot();
+        roll();
+    }
+
     private static int players(int humans) {
         return CellTable.shiftBy(humans, 12) | CellTable.shiftBy(1, 2) | CellTable.shiftBy(2, 7)
             | CellTable.shiftBy(3, 15);
@@ -194,15 +205,21 @@ public class GameTest {
     }
 
     @Test
-    public void computerPlacesTheCueBallInHand() {
+    public void computerBreaksFromTheSpotAndPlacesTheCueBallAfterAFoul() {
         start(1, players(1));
         game.applyState(12, 1);
         game.keyPressed(-6);
         step();
         step();
-        // It breaks straight up the table from the last free placement in the D, not from the spot.
         assertTrue(game.balls[0].isMoving());
-        assertEquals(3584, game.balls[0].pos.x);
+        assertEquals(-3200, game.balls[0].pos.x);
+        // The human's in-off gives the computer ball in hand on the spot; it places it and shoots.
+        inOff(1);
+        game.keyPressed(-6);
+        step();
+        step();
+        assertTrue(game.balls[0].isMoving());
+        assertTrue(game.balls[0].pos.x != -3200 || game.balls[0].pos.y != -17066);
     }
 
     @Test
@@ -224,14 +241,7 @@ public class GameTest {
 
     @Test
     public void foulGivesBallInHandAndAPotScores() {
-        start(1, players(2));
-        game.applyState(12, 0);
-        game.keyPressed(-6);
-        key(-5);
-        // In-off: straight up into the top-left corner.
-        game.balls[0].setBody(-12032, 24000, -768);
-        shoot();
-        roll();
+        inOff(2);
         assertEquals(4, PoolGame.pointsWon[1]);
         assertEquals(1, game.shooter);
         game.keyPressed(-6);
