@@ -71,10 +71,13 @@ public class MidletTest {
         // After the resume the match goes on with its players and mode, from its pause menu.
         access.startApp();
         assertFalse(BIGPoolMIDP1.paused);
-        Thread.sleep(250);
+        waitFor("the pause menu", new Condition() {
+            public boolean holds() {
+                return ScreenManager.currentId == 25;
+            }
+        });
         assertEquals(2, midlet.canvas.humanPlayers);
         assertEquals(1, midlet.canvas.mode);
-        assertEquals(25, ScreenManager.currentId);
 
         // Quit Game, the fourth item, confirmed, leads back to the main menu.
         press(midlet, -2);
@@ -110,10 +113,22 @@ public class MidletTest {
         assertTrue(midlet.canvas == null);
     }
 
-    /** Presses a key and waits two frames, so that the game loop reads the menu's result. */
+    /**
+     * Presses a key and waits until a whole frame has run after it, so that the game loop has read
+     * the menu's result however slow the machine is.
+     */
     private static void press(BIGPoolMIDP1 midlet, int key) throws InterruptedException {
-        midlet.canvas.keyPressed(key);
-        midlet.canvas.keyReleased(key);
-        Thread.sleep(250);
+        final PoolGame canvas = midlet.canvas;
+        final Thread gameThread = midlet.gameThread;
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        for (int i = 0; i < 2; i++) {
+            final long frame = canvas.frameStart;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return canvas.frameStart != frame || !gameThread.isAlive();
+                }
+            });
+        }
     }
 }
