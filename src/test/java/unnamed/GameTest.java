@@ -219,7 +219,8 @@ public class GameTest {
         step();
         step();
         assertTrue(game.balls[0].isMoving());
-        assertTrue(game.balls[0].pos.x != -3200 || game.balls[0].pos.y != -17066);
+        // It was placed at x = -3584, left of the spot; a shot from the spot would still be right of -3200.
+        assertTrue(game.balls[0].pos.x < -3200);
     }
 
     @Test
