@@ -79,7 +79,7 @@ public final class ClippedPolygon
    // Returns the position of the intersection with the given clip plane along the edge, in 1/4096 units.
    private int clipFraction(final Vec3 from, final Vec3 to, final int plane)
    {
-      int numerator = 0;
+      long numerator = 0;
       int denominator = 1;
       switch(plane)
       {
@@ -92,39 +92,39 @@ public final class ClippedPolygon
          
          case 1:
          {
-            // The numerator is shifted left 4 and the difference right 8, which keeps the 4096
-            // scale without shifting distance left 12 and overflowing int.
+            // A long numerator keeps the 4096 scale without overflowing int, and the whole
+            // difference is kept, so distances closer than 256 still divide.
             final int distance = from.x * this.focalScale + from.z * this.perspectiveX;
-            denominator = distance - (to.x * this.focalScale + to.z * this.perspectiveX) >> 8;
-            numerator = distance << 4;
+            denominator = distance - (to.x * this.focalScale + to.z * this.perspectiveX);
+            numerator = (long)distance << 12;
             break;
          }
          
          case 2:
          {
             final int distance = from.x * this.focalScale - from.z * this.perspectiveX;
-            denominator = distance - (to.x * this.focalScale - to.z * this.perspectiveX) >> 8;
-            numerator = distance << 4;
+            denominator = distance - (to.x * this.focalScale - to.z * this.perspectiveX);
+            numerator = (long)distance << 12;
             break;
          }
          
          case 3:
          {
             final int distance = from.y * this.focalScale + from.z * this.perspectiveY;
-            denominator = distance - (to.y * this.focalScale + to.z * this.perspectiveY) >> 8;
-            numerator = distance << 4;
+            denominator = distance - (to.y * this.focalScale + to.z * this.perspectiveY);
+            numerator = (long)distance << 12;
             break;
          }
          
          case 4:
          {
             final int distance = from.y * this.focalScale - from.z * this.perspectiveY;
-            denominator = distance - (to.y * this.focalScale - to.z * this.perspectiveY) >> 8;
-            numerator = distance << 4;
+            denominator = distance - (to.y * this.focalScale - to.z * this.perspectiveY);
+            numerator = (long)distance << 12;
             break;
          }
       }
-      return numerator / denominator;
+      return (int)(numerator / denominator);
    }
    
    // Horizontal step per scanline towards the given vertex; 0 if it lies on the current row.
@@ -405,7 +405,7 @@ public final class ClippedPolygon
          {
             final int reached = leftNext;
             leftNext = (leftNext + leftStep) % count;
-            leftSlope = this.edgeStep(leftNext, leftX, leftEndY);
+            leftSlope = this.edgeStep(leftNext, this.currentBuffer[reached].x, leftEndY);
             leftX = this.currentBuffer[reached].x;
             leftEndY = this.currentBuffer[leftNext].y;
          }
@@ -413,7 +413,7 @@ public final class ClippedPolygon
          {
             final int reached = rightNext;
             rightNext = (rightNext + rightStep) % count;
-            rightSlope = this.edgeStep(rightNext, rightX, rightEndY);
+            rightSlope = this.edgeStep(rightNext, this.currentBuffer[reached].x, rightEndY);
             rightX = this.currentBuffer[reached].x;
             rightEndY = this.currentBuffer[rightNext].y;
          }

@@ -75,7 +75,7 @@ public class PerspectiveRenderer {
 		{
 			k = transform * cameraX;
 			camera.transform( pos, projected );
-			if( projected.z < 0 )
+			if( projected.z <= 0 )
 				return;
 			// With cameraX 176 the centre term is 176*256/2 = 22528, which is pixel 88.
 			vx = projected.x * k / projected.z + cameraX * 256 / 2;

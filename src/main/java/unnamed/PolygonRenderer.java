@@ -86,11 +86,11 @@ public class PolygonRenderer
 
 	/**
 	 * Returns how far from `from` the edge meets the plane, in 1/4096 units. For the near plane,
-	 * from.z 512 and to.z 0 give 2048, the midpoint. For side planes, <<4 and >>8 together make up
-	 * the same 12 bits.
+	 * from.z 512 and to.z 0 give 2048, the midpoint. For side planes, a long numerator keeps the
+	 * 12 bits without overflowing int.
 	 */
 	public final int intersectRatio(Vec3 from, Vec3 to, int plane) {
-		int numerator = 0;
+		long numerator = 0;
 		int denominator = 1;
 		switch(plane) {
 			case 0: {
@@ -100,31 +100,31 @@ public class PolygonRenderer
 			}
 			case 1: {
 				int fromSide = from.x * scale + from.z * scaleX;
-				denominator = fromSide - (to.x * scale + to.z * scaleX) >> 8;
-				numerator = fromSide << 4;
+				denominator = fromSide - (to.x * scale + to.z * scaleX);
+				numerator = (long)fromSide << 12;
 				break;
 			}
 			case 2: {
 				int fromSide = from.x * scale - from.z * scaleX;
-				denominator = fromSide - (to.x * scale - to.z * scaleX) >> 8;
-				numerator = fromSide << 4;
+				denominator = fromSide - (to.x * scale - to.z * scaleX);
+				numerator = (long)fromSide << 12;
 				break;
 			}
 			case 3: {
 				int fromSide = from.y * scale + from.z * scaleY;
-				denominator = fromSide - (to.y * scale + to.z * scaleY) >> 8;
-				numerator = fromSide << 4;
+				denominator = fromSide - (to.y * scale + to.z * scaleY);
+				numerator = (long)fromSide << 12;
 				break;
 			}
 			case 4: {
 				int fromSide = from.y * scale - from.z * scaleY;
-				denominator = fromSide - (to.y * scale - to.z * scaleY) >> 8;
-				numerator = fromSide << 4;
+				denominator = fromSide - (to.y * scale - to.z * scaleY);
+				numerator = (long)fromSide << 12;
 				break;
 			}
 		}
 
-		return numerator / denominator;
+		return (int)(numerator / denominator);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class PolygonRenderer
 				if(y >= leftEndY) {
 					int reached = leftNext;
 					leftNext = (leftNext + leftStep) % count;
-					leftSlope = edgeStep(leftNext, leftX, leftEndY);
+					leftSlope = edgeStep(leftNext, outPts[reached].x, leftEndY);
 					leftX = outPts[reached].x;
 					leftEndY = outPts[leftNext].y;
 				}
@@ -403,7 +403,7 @@ public class PolygonRenderer
 				if(y >= rightEndY) {
 					int reached = rightNext;
 					rightNext = (rightNext + rightStep) % count;
-					rightSlope = edgeStep(rightNext, rightX, rightEndY);
+					rightSlope = edgeStep(rightNext, outPts[reached].x, rightEndY);
 					rightX = outPts[reached].x;
 					rightEndY = outPts[rightNext].y;
 				}

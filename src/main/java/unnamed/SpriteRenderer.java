@@ -78,7 +78,7 @@ public final class SpriteRenderer {
             final int scaledBase = baseScale * originX;
             camera.transform(pos, projected); // camera-space in projected
 
-            if (projected.z < 0) return; // behind camera
+            if (projected.z <= 0) return; // behind or level with the camera
 
             // perspective projection to screen
             x = (projected.x * scaledBase) / projected.z + (originX << 8) / 2;

@@ -257,13 +257,16 @@ public final int countWrappedLines(String path, int index) {
     sb.setLength(0);
     lineLen = 0;
     wordLen = 0;
+    wordSize = 0;
     index3++;
     }
     }
     else
     {
-    // move the unfinished word over to the next line
-    for (; wordSize > 0; wordSize--)
+    // move the unfinished word over to the next line; a word that fills the whole line is broken
+    // before the character that overflowed
+    if (wordSize == sb.length()) { sb.insert(wordSize-1, ' '); wordSize = 1; wordLen = glyphWidth[number]; }
+    for (int i = wordSize; i > 0; i--)
     {
     // Moves the last wordSize characters into bs. Then the next step drops the space before them.
     // For "ab cd" overflowing at 'd', bs becomes "cd" and the stored line is "ab".
@@ -377,10 +380,10 @@ public final int countWrappedLines(String path, int index) {
   int clipWidth = graphics.getClipWidth();
   int clipHeight = graphics.getClipHeight();
   int length2 = 0;
-  int width = 0;// width of entire string(need for centering)
+  int width = 0;// width of the drawn characters(need for centering)
   int number;
   
-  width = measureWidth(text, text.length);
+  width = measureWidth(text, length);
   
   if (x == -1) { x = (clipWidth / 2) - (width / 2); }
   if (x == -2) { x = clipWidth - width; }
@@ -389,8 +392,9 @@ public final int countWrappedLines(String path, int index) {
     
   if ((length2 = text.length) == 1 && (text[0] == '\r' || text[0] == '\n'))
   {
-   // A lone line break draws nothing and returns 1. The origin is left shifted by spaceWidth.
+   // A lone line break draws nothing and returns 1. The origin is reset as after drawing.
    graphics.translate(spaceWidth, 0);
+   graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
    return 1;
   }
   

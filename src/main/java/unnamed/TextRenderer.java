@@ -21,6 +21,7 @@ public class TextRenderer
         TextRenderer.wrapWidth = TextRenderer.screenWidth * 70 / 100;
         TextRenderer.font = Font.getFont(64, 0, 8);
         TextRenderer.fontHeight = TextRenderer.font.getHeight();
+        TextRenderer.spaceWidth = TextRenderer.font.charWidth(' ');
         // The table is sized by the count of '\r' characters. A final line with no trailing '\r'
         // is neither counted nor stored.
         TextRenderer.stringCount = this.countLines("/strings.txt");
@@ -103,7 +104,9 @@ public class TextRenderer
                     n = n2;
                     ++n4;
                 }
-                else if (c == '\r' && n > 0) {
+                else if (c == '\r') {
+                    // Every '\r' counts, as wrapText also stores a line of zero-width characters;
+                    // blank lines only make the count larger.
                     n = 0;
                     n2 = 0;
                     ++n4;
@@ -154,8 +157,8 @@ public class TextRenderer
                 // The reader is still closed by finally. Text gathered since the last break is not
                 // stored.
                 if (index != -1 && c == '#') {
-                    // end of the section; the progress flag is left set
-                    return n4;
+                    // end of the section; the progress flag is cleared below
+                    break;
                 }
                 final int charIndex = charIndex(c);
                 if (charIndex == -2) {
@@ -175,11 +178,16 @@ public class TextRenderer
                     sb3.append(c);
                 }
                 if (n >= TextRenderer.wrapWidth) {
-                    // move the unfinished word over to the next line
-                    while (n3 > 0) {
+                    // move the unfinished word over to the next line; a word that fills the whole
+                    // line is broken before the character that overflowed
+                    if (n3 == sb3.length()) {
+                        sb3.insert(n3 - 1, ' ');
+                        n3 = 1;
+                        n2 = TextRenderer.font.charWidth(c);
+                    }
+                    for (int i = n3; i > 0; --i) {
                         sb4.insert(0, sb3.charAt(sb3.length() - 1));
                         sb3.deleteCharAt(sb3.length() - 1);
-                        --n3;
                     }
                     // Drops the character in front of the moved word, normally the separating
                     // space.
@@ -201,6 +209,7 @@ public class TextRenderer
                     sb3.setLength(0);
                     n = 0;
                     n2 = 0;
+                    n3 = 0;
                     ++n4;
                 }
             }
@@ -329,7 +338,7 @@ public class TextRenderer
         else {
             graphics.setColor(n2);
         }
-        graphics.drawChars(array, n4, length, x, y, 0);
+        graphics.drawChars(array, n4, length - n4, x, y, 0);
         return n;
     }
 

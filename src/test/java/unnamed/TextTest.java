@@ -96,4 +96,19 @@ public class TextTest {
         }
         assertEquals(BitmapFont.getString(150), BitmapFont.getString(400));
     }
+
+    /** On a 96 px screen some words fill a whole line; TextFont breaks them and keeps the text. */
+    @Test
+    public void textFontBreaksAWordWiderThanTheLineAndLosesNoText() throws Exception {
+        new TextFont(96);
+        for (int k = 1; k <= 5; k++) {
+            TextLines text = new TextLines("/rules.txt", k);
+            StringBuffer joined = new StringBuffer();
+            for (int i = 0; i < text.lineCount; i++) {
+                assertTrue(text.lines[i], TextFont.measureWidth(text.lines[i]) < TextFont.wrapWidth);
+                joined.append(text.lines[i]);
+            }
+            assertEquals(section("/rules.txt", k).replace(" ", ""), joined.toString().replace(" ", ""));
+        }
+    }
 }
