@@ -259,7 +259,7 @@ public class HelpScreen extends CellCursor
 
 		if(lastIndex != 40 && lastIndex != 42) {
 			// Scroll indicators
-			if(pageIndex != pageCount - 1) {
+			if(canScroll && pageIndex != pageCount - 1) {
 				// Rows shrink from 9 pixels wide to 3 going downward, giving a down-pointing
 				// arrow.
 				for(int i = 4; i > 0; --i) {

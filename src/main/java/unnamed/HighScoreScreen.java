@@ -85,7 +85,7 @@ public class HighScoreScreen extends StageScreen {
 			break;
 		case '\u0006':
 		case 0x38:
-			if( selectedRow < scrollLimit - 1 )
+			if( selectedRow < scrollLimit )
 				selectedRow++;
 			scrollTop = selectedRow * visibleRows;
 			break;

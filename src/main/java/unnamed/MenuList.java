@@ -71,9 +71,9 @@ public final class MenuList extends GameScreen
         {
         case -2: 
         case 56: 
-            // 50 and 56 are the keypad '2' and '8' codes. displayInx stays between 0 and scrollInx
-            // - 1.
-            if(displayInx < scrollInx - 1)
+            // 50 and 56 are the keypad '2' and '8' codes. displayInx stays between 0 and scrollInx,
+            // the count of extra pages.
+            if(displayInx < scrollInx)
                 displayInx++;
             break;
 

@@ -113,7 +113,12 @@ public final class MusicPlayer {
         byte data[] = new byte[size];
         InputStream stream = getClass().getResourceAsStream(name);
         try {
-            stream.read(data);
+            // A read may return fewer bytes than asked, so it repeats until size or the end.
+            int done = 0;
+            int got;
+            while (done < size && (got = stream.read(data, done, size - done)) > 0) {
+                done += got;
+            }
         } finally {
             stream.close();
         }

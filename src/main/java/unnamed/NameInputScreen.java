@@ -178,7 +178,8 @@ public final class NameInputScreen extends GameScreen
     this.lastKey = -1;
     return 1;
     case -6:
-    // exit and store the entered name with the score
+    // exit and store the entered name, with any pending character, and the score
+    if (lastKeyTime != -1) { text[cursor] = currentChar; }
     BoardConfig.setBlankRow(text);
    BoardConfig.insertScore(text, PoolGameCanvas.lastFoulScore);
    SaveManager.writeSave();

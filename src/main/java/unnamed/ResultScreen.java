@@ -123,9 +123,13 @@ public final class ResultScreen extends StageScreen
                 this.lastKey = -1;
                 return 1;
             }
-            // The name is kept as the next default and inserted with the break before everything
-            // is persisted, and the break is cleared afterwards.
+            // A pending letter is committed first. The name is kept as the next default and
+            // inserted with the break before everything is persisted, and the break is cleared
+            // afterwards.
             case -6: {
+                if (this.lastPressTime != -1L) {
+                    this.text[this.cursor] = this.currentChar;
+                }
                 SaveManager.scoreData.setBlankRow(this.text);
                 SaveManager.scoreData.insertScore(this.text, PoolGame.breakScore);
                 SaveManager.writeSave();

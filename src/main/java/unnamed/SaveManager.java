@@ -65,6 +65,7 @@ public class SaveManager {
         catch (RecordStoreFullException recordStoreFullException) {
             BIGPoolMIDP1.storageEnabled = false;
             SaveManager.resetAll();
+            SaveManager.closeStore();
             storeOpen = false;
             return;
         }

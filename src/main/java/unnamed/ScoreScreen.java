@@ -93,7 +93,7 @@ public final class ScoreScreen extends ScreenGame {
                 break;
             case 6:
             case 56:
-                if (cursor < entryCount - 1) {
+                if (cursor < entryCount) {
                     cursor++;
                 }
                 scrollTop = cursor * rowsPerPage;

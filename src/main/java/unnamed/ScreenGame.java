@@ -107,7 +107,7 @@ public class ScreenGame extends ItemList {
                         // Stored negative game counts are clamped to zero.
                         if (TennisCanvas.gamesWon[0] < 0) TennisCanvas.gamesWon[0] = 0;
                         if (TennisCanvas.gamesWon[1] < 0) TennisCanvas.gamesWon[1] = 0;
-                        TennisCanvas.pointsInGame = ld.framesWon[0] + ld.framesWon[1];
+                        TennisCanvas.pointsInGame = TennisCanvas.gamesWon[0] + TennisCanvas.gamesWon[1];
 
                         GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[0], 2);

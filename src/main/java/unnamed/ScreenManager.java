@@ -297,11 +297,12 @@ public class ScreenManager {
 			nextSubMenu = screen.measure( keyId );
 		}
 
-		// A full store overrides any navigation. The screen goes to id 41 at item 0, and the
-		// current id is kept as previousId.
+		// A full store overrides any navigation. The screen goes to id 41 at item 0, whatever the
+		// key, and the current id is kept as previousId.
 		if( BIGPoolMIDP1.storageFull )
 		{
-        	
+			if( currentId != 41 )
+				keyId = 53;
 			nextSubMenu = 0;
 			previousId = currentId;
 			currentId = 41;

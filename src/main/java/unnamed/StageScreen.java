@@ -238,7 +238,7 @@ public class StageScreen extends CellCursor
 							PoolGame.setsWon[1] = 0;
 						}
 						
-						PoolGame.shotsTaken = setting.framesWon[0] + setting.framesWon[1];
+						PoolGame.shotsTaken = PoolGame.setsWon[0] + PoolGame.setsWon[1];
 
 						ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					

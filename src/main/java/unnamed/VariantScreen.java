@@ -70,6 +70,9 @@ public class VariantScreen extends StageScreen
 						SaveManager.stateData.tutorialsEnabled = true;
 					}
 					
+					//save the game
+					SaveManager.writeSave();
+					
 					// Sound and music toggles return the cursor unchanged and skip the parent's
 					// selection, so the screen stays.
 					return state;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -36,6 +38,15 @@ public class MenuTest {
 
     private void paint() {
         menus.paint(Image.createImage(176, 220).getGraphics());
+    }
+
+    private int[] shown() {
+        int h = ScreenManager.screenHeight;
+        Image image = Image.createImage(176, h);
+        menus.paint(image.getGraphics());
+        int[] rgb = new int[176 * h];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, h);
+        return rgb;
     }
 
     @Test
@@ -176,5 +187,28 @@ public class MenuTest {
         assertEquals('A', BoardConfig.getRow(0)[0]);
         assertEquals('D', BoardConfig.getRow(0)[1]);
         assertEquals(0, PoolGame.breakScore);
+    }
+
+    @Test
+    public void highBreakNameKeepsTheLetterStillPending() {
+        PoolGame.breakScore = 50;
+        menus.openScreen(34, 176, 220);
+        // A, right, then D and at once the left soft key.
+        keys(new int[] {50, 5, 51, -6});
+        assertEquals('A', BoardConfig.getRow(0)[0]);
+        assertEquals('D', BoardConfig.getRow(0)[1]);
+    }
+
+    @Test
+    public void highBreaksPageDownToTheLastPage() {
+        // Two rows a page, so the five high breaks take three pages.
+        menus = new ScreenManager(176, 6 * BitmapFont.lineHeight);
+        menus.openScreen(0, 176, ScreenManager.screenHeight);
+        keys(new int[] {6, 6, 53});
+        assertTrue(ScreenManager.screen instanceof HighScoreScreen);
+        menus.handleKey(6);
+        int[] second = shown();
+        menus.handleKey(6);
+        assertFalse(Arrays.equals(second, shown()));
     }
 }
