@@ -149,11 +149,10 @@ public class GameScreen extends Screen
                     MatchRecord settings = SaveManager.levelData.entryAt(PoolGameCanvas.levelIndex, 0);
                     PoolGameCanvas.playerScores[0]  = settings.framesWon[0];
                     PoolGameCanvas.playerScores[1]  = settings.framesWon[1];
-                    // Scores are clamped at 0, but shotsTaken sums the stored values before
-                    // clamping.
+                    // Scores are clamped at 0, and shotsTaken sums the clamped scores.
                     if(PoolGameCanvas.playerScores[0] < 0) PoolGameCanvas.playerScores[0] = 0;
                     if(PoolGameCanvas.playerScores[1] < 0) PoolGameCanvas.playerScores[1] = 0;
-                    PoolGameCanvas.shotsTaken = settings.framesWon[0] + settings.framesWon[1];
+                    PoolGameCanvas.shotsTaken = PoolGameCanvas.playerScores[0] + PoolGameCanvas.playerScores[1];
                     GameController.flags |= ScreenTable.shiftBits(Inventory.levelIds[PoolGameCanvas.levelIndex], 15);
                     GameController.flags |= ScreenTable.shiftBits(settings.playerIds[0], 2);
                     GameController.flags |= ScreenTable.shiftBits(settings.playerIds[1], 7);
