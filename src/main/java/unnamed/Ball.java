@@ -119,10 +119,11 @@ public final class Ball {
 						position.subtract(otherBall.position, test);
 						int mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
 
-						// Each pass moves the ball back by an eighth of its velocity.
+						// Each pass moves the ball back by an eighth of its velocity, rounded away
+						// from zero so that a slow ball still moves.
 						while (mag < radsum) {
-							position.x -= velocity.x / (1 << 3);
-							position.y -= velocity.y / (1 << 3);
+							position.x -= (velocity.x + (velocity.x < 0 ? -7 : 7)) / (1 << 3);
+							position.y -= (velocity.y + (velocity.y < 0 ? -7 : 7)) / (1 << 3);
 
 							position.subtract(otherBall.position, test);
 							mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);

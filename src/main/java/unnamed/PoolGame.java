@@ -1162,7 +1162,9 @@ public class PoolGame extends GameCanvas {
       try {
          // Music stops while the canvas is not shown.
          if (!this.isShown()) {
-            soundPlayer.stopTrack(3);
+            if (soundPlayer != null) {
+               soundPlayer.stopTrack(3);
+            }
             notShown = true;
          } else {
             notShown = false;
@@ -1215,7 +1217,10 @@ public class PoolGame extends GameCanvas {
                   }
 
                   this.startRound();
-                  this.updateLabels();
+                  // A resumed frame keeps the frames won and breaker that startRound read back.
+                  if (this.mode != 0 || CellTable.getBit25(ScreenManager.subState) == 0) {
+                     this.updateLabels();
+                  }
                }
 
                // State 7 returns to play from the in-game menu, possibly restarting, resuming a
@@ -2090,7 +2095,7 @@ public class PoolGame extends GameCanvas {
       int first;
       if (this.activeBallMask == 1073743870) {
          first = 1;
-         last = 10;
+         last = 11;
       } else {
          first = 11;
       }
@@ -3265,8 +3270,8 @@ public class PoolGame extends GameCanvas {
 
                   // Projected position in 1/256 pixels, so 512 leaves a 2-pixel margin. A ball
                   // behind the camera (z < 0) also counts as off screen.
-                  int screenX = (this.cueStart.x << 8) * this.cameraDistance / this.cueStart.z + width << 7;
-                  int screenY = (this.cueStart.y << 8) * this.cameraDistance / this.cueStart.z + height << 7;
+                  int screenX = (this.cueStart.x << 8) * this.cameraDistance / this.cueStart.z + (width << 7);
+                  int screenY = (this.cueStart.y << 8) * this.cameraDistance / this.cueStart.z + (height << 7);
                   if (screenX < 512 || screenX > (width << 8) - 512) {
                      offScreen = true;
                   }

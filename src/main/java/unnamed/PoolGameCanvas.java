@@ -1919,7 +1919,7 @@ public final class PoolGameCanvas extends GameCanvas {
         int n4;
         if (this.ballMask == 1073743870) {
             n4 = 1;
-            n5 = 10;
+            n5 = 11;
         } else {
             n4 = 11;
         }
@@ -3011,11 +3011,11 @@ public final class PoolGameCanvas extends GameCanvas {
                 if (this.tmpVector.z < 0) {
                     b3 = true;
                 }
-                // Projects the followed ball to a screen position in 1/256 pixel, since (p +
-                // width) << 7 equals (p / 2 + width / 2) << 8. A ball behind the camera, or within
-                // 512 units (2 px) of an edge, switches to the overview camera.
-                final int sx = (this.tmpVector.x << 8) * this.cameraZoom / this.tmpVector.z + width << 7;
-                final int sy = (this.tmpVector.y << 8) * this.cameraZoom / this.tmpVector.z + height << 7;
+                // Projects the followed ball to a screen position in 1/256 pixel, with the screen
+                // centre at width << 7. A ball behind the camera, or within 512 units (2 px) of an
+                // edge, switches to the overview camera.
+                final int sx = (this.tmpVector.x << 8) * this.cameraZoom / this.tmpVector.z + (width << 7);
+                final int sy = (this.tmpVector.y << 8) * this.cameraZoom / this.tmpVector.z + (height << 7);
                 if (sx < 512 || sx > (width << 8) - 512) {
                     b3 = true;
                 }

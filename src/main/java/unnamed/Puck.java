@@ -106,8 +106,10 @@ public class Puck {
                     this.pos.subtract(puck.pos, vec3);
                     int n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     while (n8 < n7) {
-                        this.pos.x -= this.vel.x / 8;
-                        this.pos.y -= this.vel.y / 8;
+                        // An eighth of the velocity, rounded away from zero, so that a slow ball
+                        // still moves back.
+                        this.pos.x -= (this.vel.x + (this.vel.x < 0 ? -7 : 7)) / 8;
+                        this.pos.y -= (this.vel.y + (this.vel.y < 0 ? -7 : 7)) / 8;
                         this.pos.subtract(puck.pos, vec3);
                         n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     }

@@ -157,17 +157,17 @@ public final class Rack {
 		
 
 		// check chained links and links matched where none was wanted
-		for (int i = 0; i < linkCount - 1; i++) {
+		for (int i = 0; i < linkCount; i++) {
 			int base = i * 6;
 
 			int link1 = links[base + 1];
 			int presentOnOther = links[base + 4];
 			int otherConnected = links[base + 5];
 
-			int link2 = links[base + 11];
+			int link2 = i < linkCount - 1 ? links[base + 11] : -1;
 
 			// For a chained link, the next link must be matched by a later ball than this one; an
-			// unmatched next link (-1) never fails this test.
+			// unmatched or missing next link (-1) never fails this test.
 			if (link1 != -1) {
 				// the next link has to be matched by an earlier ball
 				if (otherConnected >= link2 && link2 != -1) {
@@ -231,13 +231,13 @@ public final class Rack {
 		// type 1 links also accept the criteria in reverse order
 		if (x != x1) {
 			if (linkType != 1) return false;
-			if (x != x2 && x2 != -1) return false;
+			if ((x != x2 && x2 != -1) || y != x1) return false;
 		}
 
 		// An x2 of -1 means the second criterion is not checked.
 		if (x2 != -1 && y != x2) {
 			if (type != 1) return false;
-			if (y != x1) return false;
+			if (y != x1 || x != x2) return false;
 		}
 
 		// mark the link as used

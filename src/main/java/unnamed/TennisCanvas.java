@@ -983,7 +983,10 @@ public final class TennisCanvas extends Canvas {
                             setParam(9, ScreenTable.getSpan(GameController.stateBits));
                         }
                         resetPoint();
-                        randomizeServe();
+                        // A resumed frame keeps the wins and breaker that resetPoint restored.
+                        if (mode != 0 || ScreenTable.getTopFlag(GameController.stateBits) == 0) {
+                            randomizeServe();
+                        }
                     }
                     if (gameState == 7) {
                         setGameState(1);
@@ -2724,8 +2727,8 @@ public final class TennisCanvas extends Canvas {
                     }
                     // The projection is in 1/256-pixel units with the screen centre at viewW << 7,
                     // so 512 is a two-pixel margin.
-                    int projX = (ballPos.x << 8) * cameraDist / ballPos.z + viewW << 7;
-                    int projY = (ballPos.y << 8) * cameraDist / ballPos.z + viewH << 7;
+                    int projX = (ballPos.x << 8) * cameraDist / ballPos.z + (viewW << 7);
+                    int projY = (ballPos.y << 8) * cameraDist / ballPos.z + (viewH << 7);
                     if (projX < 512 || projX > (viewW << 8) - 512) {
                         hidden = 1;
                     }

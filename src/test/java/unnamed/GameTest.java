@@ -287,6 +287,21 @@ public class GameTest {
     }
 
     @Test
+    public void aTrickShotFailsOnItsLastForbiddenLink() {
+        Puck[] balls = new Puck[17];
+        for (int i = 0; i < 17; i++) {
+            balls[i] = new Puck();
+        }
+        Rack rack = new Rack(1);
+        rack.applyLevel(balls, 0, 1);
+        // Cushion, the red, the red into pocket 5: solved.
+        assertEquals(2, rack.evaluateWin(3, new int[] {2, 0, 0, 1, 0, 1, 3, 1, 5}));
+        rack.reset(balls);
+        // The same, and the cue ball also touches the blue, which the level's last link forbids.
+        assertEquals(0, rack.evaluateWin(4, new int[] {2, 0, 0, 1, 0, 1, 3, 1, 5, 1, 0, 3}));
+    }
+
+    @Test
     public void frameEndOpensTheAfterFrameScreen() {
         start(1, players(1));
         game.applyState(12, 1);
@@ -345,5 +360,23 @@ public class GameTest {
         assertEquals(1, PoolGame.setsWon[0]);
         assertEquals(0, PoolGame.setsWon[1]);
         assertEquals(1, PoolGame.shotsTaken);
+    }
+
+    @Test
+    public void aFrameResumedByTheStartKeepsItsFramesWonAndBreaker() {
+        start(0, players(1));
+        game.applyState(12, 0);
+        game.keyPressed(-6);
+        PoolGame.setsWon[0] = 1;
+        key(-5);
+        shoot();
+        roll();
+        int shooter = game.shooter;
+        SaveManager.writeSave();
+        PoolGame.setsWon[0] = 0;
+        start(0, players(1) | CellTable.shiftBy(1, 25));
+        assertEquals(1, PoolGame.setsWon[0]);
+        assertEquals(shooter, game.shooter);
+        assertFalse(PoolGame.breakShot);
     }
 }

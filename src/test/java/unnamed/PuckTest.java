@@ -79,6 +79,28 @@ public class PuckTest {
         assertTrue(cueRestAfter(3) > plain + 3000);
     }
 
+    /** A slow cue ball (each velocity component below 8) that overlaps a resting ball. */
+    @Test(timeout = 5000)
+    public void aSlowCueBallIsSteppedOutOfARestingBall() {
+        Puck cue = ball(16777184, -1500);
+        Puck red = ball(16711680, 0);
+        cue.setVelocity(3, 5, 0);
+        assertTrue(cue.collide(red));
+        assertTrue(cue.pos.y < -1500 && cue.pos.x < 0);
+        assertTrue(red.isMoving());
+
+        Ball white = new Ball();
+        Ball black = new Ball();
+        white.radius = black.radius = 768;
+        white.colorKey = 0xFFFFE0;
+        white.setPosition(0, -1500, -768);
+        black.setPosition(0, 0, -768);
+        white.setVelocity(-4, 6, 0);
+        assertTrue(white.collideWith(black));
+        assertTrue(white.position.y < -1500 && white.position.x > 0);
+        assertTrue(black.isMoving());
+    }
+
     @Test
     public void aTipOffTheBallMissesIt() {
         Puck cue = ball(16777184, 0);
