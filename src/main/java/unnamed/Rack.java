@@ -231,7 +231,7 @@ public final class Rack {
 		// type 1 links also accept the criteria in reverse order
 		if (x != x1) {
 			if (linkType != 1) return false;
-			if ((x != x2 && x2 != -1) || y != x1) return false;
+			if (x2 != -1 && (x != x2 || y != x1)) return false;
 		}
 
 		// An x2 of -1 means the second criterion is not checked.
