@@ -429,14 +429,22 @@ public class BitmapFont
 				//check if we've gone beyond the wrap width
 				if(x >= wrapWidth)
 				{
-					//find the last word
-					while(nc > 0)
+					//a word that fills the whole line is broken before the character that overflowed
+					if(nc == lineBuffer.length())
+					{
+						lineBuffer.insert(nc - 1, ' ');
+						
+						nc = 1;
+						
+						nx = glyphWidths[glyphId];
+					}
+					
+					//find the last word; nc stays its length on the next line
+					for(int i = nc; i > 0; i--)
 					{
 						nextBuffer.insert(0, lineBuffer.charAt(lineBuffer.length() - 1));
 						
 						lineBuffer.deleteCharAt(lineBuffer.length() - 1);
-						
-						nc--;
 					}
 					
 					//remove the new space
@@ -471,7 +479,7 @@ public class BitmapFont
 						
 						lineBuffer.setLength(0);
 						
-						maxWidth = x = nx = 0;
+						maxWidth = x = nx = nc = 0;
 						
 						lineCount++;
 					}

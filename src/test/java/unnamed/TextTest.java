@@ -87,6 +87,18 @@ public class TextTest {
                 assertEquals(section(files[f], k), joined.toString());
             }
         }
+        // On a 96 px screen some words fill a whole line, and are broken there.
+        new BitmapFont(96);
+        for (int k = 1; k <= 5; k++) {
+            TextPanel panel = new TextPanel(96, "/rules.txt", k);
+            StringBuffer joined = new StringBuffer();
+            for (int i = 0; i < panel.lineCount(); i++) {
+                assertTrue(BitmapFont.measure(panel.getLines()[i]) < BitmapFont.wrapWidth);
+                joined.append(panel.getLines()[i]);
+            }
+            assertEquals(section("/rules.txt", k).replace(" ", ""), joined.toString().replace(" ", ""));
+        }
+        new BitmapFont(176);
     }
 
     @Test
