@@ -44,7 +44,7 @@ public class OptionsScreen extends StageScreen
 	{
 		super.render(g, width, height);
 
-		String score = new StringBuffer().append("(").append(PoolGame.setsWon[0]).append(" - ").append(PoolGame.setsWon[1]).append(")").toString();
+		String score = new StringBuffer().append("(").append(PoolGame.framesWon[0]).append(" - ").append(PoolGame.framesWon[1]).append(")").toString();
 		BitmapFont.drawString(g, score, -1, ScreenManager.menuBottom + BitmapFont.lineHeight * 2, -1);
 
 		return 4;

@@ -130,7 +130,7 @@ public class PoolGame extends GameCanvas {
    public static int[] playerIds = new int[2];
    private boolean quitPressed;
    public static int ballsPerRackStatic;
-   public static int shotsTaken;
+   public static int framesCompleted;
    public static int breakScore;
    public static boolean breakShot;
    public static boolean ballInHandFlag;
@@ -149,7 +149,7 @@ public class PoolGame extends GameCanvas {
    private int activeBallMask;
    public int tutorialFlags = 0;
    private static TextPanel tutorial;
-   public static int[] setsWon = new int[2];
+   public static int[] framesWon = new int[2];
    public static int[] pointsWon = new int[2];
    private int pocketedMask;
    private int firstHitBall;
@@ -261,7 +261,7 @@ public class PoolGame extends GameCanvas {
       this.shotPending = false;
       this.cueClear = true;
       ballsPerRackStatic = 1;
-      shotsTaken = 0;
+      framesCompleted = 0;
       this.showClock = true;
       this.clockMs = 2500;
       this.hudY = 0;
@@ -417,11 +417,11 @@ public class PoolGame extends GameCanvas {
       scoreLine = new StringBuffer()
          .append(scoreLeft)
          .append(" ")
-         .append(Integer.toString(setsWon[0]))
+         .append(Integer.toString(framesWon[0]))
          .append("(")
          .append(Integer.toString(ballsPerRackStatic))
          .append(")")
-         .append(Integer.toString(setsWon[1]))
+         .append(Integer.toString(framesWon[1]))
          .append(" ")
          .append(scoreRight)
          .toString();
@@ -604,11 +604,11 @@ public class PoolGame extends GameCanvas {
       scoreLine = new StringBuffer()
          .append(Integer.toString(pointsWon[0]))
          .append(" ")
-         .append(Integer.toString(setsWon[0]))
+         .append(Integer.toString(framesWon[0]))
          .append("(")
          .append(Integer.toString(ballsPerRackStatic))
          .append(")")
-         .append(Integer.toString(setsWon[1]))
+         .append(Integer.toString(framesWon[1]))
          .append(" ")
          .append(Integer.toString(pointsWon[1]))
          .toString();
@@ -626,8 +626,8 @@ public class PoolGame extends GameCanvas {
     * breaks.
     */
    public void updateLabels() {
-      shotsTaken = 0;
-      setsWon[0] = setsWon[1] = 0;
+      framesCompleted = 0;
+      framesWon[0] = framesWon[1] = 0;
       labelLeft = BitmapFont.getString(playerIds[0] * 2 + BitmapFont.glyphRange[1]);
       labelRight = BitmapFont.getString(playerIds[1] * 2 + BitmapFont.glyphRange[1]);
       if ((this.mode == 0 || this.mode == 1) && this.resumeGame == 0 && ((int)System.currentTimeMillis() & 1) == 0) {
@@ -648,8 +648,8 @@ public class PoolGame extends GameCanvas {
          MatchRecord match = SaveManager.levelData.entryAt(level, 0);
          match.playerIds[0] = playerIds[0];
          match.playerIds[1] = playerIds[1];
-         match.framesWon[0] = setsWon[0];
-         match.framesWon[1] = setsWon[1];
+         match.framesWon[0] = framesWon[0];
+         match.framesWon[1] = framesWon[1];
       }
    }
 
@@ -763,15 +763,15 @@ public class PoolGame extends GameCanvas {
       this.resetPending = false;
       MatchRecord config = SaveManager.levelData.entryAt(level, 0);
       ballsPerRackStatic = Inventory.levelIds[level];
-      setsWon[0] = config.framesWon[0];
-      setsWon[1] = config.framesWon[1];
+      framesWon[0] = config.framesWon[0];
+      framesWon[1] = config.framesWon[1];
       playerIds[0] = config.playerIds[0];
       playerIds[1] = config.playerIds[1];
       labelLeft = BitmapFont.getString(playerIds[0] * 2 + BitmapFont.glyphRange[1]);
       labelRight = BitmapFont.getString(playerIds[1] * 2 + BitmapFont.glyphRange[1]);
       // Negative saved frame counts are treated as no frames played.
-      if (setsWon[0] < 0 || setsWon[1] < 0) {
-         setsWon[0] = setsWon[1] = 0;
+      if (framesWon[0] < 0 || framesWon[1] < 0) {
+         framesWon[0] = framesWon[1] = 0;
       }
 
       this.updateCueImage(-1);
@@ -1134,7 +1134,7 @@ public class PoolGame extends GameCanvas {
          }
       }
 
-      int framesPlayed = setsWon[0] + setsWon[1];
+      int framesPlayed = framesWon[0] + framesWon[1];
       if (level == 0 && this.mode == 0 && this.resetPending && framesPlayed < 1) {
          return this.paused ? 13 : 1;
       }
@@ -1303,7 +1303,7 @@ public class PoolGame extends GameCanvas {
                      this.screens.loadBackground();
                      matchOver = 0;
                      this.applyState(4, 1);
-                     shotsTaken = 0;
+                     framesCompleted = 0;
                      pointsWon[0] = pointsWon[1] = 0;
                      activePlayer ^= 1;
                      // Winning the match unlocks that opponent; mode 1 does not write it to the
@@ -1324,7 +1324,7 @@ public class PoolGame extends GameCanvas {
                      this.changeState(0);
                      matchOver = 1;
                      this.applyState(4, 1);
-                     shotsTaken = 0;
+                     framesCompleted = 0;
                      pointsWon[0] = pointsWon[1] = 0;
                      this.screens.openScreen(20, screenWidth, screenHeight);
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
@@ -1516,12 +1516,12 @@ public class PoolGame extends GameCanvas {
       int result = -1;
       // The debug overlay can award the frame directly.
       if (this.scoredLeft) {
-         ++shotsTaken;
-         ++setsWon[0];
+         ++framesCompleted;
+         ++framesWon[0];
          result = 3;
       } else if (this.scoredRight) {
-         ++shotsTaken;
-         ++setsWon[1];
+         ++framesCompleted;
+         ++framesWon[1];
          result = 4;
       }
 
@@ -1588,7 +1588,7 @@ public class PoolGame extends GameCanvas {
                      }
                   }
 
-                  ++setsWon[this.shooter];
+                  ++framesWon[this.shooter];
                } else {
                   if (this.shooter == 0) {
                      breakScore = this.pointsThisTurn;
@@ -1598,11 +1598,11 @@ public class PoolGame extends GameCanvas {
                      }
                   }
 
-                  ++setsWon[this.shooter ^ 1];
+                  ++framesWon[this.shooter ^ 1];
                }
 
                this.fastForward = false;
-               ++shotsTaken;
+               ++framesCompleted;
                activePlayer ^= 1;
                if (gameOverPending) {
                   gameOverPending = false;
@@ -1610,14 +1610,14 @@ public class PoolGame extends GameCanvas {
 
                // The match is decided once the trailing side could not draw level even by winning
                // every frame left. In a 3-frame match at 2-0 with one frame left, this returns 5.
-               int framesLeft = ballsPerRackStatic - shotsTaken;
-               if (setsWon[0] + framesLeft < setsWon[1]) {
-                  shotsTaken = 0;
+               int framesLeft = ballsPerRackStatic - framesCompleted;
+               if (framesWon[0] + framesLeft < framesWon[1]) {
+                  framesCompleted = 0;
                   return 6;
                }
 
-               if (setsWon[1] + framesLeft < setsWon[0]) {
-                  shotsTaken = 0;
+               if (framesWon[1] + framesLeft < framesWon[0]) {
+                  framesCompleted = 0;
                   return 5;
                }
             }
@@ -1631,14 +1631,14 @@ public class PoolGame extends GameCanvas {
       }
 
       // Reached only after a debug award; checks whether that frame decided the match.
-      int framesLeft = ballsPerRackStatic - shotsTaken;
-      if (setsWon[0] + framesLeft < setsWon[1]) {
-         shotsTaken = 0;
+      int framesLeft = ballsPerRackStatic - framesCompleted;
+      if (framesWon[0] + framesLeft < framesWon[1]) {
+         framesCompleted = 0;
          result = 6;
       }
 
-      if (setsWon[1] + framesLeft < setsWon[0]) {
-         shotsTaken = 0;
+      if (framesWon[1] + framesLeft < framesWon[0]) {
+         framesCompleted = 0;
          result = 5;
       }
 
@@ -2264,11 +2264,11 @@ public class PoolGame extends GameCanvas {
       scoreLine = new StringBuffer()
          .append(Integer.toString(pointsWon[0]))
          .append(" ")
-         .append(Integer.toString(setsWon[0]))
+         .append(Integer.toString(framesWon[0]))
          .append("(")
          .append(Integer.toString(ballsPerRackStatic))
          .append(")")
-         .append(Integer.toString(setsWon[1]))
+         .append(Integer.toString(framesWon[1]))
          .append(" ")
          .append(Integer.toString(pointsWon[1]))
          .toString();

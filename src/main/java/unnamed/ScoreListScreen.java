@@ -239,7 +239,7 @@ public class ScoreListScreen extends StageScreen {
 		nameStr = new StringBuffer().append(PoolGame.pointsWon[0]).append(" : ").append(PoolGame.pointsWon[1]).toString();
 
 		amountStr = new String();
-		amountStr = new StringBuffer().append("(").append(PoolGame.setsWon[0]).append(" - ").append(PoolGame.setsWon[1]).append(")").toString();
+		amountStr = new StringBuffer().append("(").append(PoolGame.framesWon[0]).append(" - ").append(PoolGame.framesWon[1]).append(")").toString();
 
 		int nameStrWidth = BitmapFont.measure( nameStr ) + 48;
 

@@ -223,22 +223,22 @@ public class StageScreen extends CellCursor
 						//load the game state
 						MatchRecord setting = SaveManager.levelData.entryAt(PoolGame.level, 0);
 						
-						PoolGame.setsWon[0] = setting.framesWon[0];
+						PoolGame.framesWon[0] = setting.framesWon[0];
 						
-						PoolGame.setsWon[1] = setting.framesWon[1];
+						PoolGame.framesWon[1] = setting.framesWon[1];
 						
 						// Negative saved set counts are clamped to 0 before use.
-						if(PoolGame.setsWon[0] < 0)
+						if(PoolGame.framesWon[0] < 0)
 						{
-							PoolGame.setsWon[0] = 0;
+							PoolGame.framesWon[0] = 0;
 						}
 
-						if(PoolGame.setsWon[1] < 0)
+						if(PoolGame.framesWon[1] < 0)
 						{
-							PoolGame.setsWon[1] = 0;
+							PoolGame.framesWon[1] = 0;
 						}
 						
-						PoolGame.shotsTaken = PoolGame.setsWon[0] + PoolGame.setsWon[1];
+						PoolGame.framesCompleted = PoolGame.framesWon[0] + PoolGame.framesWon[1];
 
 						ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					

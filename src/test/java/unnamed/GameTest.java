@@ -311,7 +311,7 @@ public class GameTest {
         game.keyPressed(-6);
         frame();
         assertEquals(7, ScreenManager.currentId);
-        assertEquals(1, PoolGame.setsWon[0]);
+        assertEquals(1, PoolGame.framesWon[0]);
     }
 
     @Test
@@ -320,7 +320,7 @@ public class GameTest {
         game.applyState(12, 0);
         game.keyPressed(-6);
         // A career match of players 1 and 2 in which player 1 has won a frame.
-        PoolGame.setsWon[0] = 1;
+        PoolGame.framesWon[0] = 1;
         key(-5);
         shoot();
         roll();
@@ -336,7 +336,7 @@ public class GameTest {
         SaveManager.closeStore();
         SaveManager.statsData.reset();
         SaveManager.levelData.reset();
-        PoolGame.setsWon[0] = 0;
+        PoolGame.framesWon[0] = 0;
         PoolGame.playerIds[0] = PoolGame.playerIds[1] = 0;
         SaveManager.openSave();
         // Play > Career > Continue Career.
@@ -357,9 +357,9 @@ public class GameTest {
         assertFalse(PoolGame.breakShot);
         assertEquals(1, PoolGame.playerIds[0]);
         assertEquals(2, PoolGame.playerIds[1]);
-        assertEquals(1, PoolGame.setsWon[0]);
-        assertEquals(0, PoolGame.setsWon[1]);
-        assertEquals(1, PoolGame.shotsTaken);
+        assertEquals(1, PoolGame.framesWon[0]);
+        assertEquals(0, PoolGame.framesWon[1]);
+        assertEquals(1, PoolGame.framesCompleted);
     }
 
     @Test
@@ -367,15 +367,15 @@ public class GameTest {
         start(0, players(1));
         game.applyState(12, 0);
         game.keyPressed(-6);
-        PoolGame.setsWon[0] = 1;
+        PoolGame.framesWon[0] = 1;
         key(-5);
         shoot();
         roll();
         int shooter = game.shooter;
         SaveManager.writeSave();
-        PoolGame.setsWon[0] = 0;
+        PoolGame.framesWon[0] = 0;
         start(0, players(1) | CellTable.shiftBy(1, 25));
-        assertEquals(1, PoolGame.setsWon[0]);
+        assertEquals(1, PoolGame.framesWon[0]);
         assertEquals(shooter, game.shooter);
         assertFalse(PoolGame.breakShot);
     }
