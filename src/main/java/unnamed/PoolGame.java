@@ -233,7 +233,7 @@ public class PoolGame extends GameCanvas {
     */
    public void showNotify() {
       if (SaveManager.stateData.soundEnabled && ScreenManager.repaintNeeded) {
-         checkOverlay();
+         startMenuMusic();
       }
 
       justShown = true;
@@ -905,7 +905,7 @@ public class PoolGame extends GameCanvas {
     * Starts music track 3 only on the menus, with sound and music enabled, and only if it is not
     * already playing.
     */
-   public static void checkOverlay() {
+   public static void startMenuMusic() {
       if (soundPlayer != null && soundPlayer.isLoaded()) {
          if (!soundPlayer.isFinished(3)
             && SaveManager.stateData.soundEnabled
@@ -920,7 +920,7 @@ public class PoolGame extends GameCanvas {
     * -1 stops the music, 0 stops it if sound or music was turned off, and 1 stops it on entering
     * play.
     */
-   public static void handleOverlay(int state) {
+   public static void stopMusic(int state) {
       if (soundPlayer != null) {
          switch (state) {
             case -1:
@@ -944,7 +944,7 @@ public class PoolGame extends GameCanvas {
       }
    }
 
-   private final void notifyOverlay(int sound) {
+   private final void playSound(int sound) {
       if (SaveManager.stateData.soundEnabled) {
          if (soundPlayer != null) {
             soundPlayer.playTrack(sound);
@@ -1058,7 +1058,7 @@ public class PoolGame extends GameCanvas {
             this.screens.unloadBackground();
             this.loadAssets();
             loading = false;
-            handleOverlay(screenState);
+            stopMusic(screenState);
          }
       }
    }
@@ -1177,10 +1177,10 @@ public class PoolGame extends GameCanvas {
                }
 
                if (!notShown) {
-                  checkOverlay();
+                  startMenuMusic();
                }
 
-               handleOverlay(screenState);
+               stopMusic(screenState);
                // In the menu state, the menu's return value is the next state.
                this.changeState(this.screens.updateScreen());
                // Entering play from the menus copies the menu options in through applyState. Mode
@@ -1192,7 +1192,7 @@ public class PoolGame extends GameCanvas {
                      SaveManager.stateData.gameInProgress = true;
                   }
 
-                  handleOverlay(screenState);
+                  stopMusic(screenState);
                   this.applyState(4, 0);
                   this.applyState(2, CellTable.getBits12(ScreenManager.subState));
                   if (SaveManager.stateData.tutorialsEnabled && this.humanPlayers != 0) {
@@ -1227,7 +1227,7 @@ public class PoolGame extends GameCanvas {
                // save or conceding.
                if (screenState == 7) {
                   this.changeState(1);
-                  handleOverlay(screenState);
+                  stopMusic(screenState);
                   this.applyState(4, 0);
                   this.applyState(1, ScreenManager.pendingSound);
                   if (CellTable.getBit14(ScreenManager.subState) == 1) {
@@ -1247,7 +1247,7 @@ public class PoolGame extends GameCanvas {
 
                if (screenState == 12) {
                   this.changeState(1);
-                  handleOverlay(screenState);
+                  stopMusic(screenState);
                   this.applyState(4, 0);
                   if (CellTable.getBit14(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
@@ -1259,7 +1259,7 @@ public class PoolGame extends GameCanvas {
                }
                break;
             case 1:
-               handleOverlay(screenState);
+               stopMusic(screenState);
                // tick's return value is the next state; the cases below open the matching result
                // screens.
                this.changeState(this.tick());
@@ -1286,7 +1286,7 @@ public class PoolGame extends GameCanvas {
                      this.applyState(12, activePlayer);
                      shotCountInternal = 0;
                      nextPlayer = 0;
-                     checkOverlay();
+                     startMenuMusic();
                      break;
                   case 4:
                      this.screens.loadBackground();
@@ -1861,7 +1861,7 @@ public class PoolGame extends GameCanvas {
                      && (this.balls[i].isMoving() || this.balls[other].isMoving())
                      && this.balls[i].overlaps(this.balls[other]) != 0
                      && this.balls[i].collide(this.balls[other])) {
-                     this.notifyOverlay(0);
+                     this.playSound(0);
                      // Records the first ball the cue ball touches this shot. updateAim resets it
                      // to -1 before each shot.
                      if (this.firstHitBall == -1) {
