@@ -55,11 +55,11 @@ public class PoolGame extends GameCanvas {
    private static final int[][] cheatCodes = new int[][]{
       {49, 57, 55, 57}, {49, 57, 56, 52}, {50, 54, 48, 52}, {54, 54, 54, 52}, {53, 51, 53, 49}
    };
-   private int overlayPending = -1;
+   private int debugOverlay = -1;
    private static int prevMode;
    private boolean fastForward;
-   private boolean scoredLeft = false;
-   private boolean scoredRight = false;
+   private boolean debugWinFrame = false;
+   private boolean debugLoseFrame = false;
    private boolean scorePendingFlag;
    private boolean shotPending;
    private boolean cueClear;
@@ -1109,7 +1109,7 @@ public class PoolGame extends GameCanvas {
 
       this.updateInput();
       // An open debug overlay freezes play, so no physics or turn resolution runs.
-      if (this.overlayPending != -1) {
+      if (this.debugOverlay != -1) {
          if (gameMode != 9) {
             this.setScreen(9);
          }
@@ -1478,11 +1478,11 @@ public class PoolGame extends GameCanvas {
     * and 17 for a new high break.
     */
    private final int resolveTurn() {
-      // In challenge mode, scoredLeft comes only from the debug overlay and ends the challenge at
+      // In challenge mode, debugWinFrame comes only from the debug overlay and ends the challenge at
       // once.
       if (this.mode == 2) {
-         if (this.scoredLeft) {
-            this.scoredLeft = false;
+         if (this.debugWinFrame) {
+            this.debugWinFrame = false;
             return 9;
          }
 
@@ -1515,17 +1515,17 @@ public class PoolGame extends GameCanvas {
 
       int result = -1;
       // The debug overlay can award the frame directly.
-      if (this.scoredLeft) {
+      if (this.debugWinFrame) {
          ++framesCompleted;
          ++framesWon[0];
          result = 3;
-      } else if (this.scoredRight) {
+      } else if (this.debugLoseFrame) {
          ++framesCompleted;
          ++framesWon[1];
          result = 4;
       }
 
-      if (!this.scoredLeft && !this.scoredRight) {
+      if (!this.debugWinFrame && !this.debugLoseFrame) {
          // checkBreakResult names the player who can no longer catch up. If that is the computer
          // on its own turn, it concedes: all object balls come off and message 118 shows.
          if (this.countActiveBalls() >= 1) {
@@ -1644,8 +1644,8 @@ public class PoolGame extends GameCanvas {
 
       this.pointsThisTurn = 0;
       shotCountInternal = 0;
-      this.scoredRight = false;
-      this.scoredLeft = false;
+      this.debugLoseFrame = false;
+      this.debugWinFrame = false;
       return result;
    }
 
@@ -2489,12 +2489,12 @@ public class PoolGame extends GameCanvas {
 
       // While an overlay is open, only the same code entered again closes it, restoring the phase
       // saved by setScreen(9).
-      if (this.overlayPending != -1) {
-         if (matched != this.overlayPending) {
+      if (this.debugOverlay != -1) {
+         if (matched != this.debugOverlay) {
             return;
          }
 
-         this.overlayPending = -1;
+         this.debugOverlay = -1;
          this.setScreen(this.savedMode);
          return;
       }
@@ -2512,19 +2512,19 @@ public class PoolGame extends GameCanvas {
             break;
          case 1:
             if (inGame) {
-               this.overlayPending = 1;
+               this.debugOverlay = 1;
                this.setScreen(9);
             }
             break;
          case 2:
             if (inGame) {
-               this.overlayPending = 2;
+               this.debugOverlay = 2;
                this.setScreen(9);
             }
             break;
          case 3:
             if (inGame) {
-               this.overlayPending = 3;
+               this.debugOverlay = 3;
                this.setScreen(9);
             }
             break;
@@ -3171,14 +3171,14 @@ public class PoolGame extends GameCanvas {
             case 9:
                // Debug overlays: 1 forces a frame result, 2 moves one ball, 3 changes player 0's
                // score.
-               switch (this.overlayPending) {
+               switch (this.debugOverlay) {
                   case 1:
                      if ((this.keyMask & 2) != 0) {
-                        this.scoredLeft = true;
+                        this.debugWinFrame = true;
                      }
 
                      if ((this.keyMask & 4) != 0) {
-                        this.scoredRight = true;
+                        this.debugLoseFrame = true;
                      }
                      break;
                   case 2:
@@ -3558,7 +3558,7 @@ public class PoolGame extends GameCanvas {
             break;
          }
          case 9:
-            switch (this.overlayPending) {
+            switch (this.debugOverlay) {
                case 1:
                   BitmapFont.drawString(graphics, "WIN/LOSE FRAME", 0, BitmapFont.lineHeight, -1);
                   BitmapFont.drawString(graphics, "PRESS 2 TO WIN", 0, BitmapFont.lineHeight * 2, -1);
