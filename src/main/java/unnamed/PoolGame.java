@@ -172,8 +172,8 @@ public class PoolGame extends GameCanvas {
    private int tutorialArg;
    private static int tutorialKind;
    private int tutorialArg2;
-   private boolean showClock;
-   private int clockMs;
+   private boolean showName;
+   private int hudSwapMs;
    private int hudY;
    private boolean keyDown;
    private boolean paused;
@@ -262,8 +262,8 @@ public class PoolGame extends GameCanvas {
       this.cueClear = true;
       ballsPerRackStatic = 1;
       framesCompleted = 0;
-      this.showClock = true;
-      this.clockMs = 2500;
+      this.showName = true;
+      this.hudSwapMs = 2500;
       this.hudY = 0;
       this.keyMask = 0;
       this.frameCount = 0;
@@ -564,8 +564,8 @@ public class PoolGame extends GameCanvas {
       this.scorePendingFlag = false;
       this.shotPending = false;
       this.cueClear = true;
-      this.showClock = true;
-      this.clockMs = 2500;
+      this.showName = true;
+      this.hudSwapMs = 2500;
       this.keyMask = 0;
       this.frameCount = 0;
       pointsWon[0] = pointsWon[1] = 0;
@@ -1104,7 +1104,7 @@ public class PoolGame extends GameCanvas {
       }
 
       if (screenState == 1) {
-         this.updateClock();
+         this.updateHudSwap();
       }
 
       this.updateInput();
@@ -1457,15 +1457,15 @@ public class PoolGame extends GameCanvas {
     * Every 2.5 s swaps the HUD between the shooter's name and the score line. frameCount > 1 skips
     * the first frame, before frameMs has been measured.
     */
-   private final void updateClock() {
+   private final void updateHudSwap() {
       if (this.frameCount > 1) {
-         this.clockMs -= this.frameMs;
-         if (this.clockMs < 0) {
-            this.clockMs = 2500;
-            if (this.showClock) {
-               this.showClock = false;
+         this.hudSwapMs -= this.frameMs;
+         if (this.hudSwapMs < 0) {
+            this.hudSwapMs = 2500;
+            if (this.showName) {
+               this.showName = false;
             } else {
-               this.showClock = true;
+               this.showName = true;
             }
          }
       }
@@ -3424,7 +3424,7 @@ public class PoolGame extends GameCanvas {
             3
          );
          // The chevrons point at the shooter's side.
-         if (this.showClock) {
+         if (this.showName) {
             if (this.shooter == 0) {
                graphics.setColor(16776960);
                graphics.fillRect(left, this.hudY, 2, BitmapFont.lineHeight);
