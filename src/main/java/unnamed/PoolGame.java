@@ -162,16 +162,16 @@ public class PoolGame extends GameCanvas {
    private int cueTargetBall;
    private int pointsThisTurn;
    private int lastScoreSeen;
-   private boolean tutorialActive;
-   private String tutorialText;
+   private boolean messageShown;
+   private String messageText;
    private static String labelLeft;
    private static String labelRight;
    private static String scoreLeft;
    private static String scoreRight;
    private static String scoreLine;
-   private int tutorialArg;
-   private static int tutorialKind;
-   private int tutorialArg2;
+   private int messagePlayer;
+   private static int messageKind;
+   private int messageExtra;
    private boolean showName;
    private int hudSwapMs;
    private int hudY;
@@ -1554,7 +1554,7 @@ public class PoolGame extends GameCanvas {
          }
 
          // All object balls are gone, so the frame is over unless checkFoul puts ball 16 back.
-         if (this.countActiveBalls() < 1 && !this.tutorialActive) {
+         if (this.countActiveBalls() < 1 && !this.messageShown) {
             if (this.mode == 0 || this.mode == 1) {
                // checkFoul returns 0 after respotting ball 16, and the frame goes on.
                if (this.checkFoul() == 0) {
@@ -2580,7 +2580,7 @@ public class PoolGame extends GameCanvas {
 
             // While a computer shot is rolling and no message is open, -7 fast-forwards it, and
             // paint then draws only drawScoreFlash.
-            if (gameMode == 4 && !this.tutorialActive && this.shooter >= this.humanPlayers) {
+            if (gameMode == 4 && !this.messageShown && this.shooter >= this.humanPlayers) {
                this.lastScoreSeen = 0;
                this.fastForward = true;
                this.scorePendingFlag = true;
@@ -2592,7 +2592,7 @@ public class PoolGame extends GameCanvas {
          case -6:
             // In play, -6 first dismisses an open message; otherwise it toggles pause, which tick
             // turns into a return to the menus.
-            if (this.tutorialActive && screenState == 1) {
+            if (this.messageShown && screenState == 1) {
                this.dismissMessage();
             } else {
                this.paused = !this.paused;
@@ -2849,7 +2849,7 @@ public class PoolGame extends GameCanvas {
     */
    private final int readKeys() {
       int action = 0;
-      if (this.tutorialActive) {
+      if (this.messageShown) {
          return action;
       }
 
@@ -2900,7 +2900,7 @@ public class PoolGame extends GameCanvas {
     * Nothing happens while a message is open or a concession is pending.
     */
    private final void updateAim() {
-      if (!this.tutorialActive && !gameOverPending) {
+      if (!this.messageShown && !gameOverPending) {
          int action = this.readKeys();
          boolean computerTurn = this.shooter >= this.humanPlayers;
          if (!computerTurn) {
@@ -3368,22 +3368,22 @@ public class PoolGame extends GameCanvas {
 
    /**
     * Kind 0 is a banner with the player's name, or a blank name for -1. Other kinds load a
-    * tutorial page, and only when tutorials are enabled. tutorialActive blocks aiming until the
+    * tutorial page, and only when tutorials are enabled. messageShown blocks aiming until the
     * message is dismissed.
     */
    private void showMessage(String text, int kind, int player, int extra) {
-      this.tutorialText = text;
-      tutorialKind = kind;
-      this.tutorialArg = player;
-      this.tutorialArg2 = extra;
-      if (tutorialKind != 0 && SaveManager.stateData.tutorialsEnabled) {
-         tutorial = new TextPanel(ScreenManager.screenWidth, "/tutorialstrings.txt", tutorialKind);
-      } else if (tutorialKind != 0 && !SaveManager.stateData.tutorialsEnabled) {
-         this.tutorialActive = false;
+      this.messageText = text;
+      messageKind = kind;
+      this.messagePlayer = player;
+      this.messageExtra = extra;
+      if (messageKind != 0 && SaveManager.stateData.tutorialsEnabled) {
+         tutorial = new TextPanel(ScreenManager.screenWidth, "/tutorialstrings.txt", messageKind);
+      } else if (messageKind != 0 && !SaveManager.stateData.tutorialsEnabled) {
+         this.messageShown = false;
          return;
       }
 
-      this.tutorialActive = true;
+      this.messageShown = true;
    }
 
    /**
@@ -3391,7 +3391,7 @@ public class PoolGame extends GameCanvas {
     * with ball in hand goes to placement.
     */
    private void dismissMessage() {
-      if (tutorialKind != 0) {
+      if (messageKind != 0) {
          tutorial = null;
          if (this.tutorialFlags == 0) {
             SaveManager.stateData.tutorialsEnabled = false;
@@ -3400,7 +3400,7 @@ public class PoolGame extends GameCanvas {
          this.setScreen(5);
       }
 
-      this.tutorialActive = false;
+      this.messageShown = false;
    }
 
    /**
@@ -3517,7 +3517,7 @@ public class PoolGame extends GameCanvas {
             break;
          }
          case 4:
-            if (this.shooter >= this.humanPlayers && !this.tutorialActive) {
+            if (this.shooter >= this.humanPlayers && !this.messageShown) {
                showSkip = true;
             }
 
@@ -3620,18 +3620,18 @@ public class PoolGame extends GameCanvas {
             break;
       }
 
-      if (this.tutorialActive && tutorialKind == 0) {
+      if (this.messageShown && messageKind == 0) {
          String name;
-         if (this.tutorialArg != -1) {
+         if (this.messagePlayer != -1) {
             name = BitmapFont.getString(
-               playerIds[this.tutorialArg] * 2 + BitmapFont.glyphRange[1]
+               playerIds[this.messagePlayer] * 2 + BitmapFont.glyphRange[1]
             );
          } else {
             name = " ";
          }
 
          int nameWidth = BitmapFont.measure(name);
-         int textWidth = BitmapFont.measure(this.tutorialText);
+         int textWidth = BitmapFont.measure(this.messageText);
          int widest;
          if (nameWidth > textWidth) {
             widest = nameWidth;
@@ -3650,10 +3650,10 @@ public class PoolGame extends GameCanvas {
          BitmapFont.drawString(
             graphics, name, -1, screenHeight / 2 - BitmapFont.lineHeight, -1
          );
-         BitmapFont.drawString(graphics, this.tutorialText, -1, screenHeight / 2, -1);
+         BitmapFont.drawString(graphics, this.messageText, -1, screenHeight / 2, -1);
          hintIcon = 21;
          showHint = false;
-      } else if (this.tutorialActive) {
+      } else if (this.messageShown) {
          if (tutorial != null) {
             graphics.setColor(4474026);
             int panelWidth = screenWidth;
@@ -3668,7 +3668,7 @@ public class PoolGame extends GameCanvas {
       }
 
       int leftLabel;
-      if (this.tutorialActive) {
+      if (this.messageShown) {
          leftLabel = 21;
       } else {
          leftLabel = 115;
