@@ -194,7 +194,7 @@ public class PoolGame extends GameCanvas {
       1, 9, 2, 3, 8, 10, 11, 4, 12, 5, 6, 13, 14, 7, 15
    };
    /**
-    * Balls 11..16 use entries 2..7 (takeShot indexes shift + 2); entry 0 is the cue ball's colour.
+    * Balls 11..16 use entries 2..7 (scoreShot indexes shift + 2); entry 0 is the cue ball's colour.
     */
    public static final int[] ballColors = new int[]{
       16777184, 16711680, 16776960, 41984, 8413184, 4210943, 16720112, 0
@@ -542,7 +542,7 @@ public class PoolGame extends GameCanvas {
       screenWidth = 176;
       screenHeight = 220;
       this.activeBallMask = 0;
-      // 1073743870 is 2046 | 1 << 30, the same reds-on mask takeShot builds.
+      // 1073743870 is 2046 | 1 << 30, the same reds-on mask scoreShot builds.
       this.activeBallMask = 1073743870;
       this.colorBall = 16711680;
       this.ballIcon = Image.createImage(
@@ -597,7 +597,7 @@ public class PoolGame extends GameCanvas {
          this.storeMatch();
          SaveManager.writeSave();
       } else if (this.resumeGame != 0 && this.mode == 0) {
-         this.loadShotState();
+         this.loadSavedFrame();
          this.resumeGame = 0;
       }
 
@@ -625,7 +625,7 @@ public class PoolGame extends GameCanvas {
     * Resets the frame counts for a new match. In modes 0 and 1 the low bit of the clock picks who
     * breaks.
     */
-   public void updateLabels() {
+   public void startMatch() {
       framesCompleted = 0;
       framesWon[0] = framesWon[1] = 0;
       labelLeft = BitmapFont.getString(playerIds[0] * 2 + BitmapFont.glyphRange[1]);
@@ -734,7 +734,7 @@ public class PoolGame extends GameCanvas {
     * Restores a saved mode-0 frame. Pocketed balls go to z 1024 with the pocketed flag, where
     * paint does not draw them.
     */
-   private final void loadShotState() {
+   private final void loadSavedFrame() {
       SaveManager.readSave();
       Vec3 position = new Vec3(0, 0, 0);
 
@@ -774,7 +774,7 @@ public class PoolGame extends GameCanvas {
          framesWon[0] = framesWon[1] = 0;
       }
 
-      this.updateCueImage(-1);
+      this.updateBallOnIcon(-1);
       this.humanPlayers = 1;
       // Resumes in ball in hand if that was the saved phase, otherwise in aiming.
       if (this.ballInHand) {
@@ -1184,7 +1184,7 @@ public class PoolGame extends GameCanvas {
                // In the menu state, the menu's return value is the next state.
                this.changeState(this.screens.updateScreen());
                // Entering play from the menus copies the menu options in through applyState. Mode
-               // goes first because startRound and updateLabels branch on it, and resume and
+               // goes first because startRound and startMatch branch on it, and resume and
                // new-game are set before startRound reads them.
                if (screenState == 1) {
                   this.applyState(1, ScreenManager.pendingSound);
@@ -1219,7 +1219,7 @@ public class PoolGame extends GameCanvas {
                   this.startRound();
                   // A resumed frame keeps the frames won and breaker that startRound read back.
                   if (this.mode != 0 || CellTable.getBit25(ScreenManager.subState) == 0) {
-                     this.updateLabels();
+                     this.startMatch();
                   }
                }
 
@@ -1526,10 +1526,10 @@ public class PoolGame extends GameCanvas {
       }
 
       if (!this.debugWinFrame && !this.debugLoseFrame) {
-         // checkBreakResult names the player who can no longer catch up. If that is the computer
+         // findBeatenPlayer names the player who can no longer catch up. If that is the computer
          // on its own turn, it concedes: all object balls come off and message 118 shows.
          if (this.countActiveBalls() >= 1) {
-            int winner = this.checkBreakResult();
+            int winner = this.findBeatenPlayer();
             if (winner != -1 && this.shooter >= this.humanPlayers && this.shooter == winner) {
                for (int i = 16; i > 0; --i) {
                   this.balls[i].hitCount |= 2;
@@ -1790,7 +1790,7 @@ public class PoolGame extends GameCanvas {
                         this.shotLog.add(3, i, this.classifyDirection(this.balls[i].pos));
                      }
 
-                     // The bit for ball i feeds takeShot's scoring for this shot.
+                     // The bit for ball i feeds scoreShot's scoring for this shot.
                      this.pocketedMask |= 1 << i;
                   }
                }
@@ -1900,7 +1900,7 @@ public class PoolGame extends GameCanvas {
                   this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
                   this.balls[0].setVelocity(0, 0, 0);
                   this.balls[0].setSpin(0, 0);
-                  this.isPathClear(0);
+                  this.isClearOfBalls(0);
                }
 
                this.balls[0].hitCount &= -3;
@@ -1973,7 +1973,7 @@ public class PoolGame extends GameCanvas {
          centre.add(offset, position);
       }
 
-      this.cueClear = this.isPathClear(0);
+      this.cueClear = this.isClearOfBalls(0);
       position.z = -768;
       this.balls[0].setPos(position);
    }
@@ -1981,7 +1981,7 @@ public class PoolGame extends GameCanvas {
    /**
     * True when the ball overlaps no other ball still on the table.
     */
-   private final boolean isPathClear(int ball) {
+   private final boolean isClearOfBalls(int ball) {
       for (int i = 16; i >= 0; --i) {
          if ((this.balls[i].hitCount & 2) == 0
             && i != ball
@@ -1997,10 +1997,10 @@ public class PoolGame extends GameCanvas {
     * Finds a free place: spots 6 down to 1 first, then steps of 384 along y from the ball's own
     * spot, turning back at y 25600. Always returns true.
     */
-   private final boolean repositionBallPath(int ball) {
+   private final boolean moveToFreePlace(int ball) {
       for (int spot = 6; spot >= 1; --spot) {
          this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
-         if (this.isPathClear(ball)) {
+         if (this.isClearOfBalls(ball)) {
             return true;
          }
       }
@@ -2017,7 +2017,7 @@ public class PoolGame extends GameCanvas {
          }
 
          this.balls[ball].setPos(position);
-      } while (!this.isPathClear(ball));
+      } while (!this.isClearOfBalls(ball));
 
       return true;
    }
@@ -2035,8 +2035,8 @@ public class PoolGame extends GameCanvas {
             break;
       }
 
-      if (!this.isPathClear(ball)) {
-         this.repositionBallPath(ball);
+      if (!this.isClearOfBalls(ball)) {
+         this.moveToFreePlace(ball);
       }
    }
 
@@ -2080,7 +2080,7 @@ public class PoolGame extends GameCanvas {
             break;
       }
 
-      this.isPathClear(ball);
+      this.isClearOfBalls(ball);
    }
 
    /**
@@ -2127,7 +2127,7 @@ public class PoolGame extends GameCanvas {
     * bit 30 while reds are on, and bit 29 when the colours are taken one at a time. Returns 0 for
     * a fair shot, potted or not, and 1 for a foul.
     */
-   private final int takeShot() {
+   private final int scoreShot() {
       int mask = this.activeBallMask;
       ++shotCountInternal;
       int potted = 0;
@@ -2302,12 +2302,12 @@ public class PoolGame extends GameCanvas {
       if (potted != 0 && (mask & reds) != 0) {
          this.activeBallMask = colours | 268435456;
          this.colorBall = 268435456;
-         this.updateCueImage(-1);
+         this.updateBallOnIcon(-1);
       } else if ((remaining & reds) != 0) {
          this.activeBallMask = 0;
          this.activeBallMask = reds | 1073741824;
          this.colorBall = 16711680;
-         this.updateCueImage(-1);
+         this.updateBallOnIcon(-1);
       } else {
          // Starts at ball 11 (2046 + 2 is 1 << 11) and shifts until the bit lands on a remaining
          // ball. With 11 and 12 gone, shift is 2 and ball 13 is on. If no colour remains the loop
@@ -2325,7 +2325,7 @@ public class PoolGame extends GameCanvas {
          if (this.countActiveBalls() > 0) {
             this.colorBall = ballColors[shift + 2];
             this.activeBallMask |= 536870912;
-            this.updateCueImage(shift);
+            this.updateBallOnIcon(shift);
          }
       }
 
@@ -2341,7 +2341,7 @@ public class PoolGame extends GameCanvas {
       return 1;
    }
 
-   public void updateCueImage(int colour) {
+   public void updateBallOnIcon(int colour) {
       this.ballIcon = null;
       if (colour == -1) {
          int shift = 0;
@@ -2386,8 +2386,8 @@ public class PoolGame extends GameCanvas {
    /**
     * Returns the player who trails by more than the points left plus 4, or -1.
     */
-   private final int checkBreakResult() {
-      int pointsLeft = this.countOpenBalls();
+   private final int findBeatenPlayer() {
+      int pointsLeft = this.countPointsLeft();
       int lead = pointsWon[0] - pointsWon[1];
       if (lead > 0) {
          if (lead > pointsLeft + 4) {
@@ -2404,7 +2404,7 @@ public class PoolGame extends GameCanvas {
     * Points still on the table: 8 per red plus 27 for the colours while reds remain, so 3 reds
     * give 51. With no reds, the sum of the colours left.
     */
-   private final int countOpenBalls() {
+   private final int countPointsLeft() {
       int reds = 0;
 
       for (int i = 10; i > 0; --i) {
@@ -2432,14 +2432,14 @@ public class PoolGame extends GameCanvas {
    }
 
    /**
-    * Modes 0 and 1 score through takeShot; mode 2 only counts the shot and leaves the judgement to
+    * Modes 0 and 1 score through scoreShot; mode 2 only counts the shot and leaves the judgement to
     * resolveTurn.
     */
    private final int processShot() {
       switch (this.mode) {
          case 0:
          case 1:
-            return this.takeShot();
+            return this.scoreShot();
          case 2:
             this.countShots();
             break;
@@ -3163,7 +3163,7 @@ public class PoolGame extends GameCanvas {
                }
 
                // Placement ends only where the cue ball touches no other ball.
-               if (action == 1 && this.isPathClear(0)) {
+               if (action == 1 && this.isClearOfBalls(0)) {
                   this.setScreen(0);
                }
                break;
@@ -3312,7 +3312,7 @@ public class PoolGame extends GameCanvas {
     * Finds the first object ball the aim line would strike and writes into direction the unit line
     * that ball would travel along. Returns its index, or 0 if the line meets no ball.
     */
-   private int cueScreenAngle(Vec3 direction) {
+   private int findAimTarget(Vec3 direction) {
       int dirX = IndexMapper.dirX(this.cueAngle);
       int dirY = IndexMapper.dirY(this.cueAngle);
       int nearest = Integer.MAX_VALUE;
@@ -3407,7 +3407,7 @@ public class PoolGame extends GameCanvas {
     * HUD over the 3D view: the name or score bar, the ball-on icon, phase helpers, messages and
     * soft-key labels.
     */
-   public final void paint2(Graphics graphics) {
+   public final void paintHud(Graphics graphics) {
       boolean showHint = true;
       boolean showSkip = false;
       // No top bar in challenge mode or while balls roll.
@@ -3860,7 +3860,7 @@ public class PoolGame extends GameCanvas {
             this.renderer.setCamera(screenWidth, screenHeight, this.camera);
             // Finds the ball the aim line meets; cueDirection then holds that ball's departure
             // line.
-            this.cueTargetBall = this.cueScreenAngle(this.cueDirection);
+            this.cueTargetBall = this.findAimTarget(this.cueDirection);
             if (gameMode == 0) {
                this.cueStart.x = this.balls[0].pos.x;
                this.cueStart.y = this.balls[0].pos.y;
@@ -3944,7 +3944,7 @@ public class PoolGame extends GameCanvas {
             }
 
             this.renderer.drawSprites(graphics, light, screenWidth, screenHeight);
-            this.paint2(graphics);
+            this.paintHud(graphics);
             // Remembered so the next frame can skip redrawing the meshes.
             this.cameraLast.copyFrom(this.camera);
          } else if (this.screens != null) {
