@@ -474,7 +474,6 @@ public class PoolGame extends GameCanvas {
       }
 
       System.gc();
-      Runtime.getRuntime().freeMemory();
       int meshTotal = 0;
       // Layout of meshdata.dat: an int that is skipped, then the mesh count, then for each mesh
       // its vertex count, its colour and three ints (x, y, z) per vertex.
@@ -541,7 +540,6 @@ public class PoolGame extends GameCanvas {
    public void startRound() {
       screenWidth = 176;
       screenHeight = 220;
-      this.activeBallMask = 0;
       // 1073743870 is 2046 | 1 << 30, the same reds-on mask scoreShot builds.
       this.activeBallMask = 1073743870;
       this.colorBall = 16711680;
@@ -630,7 +628,7 @@ public class PoolGame extends GameCanvas {
       framesWon[0] = framesWon[1] = 0;
       labelLeft = BitmapFont.getString(playerIds[0] * 2 + BitmapFont.glyphRange[1]);
       labelRight = BitmapFont.getString(playerIds[1] * 2 + BitmapFont.glyphRange[1]);
-      if ((this.mode == 0 || this.mode == 1) && this.resumeGame == 0 && ((int)System.currentTimeMillis() & 1) == 0) {
+      if ((this.mode == 0 || this.mode == 1) && this.resumeGame == 0 && (System.currentTimeMillis() & 1) == 0) {
          this.shooter ^= 1;
          this.lastPlayer ^= 1;
          this.showMessage("To Break", 0, this.shooter, -1);
@@ -1568,7 +1566,7 @@ public class PoolGame extends GameCanvas {
                   this.placeBall(16);
                   tieBreak = true;
                   this.ballInHand = true;
-                  if (((int)System.currentTimeMillis() & 1) == 0) {
+                  if ((System.currentTimeMillis() & 1) == 0) {
                      this.shooter ^= 1;
                   }
 
@@ -1900,7 +1898,6 @@ public class PoolGame extends GameCanvas {
                   this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
                   this.balls[0].setVelocity(0, 0, 0);
                   this.balls[0].setSpin(0, 0);
-                  this.isClearOfBalls(0);
                }
 
                this.balls[0].hitCount &= -3;
@@ -2079,8 +2076,6 @@ public class PoolGame extends GameCanvas {
          default:
             break;
       }
-
-      this.isClearOfBalls(ball);
    }
 
    /**
@@ -2304,7 +2299,6 @@ public class PoolGame extends GameCanvas {
          this.colorBall = 268435456;
          this.updateBallOnIcon(-1);
       } else if ((remaining & reds) != 0) {
-         this.activeBallMask = 0;
          this.activeBallMask = reds | 1073741824;
          this.colorBall = 16711680;
          this.updateBallOnIcon(-1);
@@ -3472,7 +3466,6 @@ public class PoolGame extends GameCanvas {
             graphics.drawImage(this.images[2], spotX, spotY, 3);
             break;
          case 2: {
-            this.images[0].getWidth();
             graphics.drawImage(this.images[0], screenWidth, halfIcon, 24);
             int sin = IndexMapper.sin(this.aimOffset * 24);
             int cos = IndexMapper.cos(this.aimOffset * 24);
