@@ -576,7 +576,7 @@ public class PoolGame extends GameCanvas {
       this.ballInHand = true;
       ballInHandFlag = true;
       tieBreak = false;
-      this.setScreen(5);
+      this.setPhase(5);
       this.cueAngle = 0;
       this.cueTilt = -64;
       shotCountInternal = 0;
@@ -776,9 +776,9 @@ public class PoolGame extends GameCanvas {
       this.humanPlayers = 1;
       // Resumes in ball in hand if that was the saved phase, otherwise in aiming.
       if (this.ballInHand) {
-         this.setScreen(5);
+         this.setPhase(5);
       } else {
-         this.setScreen(0);
+         this.setPhase(0);
       }
    }
 
@@ -812,7 +812,7 @@ public class PoolGame extends GameCanvas {
                this.balls[i].hitCount = 2;
             }
 
-            this.setScreen(0);
+            this.setPhase(0);
          }
       } else {
          int ball;
@@ -954,7 +954,7 @@ public class PoolGame extends GameCanvas {
     * Switches the aiming phase held in gameMode: 0 aim, 1 spin, 2 aim offset, 3 power, 4 balls
     * rolling, 5 ball in hand, 9 debug overlay.
     */
-   public final void setScreen(int newMode) {
+   public final void setPhase(int newMode) {
       if (newMode != gameMode) {
          int oldMode = gameMode;
          gameMode = newMode;
@@ -1109,7 +1109,7 @@ public class PoolGame extends GameCanvas {
       // An open debug overlay freezes play, so no physics or turn resolution runs.
       if (this.debugOverlay != -1) {
          if (gameMode != 9) {
-            this.setScreen(9);
+            this.setPhase(9);
          }
 
          return 1;
@@ -2482,14 +2482,14 @@ public class PoolGame extends GameCanvas {
       }
 
       // While an overlay is open, only the same code entered again closes it, restoring the phase
-      // saved by setScreen(9).
+      // saved by setPhase(9).
       if (this.debugOverlay != -1) {
          if (matched != this.debugOverlay) {
             return;
          }
 
          this.debugOverlay = -1;
-         this.setScreen(this.savedMode);
+         this.setPhase(this.savedMode);
          return;
       }
 
@@ -2507,19 +2507,19 @@ public class PoolGame extends GameCanvas {
          case 1:
             if (inGame) {
                this.debugOverlay = 1;
-               this.setScreen(9);
+               this.setPhase(9);
             }
             break;
          case 2:
             if (inGame) {
                this.debugOverlay = 2;
-               this.setScreen(9);
+               this.setPhase(9);
             }
             break;
          case 3:
             if (inGame) {
                this.debugOverlay = 3;
-               this.setScreen(9);
+               this.setPhase(9);
             }
             break;
          case 4:
@@ -2930,7 +2930,7 @@ public class PoolGame extends GameCanvas {
                   this.shotEngine.planMove(shotNumber, this.activeBallMask);
                   this.shotEngine.readOutput(this.cueStart, this.cueDirection);
                   this.cueAngle = IndexMapper.atan2(this.cueDirection.x, this.cueDirection.y);
-                  this.setScreen(4);
+                  this.setPhase(4);
                   this.shotEngine.commitMove(this.difficulty, level);
                   break;
                }
@@ -2958,7 +2958,7 @@ public class PoolGame extends GameCanvas {
 
                // Fire moves on to the spin phase with power 400 and spin and offset reset.
                if (action == 1) {
-                  this.setScreen(1);
+                  this.setPhase(1);
                   this.shotPower = 400;
                   this.spinX = 0;
                   this.spinY = 0;
@@ -2967,7 +2967,7 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == -1 && this.ballInHand && this.mode != 2) {
-                  this.setScreen(5);
+                  this.setPhase(5);
                }
                break;
             case 1:
@@ -3011,11 +3011,11 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == 1) {
-                  this.setScreen(2);
+                  this.setPhase(2);
                }
 
                if (action == -1) {
-                  this.setScreen(0);
+                  this.setPhase(0);
                }
                break;
             case 2:
@@ -3043,11 +3043,11 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == 1) {
-                  this.setScreen(3);
+                  this.setPhase(3);
                }
 
                if (action == -1) {
-                  this.setScreen(1);
+                  this.setPhase(1);
                }
                break;
             case 3: {
@@ -3081,13 +3081,13 @@ public class PoolGame extends GameCanvas {
 
                if (action == 1 && this.shotPower > 0) {
                   this.balls[0].setFromTrack(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
-                  this.setScreen(4);
+                  this.setPhase(4);
                   this.ballInHand = false;
                   this.shotPending = false;
                }
 
                if (action < 0) {
-                  this.setScreen(2);
+                  this.setPhase(2);
                }
                break;
             }
@@ -3101,14 +3101,14 @@ public class PoolGame extends GameCanvas {
                if (this.movingBalls == 0) {
                   if (this.ballInHand) {
                      if (this.mode == 2) {
-                        this.setScreen(0);
+                        this.setPhase(0);
                      } else {
-                        this.setScreen(5);
+                        this.setPhase(5);
                      }
                   }
 
                   this.processShot();
-                  this.setScreen(0);
+                  this.setPhase(0);
                }
                break;
             case 5: {
@@ -3122,7 +3122,7 @@ public class PoolGame extends GameCanvas {
                // is placed when it aims.
                if (computerTurn) {
                   this.ballInHand &= !breakShot;
-                  this.setScreen(0);
+                  this.setPhase(0);
                   break;
                }
 
@@ -3158,7 +3158,7 @@ public class PoolGame extends GameCanvas {
 
                // Placement ends only where the cue ball touches no other ball.
                if (action == 1 && this.isClearOfBalls(0)) {
-                  this.setScreen(0);
+                  this.setPhase(0);
                }
                break;
             }
@@ -3391,7 +3391,7 @@ public class PoolGame extends GameCanvas {
             SaveManager.stateData.tutorialsEnabled = false;
          }
       } else if (this.ballInHand && (this.mode == 0 || this.mode == 1)) {
-         this.setScreen(5);
+         this.setPhase(5);
       }
 
       this.messageShown = false;
