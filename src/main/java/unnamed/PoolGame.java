@@ -85,7 +85,7 @@ public class PoolGame extends GameCanvas {
     * Four values per icon (x, y, width, height) cut from images[12]. Group 1 is the reds icon,
     * groups 2..7 balls 11..16, and group 8 the any-colour icon.
     */
-   private int[] uvTable = new int[]{
+   private int[] iconRects = new int[]{
       0,
       0,
       17,
@@ -545,10 +545,10 @@ public class PoolGame extends GameCanvas {
       this.colorBall = 16711680;
       this.ballIcon = Image.createImage(
          this.images[12],
-         this.uvTable[4],
-         this.uvTable[5],
-         this.uvTable[6],
-         this.uvTable[7],
+         this.iconRects[4],
+         this.iconRects[5],
+         this.iconRects[6],
+         this.iconRects[7],
          0
       );
       System.gc();
@@ -2350,28 +2350,28 @@ public class PoolGame extends GameCanvas {
       if ((this.activeBallMask & 268435456) != 0) {
          this.ballIcon = Image.createImage(
             this.images[12],
-            this.uvTable[32],
-            this.uvTable[33],
-            this.uvTable[34],
-            this.uvTable[35],
+            this.iconRects[32],
+            this.iconRects[33],
+            this.iconRects[34],
+            this.iconRects[35],
             0
          );
       } else if ((this.activeBallMask & 536870912) == 0) {
          this.ballIcon = Image.createImage(
             this.images[12],
-            this.uvTable[4],
-            this.uvTable[5],
-            this.uvTable[6],
-            this.uvTable[7],
+            this.iconRects[4],
+            this.iconRects[5],
+            this.iconRects[6],
+            this.iconRects[7],
             0
          );
       } else {
          this.ballIcon = Image.createImage(
             this.images[12],
-            this.uvTable[4 * (colour + 2)],
-            this.uvTable[4 * (colour + 2) + 1],
-            this.uvTable[4 * (colour + 2) + 2],
-            this.uvTable[4 * (colour + 2) + 3],
+            this.iconRects[4 * (colour + 2)],
+            this.iconRects[4 * (colour + 2) + 1],
+            this.iconRects[4 * (colour + 2) + 2],
+            this.iconRects[4 * (colour + 2) + 3],
             0
          );
       }
