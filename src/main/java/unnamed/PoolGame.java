@@ -206,8 +206,8 @@ public class PoolGame extends GameCanvas {
    public static int hintIcon = 115;
    public static int spriteLimit = 127;
    public static int reservedValue = 0;
-   public static int tableOffsetY = 32;
-   public static int tableOffsetX = 0;
+   public static int crowdOffsetY = 32;
+   public static int crowdOffsetX = 0;
    public static String emptyText = null;
    public static Image bufferImage = null;
    public static boolean justShown = false;
@@ -2949,11 +2949,11 @@ public class PoolGame extends GameCanvas {
                }
 
                // Scrolls the crowd backdrop with the turn, wrapped into ±screenWidth.
-               tableOffsetX += (this.keyHeld[16] - this.keyHeld[18]) * this.speedFactor >> 2;
-               if (tableOffsetX > screenWidth) {
-                  tableOffsetX -= screenWidth;
-               } else if (tableOffsetX < -screenWidth) {
-                  tableOffsetX += screenWidth;
+               crowdOffsetX += (this.keyHeld[16] - this.keyHeld[18]) * this.speedFactor >> 2;
+               if (crowdOffsetX > screenWidth) {
+                  crowdOffsetX -= screenWidth;
+               } else if (crowdOffsetX < -screenWidth) {
+                  crowdOffsetX += screenWidth;
                }
 
                // Fire moves on to the spin phase with power 400 and spin and offset reset.
@@ -3778,14 +3778,14 @@ public class PoolGame extends GameCanvas {
     * Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; the second copy fills the gap the scroll opens on
     * either side.
     */
-   public final void drawTableBackground(Graphics g) {
-      g.drawImage(this.images[13], tableOffsetX, tableOffsetY, 20);
-      if (tableOffsetX < 0) {
+   public final void drawCrowd(Graphics g) {
+      g.drawImage(this.images[13], crowdOffsetX, crowdOffsetY, 20);
+      if (crowdOffsetX < 0) {
          g.drawImage(
-            this.images[13], tableOffsetX + this.images[13].getWidth(), tableOffsetY, 20
+            this.images[13], crowdOffsetX + this.images[13].getWidth(), crowdOffsetY, 20
          );
-      } else if (tableOffsetX > 0) {
-         g.drawImage(this.images[13], tableOffsetX, tableOffsetY, 24);
+      } else if (crowdOffsetX > 0) {
+         g.drawImage(this.images[13], crowdOffsetX, crowdOffsetY, 24);
       }
    }
 
@@ -3828,7 +3828,7 @@ public class PoolGame extends GameCanvas {
             boolean flat = false;
             this.camera.update();
             // The backdrop's y follows the camera horizon.
-            tableOffsetY = (-this.camera.horizon >> 1) - (screenHeight >> 2);
+            crowdOffsetY = (-this.camera.horizon >> 1) - (screenHeight >> 2);
             // The table meshes are redrawn into backBuffer only when the camera has moved; balls
             // and markers go on top every frame.
             if (!this.camera.sameAs(this.cameraLast)) {
@@ -3836,7 +3836,7 @@ public class PoolGame extends GameCanvas {
                buffer.setColor(3362414);
                buffer.fillRect(0, 0, screenWidth, screenHeight);
                if (!this.followCamera) {
-                  this.drawTableBackground(buffer);
+                  this.drawCrowd(buffer);
                }
 
                // Meshes are drawn from last to first.
