@@ -145,7 +145,7 @@ public class PoolGame extends GameCanvas {
    public static int nextPlayer = 0;
    public static int matchOver = 0;
    public static int level = 0;
-   public static int shotCountInternal;
+   public static int shotsThisFrame;
    private int activeBallMask;
    public int tutorialFlags = 0;
    private static TextPanel tutorial;
@@ -320,7 +320,7 @@ public class PoolGame extends GameCanvas {
       this.cameraDistance = 128;
       this.cueAngle = 0;
       this.cueTilt = -64;
-      shotCountInternal = 0;
+      shotsThisFrame = 0;
       this.shooter = 0;
       this.lastPlayer = 1;
       this.cueTargetBall = 0;
@@ -579,7 +579,7 @@ public class PoolGame extends GameCanvas {
       this.setPhase(5);
       this.cueAngle = 0;
       this.cueTilt = -64;
-      shotCountInternal = 0;
+      shotsThisFrame = 0;
       // Modes 0 and 1 alternate the breaker each frame; other modes always start with player 0.
       if (this.mode != 0 && this.mode != 1) {
          this.shooter = 0;
@@ -681,7 +681,7 @@ public class PoolGame extends GameCanvas {
                this.ballInHand = true;
                tieBreak = false;
                pointsWon[0] = pointsWon[1] = 0;
-               shotCountInternal = 0;
+               shotsThisFrame = 0;
             }
             break;
          case 4:
@@ -854,7 +854,7 @@ public class PoolGame extends GameCanvas {
       // Built per rack from the ball array and the six edge points.
       this.shotEngine = new ShotEngine(17, 6, this.cushionPoints, this.cushionNormals, this.balls, 768);
       this.firstHitBall = -1;
-      shotCountInternal = 0;
+      shotsThisFrame = 0;
       breakShot = true;
       ballInHandFlag = true;
       tieBreak = false;
@@ -1282,7 +1282,7 @@ public class PoolGame extends GameCanvas {
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_wongame()");
                      this.applyState(12, activePlayer);
-                     shotCountInternal = 0;
+                     shotsThisFrame = 0;
                      nextPlayer = 0;
                      startMenuMusic();
                      break;
@@ -1294,7 +1294,7 @@ public class PoolGame extends GameCanvas {
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostgame()");
                      this.applyState(12, activePlayer);
-                     shotCountInternal = 0;
+                     shotsThisFrame = 0;
                      nextPlayer = 1;
                      break;
                   case 5:
@@ -1316,7 +1316,7 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(19, screenWidth, screenHeight);
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      this.applyState(12, activePlayer);
-                     shotCountInternal = 0;
+                     shotsThisFrame = 0;
                      break;
                   case 6:
                      this.changeState(0);
@@ -1328,7 +1328,7 @@ public class PoolGame extends GameCanvas {
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostmatch()");
                      this.applyState(12, activePlayer);
-                     shotCountInternal = 0;
+                     shotsThisFrame = 0;
                      break;
                   case 9: {
                      this.changeState(0);
@@ -1336,7 +1336,7 @@ public class PoolGame extends GameCanvas {
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      ScreenManager.subState |= CellTable.shiftBy(playerIds[0], 2);
                      this.applyState(12, activePlayer);
-                     shotCountInternal = 0;
+                     shotsThisFrame = 0;
                      nextPlayer = 0;
                      int nextChallenge = this.challengeIndex + 1;
                      int result = CellTable.getCounter();
@@ -1620,7 +1620,7 @@ public class PoolGame extends GameCanvas {
                }
             }
 
-            shotCountInternal = 0;
+            shotsThisFrame = 0;
             // Returns 3 when player 0 has more points, otherwise 4.
             return pointsWon[0] > pointsWon[1] ? 3 : 4;
          }
@@ -1641,7 +1641,7 @@ public class PoolGame extends GameCanvas {
       }
 
       this.pointsThisTurn = 0;
-      shotCountInternal = 0;
+      shotsThisFrame = 0;
       this.debugLoseFrame = false;
       this.debugWinFrame = false;
       return result;
@@ -2124,7 +2124,7 @@ public class PoolGame extends GameCanvas {
     */
    private final int scoreShot() {
       int mask = this.activeBallMask;
-      ++shotCountInternal;
+      ++shotsThisFrame;
       int potted = 0;
       int wrongFirst = 0;
       int legal = mask;
@@ -2205,7 +2205,7 @@ public class PoolGame extends GameCanvas {
          // No foul and nothing potted ends the visit. A running break is shown if it scored;
          // otherwise message 24 names the incoming player.
          if (foulPotted == 0 && wrongFirst == 0) {
-            if (this.pointsThisTurn > 0 && shotCountInternal > 0) {
+            if (this.pointsThisTurn > 0 && shotsThisFrame > 0) {
                this.showMessage(
                   new StringBuffer()
                      .append("Break: ")
@@ -2422,7 +2422,7 @@ public class PoolGame extends GameCanvas {
    }
 
    private final void countShots() {
-      ++shotCountInternal;
+      ++shotsThisFrame;
    }
 
    /**
@@ -2917,7 +2917,7 @@ public class PoolGame extends GameCanvas {
                // The computer places the cue ball if needed (bit 15 of the shot number marks
                // this), then plans, aims and shoots in one tick.
                if (computerTurn) {
-                  int shotNumber = shotCountInternal;
+                  int shotNumber = shotsThisFrame;
                   if (this.ballInHand) {
                      System.out.println("getting ballinhand shot");
                      this.shotEngine.findBestMove(shotNumber, this.activeBallMask, this.mode);
