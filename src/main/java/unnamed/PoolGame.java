@@ -793,7 +793,7 @@ public class PoolGame extends GameCanvas {
       this.balls[0].setVelocity(0, 0, 0);
       this.balls[0].setSpin(0, 0);
       this.balls[0].setRadius(768);
-      this.balls[0].setColor(16777184);
+      this.balls[0].setColor(ballColors[0]);
       this.balls[0].hitCount = 0;
       if (rackMode != 0 && rackMode != 1) {
          if (rackMode == 2) {
@@ -828,19 +828,19 @@ public class PoolGame extends GameCanvas {
                );
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
-            this.balls[ball].setColor(16711680);
+            this.balls[ball].setColor(ballColors[1]);
             this.balls[ball].hitCount = 0;
          }
 
          // After the loop ball is 11, so spot starts at 1 and balls 11..16 take rackPositions
          // pairs 1..6.
          int spot = ball - 10;
-         this.balls[ball + 0].setColor(16776960);
-         this.balls[ball + 1].setColor(41984);
-         this.balls[ball + 2].setColor(8413184);
-         this.balls[ball + 3].setColor(4210943);
-         this.balls[ball + 4].setColor(16720112);
-         this.balls[ball + 5].setColor(0);
+         this.balls[ball + 0].setColor(ballColors[2]);
+         this.balls[ball + 1].setColor(ballColors[3]);
+         this.balls[ball + 2].setColor(ballColors[4]);
+         this.balls[ball + 3].setColor(ballColors[5]);
+         this.balls[ball + 4].setColor(ballColors[6]);
+         this.balls[ball + 5].setColor(ballColors[7]);
 
          do {
             this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
