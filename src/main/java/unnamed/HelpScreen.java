@@ -90,7 +90,7 @@ public class HelpScreen extends CellCursor
 		{
 			// Trick sections are trickIndex + 1. A negative index or one of 5 and above falls back
 			// to 1, which is section 2.
-			int trickIndex = CellTable.get21(ScreenManager.subState);
+			int trickIndex = CellTable.getChallenge(ScreenManager.subState);
 			if(trickIndex >= 0) {
 				Setting mapData = SaveManager.mapData;
 				if(trickIndex >= 5) {
@@ -188,7 +188,7 @@ public class HelpScreen extends CellCursor
 				// These help indexes keep the current screen id. Every other index returns to the
 				// id in column 3 of its cell entry.
 				if(lastIndex != 23 && lastIndex != 24 && lastIndex != 37 && lastIndex != 39 && lastIndex != 40 && lastIndex != 42 && lastIndex != 41) {
-					ScreenManager.currentId = CellTable.getLow6(CellTable.cells[lastIndex][3]);
+					ScreenManager.currentId = CellTable.getTargetId(CellTable.cells[lastIndex][3]);
 				}
 
 				if(lastIndex == 41) {
@@ -251,7 +251,7 @@ public class HelpScreen extends CellCursor
 		else {
 			result = 6;
 		}
-		BitmapFont.drawStringById(graphics, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, BitmapFont.lineHeight, -1);
+		BitmapFont.drawStringById(graphics, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, BitmapFont.lineHeight, -1);
 		// Shows only the current page's slice, starting at pageIndex * linesPerPage.
 		pager.paintLines(graphics, topY, pageIndex * linesPerPage, linesPerPage, -1);
 		boolean canScrollDown = false;

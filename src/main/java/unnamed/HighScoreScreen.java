@@ -108,7 +108,7 @@ public class HighScoreScreen extends StageScreen {
 
 		g.drawImage(ScreenManager.backgroundImage,w/2,h/2,3);
 		
-		BitmapFont.drawStringById( g, CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][2]), -1, ScreenManager.menuTop, -1 );
+		BitmapFont.drawStringById( g, CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][2]), -1, ScreenManager.menuTop, -1 );
 		
 		
 

@@ -43,7 +43,7 @@ public final class ImageScreen extends CellCursor {
         ScreenManager.backgroundImage = null;
         ScreenManager.durationIndex++;
         CellCursor.cellCount = 1;
-        ScreenManager.currentId = CellTable.getLow6(CellTable.cells[CellCursor.lastIndex][2]);
+        ScreenManager.currentId = CellTable.getTargetId(CellTable.cells[CellCursor.lastIndex][2]);
         // With saving disabled, screen 0 becomes screen 41 and cellCount becomes 0.
         if (ScreenManager.currentId == 0 && !BIGPoolMIDP1.storageEnabled) {
             ScreenManager.currentId = 41;

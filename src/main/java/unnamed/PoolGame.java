@@ -1187,14 +1187,14 @@ public class PoolGame extends GameCanvas {
                // goes first because startRound and updateLabels branch on it, and resume and
                // new-game are set before startRound reads them.
                if (screenState == 1) {
-                  this.applyState(1, ScreenManager.pendingSound);
+                  this.applyState(1, ScreenManager.chosenMode);
                   if (this.mode == 0) {
                      SaveManager.stateData.gameInProgress = true;
                   }
 
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  this.applyState(2, CellTable.getBits12(ScreenManager.subState));
+                  this.applyState(2, CellTable.getHumanPlayers(ScreenManager.subState));
                   if (SaveManager.stateData.tutorialsEnabled && this.humanPlayers != 0) {
                      if (this.tutorialFlags == 0) {
                         // 31 sets all five tutorial bits. Each aiming phase clears its own bit
@@ -1205,20 +1205,20 @@ public class PoolGame extends GameCanvas {
                      this.tutorialFlags = 0;
                   }
 
-                  this.applyState(5, CellTable.getBits2(ScreenManager.subState));
-                  this.applyState(6, CellTable.getBits7(ScreenManager.subState));
+                  this.applyState(5, CellTable.getPlayerOne(ScreenManager.subState));
+                  this.applyState(6, CellTable.getPlayerTwo(ScreenManager.subState));
                   this.applyState(8, 2);
-                  this.applyState(7, CellTable.get15(ScreenManager.subState));
-                  this.applyState(11, CellTable.getBit25(ScreenManager.subState));
-                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
+                  this.applyState(7, CellTable.getMatchFrames(ScreenManager.subState));
+                  this.applyState(11, CellTable.getResume(ScreenManager.subState));
+                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                   } else {
-                     this.applyState(9, CellTable.get21(ScreenManager.subState));
+                     this.applyState(9, CellTable.getChallenge(ScreenManager.subState));
                   }
 
                   this.startRound();
                   // A resumed frame keeps the frames won and breaker that startRound read back.
-                  if (this.mode != 0 || CellTable.getBit25(ScreenManager.subState) == 0) {
+                  if (this.mode != 0 || CellTable.getResume(ScreenManager.subState) == 0) {
                      this.updateLabels();
                   }
                }
@@ -1229,18 +1229,18 @@ public class PoolGame extends GameCanvas {
                   this.changeState(1);
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  this.applyState(1, ScreenManager.pendingSound);
-                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
+                  this.applyState(1, ScreenManager.chosenMode);
+                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                      this.startRound();
                   }
 
-                  if (CellTable.getBit25(ScreenManager.subState) == 1) {
-                     this.applyState(11, CellTable.getBit25(ScreenManager.subState));
+                  if (CellTable.getResume(ScreenManager.subState) == 1) {
+                     this.applyState(11, CellTable.getResume(ScreenManager.subState));
                      this.startRound();
                   }
 
-                  if (CellTable.getBit24(ScreenManager.subState) == 1) {
+                  if (CellTable.getConcede(ScreenManager.subState) == 1) {
                      this.applyState(10, 1);
                   }
                }
@@ -1249,7 +1249,7 @@ public class PoolGame extends GameCanvas {
                   this.changeState(1);
                   handleOverlay(screenState);
                   this.applyState(4, 0);
-                  if (CellTable.getBit14(ScreenManager.subState) == 1) {
+                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
                      this.applyState(3, 1);
                   }
                }
@@ -1341,7 +1341,7 @@ public class PoolGame extends GameCanvas {
                      shotCountInternal = 0;
                      nextPlayer = 0;
                      int nextChallenge = this.challengeIndex + 1;
-                     int result = CellTable.getCounter();
+                     int result = CellTable.getChosenMode();
                      // The next challenge wraps from 4 back to 0, and result 2 unlocks it.
                      if (nextChallenge >= 5) {
                         nextChallenge = 0;

@@ -128,7 +128,7 @@ public class ProgressScreen extends StageScreen
 			g.drawImage(ScreenManager.backgroundImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		BitmapFont.drawStringById(g, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
+		BitmapFont.drawStringById(g, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
 
 		g.setColor(0x00be39ce);
 		g.fillRect(0, ScreenManager.menuBottom, width, BitmapFont.lineHeight);

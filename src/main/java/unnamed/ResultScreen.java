@@ -247,7 +247,7 @@ public final class ResultScreen extends StageScreen
 
     public final int render(final Graphics graphics, final int n, final int n2) {
         graphics.drawImage(ScreenManager.backgroundImage, n / 2, n2 / 2, 3);
-        BitmapFont.drawStringById(graphics, CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][2]), -1, BitmapFont.lineHeight, -1);
+        BitmapFont.drawStringById(graphics, CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][2]), -1, BitmapFont.lineHeight, -1);
         BitmapFont.drawString(graphics, ResultScreen.title, -1, BitmapFont.lineHeight * 3, -1);
         for (int i = 0; i < this.maxLength; ++i) {
             if (i == this.cursor) {

@@ -86,9 +86,9 @@ public class ScoreListScreen extends StageScreen {
 		String amountStr;
 
 		g.drawImage(ScreenManager.backgroundImage,w/2,h/2,3);
-		BitmapFont.drawStringById( g, CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][2]), -1, ScreenManager.menuTop, -1 );
+		BitmapFont.drawStringById( g, CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][2]), -1, ScreenManager.menuTop, -1 );
 
-			if (CellTable.getCounter()==0)
+			if (CellTable.getChosenMode()==0)
                         {
 		switch( levelIndex )
 		{
@@ -243,8 +243,6 @@ public class ScoreListScreen extends StageScreen {
 
 		int nameStrWidth = BitmapFont.measure( nameStr ) + 48;
 
-		CellTable.getBits2( ScreenManager.subState );
-		CellTable.get17( ScreenManager.subState );
 		{
 
 			BitmapFont.drawString( g, nameStr , -1, h/2 - (BitmapFont.lineHeight/2), -1 );

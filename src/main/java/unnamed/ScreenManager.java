@@ -20,7 +20,7 @@ public class ScreenManager {
 	public static int previousId = 0;
 	public static final int[] splashDurations;
 	public static Image backgroundImage = null;
-	public static int pendingSound = -1;
+	public static int chosenMode = -1;
 	public static boolean backgroundLoaded = false;
         private BitmapFont loader = null;
 	public static final int lastPage;

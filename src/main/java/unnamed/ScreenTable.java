@@ -99,7 +99,7 @@ public final class ScreenTable {
     }
 
     public static final int getCurrent() {
-        // This reads the chosen mode, as CellTable.getCounter does; it starts at -1.
-        return ScreenManager.pendingSound;
+        // This reads the chosen mode, as CellTable.getChosenMode does; it starts at -1.
+        return ScreenManager.chosenMode;
     }
 }

@@ -17,7 +17,7 @@ public class SelectScreen extends StageScreen
 	{
 		if(keyCode == 53 || keyCode == 8 || keyCode == -6)
 		{
-			ScreenManager.currentId = CellTable.getLow6(CellTable.cells[lastIndex][3]);
+			ScreenManager.currentId = CellTable.getTargetId(CellTable.cells[lastIndex][3]);
 			ScreenManager.lastResult = 7;
 		}
 

@@ -93,11 +93,11 @@ public class StageScreen extends CellCursor
 			case 53:
 			{
 				//select the option
-				int nextState = CellTable.getLow6(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
+				int nextState = CellTable.getTargetId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
 				
 				// The low field of the selected cell gives the next screen id and the middle field
 				// gives the option id. All later branches test the option id.
-				int savedSubState = CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
+				int savedSubState = CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
 				
 				if(lastIndex == 33 || lastIndex == 11)
 				{
@@ -137,10 +137,6 @@ public class StageScreen extends CellCursor
 							SaveManager.statsData.reset();
 							
 							SaveManager.levelData.reset();
-							
-							int playerId = 0;
-							
-							CellTable.getBit25(ScreenManager.subState);
 							
 							nextState = 3;
 						}						
@@ -214,7 +210,7 @@ public class StageScreen extends CellCursor
 				}
 				else if(lastIndex == 1)
 				{
-					ScreenManager.pendingSound = 0;
+					ScreenManager.chosenMode = 0;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);
 									
@@ -266,30 +262,22 @@ public class StageScreen extends CellCursor
 							SaveManager.statsData.reset();
 							
 							SaveManager.levelData.reset();
-							
-							int playerId = 0;
-														
-							CellTable.getBit25(ScreenManager.subState);
 						}
 					}
 				}
 				else if(lastIndex == 36)
 				{
-					ScreenManager.pendingSound = 0;
+					ScreenManager.chosenMode = 0;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);	
 					
 					ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					
 					ScreenManager.subState |= CellTable.shiftBy(0, 25);											
-
-					int playerId = 0;
-														
-					CellTable.getBit25(ScreenManager.subState);
 				}
 				else if(lastIndex == 28)
 				{
-					ScreenManager.pendingSound = 2;
+					ScreenManager.chosenMode = 2;
 
 					ScreenManager.subState |= CellTable.shiftBy(2, 17);
 				}
@@ -299,7 +287,7 @@ public class StageScreen extends CellCursor
 				
 				if(savedSubState == 1)
 				{
-					ScreenManager.pendingSound = 1;
+					ScreenManager.chosenMode = 1;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);								
 					
@@ -326,7 +314,7 @@ public class StageScreen extends CellCursor
 				}
 				else if(savedSubState == 20)
 				{
-					ScreenManager.pendingSound = 1;
+					ScreenManager.chosenMode = 1;
 					
 					ScreenManager.subState |= CellTable.shiftBy(2, 12);
 				}
@@ -479,7 +467,7 @@ public class StageScreen extends CellCursor
 		int lineHeight = BitmapFont.lineHeight;
 		
 		//draw the menu's title
-		if(CellTable.getMid12(CellTable.cells[lastIndex][2]) == 132)
+		if(CellTable.getStringId(CellTable.cells[lastIndex][2]) == 132)
 		{
 			// On title id 132, the title text depends on the screen that was shown before this
 			// one.
@@ -493,12 +481,12 @@ public class StageScreen extends CellCursor
 			}
 			else
 			{
-				BitmapFont.drawStringById(g, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);			
+				BitmapFont.drawStringById(g, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);			
 			}
 		}
 		else
 		{
-			BitmapFont.drawStringById(g, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
+			BitmapFont.drawStringById(g, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
 		}
 						
 		//draw the cells
@@ -536,7 +524,7 @@ public class StageScreen extends CellCursor
 				}
 				
 				//draw the text
-				int resId = CellTable.getMid12(CellTable.cells[lastIndex][i + 1 + 1]);
+				int resId = CellTable.getStringId(CellTable.cells[lastIndex][i + 1 + 1]);
 				
 				// Music labels 0x10 and 0x11 show whichever one matches the current setting. Stage
 				// 31 shows each label as stored.

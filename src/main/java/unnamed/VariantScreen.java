@@ -29,7 +29,7 @@ public class VariantScreen extends StageScreen
 			int state = CellCursor.cellCount;
 		
 			//get the current option
-			int option = CellTable.getMid12(CellTable.cells[lastIndex][state + 2]);
+			int option = CellTable.getStringId(CellTable.cells[lastIndex][state + 2]);
 			
 			if(lastIndex == 18)
 			{

@@ -80,7 +80,7 @@ public class GameTest {
         ScreenManager.durationIndex = 3;
         new ScreenManager(176, 220).openScreen(0, 176, 220);
         frame();
-        ScreenManager.pendingSound = mode;
+        ScreenManager.chosenMode = mode;
         ScreenManager.subState = bits;
         ScreenManager.lastResult = 1;
         frame();
@@ -124,7 +124,7 @@ public class GameTest {
     @Test
     public void breakShotMovesTheReds() {
         breakOff();
-        assertEquals(1, ScreenManager.pendingSound);
+        assertEquals(1, ScreenManager.chosenMode);
         int moved = 0;
         for (int i = 1; i < 11; i++) {
             if (game.balls[i].pos.y != 8533 + PoolGame.ballTier[i - 1] * 1332) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Drives ScreenManager with the key codes PoolGame.keyPressed passes on (53 select, 1 up, 6 down,
- * -7 back, -6 left soft key) and checks what the game reads: currentId, lastResult, pendingSound
+ * -7 back, -6 left soft key) and checks what the game reads: currentId, lastResult, chosenMode
  * and the subState bits.
  */
 public class MenuTest {
@@ -69,11 +69,11 @@ public class MenuTest {
         menus.handleKey(53);
         assertEquals(12, ScreenManager.currentId);
         assertEquals(1, menus.updateScreen());
-        assertEquals(1, ScreenManager.pendingSound);
+        assertEquals(1, ScreenManager.chosenMode);
         int bits = ScreenManager.subState;
-        assertEquals(1, CellTable.getBits12(bits));
-        assertEquals(1, CellTable.get15(bits));
-        assertTrue(CellTable.getBits2(bits) != CellTable.getBits7(bits));
+        assertEquals(1, CellTable.getHumanPlayers(bits));
+        assertEquals(1, CellTable.getMatchFrames(bits));
+        assertTrue(CellTable.getPlayerOne(bits) != CellTable.getPlayerTwo(bits));
     }
 
     @Test
@@ -88,13 +88,13 @@ public class MenuTest {
         paint();
         menus.handleKey(53);
         assertEquals(1, ScreenManager.lastResult);
-        assertEquals(1, ScreenManager.pendingSound);
+        assertEquals(1, ScreenManager.chosenMode);
         int bits = ScreenManager.subState;
-        assertEquals(2, CellTable.getBits12(bits));
-        assertEquals(3, CellTable.getBits2(bits));
-        assertEquals(2, CellTable.getBits7(bits));
-        assertEquals(1, CellTable.get15(bits));
-        assertEquals(1, CellTable.getBit14(bits));
+        assertEquals(2, CellTable.getHumanPlayers(bits));
+        assertEquals(3, CellTable.getPlayerOne(bits));
+        assertEquals(2, CellTable.getPlayerTwo(bits));
+        assertEquals(1, CellTable.getMatchFrames(bits));
+        assertEquals(1, CellTable.getNewFrame(bits));
     }
 
     @Test
@@ -107,11 +107,11 @@ public class MenuTest {
         assertTrue(ScreenManager.screen instanceof HelpScreen);
         menus.handleKey(53);
         assertEquals(1, ScreenManager.lastResult);
-        assertEquals(2, ScreenManager.pendingSound);
+        assertEquals(2, ScreenManager.chosenMode);
         int bits = ScreenManager.subState;
-        assertEquals(2, CellTable.get21(bits));
-        assertEquals(1, CellTable.getBits12(bits));
-        assertEquals(0, CellTable.getBit14(bits));
+        assertEquals(2, CellTable.getChallenge(bits));
+        assertEquals(1, CellTable.getHumanPlayers(bits));
+        assertEquals(0, CellTable.getNewFrame(bits));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class MenuTest {
         paint();
         menus.handleKey(53);
         assertEquals(7, menus.updateScreen());
-        assertEquals(1, CellTable.getBit14(ScreenManager.subState));
+        assertEquals(1, CellTable.getNewFrame(ScreenManager.subState));
     }
 
     @Test
@@ -159,10 +159,10 @@ public class MenuTest {
         menus.handleKey(53);
         assertEquals(6, ScreenManager.currentId);
         int bits = ScreenManager.subState;
-        assertEquals(1, CellTable.getBits12(bits));
-        assertEquals(1, CellTable.getBits2(bits));
-        assertEquals(4, CellTable.getBits7(bits));
-        assertEquals(3, CellTable.get15(bits));
+        assertEquals(1, CellTable.getHumanPlayers(bits));
+        assertEquals(1, CellTable.getPlayerOne(bits));
+        assertEquals(4, CellTable.getPlayerTwo(bits));
+        assertEquals(3, CellTable.getMatchFrames(bits));
         menus.handleKey(53);
         assertEquals(1, ScreenManager.lastResult);
 
