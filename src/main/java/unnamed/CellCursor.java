@@ -25,41 +25,41 @@ public abstract class CellCursor {
     }
 
     /**
-     * Steps back with wrap-around to the nearest cell in row n that has neither flag 1 nor flag 2.
-     * If none qualifies, it returns n2 itself.
+     * Steps back with wrap-around to the nearest cell in the row that has neither flag 1 nor flag 2.
+     * If none qualifies, it returns cell itself.
      */
-    public int previousCell(int n, int n2) {
-        int n3 = n2 - 1;
-        if (n3 < 0) {
-            n3 = CellTable.getCount(n) - 1;
+    public int previousCell(int row, int cell) {
+        int candidate = cell - 1;
+        if (candidate < 0) {
+            candidate = CellTable.getCount(row) - 1;
         }
-        while (n3 != n2) {
-            if (!CellTable.hasFlag(1, n, n3) && !CellTable.hasFlag(2, n, n3)) {
-                return n3;
+        while (candidate != cell) {
+            if (!CellTable.hasFlag(1, row, candidate) && !CellTable.hasFlag(2, row, candidate)) {
+                return candidate;
             }
-            n3 += -1;
-            if (n3 >= 0) continue;
-            n3 = CellTable.getCount(n) - 1;
+            candidate += -1;
+            if (candidate >= 0) continue;
+            candidate = CellTable.getCount(row) - 1;
         }
-        return n3;
+        return candidate;
     }
 
     /**
      * The same search forwards, wrapping from the last cell to 0.
      */
-    public int nextCell(int n, int n2) {
-        int n3 = n2 + 1;
-        if (n3 == CellTable.getCount(n)) {
-            n3 = 0;
+    public int nextCell(int row, int cell) {
+        int candidate = cell + 1;
+        if (candidate == CellTable.getCount(row)) {
+            candidate = 0;
         }
-        while (n3 != n2) {
-            if (!CellTable.hasFlag(1, n, n3) && !CellTable.hasFlag(2, n, n3)) {
-                return n3;
+        while (candidate != cell) {
+            if (!CellTable.hasFlag(1, row, candidate) && !CellTable.hasFlag(2, row, candidate)) {
+                return candidate;
             }
-            ++n3;
-            if (n3 < CellTable.getCount(n)) continue;
-            n3 = 0;
+            ++candidate;
+            if (candidate < CellTable.getCount(row)) continue;
+            candidate = 0;
         }
-        return n3;
+        return candidate;
     }
 }

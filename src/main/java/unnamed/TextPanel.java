@@ -11,13 +11,13 @@ extends BitmapFont {
     private String[] lines = null;
     private int lineCount;
 
-    public TextPanel(int n, String string, int n2) {
-        this.text = string;
+    public TextPanel(int width, String resourceName, int section) {
+        this.text = resourceName;
         // The first pass only counts lines to size the array. The second fills it, and its count
         // is the one kept.
-        this.lineCount = this.wrapText(this.text, n2);
+        this.lineCount = this.wrapText(this.text, section);
         this.lines = new String[this.lineCount];
-        this.lineCount = this.wrapInto(this.lines, this.text, n2);
+        this.lineCount = this.wrapInto(this.lines, this.text, section);
     }
 
     public String[] getLines() {
@@ -25,28 +25,28 @@ extends BitmapFont {
     }
 
     /**
-     * Inserts n lines from the given array before line n2, which must lie in 0..lineCount.
-     * Example: lines a, b, c with x, y inserted at 1 give a, x, y, b, c.
+     * Inserts newLineCount lines from the given array before line position, which must lie in
+     * 0..lineCount. Example: lines a, b, c with x, y inserted at 1 give a, x, y, b, c.
      */
-    public void insertLines(String[] stringArray, int n, int n2) {
-        String[] stringArray2 = new String[n + this.lineCount];
-        int n3 = 0;
-        while (n3 < n2) {
-            stringArray2[n3] = this.lines[n3];
-            ++n3;
+    public void insertLines(String[] newLines, int newLineCount, int position) {
+        String[] combined = new String[newLineCount + this.lineCount];
+        int i = 0;
+        while (i < position) {
+            combined[i] = this.lines[i];
+            ++i;
         }
-        n3 = n2;
-        while (n3 < n + n2) {
-            stringArray2[n3] = stringArray[n3 - n2];
-            ++n3;
+        i = position;
+        while (i < newLineCount + position) {
+            combined[i] = newLines[i - position];
+            ++i;
         }
-        n3 = n2 + n;
-        while (n3 < n + this.lineCount) {
-            stringArray2[n3] = this.lines[n3 - n];
-            ++n3;
+        i = position + newLineCount;
+        while (i < newLineCount + this.lineCount) {
+            combined[i] = this.lines[i - newLineCount];
+            ++i;
         }
-        this.lines = stringArray2;
-        this.lineCount += n;
+        this.lines = combined;
+        this.lineCount += newLineCount;
     }
 
     public int lineCount() {
@@ -54,22 +54,22 @@ extends BitmapFont {
     }
 
     /**
-     * Draws up to n3 lines starting at line n2, each one lineHeight further from n. A start
-     * outside the text draws nothing, and drawing stops at the last line.
+     * Draws up to count lines starting at line firstLine, each one lineHeight further from y. A
+     * start outside the text draws nothing, and drawing stops at the last line.
      */
-    public void paintLines(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (n2 < 0 || n2 >= this.lineCount) {
+    public void paintLines(Graphics graphics, int y, int firstLine, int count, int rgb) {
+        if (firstLine < 0 || firstLine >= this.lineCount) {
             return;
         }
-        int n5 = 0;
-        int n6 = n2;
-        while (n5 < n3) {
-            if (n6 >= this.lineCount) {
+        int i = 0;
+        int line = firstLine;
+        while (i < count) {
+            if (line >= this.lineCount) {
                 return;
             }
-            BitmapFont.drawString(graphics, this.lines[n6], -1, n + n5 * BitmapFont.lineHeight, n4);
-            ++n5;
-            ++n6;
+            BitmapFont.drawString(graphics, this.lines[line], -1, y + i * BitmapFont.lineHeight, rgb);
+            ++i;
+            ++line;
         }
     }
 }
