@@ -231,11 +231,11 @@ public final class ResultScreen extends StageScreen
      */
     public final void reset() {
         final long lastPressTime = this.lastPressTime;
-        long n = 0L;
+        long idleTime = 0L;
         if (lastPressTime != -1L) {
             final long currentTimeMillis = System.currentTimeMillis();
-            n = currentTimeMillis - this.lastPressTime;
-            if (n > 1000L) {
+            idleTime = currentTimeMillis - this.lastPressTime;
+            if (idleTime > 1000L) {
                 this.measure(5);
             }
         }
@@ -245,26 +245,26 @@ public final class ResultScreen extends StageScreen
         }
     }
 
-    public final int render(final Graphics graphics, final int n, final int n2) {
-        graphics.drawImage(ScreenManager.backgroundImage, n / 2, n2 / 2, 3);
+    public final int render(final Graphics graphics, final int width, final int height) {
+        graphics.drawImage(ScreenManager.backgroundImage, width / 2, height / 2, 3);
         BitmapFont.drawStringById(graphics, CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][2]), -1, BitmapFont.lineHeight, -1);
         BitmapFont.drawString(graphics, ResultScreen.title, -1, BitmapFont.lineHeight * 3, -1);
         for (int i = 0; i < this.maxLength; ++i) {
             if (i == this.cursor) {
                 graphics.setColor(16711680);
-                graphics.drawChar(this.currentChar, this.cellWidth * (i + 1), n2 / 2, 33);
+                graphics.drawChar(this.currentChar, this.cellWidth * (i + 1), height / 2, 33);
             }
             else {
                 graphics.setColor(16777215);
-                graphics.drawChar(this.text[i], this.cellWidth * (i + 1), n2 / 2, 33);
+                graphics.drawChar(this.text[i], this.cellWidth * (i + 1), height / 2, 33);
             }
         }
         // The caret sits 4 px right of the cursor cell's x and shows only when no letter is
         // pending.
-        final int n3 = this.cellWidth * (this.cursor + 1) + 4;
+        final int caretX = this.cellWidth * (this.cursor + 1) + 4;
         if (this.lastPressTime == -1L && ResultScreen.cursorVisible) {
             graphics.setColor(16777184);
-            graphics.fillRect(n3, n2 / 2 - BitmapFont.lineHeight, 2, BitmapFont.lineHeight);
+            graphics.fillRect(caretX, height / 2 - BitmapFont.lineHeight, 2, BitmapFont.lineHeight);
         }
         // 5 puts string 146 at the right and 21 at the left.
         return 5;

@@ -72,11 +72,11 @@ implements Runnable {
      * the MIDlet must exit before the platform can serve the request, so only that result destroys
      * the app. Any failure or a false result puts the canvas back in state 0 and resumes the loop.
      */
-    public void openUrl(String string) {
+    public void openUrl(String url) {
         if (catalogUrl != null) {
-            boolean bl = false;
+            boolean mustExit = false;
             try {
-                bl = this.platformRequest(string);
+                mustExit = this.platformRequest(url);
             }
             catch (ConnectionNotFoundException connectionNotFoundException) {
                 // Set only when the platform has no handler for the URL; other failures leave it
@@ -93,7 +93,7 @@ implements Runnable {
                 this.running = true;
                 return;
             }
-            if (!bl) {
+            if (!mustExit) {
                 this.canvas.changeState(0);
                 paused = false;
                 this.running = true;
@@ -193,7 +193,7 @@ implements Runnable {
      * Can run more than once, for example from openUrl and again from the finally in run. The
      * second pass finds canvas null and skips changeState, but still saves again.
      */
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         this.running = false;
         SaveManager.writeSave();
         SaveManager.closeStore();
