@@ -658,7 +658,6 @@ public class BitmapFont
 		}
 		
 		//loop through the string		
-		int n = 0;
 
 		int le = stringChars.length;
 		
@@ -795,7 +794,6 @@ public class BitmapFont
 		
 		g.translate(x, y);
 		
-		int n = 0;
 
 		int ls = 0;
 		

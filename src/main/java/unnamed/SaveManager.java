@@ -142,16 +142,16 @@ public class SaveManager {
         }
         try {
             buffer = new byte[stateData.sizeBytes() + levelData.sizeBytes() + mapData.sizeBytes() + scoreData.sizeBytes() + statsData.sizeBytes()];
-            int n = 0;
-            stateData.writeTo(buffer, n);
-            int n2 = n + stateData.sizeBytes();
-            levelData.writeTo(buffer, n2);
-            int n3 = n2 + levelData.sizeBytes();
-            mapData.writeTo(buffer, n3);
-            n3 += mapData.sizeBytes();
-            scoreData.writeTo(buffer, n3);
-            n3 += scoreData.sizeBytes();
-            statsData.writeTo(buffer, n3);
+            int offset = 0;
+            stateData.writeTo(buffer, offset);
+            offset += stateData.sizeBytes();
+            levelData.writeTo(buffer, offset);
+            offset += levelData.sizeBytes();
+            mapData.writeTo(buffer, offset);
+            offset += mapData.sizeBytes();
+            scoreData.writeTo(buffer, offset);
+            offset += scoreData.sizeBytes();
+            statsData.writeTo(buffer, offset);
         }
         catch (Exception exception) {
             return true;
@@ -190,16 +190,16 @@ public class SaveManager {
             if (buffer == null) {
                 SaveManager.resetAll();
             } else {
-                int n = 0;
-                stateData.readFrom(buffer, n);
-                int n2 = n + stateData.sizeBytes();
-                levelData.readFrom(buffer, n2);
-                int n3 = n2 + levelData.sizeBytes();
-                mapData.readFrom(buffer, n3);
-                n3 += mapData.sizeBytes();
-                scoreData.readFrom(buffer, n3);
-                n3 += scoreData.sizeBytes();
-                statsData.readFrom(buffer, n3);
+                int offset = 0;
+                stateData.readFrom(buffer, offset);
+                offset += stateData.sizeBytes();
+                levelData.readFrom(buffer, offset);
+                offset += levelData.sizeBytes();
+                mapData.readFrom(buffer, offset);
+                offset += mapData.sizeBytes();
+                scoreData.readFrom(buffer, offset);
+                offset += scoreData.sizeBytes();
+                statsData.readFrom(buffer, offset);
                 buffer = null;
             }
         }
