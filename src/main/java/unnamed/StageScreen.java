@@ -97,11 +97,11 @@ public class StageScreen extends CellCursor
 				
 				// The low field of the selected cell gives the next screen id and the middle field
 				// gives the option id. All later branches test the option id.
-				int savedSubState = CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
+				int optionId = CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
 				
 				if(lastIndex == 33 || lastIndex == 11)
 				{
-					if(savedSubState == 133)
+					if(optionId == 133)
 					{
 						PoolGame.gameOverPending = false;
 
@@ -146,7 +146,7 @@ public class StageScreen extends CellCursor
 							SaveManager.writeSave();
 						}
 					}
-					else if(savedSubState == 9 || savedSubState == 134)
+					else if(optionId == 9 || optionId == 134)
 					{					
 						//go to the previous screen
 						ScreenManager.currentId = ScreenManager.previousId;
@@ -157,7 +157,7 @@ public class StageScreen extends CellCursor
 				
 				if(lastIndex == 31)
 				{
-					if(savedSubState == 16)
+					if(optionId == 16)
 					{
 						//turn the music on
 						SaveManager.stateData.soundEnabled = true;
@@ -170,7 +170,7 @@ public class StageScreen extends CellCursor
 				}
 				else
 				{
-					if(savedSubState == 17 || savedSubState == 16)
+					if(optionId == 17 || optionId == 16)
 					{
 						//toggle the music
 						if(SaveManager.stateData.soundEnabled)
@@ -195,7 +195,7 @@ public class StageScreen extends CellCursor
 				{
 					// On stage 38, option 0 picks the next screen from the autoplay setting rather
 					// than from the table.
-					if(savedSubState == 0)
+					if(optionId == 0)
 					{
 						//check if the user had chosen autoplay
 						if(SaveManager.stateData.gameInProgress)
@@ -214,7 +214,7 @@ public class StageScreen extends CellCursor
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);
 									
-					if(savedSubState == 67)
+					if(optionId == 67)
 					{
 						//load the game state
 						MatchRecord setting = SaveManager.levelData.entryAt(PoolGame.level, 0);
@@ -246,7 +246,7 @@ public class StageScreen extends CellCursor
 						
 						ScreenManager.lastResult = 7;
 					}
-					else if(savedSubState == 68)
+					else if(optionId == 68)
 					{
 						if(SaveManager.stateData.gameInProgress)
 						{
@@ -285,7 +285,7 @@ public class StageScreen extends CellCursor
 				{
 				}
 				
-				if(savedSubState == 1)
+				if(optionId == 1)
 				{
 					ScreenManager.chosenMode = 1;
 					
@@ -312,7 +312,7 @@ public class StageScreen extends CellCursor
 					
 					oracle = null;
 				}
-				else if(savedSubState == 20)
+				else if(optionId == 20)
 				{
 					ScreenManager.chosenMode = 1;
 					
@@ -329,7 +329,7 @@ public class StageScreen extends CellCursor
 				{
 					if(lastIndex == 14 || lastIndex == 30)
 					{
-						if(savedSubState == 118)
+						if(optionId == 118)
 						{
 							// This one-shot flag makes the next render draw the highlight bar at y
 							// 80; render then clears it.
@@ -337,7 +337,7 @@ public class StageScreen extends CellCursor
 	
 							ScreenManager.subState |= CellTable.shiftBy(1, 24);
 						}
-						else if(savedSubState == 125)
+						else if(optionId == 125)
 						{
 							if(lastIndex == 30)
 							{
@@ -351,7 +351,7 @@ public class StageScreen extends CellCursor
 					}
 					else if(lastIndex == 25)
 					{					
-						if(savedSubState == 22)
+						if(optionId == 22)
 						{
 							highlightTop = true;
 							

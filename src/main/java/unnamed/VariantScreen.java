@@ -33,28 +33,28 @@ public class VariantScreen extends StageScreen
 			
 			if(lastIndex == 18)
 			{
-				int o = 1;
+				int frames = 1;
 				
 				if(option == 0x0000004a)
 				{
-					o = 9;
+					frames = 9;
 				}
 				else if(option == 0x00000049)
 				{
-					o = 7;
+					frames = 7;
 				}
 				else if(option == 0x00000048)
 				{
-					o = 3;
+					frames = 3;
 				}
 				else if(option == 0x00000047)
 				{
-					o = 1;
+					frames = 1;
 				}
 
-				// On stage 18 the chosen option sets a value at offset 15; unmatched options give
+				// On stage 18 the chosen option sets the frames of the match; unmatched options give
 				// 1. Control then continues into the parent's selection.
-				ScreenManager.subState |= CellTable.shiftBy(o, 15);
+				ScreenManager.subState |= CellTable.shiftBy(frames, 15);
 			}
 			else if(lastIndex == 9)				
 			{
