@@ -101,10 +101,7 @@ public class HighScoreScreen extends StageScreen {
 
 	public int render( Graphics g, int w, int h )
 	{
-		int n;
-		int tempInd = h / 2 - BitmapFont.lineHeight;
-		
-		int tempCur = h / 2 + BitmapFont.lineHeight;
+		int row;
 
 		g.drawImage(ScreenManager.backgroundImage,w/2,h/2,3);
 		
@@ -115,13 +112,13 @@ public class HighScoreScreen extends StageScreen {
 		g.setColor( 0xFFFFFF );
 
 		int curY = ScreenManager.menuBottom;
-		for ( n = scrollTop; n < scrollTop + visibleRows && n < entryCount; n++ )
+		for ( row = scrollTop; row < scrollTop + visibleRows && row < entryCount; row++ )
                 {
 
 
 				g.setColor( 0xFFFFFF );
-				BitmapFont.drawChars( g, names[n], nameLength, 15, curY, 0xFFFFFF );
-				BitmapFont.drawString( g, Integer.toString(scores[n]), w/2+15, curY, 0xFFFFFF );
+				BitmapFont.drawChars( g, names[row], nameLength, 15, curY, 0xFFFFFF );
+				BitmapFont.drawString( g, Integer.toString(scores[row]), w/2+15, curY, 0xFFFFFF );
 				curY += BitmapFont.lineHeight;
 			}
 		return 3;

@@ -199,46 +199,42 @@ public class ScoreListScreen extends StageScreen {
 			}
 
 			g.setColor( 0xFFFFFF );
-                        int i0, j0, iMax, jShift;
-			i0 = w/2;
-			j0 = BitmapFont.lineHeight * 4;
+                        int midX, arrowY, iMax, jShift;
+			midX = w/2;
+			arrowY = BitmapFont.lineHeight * 4;
 			if( levelIndex > 0 )
 			{
 				//left arrow
 				for (jShift = 3; jShift>0; jShift--) {
-				g.drawLine( 7+jShift, j0-(10+jShift), 7+jShift, j0-(10-jShift) ); }
+				g.drawLine( 7+jShift, arrowY-(10+jShift), 7+jShift, arrowY-(10-jShift) ); }
 			}
 			if( levelIndex < lastPage - 1 )
 			{
 				//right arrow
 				for (jShift = 3; jShift>0; jShift--) {
 				iMax = w;
-				g.drawLine(iMax-(7+jShift), j0-(10+jShift), iMax-(7+jShift), j0-(10-jShift) );}
+				g.drawLine(iMax-(7+jShift), arrowY-(10+jShift), iMax-(7+jShift), arrowY-(10-jShift) );}
 			}
 			if( cursorPos != pageCnt )
 			{
 				//down arrow
 				for (jShift = 3; jShift>0; jShift--) {
 				iMax = h;
-				g.drawLine( i0-jShift, iMax-jShift, i0+jShift, iMax-jShift ); }
+				g.drawLine( midX-jShift, iMax-jShift, midX+jShift, iMax-jShift ); }
 			}
 			if( cursorPos > 0 )
 			{
 				//up arrow
 				for (jShift = 3; jShift>0; jShift--) {
-				g.drawLine( i0-jShift, j0-(10-jShift), i0+jShift, j0-(10-jShift) ); }
+				g.drawLine( midX-jShift, arrowY-(10-jShift), midX+jShift, arrowY-(10-jShift) ); }
 			}
 
-                        Object r;
-			r = null;
 		}
                         }
                         else
                         {
-		nameStr = new String();
 		nameStr = new StringBuffer().append(PoolGame.pointsWon[0]).append(" : ").append(PoolGame.pointsWon[1]).toString();
 
-		amountStr = new String();
 		amountStr = new StringBuffer().append("(").append(PoolGame.setsWon[0]).append(" - ").append(PoolGame.setsWon[1]).append(")").toString();
 
 		int nameStrWidth = BitmapFont.measure( nameStr ) + 48;
@@ -251,8 +247,6 @@ public class ScoreListScreen extends StageScreen {
 			BitmapFont.drawString( g, amountStr, -1, h/2 + (BitmapFont.lineHeight/2), -1 );
 
 
-			Object r;
-			r = null;
 		}
                         }
 
