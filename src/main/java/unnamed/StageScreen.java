@@ -93,15 +93,15 @@ public class StageScreen extends CellCursor
 			case 53:
 			{
 				//select the option
-				int nextState = CellTable.getLow6(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
+				int nextState = CellTable.getTargetId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
 				
 				// The low field of the selected cell gives the next screen id and the middle field
 				// gives the option id. All later branches test the option id.
-				int savedSubState = CellTable.getMid12(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
+				int optionId = CellTable.getStringId(CellTable.cells[CellCursor.lastIndex][CellCursor.cellCount + 2]);
 				
 				if(lastIndex == 33 || lastIndex == 11)
 				{
-					if(savedSubState == 133)
+					if(optionId == 133)
 					{
 						PoolGame.gameOverPending = false;
 
@@ -138,10 +138,6 @@ public class StageScreen extends CellCursor
 							
 							SaveManager.levelData.reset();
 							
-							int playerId = 0;
-							
-							CellTable.getBit25(ScreenManager.subState);
-							
 							nextState = 3;
 						}						
 						else if(ScreenManager.previousId == 14 || ScreenManager.previousId == 30)
@@ -150,7 +146,7 @@ public class StageScreen extends CellCursor
 							SaveManager.writeSave();
 						}
 					}
-					else if(savedSubState == 9 || savedSubState == 134)
+					else if(optionId == 9 || optionId == 134)
 					{					
 						//go to the previous screen
 						ScreenManager.currentId = ScreenManager.previousId;
@@ -161,7 +157,7 @@ public class StageScreen extends CellCursor
 				
 				if(lastIndex == 31)
 				{
-					if(savedSubState == 16)
+					if(optionId == 16)
 					{
 						//turn the music on
 						SaveManager.stateData.soundEnabled = true;
@@ -174,7 +170,7 @@ public class StageScreen extends CellCursor
 				}
 				else
 				{
-					if(savedSubState == 17 || savedSubState == 16)
+					if(optionId == 17 || optionId == 16)
 					{
 						//toggle the music
 						if(SaveManager.stateData.soundEnabled)
@@ -199,7 +195,7 @@ public class StageScreen extends CellCursor
 				{
 					// On stage 38, option 0 picks the next screen from the autoplay setting rather
 					// than from the table.
-					if(savedSubState == 0)
+					if(optionId == 0)
 					{
 						//check if the user had chosen autoplay
 						if(SaveManager.stateData.gameInProgress)
@@ -214,11 +210,11 @@ public class StageScreen extends CellCursor
 				}
 				else if(lastIndex == 1)
 				{
-					ScreenManager.pendingSound = 0;
+					ScreenManager.chosenMode = 0;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);
 									
-					if(savedSubState == 67)
+					if(optionId == 67)
 					{
 						//load the game state
 						MatchRecord setting = SaveManager.levelData.entryAt(PoolGame.level, 0);
@@ -250,7 +246,7 @@ public class StageScreen extends CellCursor
 						
 						ScreenManager.lastResult = 7;
 					}
-					else if(savedSubState == 68)
+					else if(optionId == 68)
 					{
 						if(SaveManager.stateData.gameInProgress)
 						{
@@ -266,30 +262,22 @@ public class StageScreen extends CellCursor
 							SaveManager.statsData.reset();
 							
 							SaveManager.levelData.reset();
-							
-							int playerId = 0;
-														
-							CellTable.getBit25(ScreenManager.subState);
 						}
 					}
 				}
 				else if(lastIndex == 36)
 				{
-					ScreenManager.pendingSound = 0;
+					ScreenManager.chosenMode = 0;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);	
 					
 					ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					
 					ScreenManager.subState |= CellTable.shiftBy(0, 25);											
-
-					int playerId = 0;
-														
-					CellTable.getBit25(ScreenManager.subState);
 				}
 				else if(lastIndex == 28)
 				{
-					ScreenManager.pendingSound = 2;
+					ScreenManager.chosenMode = 2;
 
 					ScreenManager.subState |= CellTable.shiftBy(2, 17);
 				}
@@ -297,9 +285,9 @@ public class StageScreen extends CellCursor
 				{
 				}
 				
-				if(savedSubState == 1)
+				if(optionId == 1)
 				{
-					ScreenManager.pendingSound = 1;
+					ScreenManager.chosenMode = 1;
 					
 					ScreenManager.subState |= CellTable.shiftBy(1, 12);								
 					
@@ -324,9 +312,9 @@ public class StageScreen extends CellCursor
 					
 					oracle = null;
 				}
-				else if(savedSubState == 20)
+				else if(optionId == 20)
 				{
-					ScreenManager.pendingSound = 1;
+					ScreenManager.chosenMode = 1;
 					
 					ScreenManager.subState |= CellTable.shiftBy(2, 12);
 				}
@@ -341,7 +329,7 @@ public class StageScreen extends CellCursor
 				{
 					if(lastIndex == 14 || lastIndex == 30)
 					{
-						if(savedSubState == 118)
+						if(optionId == 118)
 						{
 							// This one-shot flag makes the next render draw the highlight bar at y
 							// 80; render then clears it.
@@ -349,7 +337,7 @@ public class StageScreen extends CellCursor
 	
 							ScreenManager.subState |= CellTable.shiftBy(1, 24);
 						}
-						else if(savedSubState == 125)
+						else if(optionId == 125)
 						{
 							if(lastIndex == 30)
 							{
@@ -363,7 +351,7 @@ public class StageScreen extends CellCursor
 					}
 					else if(lastIndex == 25)
 					{					
-						if(savedSubState == 22)
+						if(optionId == 22)
 						{
 							highlightTop = true;
 							
@@ -479,7 +467,7 @@ public class StageScreen extends CellCursor
 		int lineHeight = BitmapFont.lineHeight;
 		
 		//draw the menu's title
-		if(CellTable.getMid12(CellTable.cells[lastIndex][2]) == 132)
+		if(CellTable.getStringId(CellTable.cells[lastIndex][2]) == 132)
 		{
 			// On title id 132, the title text depends on the screen that was shown before this
 			// one.
@@ -493,12 +481,12 @@ public class StageScreen extends CellCursor
 			}
 			else
 			{
-				BitmapFont.drawStringById(g, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);			
+				BitmapFont.drawStringById(g, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);			
 			}
 		}
 		else
 		{
-			BitmapFont.drawStringById(g, CellTable.getMid12(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
+			BitmapFont.drawStringById(g, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
 		}
 						
 		//draw the cells
@@ -536,7 +524,7 @@ public class StageScreen extends CellCursor
 				}
 				
 				//draw the text
-				int resId = CellTable.getMid12(CellTable.cells[lastIndex][i + 1 + 1]);
+				int resId = CellTable.getStringId(CellTable.cells[lastIndex][i + 1 + 1]);
 				
 				// Music labels 0x10 and 0x11 show whichever one matches the current setting. Stage
 				// 31 shows each label as stored.
