@@ -117,7 +117,7 @@ public final class Ball {
 						int radsum = otherBall.radius + radius;
 
 						position.subtract(otherBall.position, test);
-						int mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
+						int mag = FixedMath.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
 
 						// Each pass moves the ball back by an eighth of its velocity, rounded away
 						// from zero so that a slow ball still moves.
@@ -126,7 +126,7 @@ public final class Ball {
 							position.y -= (velocity.y + (velocity.y < 0 ? -7 : 7)) / (1 << 3);
 
 							position.subtract(otherBall.position, test);
-							mag = IndexMapper.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
+							mag = FixedMath.sqrt(((test.x * test.x) + (test.y * test.y)) >> 8);
 						}
 
 						dx = position.x - otherBall.position.x;
@@ -136,7 +136,7 @@ public final class Ball {
 				}
 
 				// collision normal
-				int dist = IndexMapper.sqrt(distSq) + 16;
+				int dist = FixedMath.sqrt(distSq) + 16;
 				// The normal is a unit vector scaled by 256.
 				int nx = (dx << 8) / dist;
 				int ny = (dy << 8) / dist;
@@ -243,7 +243,7 @@ public final class Ball {
 	 * Shoots the ball with the given strength in the given direction angle.
 	 */
 	public final void placeOnGrid(int weight, int angle, int positionX, int positionY, int lineIndex) {
-		placeFromTable(weight, IndexMapper.dirX(angle), IndexMapper.dirY(angle), positionX, positionY, lineIndex);
+		placeFromTable(weight, FixedMath.dirX(angle), FixedMath.dirY(angle), positionX, positionY, lineIndex);
 	}
 
 	/**
@@ -259,11 +259,11 @@ public final class Ball {
 		int n = (((posX + 3) + ((posY + 3) * 7) + (line * 7 * 7))) * 4;
 
 		// A nonzero fourth short disables the entry.
-		if (IndexMapper.table[n + 3] != 0) return;
+		if (FixedMath.spinTable[n + 3] != 0) return;
 
-		short curX = IndexMapper.table[n + 0];
-		short curY = IndexMapper.table[n + 1];
-		short curRot = IndexMapper.table[n + 2];
+		short curX = FixedMath.spinTable[n + 0];
+		short curY = FixedMath.spinTable[n + 1];
+		short curRot = FixedMath.spinTable[n + 2];
 
 		// The table offset is rotated into the shot direction and scaled down by 64.
 		dirX = ((curX * i) + (curY * j)) >> 6;

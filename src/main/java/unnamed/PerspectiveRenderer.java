@@ -187,7 +187,7 @@ public class PerspectiveRenderer {
 				// n = 0 reads index 255.
 				if( n > -4096 && n < 4096 )
 				{
-					i1 = IndexMapper.falloff[255 - ( ( n * n ) >> 16 )] * w >> 8;
+					i1 = FixedMath.falloff[255 - ( ( n * n ) >> 16 )] * w >> 8;
 					int k2 = ( x + i1 ) >> 8;
 					i1 = ( x - i1 ) >> 8;
 					g.drawLine( i1, x1, k2, x1 );

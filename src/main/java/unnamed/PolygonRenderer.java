@@ -173,11 +173,11 @@ public class PolygonRenderer
 		if(color == 0xC0C0C0) {
 			// The two greys are shaded by depth. For example, a fogShade of 1 gives (256 >> 2) +
 			// 128 = 192 on every channel.
-			int level = (IndexMapper.fogShade(depth) + 255 >> 2) + 128;
+			int level = (FixedMath.fogShade(depth) + 255 >> 2) + 128;
 			graphics.setColor(level | level << 8 | level << 16);
 		}
 		else if(color == 0x808080) {
-			int level = (IndexMapper.fogShade(depth) + 255 >> 3) + 96;
+			int level = (FixedMath.fogShade(depth) + 255 >> 3) + 96;
 			graphics.setColor(level | level << 8 | level << 16);
 		}
 		else {

@@ -1735,8 +1735,8 @@ public class PoolGame extends GameCanvas {
                ++moving;
                this.balls[i].pos.x += this.balls[i].vel.x;
                this.balls[i].pos.y += this.balls[i].vel.y;
-               int absX = IndexMapper.abs(this.balls[i].pos.x);
-               int absY = IndexMapper.abs(this.balls[i].pos.y);
+               int absX = FixedMath.abs(this.balls[i].pos.x);
+               int absY = FixedMath.abs(this.balls[i].pos.y);
                // The ball is past a side cushion. Between |y| 960 and 24640 that is cushion;
                // outside that band, a ball beyond 13568 has entered a middle or corner pocket.
                if (absX > 12800) {
@@ -1958,12 +1958,12 @@ public class PoolGame extends GameCanvas {
 
       // Radius |6400 - 1536| = 4864 around (rackPositions[6], rackPositions[7]); dx takes that
       // centre's x as 0.
-      int radius = IndexMapper.abs(this.rackPositions[4] - 1536);
+      int radius = FixedMath.abs(this.rackPositions[4] - 1536);
       int radiusSq = radius * radius;
       Vec3 centre = new Vec3(this.rackPositions[6], this.rackPositions[7], 0);
       Vec3 offset = new Vec3();
-      int dx = IndexMapper.abs(position.x);
-      int dy = IndexMapper.abs(centre.y - position.y);
+      int dx = FixedMath.abs(position.x);
+      int dy = FixedMath.abs(centre.y - position.y);
       // keep the cue ball inside the semicircle around the brown spot
       if (dx * dx + dy * dy > radiusSq) {
          // Outside the circle, the ball is pulled back onto it along the line from the centre.
@@ -2104,7 +2104,7 @@ public class PoolGame extends GameCanvas {
       for (ball = first; ball < last; ++ball) {
          if ((this.balls[ball].hitCount & 2) == 0) {
             this.balls[0].pos.subtract(this.balls[ball].pos, delta);
-            int distance = IndexMapper.sqrt(delta.x * delta.x + delta.y * delta.y);
+            int distance = FixedMath.sqrt(delta.x * delta.x + delta.y * delta.y);
             if (distance < best) {
                best = distance;
                target = ball;
@@ -2117,7 +2117,7 @@ public class PoolGame extends GameCanvas {
       }
 
       this.balls[target].pos.subtract(this.balls[0].pos, delta);
-      this.cueAngle = IndexMapper.atan2(delta.x, delta.y);
+      this.cueAngle = FixedMath.atan2(delta.x, delta.y);
       return ball;
    }
 
@@ -2935,7 +2935,7 @@ public class PoolGame extends GameCanvas {
 
                   this.shotEngine.planMove(shotNumber, this.activeBallMask);
                   this.shotEngine.readOutput(this.cueStart, this.cueDirection);
-                  this.cueAngle = IndexMapper.atan2(this.cueDirection.x, this.cueDirection.y);
+                  this.cueAngle = FixedMath.atan2(this.cueDirection.x, this.cueDirection.y);
                   this.setScreen(4);
                   this.shotEngine.commitMove(this.difficulty, level);
                   break;
@@ -3229,10 +3229,10 @@ public class PoolGame extends GameCanvas {
                break;
          }
 
-         int dirX = IndexMapper.dirX(this.cueAngle);
-         int dirY = IndexMapper.dirY(this.cueAngle);
-         int tiltCos = IndexMapper.cos(this.cueTilt);
-         int tiltSin = IndexMapper.sin(this.cueTilt);
+         int dirX = FixedMath.dirX(this.cueAngle);
+         int dirY = FixedMath.dirY(this.cueAngle);
+         int tiltCos = FixedMath.cos(this.cueTilt);
+         int tiltSin = FixedMath.sin(this.cueTilt);
          int lookX = dirX * tiltCos >> 8;
          int lookY = dirY * tiltCos >> 8;
          if (gameMode == 5) {
@@ -3313,8 +3313,8 @@ public class PoolGame extends GameCanvas {
     * that ball would travel along. Returns its index, or 0 if the line meets no ball.
     */
    private int cueScreenAngle(Vec3 direction) {
-      int dirX = IndexMapper.dirX(this.cueAngle);
-      int dirY = IndexMapper.dirY(this.cueAngle);
+      int dirX = FixedMath.dirX(this.cueAngle);
+      int dirY = FixedMath.dirY(this.cueAngle);
       int nearest = Integer.MAX_VALUE;
       int target = 0;
       int missSq = 0;
@@ -3350,7 +3350,7 @@ public class PoolGame extends GameCanvas {
       if (target != 0) {
          // Steps back from the closest approach to where the cue ball would meet the target. The
          // object ball leaves along the line from that contact point to its centre.
-         int contact = nearest - IndexMapper.sqrt(reachSq - missSq >> 8);
+         int contact = nearest - FixedMath.sqrt(reachSq - missSq >> 8);
          int hitX = this.balls[0].pos.x + (dirX * contact >> 8);
          int hitY = this.balls[0].pos.y + (dirY * contact >> 8);
          direction.x = this.balls[target].pos.x - hitX;
@@ -3474,8 +3474,8 @@ public class PoolGame extends GameCanvas {
          case 2: {
             this.images[0].getWidth();
             graphics.drawImage(this.images[0], screenWidth, halfIcon, 24);
-            int sin = IndexMapper.sin(this.aimOffset * 24);
-            int cos = IndexMapper.cos(this.aimOffset * 24);
+            int sin = FixedMath.sin(this.aimOffset * 24);
+            int cos = FixedMath.cos(this.aimOffset * 24);
             int originX = screenWidth - quarter / 2 + quarter / 4;
             int originY = quarter / 2 + quarter / 4;
             graphics.setColor(16760832);
@@ -3867,8 +3867,8 @@ public class PoolGame extends GameCanvas {
                this.cueStart.z = this.balls[0].pos.z;
                // Three markers at steps of 8 aim vectors from the cue ball. They stop at the
                // target ball, or at a pocket when there is no target.
-               int stepX = IndexMapper.dirX(this.cueAngle) << 3;
-               int stepY = IndexMapper.dirY(this.cueAngle) << 3;
+               int stepX = FixedMath.dirX(this.cueAngle) << 3;
+               int stepY = FixedMath.dirY(this.cueAngle) << 3;
 
                for (int i = 2; i >= 0; --i) {
                   this.cueStart.x += stepX;
@@ -3940,7 +3940,7 @@ public class PoolGame extends GameCanvas {
             if (flat) {
                light = 256;
             } else {
-               light = -IndexMapper.sin(this.cueTilt);
+               light = -FixedMath.sin(this.cueTilt);
             }
 
             this.renderer.drawSprites(graphics, light, screenWidth, screenHeight);

@@ -104,21 +104,21 @@ public class Puck {
                     n6 = 0;
                     int n7 = puck.radius + this.radius;
                     this.pos.subtract(puck.pos, vec3);
-                    int n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
+                    int n8 = FixedMath.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     while (n8 < n7) {
                         // An eighth of the velocity, rounded away from zero, so that a slow ball
                         // still moves back.
                         this.pos.x -= (this.vel.x + (this.vel.x < 0 ? -7 : 7)) / 8;
                         this.pos.y -= (this.vel.y + (this.vel.y < 0 ? -7 : 7)) / 8;
                         this.pos.subtract(puck.pos, vec3);
-                        n8 = IndexMapper.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
+                        n8 = FixedMath.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
                     }
                     n = this.pos.x - puck.pos.x;
                     n2 = this.pos.y - puck.pos.y;
                     n3 = (n * n >> 8) + (n2 * n2 >> 8);
                 }
                 // Adding 16 keeps the divisor from being zero when the centres coincide.
-                n6 = IndexMapper.sqrt(n3) + 16;
+                n6 = FixedMath.sqrt(n3) + 16;
                 // n9 and n10 are the contact normal scaled by 256, and n11 is the relative speed
                 // along it. Moving that component from this ball to the other conserves momentum
                 // for equal masses.
@@ -216,7 +216,7 @@ public class Puck {
     }
 
     public final void setFromTrack(int n, int n2, int n3, int n4, int n5) {
-        this.setFromTable(n, IndexMapper.dirX(n2), IndexMapper.dirY(n2), n3, n4, n5);
+        this.setFromTable(n, FixedMath.dirX(n2), FixedMath.dirY(n2), n3, n4, n5);
     }
 
     /**
@@ -231,12 +231,12 @@ public class Puck {
         // table holds 7x7 entries per layer, four values per entry
         int n7 = (n4 + 3 + (n5 + 3) * 7 + n6 * 7 * 7) * 4;
         // For example, n4 = n5 = 0 on layer 0 is entry 24, which starts at element 96.
-        if (IndexMapper.table[n7 + 3] != 0) {
+        if (FixedMath.spinTable[n7 + 3] != 0) {
             return;
         }
-        int n8 = IndexMapper.table[n7 + 0];
-        int n9 = IndexMapper.table[n7 + 1];
-        int n10 = IndexMapper.table[n7 + 2];
+        int n8 = FixedMath.spinTable[n7 + 0];
+        int n9 = FixedMath.spinTable[n7 + 1];
+        int n10 = FixedMath.spinTable[n7 + 2];
         this.spinX = n8 * n3 + n9 * n2 >> 6;
         this.spinY = n9 * n3 - n8 * n2 >> 6;
         this.angle = n10 >> 1;

@@ -108,7 +108,7 @@ public class ScoreListScreen extends StageScreen {
 
 		{
 			int lastPage 	= 4;
-			int cnt       	= IndexMapper.pageCount( rowHeight, Inventory.rowCounts[levelIndex] );
+			int cnt       	= FixedMath.min( rowHeight, Inventory.rowCounts[levelIndex] );
 			int pageCnt   	= 0;
 			int curCnt      = Inventory.rowCounts[levelIndex];
 			boolean step    = false;

@@ -173,10 +173,10 @@ public final class ShotEngine {
             dx = 16;
         }
         // Minus binds before &, so this is (1024 - angle) wrapped into 0..4095.
-        int baseAngle = 1024 - IndexMapper.atan2(rx, ry) & 4095;
+        int baseAngle = 1024 - FixedMath.atan2(rx, ry) & 4095;
         int sq = rx * rx + ry * ry >> 8;
-        int dist = IndexMapper.sqrt(sq);
-        int spread = IndexMapper.atan2(thr, dist);
+        int dist = FixedMath.sqrt(sq);
+        int spread = FixedMath.atan2(thr, dist);
         if (spread > 2047) {
             spread = 4096 - spread;
         }
@@ -351,8 +351,8 @@ public final class ShotEngine {
                         // Aims at the middle of the window. 1024 - mid undoes the transform in
                         // computeTarget.
                         int mid = (low + high) / 2;
-                        work[15].x = IndexMapper.dirX(1024 - mid);
-                        work[15].y = IndexMapper.dirY(1024 - mid);
+                        work[15].x = FixedMath.dirX(1024 - mid);
+                        work[15].y = FixedMath.dirY(1024 - mid);
                         work[15].z = 0;
                         if (sub == 0) {
                             // A cost of 51200 gives 612 direct and 540 mirrored.
@@ -375,8 +375,8 @@ public final class ShotEngine {
                 work[14].set(pieces[bestPiece].pos);
                 int mid = (lowBounds[bestPanel][bestPiece] + highBounds[bestPanel][bestPiece]) / 2;
                 int cost = costs[bestPanel][bestPiece];
-                work[15].x = IndexMapper.dirX(1024 - mid);
-                work[15].y = IndexMapper.dirY(1024 - mid);
+                work[15].x = FixedMath.dirX(1024 - mid);
+                work[15].y = FixedMath.dirY(1024 - mid);
                 work[15].z = 0;
                 work[15].w = 128 + cost / 64;
                 if (work[15].w > 1024) {

@@ -182,7 +182,7 @@ public final class SpriteRenderer {
                 // Keeps (adv*adv)>>16 within 0..255 so the shade index stays in range: adv 0 gives
                 // index 255, adv 4095 gives 0.
                 if (adv > -SCALE_ONE_BIAS && adv < SCALE_ONE_BIAS) {
-                    w = (IndexMapper.falloff[255 - ((adv * adv) >> 16)] * width) >> 8;
+                    w = (FixedMath.falloff[255 - ((adv * adv) >> 16)] * width) >> 8;
                     g.drawLine((centerX - w) >> 8, y0, (centerX + w) >> 8, y0);
                 }
                 y0++;

@@ -308,15 +308,15 @@ public class StageScreen extends CellCursor
 					//pick two different random levels
 					Random oracle = new Random();
 					
-					// nextInt() % 19 lies in -18..18 before it goes through IndexMapper.wrap.
-					int levelId0 = IndexMapper.wrap(oracle.nextInt() % 19);
+					// nextInt() % 19 lies in -18..18 before it goes through FixedMath.wrap.
+					int levelId0 = FixedMath.wrap(oracle.nextInt() % 19);
 					
-					int levelId1 = IndexMapper.wrap(oracle.nextInt() % 19);
+					int levelId1 = FixedMath.wrap(oracle.nextInt() % 19);
 					
 					// Draws again until the second level differs from the first.
 					while(levelId0 == levelId1)
 					{
-						levelId1 = IndexMapper.wrap(oracle.nextInt() % 19);
+						levelId1 = FixedMath.wrap(oracle.nextInt() % 19);
 					}
 					
 					ScreenManager.subState |= CellTable.shiftBy(levelId0, 2);

@@ -75,7 +75,7 @@ public class Vec3
 		}
 
 		// The root is in 8.8 fixed point, so (256, 0, 0) gives length 256 and stays (256, 0, 0).
-		int length = IndexMapper.sqrt((x * x + y * y + z * z) >> 8);
+		int length = FixedMath.sqrt((x * x + y * y + z * z) >> 8);
 		// A zero vector stays zero instead of dividing by zero.
 		if(length <= 0) {
 			length = 1;

@@ -9,11 +9,11 @@ import org.junit.Test;
 public class GeometryTest {
     @Test
     public void sqrtIsEightEightFixedPointWithoutOverflow() {
-        assertEquals(256, IndexMapper.sqrt(256));
-        assertEquals(4096, IndexMapper.sqrt(65536));
+        assertEquals(256, FixedMath.sqrt(256));
+        assertEquals(4096, FixedMath.sqrt(65536));
         // 16 * sqrt(2^31 - 1): v << 8 would overflow an int.
-        assertEquals(741455, IndexMapper.sqrt(Integer.MAX_VALUE));
-        assertEquals(0, IndexMapper.sqrt(-5));
+        assertEquals(741455, FixedMath.sqrt(Integer.MAX_VALUE));
+        assertEquals(0, FixedMath.sqrt(-5));
     }
 
     @Test
@@ -21,14 +21,14 @@ public class GeometryTest {
         int[][] cases = {{0, 9, 0}, {7, 7, 512}, {9, 0, 1024}, {7, -7, 1536},
                 {0, -9, 2048}, {-7, -7, 2560}, {-9, 0, 3072}, {-7, 7, 3584}};
         for (int i = 0; i < cases.length; i++) {
-            assertEquals(cases[i][2], IndexMapper.atan2(cases[i][0], cases[i][1]));
+            assertEquals(cases[i][2], FixedMath.atan2(cases[i][0], cases[i][1]));
         }
     }
 
     @Test
     public void atan2UndoesDirXAndDirY() {
         for (int a = 0; a < 4096; a += 7) {
-            int back = IndexMapper.atan2(IndexMapper.dirX(a), IndexMapper.dirY(a));
+            int back = FixedMath.atan2(FixedMath.dirX(a), FixedMath.dirY(a));
             int error = ((back - a + 2048) & 4095) - 2048;
             assertTrue("angle " + a + " came back as " + back, error >= -3 && error <= 3);
         }
@@ -36,12 +36,12 @@ public class GeometryTest {
 
     @Test
     public void anglesAreMasked() {
-        assertEquals(IndexMapper.dirX(300), IndexMapper.dirX(300 + 4096 * 5));
-        assertEquals(-256, IndexMapper.dirX(-1024));
-        assertEquals(256, IndexMapper.dirY(-4096));
+        assertEquals(FixedMath.dirX(300), FixedMath.dirX(300 + 4096 * 5));
+        assertEquals(-256, FixedMath.dirX(-1024));
+        assertEquals(256, FixedMath.dirY(-4096));
         // The pitch runs 1024 a turn.
-        assertEquals(-256, IndexMapper.sin(-256));
-        assertEquals(IndexMapper.cos(-240), IndexMapper.cos(-240 + 1024 * 3));
+        assertEquals(-256, FixedMath.sin(-256));
+        assertEquals(FixedMath.cos(-240), FixedMath.cos(-240 + 1024 * 3));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RenderTest {
         PerspectiveRenderer renderer = new PerspectiveRenderer();
         renderer.setCamera(W, H, camera);
         renderer.addSprite(1, ball.pos, ball.radius, ball.radius, ball.color, 128, false, false, 0);
-        renderer.drawSprites(g, -IndexMapper.sin(-64), W, H);
+        renderer.drawSprites(g, -FixedMath.sin(-64), W, H);
         return image;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Integer math in fixed point (256 = 1.0) and the tables the physics and the drawing read. A yaw
  * runs 4096 a turn from +y toward +x; the camera pitch runs 1024 a turn.
  */
-public final class IndexMapper
+public final class FixedMath
 {
 	/** 16384 * sin over a quarter turn in 1024 steps; the other quarters are folded onto it. */
 	private static final short[] quarter = new short[1025];
@@ -19,7 +19,7 @@ public final class IndexMapper
 	 * draws the ball back, negative runs it on), the third side spin taken off the cushions, and a
 	 * nonzero fourth marks a tip off the ball's face, which misses it.
 	 */
-	public static final short[] table = new short[7 * 7 * 7 * 4];
+	public static final short[] spinTable = new short[7 * 7 * 7 * 4];
 
 	static {
 		for(int i = 0; i <= 1024; ++i) {
@@ -30,17 +30,17 @@ public final class IndexMapper
 			falloff[i] = sqrt(i + 1);
 		}
 
-		int n = 0;
+		int index = 0;
 		for(int elevation = 0; elevation < 7; ++elevation) {
 			for(int sy = -3; sy <= 3; ++sy) {
 				for(int sx = -3; sx <= 3; ++sx) {
 					// A tip right of centre (sx > 0) swerves the ball and kicks it off a cushion to
 					// the shooter's right; a tip above centre (sy > 0) runs it on.
-					table[n] = (short)(sx * elevation * 4);
-					table[n + 1] = (short)(-sy * 64);
-					table[n + 2] = (short)(sx * 64);
-					table[n + 3] = (short)(sx * sx + sy * sy > 13 ? 1 : 0);
-					n += 4;
+					spinTable[index] = (short)(sx * elevation * 4);
+					spinTable[index + 1] = (short)(-sy * 64);
+					spinTable[index + 2] = (short)(sx * 64);
+					spinTable[index + 3] = (short)(sx * sx + sy * sy > 13 ? 1 : 0);
+					index += 4;
 				}
 			}
 		}
@@ -166,7 +166,7 @@ public final class IndexMapper
 		return v < 0 ? v + 19 : v;
 	}
 
-	public static final int pageCount(int a, int b) {
+	public static final int min(int a, int b) {
 		return a < b ? a : b;
 	}
 
