@@ -743,7 +743,7 @@ public class PoolGame extends GameCanvas {
             position.x = 0;
             position.y = 0;
             position.z = 1024;
-            this.balls[i].hitCount = 2;
+            this.balls[i].flags = 2;
          } else {
             position.x = Statistics.savedBalls[i].x;
             position.y = Statistics.savedBalls[i].y;
@@ -796,7 +796,7 @@ public class PoolGame extends GameCanvas {
       this.balls[0].setSpin(0, 0);
       this.balls[0].setRadius(768);
       this.balls[0].setColor(16777184);
-      this.balls[0].hitCount = 0;
+      this.balls[0].flags = 0;
       if (rackMode != 0 && rackMode != 1) {
          if (rackMode == 2) {
             switch (rackMode) {
@@ -811,7 +811,7 @@ public class PoolGame extends GameCanvas {
             // Balls the layout does not use are parked off the table as pocketed.
             for (int i = Rack.slotCount; i < 17; ++i) {
                this.balls[i].setBody(0, 0, 1024);
-               this.balls[i].hitCount = 2;
+               this.balls[i].flags = 2;
             }
 
             this.setScreen(0);
@@ -831,7 +831,7 @@ public class PoolGame extends GameCanvas {
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
             this.balls[ball].setColor(16711680);
-            this.balls[ball].hitCount = 0;
+            this.balls[ball].flags = 0;
          }
 
          // After the loop ball is 11, so spot starts at 1 and balls 11..16 take rackPositions
@@ -848,7 +848,7 @@ public class PoolGame extends GameCanvas {
             this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
-            this.balls[ball].hitCount = 0;
+            this.balls[ball].flags = 0;
             ++spot;
          } while (++ball < 17);
       }
@@ -1532,7 +1532,7 @@ public class PoolGame extends GameCanvas {
             int winner = this.checkBreakResult();
             if (winner != -1 && this.shooter >= this.humanPlayers && this.shooter == winner) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].hitCount |= 2;
+                  this.balls[i].flags |= 2;
                }
 
                gameOverPending = true;
@@ -1544,7 +1544,7 @@ public class PoolGame extends GameCanvas {
             // player behind on points, or player 0 on a tie.
             if (gameOverPending) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].hitCount |= 2;
+                  this.balls[i].flags |= 2;
                   this.ballInHand = false;
                }
 
@@ -1656,7 +1656,7 @@ public class PoolGame extends GameCanvas {
       int count = 0;
 
       for (int i = 16; i > 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             ++count;
          }
       }
@@ -1689,7 +1689,7 @@ public class PoolGame extends GameCanvas {
 
       for (int step = 2 * this.speedFactor - 1; step >= 0; --step) {
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].hitCount & 2) != 0) {
+            if ((this.balls[i].flags & 2) != 0) {
                // pocketed balls slide into the pocket and drop below the table
                int x = this.balls[i].pos.x;
                int y = this.balls[i].pos.y;
@@ -1782,7 +1782,7 @@ public class PoolGame extends GameCanvas {
                         this.balls[i].spinY = this.balls[i].spinY * 10 >> 6;
                      }
                   } else if (absX > 13568) {
-                     this.balls[i].hitCount |= 2;
+                     this.balls[i].flags |= 2;
                      this.balls[i].vel.z = 0;
                      this.balls[i].vel.y = 0;
                      this.balls[i].vel.x = 0;
@@ -1800,7 +1800,7 @@ public class PoolGame extends GameCanvas {
                   // drops once past 26368. Anywhere else the ball bounces off the end.
                   if (absX > 11072) {
                      if (absY > 26368) {
-                        this.balls[i].hitCount |= 2;
+                        this.balls[i].flags |= 2;
                         this.balls[i].vel.z = 0;
                         this.balls[i].vel.y = 0;
                         this.balls[i].vel.x = 0;
@@ -1855,9 +1855,9 @@ public class PoolGame extends GameCanvas {
 
          // Each pair is tested once (other > i), and only when at least one of the two is moving.
          for (int i = 0; i < 16; ++i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                for (int other = i + 1; other < 17; ++other) {
-                  if ((this.balls[other].hitCount & 2) == 0
+                  if ((this.balls[other].flags & 2) == 0
                      && (this.balls[i].isMoving() || this.balls[other].isMoving())
                      && this.balls[i].overlaps(this.balls[other]) != 0
                      && this.balls[i].collide(this.balls[other])) {
@@ -1881,7 +1881,7 @@ public class PoolGame extends GameCanvas {
          }
 
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                // Friction is applied per substep, in step with the movement.
                this.balls[i].applyFriction(50);
             }
@@ -1892,7 +1892,7 @@ public class PoolGame extends GameCanvas {
       // 0 and 1 it is respotted at the start spot with ball in hand. Returning 1 keeps the turn
       // open for one more tick.
       if (moving == 0) {
-         if ((this.balls[0].hitCount & 2) != 0) {
+         if ((this.balls[0].flags & 2) != 0) {
             if (this.balls[0].pos.z > 1792) {
                if (this.mode == 2) {
                   this.shotLog.add(3, 0, this.classifyDirection(this.balls[0].pos));
@@ -1903,7 +1903,7 @@ public class PoolGame extends GameCanvas {
                   this.isPathClear(0);
                }
 
-               this.balls[0].hitCount &= -3;
+               this.balls[0].flags &= -3;
                this.ballInHand = true;
                moving = 1;
             }
@@ -1983,7 +1983,7 @@ public class PoolGame extends GameCanvas {
     */
    private final boolean isPathClear(int ball) {
       for (int i = 16; i >= 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0
+         if ((this.balls[i].flags & 2) == 0
             && i != ball
             && this.balls[i].overlaps(this.balls[ball]) != 0) {
             return false;
@@ -2045,7 +2045,7 @@ public class PoolGame extends GameCanvas {
     * velocity; other balls keep their position.
     */
    private final void resetBall(int ball) {
-      this.balls[ball].hitCount &= -3;
+      this.balls[ball].flags &= -3;
       switch (ball) {
          case 0:
             this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
@@ -2102,7 +2102,7 @@ public class PoolGame extends GameCanvas {
 
       int ball;
       for (ball = first; ball < last; ++ball) {
-         if ((this.balls[ball].hitCount & 2) == 0) {
+         if ((this.balls[ball].flags & 2) == 0) {
             this.balls[0].pos.subtract(this.balls[ball].pos, delta);
             int distance = FixedMath.sqrt(delta.x * delta.x + delta.y * delta.y);
             if (distance < best) {
@@ -2290,7 +2290,7 @@ public class PoolGame extends GameCanvas {
             this.placeBall(ball);
          }
 
-         if ((this.balls[ball].hitCount & 2) == 0) {
+         if ((this.balls[ball].flags & 2) == 0) {
             remaining |= 1 << ball;
          }
       }
@@ -2408,7 +2408,7 @@ public class PoolGame extends GameCanvas {
       int reds = 0;
 
       for (int i = 10; i > 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             ++reds;
          }
       }
@@ -2418,7 +2418,7 @@ public class PoolGame extends GameCanvas {
          points += 27;
       } else {
          for (int i = 11; i < 17; ++i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                points += i - 9;
             }
          }
@@ -3246,7 +3246,7 @@ public class PoolGame extends GameCanvas {
             this.camera.lookAt(this.eyeOffset, this.upVector);
             this.cameraDistance = 128;
          } else {
-            if (this.movingBalls == 0 && (this.balls[0].hitCount & 2) == 0) {
+            if (this.movingBalls == 0 && (this.balls[0].flags & 2) == 0) {
                this.cameraDistance = 192;
                // back is cameraDistance / 4, that is 48 times the tilted aim vector.
                int back = this.cameraDistance >> 2;
@@ -3324,7 +3324,7 @@ public class PoolGame extends GameCanvas {
       int reachSq = reach * reach;
 
       for (int i = 16; i >= 1; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             int dx = this.balls[i].pos.x - this.balls[0].pos.x;
             int dy = this.balls[i].pos.y - this.balls[0].pos.y;
             // How far ahead along the aim the ball lies. Only balls in front (along > 0) and

@@ -7,7 +7,8 @@ package unnamed;
 public class Puck {
     public Vec3 pos = new Vec3();
     public Vec3 vel = new Vec3();
-    public int hitCount = 0;
+    /** Bit 2 set: the ball is off the table (pocketed). */
+    public int flags = 0;
     public int radius;
     public int color;
     public int shade;

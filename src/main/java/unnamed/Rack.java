@@ -92,7 +92,7 @@ public final class Rack {
 					// puzzle specific parameters
 					balls[i].radius = 768;
 					balls[i].setColor(slotColors[i]);
-					balls[i].hitCount = 0;
+					balls[i].flags = 0;
 				}
 
 				return true;

@@ -118,7 +118,7 @@ public final class ShotEngine {
             if (i == p) {
                 continue;
             }
-            if ((pieces[i].hitCount & 2) != 0) {
+            if ((pieces[i].flags & 2) != 0) {
                 continue;
             }
             pieces[i].pos.subtract(start, work[10]);
@@ -212,7 +212,7 @@ public final class ShotEngine {
         } else {
             for (int iter = 0; iter < iterations; iter++) {
                 for (int i = 1; i < pieceCount; i++) {
-                    if ((pieces[i].hitCount & 2) != 0) {
+                    if ((pieces[i].flags & 2) != 0) {
                         continue;
                     }
                     // Only pieces whose bit is set in moveFlags can be aimed at.
@@ -262,7 +262,7 @@ public final class ShotEngine {
                 // others.
                 for (int p = 0; p < 6; p++) {
                     for (int i = 1; i < pieceCount; i++) {
-                        if ((pieces[i].hitCount & 2) != 0) {
+                        if ((pieces[i].flags & 2) != 0) {
                             continue;
                         }
                         computeTarget(i, p);
@@ -273,7 +273,7 @@ public final class ShotEngine {
                 int bestPanel = 0;
                 for (int p = 0; p < 6; p++) {
                     for (int i = 1; i < pieceCount; i++) {
-                        if ((pieces[i].hitCount & 2) != 0) {
+                        if ((pieces[i].flags & 2) != 0) {
                             continue;
                         }
                         if ((moveFlags & 1 << i) == 0) {
@@ -293,7 +293,7 @@ public final class ShotEngine {
                             if (i == k) {
                                 continue;
                             }
-                            if ((pieces[k].hitCount & 2) != 0) {
+                            if ((pieces[k].flags & 2) != 0) {
                                 continue;
                             }
                             // sub takes p and then 0, so each nearer piece is tested in this panel
@@ -410,7 +410,7 @@ public final class ShotEngine {
             pieces[0].pos.x = presets[idx];
             pieces[0].pos.y = presets[idx + 1];
             for (int j = 1; j < pieceCount; j++) {
-                if ((pieces[j].hitCount & 2) != 0) {
+                if ((pieces[j].flags & 2) != 0) {
                     continue;
                 }
                 if (pieces[0].overlaps(pieces[j]) == 0) {

@@ -25,7 +25,7 @@ public final class Statistics {
 
     public final void store(Puck[] balls, int player, int[] points, boolean inHand, boolean onBreak, int mask) {
         for (int i = 0; i < 17; ++i) {
-            savedBalls[i].pocketed = (balls[i].hitCount & 2) != 0;
+            savedBalls[i].pocketed = (balls[i].flags & 2) != 0;
             savedBalls[i].x = balls[i].pos.x;
             savedBalls[i].y = balls[i].pos.y;
         }

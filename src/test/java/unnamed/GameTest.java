@@ -67,7 +67,7 @@ public class GameTest {
     private static boolean rolling() {
         for (int i = 0; i < 17; i++) {
             Puck b = game.balls[i];
-            if ((b.hitCount & 2) != 0 ? b.pos.z < 2048 : b.isMoving()) {
+            if ((b.flags & 2) != 0 ? b.pos.z < 2048 : b.isMoving()) {
                 return true;
             }
         }
@@ -253,7 +253,7 @@ public class GameTest {
         game.balls[1].setBody(-12032, 21000, -768);
         shoot();
         roll();
-        assertTrue((game.balls[1].hitCount & 2) != 0);
+        assertTrue((game.balls[1].flags & 2) != 0);
         assertEquals(5, PoolGame.pointsWon[1]);
         assertEquals(1, game.shooter);
     }
@@ -349,7 +349,7 @@ public class GameTest {
         }
         frame();
         for (int i = 0; i < 17; i++) {
-            if ((game.balls[i].hitCount & 2) == 0) {
+            if ((game.balls[i].flags & 2) == 0) {
                 assertEquals(x[i], game.balls[i].pos.x);
                 assertEquals(y[i], game.balls[i].pos.y);
             }

@@ -54,7 +54,7 @@ public class SaveDataTest {
             balls[i] = new Puck();
             balls[i].setBody(-12800 + i, 25600 - i, -768);
         }
-        balls[5].hitCount = 2;
+        balls[5].flags = 2;
         int[] points = new int[] { 130, 4 };
         SaveManager.statsData.store(balls, 1, points, false, true, 1073743870 | 1 << 31);
         assertTrue(SaveManager.writeSave());
