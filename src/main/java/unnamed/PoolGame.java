@@ -907,7 +907,7 @@ public class PoolGame extends GameCanvas {
     */
    public static void checkOverlay() {
       if (soundPlayer != null && soundPlayer.isLoaded()) {
-         if (!soundPlayer.isFinished(3)
+         if (!soundPlayer.isPlaying(3)
             && SaveManager.stateData.soundEnabled
             && screenState == 0
             && ScreenManager.repaintNeeded) {
@@ -928,13 +928,13 @@ public class PoolGame extends GameCanvas {
                break;
             case 0:
                if (soundPlayer.isLoaded()
-                  && soundPlayer.isFinished(3)
+                  && soundPlayer.isPlaying(3)
                   && (!SaveManager.stateData.soundEnabled || !ScreenManager.repaintNeeded)) {
                   soundPlayer.stopTrack(3);
                }
                break;
             case 1:
-               if (soundPlayer.isLoaded() && soundPlayer.isFinished(3)) {
+               if (soundPlayer.isLoaded() && soundPlayer.isPlaying(3)) {
                   soundPlayer.stopTrack(3);
                }
                break;

@@ -815,7 +815,7 @@ public final class PoolGameCanvas extends GameCanvas {
         if (PoolGameCanvas.paused) {
             return;
         }
-        if (PoolGameCanvas.sound != null && PoolGameCanvas.sound.loaded && !PoolGameCanvas.sound.isFinished(3)
+        if (PoolGameCanvas.sound != null && PoolGameCanvas.sound.loaded && !PoolGameCanvas.sound.isPlaying(3)
                 && SaveManager.stateData.soundEnabled && PoolGameCanvas.gameState == 0 && GameController.repaintNeeded) {
             PoolGameCanvas.sound.play(3);
         }
@@ -834,14 +834,14 @@ public final class PoolGameCanvas extends GameCanvas {
             break;
         }
         case 0: {
-            if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isFinished(3)
+            if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isPlaying(3)
                     && (!SaveManager.stateData.soundEnabled || !GameController.repaintNeeded)) {
                 break;
             }
             return;
         }
         case 1: {
-            if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isFinished(3)) {
+            if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isPlaying(3)) {
                 break;
             }
             return;

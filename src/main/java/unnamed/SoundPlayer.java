@@ -126,7 +126,7 @@ public class SoundPlayer {
 	}
 
 	// True while the track is still playing.
-	public boolean isFinished( int trackNum )
+	public boolean isPlaying( int trackNum )
 	{
 		return players[trackNum] != null && players[trackNum].getState() == Player.STARTED;
 	}
