@@ -60,7 +60,7 @@ public class ShotLog
 		
 		// Called after each push, it adds one entry of room once the array is full. With 16
 		// entries (48 ints), the 16th push grows the array to 51.
-		if((count * 3) >= data.length)
+		if((count * entrySize) >= data.length)
 		{
 			int[] temp = new int[newSize];
 			
