@@ -12,15 +12,15 @@ public final class Camera
         basisZ = new Vec3(0, 0, 0);
     }
 
-    public final void transform(final Vec3 vec3, final Vec3 vec4) {
+    public final void transform(final Vec3 point, final Vec3 result) {
         // Products are shifted right by 8 to return to point units, and translation is added
         // unscaled. Example: m00 = 256 and x = 100 give 100. The three summed products must fit in
         // an int.
-        vec4.x = (vec3.x * this.m00 + vec3.y * this.m10 + vec3.z * this.m20 >> 8) + this.m30;
-        vec4.y = (vec3.x * this.m01 + vec3.y * this.m11 + vec3.z * this.m21 >> 8) + this.m31;
-        vec4.z = (vec3.x * this.m02 + vec3.y * this.m12 + vec3.z * this.horizon >> 8) + this.m32;
+        result.x = (point.x * this.m00 + point.y * this.m10 + point.z * this.m20 >> 8) + this.m30;
+        result.y = (point.x * this.m01 + point.y * this.m11 + point.z * this.m21 >> 8) + this.m31;
+        result.z = (point.x * this.m02 + point.y * this.m12 + point.z * this.horizon >> 8) + this.m32;
         // With m03..m23 at 0 and m33 at 256, w always comes out as 256.
-        vec4.w = (vec3.x * this.m03 + vec3.y * this.m13 + vec3.z * this.m23 >> 8) + this.m33;
+        result.w = (point.x * this.m03 + point.y * this.m13 + point.z * this.m23 >> 8) + this.m33;
     }
 
     public final void reset() {
@@ -43,18 +43,15 @@ public final class Camera
     }
 
     // builds a look-at matrix from the first point towards the second into the saved fields
-    public final void lookAt(final Vec3 vec3, final Vec3 vec4) {
+    public final void lookAt(final Vec3 eye, final Vec3 target) {
         // The direction between the two points becomes the matrix's z axis.
-        vec4.subtract(vec3, this.basisZ);
+        target.subtract(eye, this.basisZ);
         // If any component exceeds ±8192, all three are divided by 16, which keeps the direction;
         // for example, 20000 becomes 1250.
         if (this.basisZ.x > 8192 || this.basisZ.x < -8192 || this.basisZ.y > 8192 || this.basisZ.y < -8192 || this.basisZ.z > 8192 || this.basisZ.z < -8192) {
-            final Vec3 basisZ = this.basisZ;
-            basisZ.x >>= 4;
-            final Vec3 basisZ2 = this.basisZ;
-            basisZ2.y >>= 4;
-            final Vec3 basisZ3 = this.basisZ;
-            basisZ3.z >>= 4;
+            this.basisZ.x >>= 4;
+            this.basisZ.y >>= 4;
+            this.basisZ.z >>= 4;
         }
         // (-z.y, z.x, 0) has a zero dot product with z. It is the zero vector when the direction
         // has no x or y part.
@@ -79,9 +76,9 @@ public final class Camera
         this.savedM21 = this.basisY.z;
         this.savedM22 = this.basisZ.z;
         this.savedM23 = 0;
-        this.savedM30 = -this.basisX.dot(vec3);
-        this.savedM31 = -this.basisY.dot(vec3);
-        this.savedM32 = -this.basisZ.dot(vec3);
+        this.savedM30 = -this.basisX.dot(eye);
+        this.savedM31 = -this.basisY.dot(eye);
+        this.savedM32 = -this.basisZ.dot(eye);
         this.savedM33 = 256;
     }
 
