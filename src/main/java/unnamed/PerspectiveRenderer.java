@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PerspectiveRenderer {
 	private int spriteCount;
-	private int cameraX;
-	private int cameraY;
+	private int screenWidth;
+	private int screenHeight;
 	private int[] spriteScreenX;
 	private int[] spriteScreenY;
 	private int[] spriteDepth = new int[23];
@@ -37,8 +37,8 @@ public class PerspectiveRenderer {
 
 	public final void setCamera( int width, int height, Camera cam )
 	{
-		cameraX = width;
-		cameraY = height;
+		screenWidth = width;
+		screenHeight = height;
 		camera = cam;
 		// Empties the list, so this must run before each frame's addSprite calls.
 		spriteCount = 0;
@@ -53,13 +53,13 @@ public class PerspectiveRenderer {
 		{
 			if( swap )
 			{
-				vx = ( pos.y << 8 ) / dist + ( cameraX << 7 );
-				vy = ( pos.x << 8 ) / dist + ( cameraY << 7 );
+				vx = ( pos.y << 8 ) / dist + ( screenWidth << 7 );
+				vy = ( pos.x << 8 ) / dist + ( screenHeight << 7 );
 			}
 			else
 			{
-				vx = ( pos.x << 8 ) / dist + ( cameraX << 7 );
-				vy = ( pos.y << 8 ) / dist + ( cameraY << 7 );
+				vx = ( pos.x << 8 ) / dist + ( screenWidth << 7 );
+				vy = ( pos.y << 8 ) / dist + ( screenHeight << 7 );
 			}
 			dh = 1;
 			if( radius > 8 )
@@ -67,28 +67,28 @@ public class PerspectiveRenderer {
 				radius = ( radius << 8 ) / -dist;
 				z = ( z << 8 ) / -dist;
 			}
-			// Pre-transformed sprites are appended unsorted at depth 1, centred at cameraX<<7,
+			// Pre-transformed sprites are appended unsorted at depth 1, centred at screenWidth<<7,
 			// which is half the width in fixed point.
 			m = spriteCount;
 		}
 		else
 		{
-			k = transform * cameraX;
+			k = transform * screenWidth;
 			camera.transform( pos, projected );
 			if( projected.z <= 0 )
 				return;
-			// With cameraX 176 the centre term is 176*256/2 = 22528, which is pixel 88.
-			vx = projected.x * k / projected.z + cameraX * 256 / 2;
-			vy = projected.y * k / projected.z + cameraY * 256 / 2;
+			// With screenWidth 176 the centre term is 176*256/2 = 22528, which is pixel 88.
+			vx = projected.x * k / projected.z + screenWidth * 256 / 2;
+			vy = projected.y * k / projected.z + screenHeight * 256 / 2;
 			dh = projected.z;
 			if( radius > 8 )
 			{
 				radius = radius * k / projected.z;
 				z = z * k / projected.z;
 			}
-				if( vx < -radius || vx > cameraX * 256 + radius )
+				if( vx < -radius || vx > screenWidth * 256 + radius )
 				return;
-			if( vy < -z || vy > cameraY * 256 + z )
+			if( vy < -z || vy > screenHeight * 256 + z )
 				return;
 			m = 0;
 			// Finds the first entry deeper than dh, then shifts the tail up one slot. More than 23
@@ -154,8 +154,8 @@ public class PerspectiveRenderer {
 			n += m * ( -( dy >> 8 ) );
 			dy = 0;
 		}
-		if( ( dal >> 8 ) > cameraY ) 
-			k1 -= ( ( dal >> 8 ) - cameraY );
+		if( ( dal >> 8 ) > screenHeight ) 
+			k1 -= ( ( dal >> 8 ) - screenHeight );
 
 		// size/256 of the rows use the full colour and the rest use the darker one. With size 256,
 		// all rows use the full colour.
@@ -209,15 +209,15 @@ public class PerspectiveRenderer {
 		}
 	}
 
-	public final void drawSprites( Graphics g, int i0, int i2, int i3 )
+	public final void drawSprites( Graphics g, int light, int width, int height )
 	{
-		int k3 = i0;
-		// k3 is clamped to at least 48, and l3 is twice (256 - i0) capped at 256.
+		int k3 = light;
+		// k3 is clamped to at least 48, and l3 is twice (256 - light) capped at 256.
 		if( k3 < 48 )
 			k3 = 48;
 
 
-		int k4 = 256 - i0;
+		int k4 = 256 - light;
 		int l3 = k4 + k4;
 		if( l3 > 256 )
 			l3 = 256;
@@ -247,7 +247,7 @@ public class PerspectiveRenderer {
 						spriteWidth[i7], // w
 						spriteHeight[i7], // h
 						spriteTint[i7],
-						( 256 + i0 ) / 2 );
+						( 256 + light ) / 2 );
 			else
 				drawGlow( g, i7,
 						spriteScreenX[i7],
