@@ -7,7 +7,7 @@ package unnamed;
 public class Puck {
     public Vec3 pos = new Vec3();
     public Vec3 vel = new Vec3();
-    /** Bit 2 set: the ball is off the table (pocketed). */
+    /** Bit value 2 set: the ball is off the table (pocketed). */
     public int flags = 0;
     public int radius;
     public int color;
@@ -24,24 +24,24 @@ public class Puck {
     /**
      * Keeps the given Vec3 itself, so later changes to it move this puck.
      */
-    public final void setPos(Vec3 vec3) {
-        this.pos = vec3;
+    public final void setPos(Vec3 pos) {
+        this.pos = pos;
     }
 
-    public final void setBody(int n, int n2, int n3) {
-        this.pos.x = n;
-        this.pos.y = n2;
-        this.pos.z = n3;
+    public final void setBody(int x, int y, int z) {
+        this.pos.x = x;
+        this.pos.y = y;
+        this.pos.z = z;
     }
 
-    public final void setVelocity(int n, int n2, int n3) {
-        this.vel.x = n;
-        this.vel.y = n2;
-        this.vel.z = n3;
+    public final void setVelocity(int x, int y, int z) {
+        this.vel.x = x;
+        this.vel.y = y;
+        this.vel.z = z;
     }
 
-    public final void setRadius(int n) {
-        this.radius = n;
+    public final void setRadius(int radius) {
+        this.radius = radius;
     }
 
     /**
@@ -57,10 +57,10 @@ public class Puck {
         return false;
     }
 
-    public final void setColor(int n) {
+    public final void setColor(int color) {
         // The mask clears the low bit of each channel, so the shift halves every channel without
         // carrying into the next: 0x808080 gives shade 0x404040.
-        this.shade = (this.color = n) & 16711422;
+        this.shade = (this.color = color) & 16711422;
         this.shade = this.shade >> 1;
         // Averages each channel with 255, with red and blue together and green apart so carries
         // stay inside each channel: black gives highlight 0x7F7F7F.
@@ -85,53 +85,52 @@ public class Puck {
     }
 
     public final boolean collide(Puck puck) {
-        int n = this.pos.x - puck.pos.x;
-        int n2 = this.pos.y - puck.pos.y;
+        int dx = this.pos.x - puck.pos.x;
+        int dy = this.pos.y - puck.pos.y;
         // Both the squared distance and the squared radius sum are divided by 256, so the test is
         // still distance below radius sum.
-        int n3 = (n * n >> 8) + (n2 * n2 >> 8);
-        if (n3 < (this.radius + puck.radius) * (this.radius + puck.radius) >> 8) {
-            int n4 = this.vel.x - puck.vel.x;
-            int n5 = this.vel.y - puck.vel.y;
+        int distSq = (dx * dx >> 8) + (dy * dy >> 8);
+        if (distSq < (this.radius + puck.radius) * (this.radius + puck.radius) >> 8) {
+            int dvx = this.vel.x - puck.vel.x;
+            int dvy = this.vel.y - puck.vel.y;
             // Reacts only while the balls approach, meaning the relative velocity points against
             // their offset. Separating balls are left alone.
-            if ((n * n4 >> 8) + (n2 * n5 >> 8) < 0) {
-                int n6;
+            if ((dx * dvx >> 8) + (dy * dvy >> 8) < 0) {
+                int dist;
                 // Only a ball of colour 16777184 striking a resting ball is first pushed back out
                 // of overlap.
                 if (this.color == 16777184 && puck.vel.x == 0 && puck.vel.y == 0) {
                     // step back along the velocity until the two no longer overlap
-                    Vec3 vec3 = new Vec3();
-                    n6 = 0;
-                    int n7 = puck.radius + this.radius;
-                    this.pos.subtract(puck.pos, vec3);
-                    int n8 = FixedMath.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
-                    while (n8 < n7) {
+                    Vec3 offset = new Vec3();
+                    int touching = puck.radius + this.radius;
+                    this.pos.subtract(puck.pos, offset);
+                    int separation = FixedMath.sqrt(offset.x * offset.x + offset.y * offset.y >> 8);
+                    while (separation < touching) {
                         // An eighth of the velocity, rounded away from zero, so that a slow ball
                         // still moves back.
                         this.pos.x -= (this.vel.x + (this.vel.x < 0 ? -7 : 7)) / 8;
                         this.pos.y -= (this.vel.y + (this.vel.y < 0 ? -7 : 7)) / 8;
-                        this.pos.subtract(puck.pos, vec3);
-                        n8 = FixedMath.sqrt(vec3.x * vec3.x + vec3.y * vec3.y >> 8);
+                        this.pos.subtract(puck.pos, offset);
+                        separation = FixedMath.sqrt(offset.x * offset.x + offset.y * offset.y >> 8);
                     }
-                    n = this.pos.x - puck.pos.x;
-                    n2 = this.pos.y - puck.pos.y;
-                    n3 = (n * n >> 8) + (n2 * n2 >> 8);
+                    dx = this.pos.x - puck.pos.x;
+                    dy = this.pos.y - puck.pos.y;
+                    distSq = (dx * dx >> 8) + (dy * dy >> 8);
                 }
                 // Adding 16 keeps the divisor from being zero when the centres coincide.
-                n6 = FixedMath.sqrt(n3) + 16;
-                // n9 and n10 are the contact normal scaled by 256, and n11 is the relative speed
-                // along it. Moving that component from this ball to the other conserves momentum
-                // for equal masses.
-                int n9 = (n << 8) / n6;
-                int n10 = (n2 << 8) / n6;
-                int n11 = (n4 * n9 >> 8) + (n5 * n10 >> 8);
-                int n12 = n9 * n11 >> 8;
-                int n13 = n10 * n11 >> 8;
-                puck.vel.x += n12;
-                puck.vel.y += n13;
-                this.vel.x -= n12;
-                this.vel.y -= n13;
+                dist = FixedMath.sqrt(distSq) + 16;
+                // normalX and normalY are the contact normal scaled by 256, and closing is the
+                // relative speed along it. Moving that component from this ball to the other
+                // conserves momentum for equal masses.
+                int normalX = (dx << 8) / dist;
+                int normalY = (dy << 8) / dist;
+                int closing = (dvx * normalX >> 8) + (dvy * normalY >> 8);
+                int pushX = normalX * closing >> 8;
+                int pushY = normalY * closing >> 8;
+                puck.vel.x += pushX;
+                puck.vel.y += pushY;
+                this.vel.x -= pushX;
+                this.vel.y -= pushY;
                 return true;
             }
         }
@@ -160,9 +159,8 @@ public class Puck {
         int n4 = n3 + n2;
         n3 = n4 - 4;
         if (n3 < 0) {
-            Vec3 vec3 = this.vel;
             this.vel.y = 0;
-            vec3.x = 0;
+            this.vel.x = 0;
         } else {
             n2 = (n3 << 8) / n4;
             this.vel.x = this.vel.x * n2 >> 8;
@@ -170,9 +168,9 @@ public class Puck {
         }
     }
 
-    public final void setSpin(int n, int n2) {
-        this.spinX = n;
-        this.spinY = n2;
+    public final void setSpin(int x, int y) {
+        this.spinX = x;
+        this.spinY = y;
     }
 
     /**
@@ -216,38 +214,38 @@ public class Puck {
         }
     }
 
-    public final void setFromTrack(int n, int n2, int n3, int n4, int n5) {
-        this.setFromTable(n, FixedMath.dirX(n2), FixedMath.dirY(n2), n3, n4, n5);
+    public final void setFromTrack(int power, int aim, int tipX, int tipY, int elevation) {
+        this.setFromTable(power, FixedMath.dirX(aim), FixedMath.dirY(aim), tipX, tipY, elevation);
     }
 
     /**
-     * Scales both velocity inputs by n/256, then takes spin and angle from the table entry at
-     * offsets n4 and n5 (each -3..3) on layer n6. A nonzero fourth value leaves the puck
+     * Scales both velocity inputs by power/256, then takes spin and angle from the table entry at
+     * offsets tipX and tipY (each -3..3) on layer elevation. A nonzero fourth value leaves the puck
      * untouched. Velocity, spin and angle are all doubled at the end, and the halve-then-double
      * makes angle even: 7 gives 6.
      */
-    public final void setFromTable(int n, int n2, int n3, int n4, int n5, int n6) {
-        n2 = n2 * n >> 8;
-        n3 = n3 * n >> 8;
+    public final void setFromTable(int power, int velX, int velY, int tipX, int tipY, int elevation) {
+        velX = velX * power >> 8;
+        velY = velY * power >> 8;
         // table holds 7x7 entries per layer, four values per entry
-        int n7 = (n4 + 3 + (n5 + 3) * 7 + n6 * 7 * 7) * 4;
-        // For example, n4 = n5 = 0 on layer 0 is entry 24, which starts at element 96.
-        if (FixedMath.spinTable[n7 + 3] != 0) {
+        int entry = (tipX + 3 + (tipY + 3) * 7 + elevation * 7 * 7) * 4;
+        // For example, tipX = tipY = 0 on layer 0 is entry 24, which starts at element 96.
+        if (FixedMath.spinTable[entry + 3] != 0) {
             return;
         }
-        int n8 = FixedMath.spinTable[n7 + 0];
-        int n9 = FixedMath.spinTable[n7 + 1];
-        int n10 = FixedMath.spinTable[n7 + 2];
-        this.spinX = n8 * n3 + n9 * n2 >> 6;
-        this.spinY = n9 * n3 - n8 * n2 >> 6;
-        this.angle = n10 >> 1;
-        n2 <<= 1;
-        n3 <<= 1;
+        int swerve = FixedMath.spinTable[entry + 0];
+        int draw = FixedMath.spinTable[entry + 1];
+        int side = FixedMath.spinTable[entry + 2];
+        this.spinX = swerve * velY + draw * velX >> 6;
+        this.spinY = draw * velY - swerve * velX >> 6;
+        this.angle = side >> 1;
+        velX <<= 1;
+        velY <<= 1;
         this.spinX <<= 1;
         this.spinY <<= 1;
         this.angle <<= 1;
-        this.vel.x = n2;
-        this.vel.y = n3;
+        this.vel.x = velX;
+        this.vel.y = velY;
         this.vel.z = 0;
     }
 }
