@@ -3086,7 +3086,7 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == 1 && this.shotPower > 0) {
-                  this.balls[0].setFromTrack(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
+                  this.balls[0].strike(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
                   this.setScreen(4);
                   this.ballInHand = false;
                   this.shotPending = false;

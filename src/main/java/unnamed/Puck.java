@@ -214,7 +214,7 @@ public class Puck {
         }
     }
 
-    public final void setFromTrack(int power, int aim, int tipX, int tipY, int elevation) {
+    public final void strike(int power, int aim, int tipX, int tipY, int elevation) {
         this.setFromTable(power, FixedMath.dirX(aim), FixedMath.dirY(aim), tipX, tipY, elevation);
     }
 

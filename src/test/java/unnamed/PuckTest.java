@@ -35,7 +35,7 @@ public class PuckTest {
     static int cueRestAfter(int topSpin) {
         Puck cue = ball(16777184, -3000);
         Puck red = ball(16711680, 0);
-        cue.setFromTrack(400, 0, 0, topSpin, 0);
+        cue.strike(400, 0, 0, topSpin, 0);
         for (int i = 0; i < 1000; i++) {
             tick(cue, red);
         }
@@ -47,7 +47,7 @@ public class PuckTest {
         Puck cue = ball(16777184, -3000);
         Puck red = ball(16711680, 0);
         // Power 400 along yaw 0 (+y) moves 800 a substep.
-        cue.setFromTrack(400, 0, 0, 0, 0);
+        cue.strike(400, 0, 0, 0, 0);
         assertEquals(800, cue.vel.y);
         assertEquals(0, cue.vel.x);
 
@@ -104,7 +104,7 @@ public class PuckTest {
     @Test
     public void aTipOffTheBallMissesIt() {
         Puck cue = ball(16777184, 0);
-        cue.setFromTrack(400, 0, 3, 3, 0);
+        cue.strike(400, 0, 3, 3, 0);
         assertFalse(cue.isMoving());
     }
 }
