@@ -741,7 +741,7 @@ public class PoolGame extends GameCanvas {
             position.x = 0;
             position.y = 0;
             position.z = 1024;
-            this.balls[i].hitCount = 2;
+            this.balls[i].flags = 2;
          } else {
             position.x = Statistics.savedBalls[i].x;
             position.y = Statistics.savedBalls[i].y;
@@ -794,7 +794,7 @@ public class PoolGame extends GameCanvas {
       this.balls[0].setSpin(0, 0);
       this.balls[0].setRadius(768);
       this.balls[0].setColor(ballColors[0]);
-      this.balls[0].hitCount = 0;
+      this.balls[0].flags = 0;
       if (rackMode != 0 && rackMode != 1) {
          if (rackMode == 2) {
             switch (rackMode) {
@@ -809,7 +809,7 @@ public class PoolGame extends GameCanvas {
             // Balls the layout does not use are parked off the table as pocketed.
             for (int i = Rack.slotCount; i < 17; ++i) {
                this.balls[i].setBody(0, 0, 1024);
-               this.balls[i].hitCount = 2;
+               this.balls[i].flags = 2;
             }
 
             this.setPhase(0);
@@ -829,7 +829,7 @@ public class PoolGame extends GameCanvas {
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
             this.balls[ball].setColor(ballColors[1]);
-            this.balls[ball].hitCount = 0;
+            this.balls[ball].flags = 0;
          }
 
          // After the loop ball is 11, so spot starts at 1 and balls 11..16 take rackPositions
@@ -846,7 +846,7 @@ public class PoolGame extends GameCanvas {
             this.balls[ball].setBody(this.rackPositions[spot * 2], this.rackPositions[spot * 2 + 1], -768);
             this.balls[ball].setVelocity(0, 0, 0);
             this.balls[ball].setRadius(768);
-            this.balls[ball].hitCount = 0;
+            this.balls[ball].flags = 0;
             ++spot;
          } while (++ball < 17);
       }
@@ -905,7 +905,7 @@ public class PoolGame extends GameCanvas {
     */
    public static void startMenuMusic() {
       if (soundPlayer != null && soundPlayer.isLoaded()) {
-         if (!soundPlayer.isFinished(3)
+         if (!soundPlayer.isPlaying(3)
             && SaveManager.stateData.soundEnabled
             && screenState == 0
             && ScreenManager.repaintNeeded) {
@@ -926,13 +926,13 @@ public class PoolGame extends GameCanvas {
                break;
             case 0:
                if (soundPlayer.isLoaded()
-                  && soundPlayer.isFinished(3)
+                  && soundPlayer.isPlaying(3)
                   && (!SaveManager.stateData.soundEnabled || !ScreenManager.repaintNeeded)) {
                   soundPlayer.stopTrack(3);
                }
                break;
             case 1:
-               if (soundPlayer.isLoaded() && soundPlayer.isFinished(3)) {
+               if (soundPlayer.isLoaded() && soundPlayer.isPlaying(3)) {
                   soundPlayer.stopTrack(3);
                }
                break;
@@ -1530,7 +1530,7 @@ public class PoolGame extends GameCanvas {
             int winner = this.findBeatenPlayer();
             if (winner != -1 && this.shooter >= this.humanPlayers && this.shooter == winner) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].hitCount |= 2;
+                  this.balls[i].flags |= 2;
                }
 
                gameOverPending = true;
@@ -1542,7 +1542,7 @@ public class PoolGame extends GameCanvas {
             // player behind on points, or player 0 on a tie.
             if (gameOverPending) {
                for (int i = 16; i > 0; --i) {
-                  this.balls[i].hitCount |= 2;
+                  this.balls[i].flags |= 2;
                   this.ballInHand = false;
                }
 
@@ -1654,7 +1654,7 @@ public class PoolGame extends GameCanvas {
       int count = 0;
 
       for (int i = 16; i > 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             ++count;
          }
       }
@@ -1687,7 +1687,7 @@ public class PoolGame extends GameCanvas {
 
       for (int step = 2 * this.speedFactor - 1; step >= 0; --step) {
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].hitCount & 2) != 0) {
+            if ((this.balls[i].flags & 2) != 0) {
                // pocketed balls slide into the pocket and drop below the table
                int x = this.balls[i].pos.x;
                int y = this.balls[i].pos.y;
@@ -1733,8 +1733,8 @@ public class PoolGame extends GameCanvas {
                ++moving;
                this.balls[i].pos.x += this.balls[i].vel.x;
                this.balls[i].pos.y += this.balls[i].vel.y;
-               int absX = IndexMapper.abs(this.balls[i].pos.x);
-               int absY = IndexMapper.abs(this.balls[i].pos.y);
+               int absX = FixedMath.abs(this.balls[i].pos.x);
+               int absY = FixedMath.abs(this.balls[i].pos.y);
                // The ball is past a side cushion. Between |y| 960 and 24640 that is cushion;
                // outside that band, a ball beyond 13568 has entered a middle or corner pocket.
                if (absX > 12800) {
@@ -1780,7 +1780,7 @@ public class PoolGame extends GameCanvas {
                         this.balls[i].spinY = this.balls[i].spinY * 10 >> 6;
                      }
                   } else if (absX > 13568) {
-                     this.balls[i].hitCount |= 2;
+                     this.balls[i].flags |= 2;
                      this.balls[i].vel.z = 0;
                      this.balls[i].vel.y = 0;
                      this.balls[i].vel.x = 0;
@@ -1798,7 +1798,7 @@ public class PoolGame extends GameCanvas {
                   // drops once past 26368. Anywhere else the ball bounces off the end.
                   if (absX > 11072) {
                      if (absY > 26368) {
-                        this.balls[i].hitCount |= 2;
+                        this.balls[i].flags |= 2;
                         this.balls[i].vel.z = 0;
                         this.balls[i].vel.y = 0;
                         this.balls[i].vel.x = 0;
@@ -1853,9 +1853,9 @@ public class PoolGame extends GameCanvas {
 
          // Each pair is tested once (other > i), and only when at least one of the two is moving.
          for (int i = 0; i < 16; ++i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                for (int other = i + 1; other < 17; ++other) {
-                  if ((this.balls[other].hitCount & 2) == 0
+                  if ((this.balls[other].flags & 2) == 0
                      && (this.balls[i].isMoving() || this.balls[other].isMoving())
                      && this.balls[i].overlaps(this.balls[other]) != 0
                      && this.balls[i].collide(this.balls[other])) {
@@ -1879,7 +1879,7 @@ public class PoolGame extends GameCanvas {
          }
 
          for (int i = 16; i >= 0; --i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                // Friction is applied per substep, in step with the movement.
                this.balls[i].applyFriction(50);
             }
@@ -1890,7 +1890,7 @@ public class PoolGame extends GameCanvas {
       // 0 and 1 it is respotted at the start spot with ball in hand. Returning 1 keeps the turn
       // open for one more tick.
       if (moving == 0) {
-         if ((this.balls[0].hitCount & 2) != 0) {
+         if ((this.balls[0].flags & 2) != 0) {
             if (this.balls[0].pos.z > 1792) {
                if (this.mode == 2) {
                   this.shotLog.add(3, 0, this.classifyDirection(this.balls[0].pos));
@@ -1900,7 +1900,7 @@ public class PoolGame extends GameCanvas {
                   this.balls[0].setSpin(0, 0);
                }
 
-               this.balls[0].hitCount &= -3;
+               this.balls[0].flags &= -3;
                this.ballInHand = true;
                moving = 1;
             }
@@ -1955,12 +1955,12 @@ public class PoolGame extends GameCanvas {
 
       // Radius |6400 - 1536| = 4864 around (rackPositions[6], rackPositions[7]); dx takes that
       // centre's x as 0.
-      int radius = IndexMapper.abs(this.rackPositions[4] - 1536);
+      int radius = FixedMath.abs(this.rackPositions[4] - 1536);
       int radiusSq = radius * radius;
       Vec3 centre = new Vec3(this.rackPositions[6], this.rackPositions[7], 0);
       Vec3 offset = new Vec3();
-      int dx = IndexMapper.abs(position.x);
-      int dy = IndexMapper.abs(centre.y - position.y);
+      int dx = FixedMath.abs(position.x);
+      int dy = FixedMath.abs(centre.y - position.y);
       // keep the cue ball inside the semicircle around the brown spot
       if (dx * dx + dy * dy > radiusSq) {
          // Outside the circle, the ball is pulled back onto it along the line from the centre.
@@ -1980,7 +1980,7 @@ public class PoolGame extends GameCanvas {
     */
    private final boolean isClearOfBalls(int ball) {
       for (int i = 16; i >= 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0
+         if ((this.balls[i].flags & 2) == 0
             && i != ball
             && this.balls[i].overlaps(this.balls[ball]) != 0) {
             return false;
@@ -2042,7 +2042,7 @@ public class PoolGame extends GameCanvas {
     * velocity; other balls keep their position.
     */
    private final void resetBall(int ball) {
-      this.balls[ball].hitCount &= -3;
+      this.balls[ball].flags &= -3;
       switch (ball) {
          case 0:
             this.balls[0].setBody(this.rackPositions[0], this.rackPositions[1], -768);
@@ -2097,9 +2097,9 @@ public class PoolGame extends GameCanvas {
 
       int ball;
       for (ball = first; ball < last; ++ball) {
-         if ((this.balls[ball].hitCount & 2) == 0) {
+         if ((this.balls[ball].flags & 2) == 0) {
             this.balls[0].pos.subtract(this.balls[ball].pos, delta);
-            int distance = IndexMapper.sqrt(delta.x * delta.x + delta.y * delta.y);
+            int distance = FixedMath.sqrt(delta.x * delta.x + delta.y * delta.y);
             if (distance < best) {
                best = distance;
                target = ball;
@@ -2112,7 +2112,7 @@ public class PoolGame extends GameCanvas {
       }
 
       this.balls[target].pos.subtract(this.balls[0].pos, delta);
-      this.cueAngle = IndexMapper.atan2(delta.x, delta.y);
+      this.cueAngle = FixedMath.atan2(delta.x, delta.y);
       return ball;
    }
 
@@ -2285,7 +2285,7 @@ public class PoolGame extends GameCanvas {
             this.placeBall(ball);
          }
 
-         if ((this.balls[ball].hitCount & 2) == 0) {
+         if ((this.balls[ball].flags & 2) == 0) {
             remaining |= 1 << ball;
          }
       }
@@ -2402,7 +2402,7 @@ public class PoolGame extends GameCanvas {
       int reds = 0;
 
       for (int i = 10; i > 0; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             ++reds;
          }
       }
@@ -2412,7 +2412,7 @@ public class PoolGame extends GameCanvas {
          points += 27;
       } else {
          for (int i = 11; i < 17; ++i) {
-            if ((this.balls[i].hitCount & 2) == 0) {
+            if ((this.balls[i].flags & 2) == 0) {
                points += i - 9;
             }
          }
@@ -2929,7 +2929,7 @@ public class PoolGame extends GameCanvas {
 
                   this.shotEngine.planMove(shotNumber, this.activeBallMask);
                   this.shotEngine.readOutput(this.cueStart, this.cueDirection);
-                  this.cueAngle = IndexMapper.atan2(this.cueDirection.x, this.cueDirection.y);
+                  this.cueAngle = FixedMath.atan2(this.cueDirection.x, this.cueDirection.y);
                   this.setPhase(4);
                   this.shotEngine.commitMove(this.difficulty, level);
                   break;
@@ -3080,7 +3080,7 @@ public class PoolGame extends GameCanvas {
                }
 
                if (action == 1 && this.shotPower > 0) {
-                  this.balls[0].setFromTrack(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
+                  this.balls[0].strike(this.shotPower, this.cueAngle, this.spinX, this.spinY, this.aimOffset);
                   this.setPhase(4);
                   this.ballInHand = false;
                   this.shotPending = false;
@@ -3223,10 +3223,10 @@ public class PoolGame extends GameCanvas {
                break;
          }
 
-         int dirX = IndexMapper.dirX(this.cueAngle);
-         int dirY = IndexMapper.dirY(this.cueAngle);
-         int tiltCos = IndexMapper.cos(this.cueTilt);
-         int tiltSin = IndexMapper.sin(this.cueTilt);
+         int dirX = FixedMath.dirX(this.cueAngle);
+         int dirY = FixedMath.dirY(this.cueAngle);
+         int tiltCos = FixedMath.cos(this.cueTilt);
+         int tiltSin = FixedMath.sin(this.cueTilt);
          int lookX = dirX * tiltCos >> 8;
          int lookY = dirY * tiltCos >> 8;
          if (gameMode == 5) {
@@ -3240,7 +3240,7 @@ public class PoolGame extends GameCanvas {
             this.camera.lookAt(this.eyeOffset, this.upVector);
             this.cameraDistance = 128;
          } else {
-            if (this.movingBalls == 0 && (this.balls[0].hitCount & 2) == 0) {
+            if (this.movingBalls == 0 && (this.balls[0].flags & 2) == 0) {
                this.cameraDistance = 192;
                // back is cameraDistance / 4, that is 48 times the tilted aim vector.
                int back = this.cameraDistance >> 2;
@@ -3307,8 +3307,8 @@ public class PoolGame extends GameCanvas {
     * that ball would travel along. Returns its index, or 0 if the line meets no ball.
     */
    private int findAimTarget(Vec3 direction) {
-      int dirX = IndexMapper.dirX(this.cueAngle);
-      int dirY = IndexMapper.dirY(this.cueAngle);
+      int dirX = FixedMath.dirX(this.cueAngle);
+      int dirY = FixedMath.dirY(this.cueAngle);
       int nearest = Integer.MAX_VALUE;
       int target = 0;
       int missSq = 0;
@@ -3318,7 +3318,7 @@ public class PoolGame extends GameCanvas {
       int reachSq = reach * reach;
 
       for (int i = 16; i >= 1; --i) {
-         if ((this.balls[i].hitCount & 2) == 0) {
+         if ((this.balls[i].flags & 2) == 0) {
             int dx = this.balls[i].pos.x - this.balls[0].pos.x;
             int dy = this.balls[i].pos.y - this.balls[0].pos.y;
             // How far ahead along the aim the ball lies. Only balls in front (along > 0) and
@@ -3344,7 +3344,7 @@ public class PoolGame extends GameCanvas {
       if (target != 0) {
          // Steps back from the closest approach to where the cue ball would meet the target. The
          // object ball leaves along the line from that contact point to its centre.
-         int contact = nearest - IndexMapper.sqrt(reachSq - missSq >> 8);
+         int contact = nearest - FixedMath.sqrt(reachSq - missSq >> 8);
          int hitX = this.balls[0].pos.x + (dirX * contact >> 8);
          int hitY = this.balls[0].pos.y + (dirY * contact >> 8);
          direction.x = this.balls[target].pos.x - hitX;
@@ -3467,8 +3467,8 @@ public class PoolGame extends GameCanvas {
             break;
          case 2: {
             graphics.drawImage(this.images[0], screenWidth, halfIcon, 24);
-            int sin = IndexMapper.sin(this.aimOffset * 24);
-            int cos = IndexMapper.cos(this.aimOffset * 24);
+            int sin = FixedMath.sin(this.aimOffset * 24);
+            int cos = FixedMath.cos(this.aimOffset * 24);
             int originX = screenWidth - quarter / 2 + quarter / 4;
             int originY = quarter / 2 + quarter / 4;
             graphics.setColor(16760832);
@@ -3860,8 +3860,8 @@ public class PoolGame extends GameCanvas {
                this.cueStart.z = this.balls[0].pos.z;
                // Three markers at steps of 8 aim vectors from the cue ball. They stop at the
                // target ball, or at a pocket when there is no target.
-               int stepX = IndexMapper.dirX(this.cueAngle) << 3;
-               int stepY = IndexMapper.dirY(this.cueAngle) << 3;
+               int stepX = FixedMath.dirX(this.cueAngle) << 3;
+               int stepY = FixedMath.dirY(this.cueAngle) << 3;
 
                for (int i = 2; i >= 0; --i) {
                   this.cueStart.x += stepX;
@@ -3933,7 +3933,7 @@ public class PoolGame extends GameCanvas {
             if (flat) {
                light = 256;
             } else {
-               light = -IndexMapper.sin(this.cueTilt);
+               light = -FixedMath.sin(this.cueTilt);
             }
 
             this.renderer.drawSprites(graphics, light, screenWidth, screenHeight);
