@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameController {
 
-    public static TennisCanvas game;
+    public static TableCanvas game;
     public static int width;
     public static int height;
     public static int result;
@@ -50,7 +50,7 @@ public final class GameController {
         screen = null;
     }
 
-    public GameController(int width, int height, TennisCanvas game) {
+    public GameController(int width, int height, TableCanvas game) {
         textRenderer = null;
         GameController.width = width;
         GameController.height = height;

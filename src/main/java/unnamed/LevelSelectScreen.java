@@ -37,7 +37,7 @@ public final class LevelSelectScreen extends ScreenGame {
         valueWidth *= 2;
         GameController.needsRepaint = false;
         // This overrides the 0 set above, so the screen opens on the canvas's current level.
-        level = TennisCanvas.level;
+        level = TableCanvas.level;
     }
 
     /**
@@ -209,8 +209,8 @@ public final class LevelSelectScreen extends ScreenGame {
         } else {
             String score = new String();
             String score2 = null;
-            score = TennisCanvas.pointsScored[0] + " : " + TennisCanvas.pointsScored[1];
-            score2 = "(" + TennisCanvas.gamesWon[0] + " - " + TennisCanvas.gamesWon[1] + ")";
+            score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
+            score2 = "(" + TableCanvas.gamesWon[0] + " - " + TableCanvas.gamesWon[1] + ")";
 
             int i1 = 0;
             i1 = TextRenderer.stringWidth2(score);

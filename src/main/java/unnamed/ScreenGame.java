@@ -53,7 +53,7 @@ public class ScreenGame extends ItemList {
                 // Item 133 branches on the screen seen before this one. Item 134 goes straight
                 // back to prevScreenId.
                 if (item == 133) {
-                    TennisCanvas.conceded = false;
+                    TableCanvas.conceded = false;
                     if (GameController.prevScreenId == 9) {
                         SaveManager.resetAll();
                         GameController.screenId = 9;
@@ -65,7 +65,7 @@ public class ScreenGame extends ItemList {
                         GameController.result = 2;
                         nextOffset = -1;
                     } else if (GameController.prevScreenId == 1) {
-                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
+                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
                         SaveManager.stateData.gameInProgress = false;
                         SaveManager.statsData.reset();
@@ -101,15 +101,15 @@ public class ScreenGame extends ItemList {
                     GameController.stateBits |= ScreenTable.shiftLeft(1, 12);
 
                     if (item == 67) {
-                        MatchRecord ld = SaveManager.levelData.entryAt(TennisCanvas.level, 0);
-                        TennisCanvas.gamesWon[0] = ld.framesWon[0];
-                        TennisCanvas.gamesWon[1] = ld.framesWon[1];
+                        MatchRecord ld = SaveManager.levelData.entryAt(TableCanvas.level, 0);
+                        TableCanvas.gamesWon[0] = ld.framesWon[0];
+                        TableCanvas.gamesWon[1] = ld.framesWon[1];
                         // Stored negative game counts are clamped to zero.
-                        if (TennisCanvas.gamesWon[0] < 0) TennisCanvas.gamesWon[0] = 0;
-                        if (TennisCanvas.gamesWon[1] < 0) TennisCanvas.gamesWon[1] = 0;
-                        TennisCanvas.pointsInGame = TennisCanvas.gamesWon[0] + TennisCanvas.gamesWon[1];
+                        if (TableCanvas.gamesWon[0] < 0) TableCanvas.gamesWon[0] = 0;
+                        if (TableCanvas.gamesWon[1] < 0) TableCanvas.gamesWon[1] = 0;
+                        TableCanvas.pointsInGame = TableCanvas.gamesWon[0] + TableCanvas.gamesWon[1];
 
-                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
+                        GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[0], 2);
                         GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[1], 7);
                         GameController.stateBits |= ScreenTable.shiftLeft(1, 25);
@@ -118,7 +118,7 @@ public class ScreenGame extends ItemList {
                         if (SaveManager.stateData.gameInProgress) {
                             nextScreen = 33;
                         } else {
-                            GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
+                            GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                             GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
                             SaveManager.statsData.reset();
                             SaveManager.levelData.reset();
@@ -127,7 +127,7 @@ public class ScreenGame extends ItemList {
                 } else if (selectedIndex == 36) {
                     GameController.lastScreenId = 0;
                     GameController.stateBits |= ScreenTable.shiftLeft(1, 12);
-                    GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TennisCanvas.level], 15);
+                    GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                     GameController.stateBits |= ScreenTable.shiftLeft(0, 25);
                 } else if (selectedIndex == 28) {
                     GameController.lastScreenId = 2;
@@ -173,8 +173,8 @@ public class ScreenGame extends ItemList {
                         GameController.result = 7;
                     } else if (selectedIndex == 25) {
                         if (item == 22) {
-                            TennisCanvas.pointsScored[1] = 0;
-                            TennisCanvas.pointsScored[0] = 0;
+                            TableCanvas.pointsScored[1] = 0;
+                            TableCanvas.pointsScored[0] = 0;
                             GameController.stateBits |= ScreenTable.shiftLeft(1, 14);
                         }
                         GameController.result = 7;
@@ -239,7 +239,7 @@ public class ScreenGame extends ItemList {
                 firstFrame = false;
                 elapsed = 0;
             } else {
-                elapsed += TennisCanvas.frameDeltaMs;
+                elapsed += TableCanvas.frameDeltaMs;
             }
 
             g.setColor(0);

@@ -18,7 +18,7 @@ public final class ScrollText extends TextRenderer {
 
 	/* ------------------------------------------------------------------------ constructor */
 
-	public ScrollText(String src, int maxWidth, TennisCanvas host) {
+	public ScrollText(String src, int maxWidth, TableCanvas host) {
 		this.source = src;
 		this.host = host;
 

@@ -390,7 +390,7 @@ public class TextRenderer
         return length;
     }
     
-    public TennisCanvas host;
+    public TableCanvas host;
     public static int screenWidth;
     public static int wrapWidth;
     public static int fontHeight;

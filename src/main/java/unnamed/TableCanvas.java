@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * Game canvas for the table: owns the 17 balls, the shot phases, key state, physics and drawing.
  * runFrame is one step of the main loop.
  */
-public final class TennisCanvas extends Canvas {
+public final class TableCanvas extends Canvas {
     /**
      * Set while a message or concession is up; drawHud then suppresses the skip indicator for one
      * frame.
@@ -205,7 +205,7 @@ public final class TennisCanvas extends Canvas {
     public static boolean musicOn = false;
     public boolean showIndicator = false;
 
-    public TennisCanvas() {
+    public TableCanvas() {
         initGame();
         markLoaded();
         System.gc();
