@@ -30,7 +30,7 @@ public final class TableCanvas extends Canvas {
     /** Ball 0 is the cue ball, 1-10 are the reds, 11-16 the colours. */
     public Ball[] balls;
     private GameController renderer;
-    private boolean serveReady;
+    private boolean shotPlayed;
     public static int screenWidth;
     public static int screenHeight;
     private short[] heldKeys;
@@ -84,7 +84,7 @@ public final class TableCanvas extends Canvas {
 
     /** Set when the score view starts, so that its first frame is drawn. */
     private boolean scoreFlash;
-    private boolean serveColorWhite;
+    private boolean cueClear;
     public static boolean conceded = false;
     private int powerLevel;
     private int aimX;
@@ -111,7 +111,7 @@ public final class TableCanvas extends Canvas {
     /**
      * Players whose index is at or above this are played by scene instead of by keys.
      */
-    public int serveThreshold;
+    public int humanPlayers;
     /** Player indices: [player, opponent]. */
     public static int[] playerLevel = new int[2];
     private static boolean actionPressed;
@@ -121,17 +121,17 @@ public final class TableCanvas extends Canvas {
     /** Frames played in the match. */
     public static int pointsInGame;
     public static int lastPointScore;
-    public static boolean serveIn;
+    public static boolean breakShot;
     private boolean loaded = false;
     private boolean meshLoaded = false;
     /** 0 and 1 are frame modes, 2 is the puzzle mode. */
     public int mode;
     public int subMode;
-    public int server;
+    public int shooter;
     /**
      * The player who played the last shot.
      */
-    private int serverNext;
+    private int lastPlayer;
     public static int toggleSide = 0;
     public static int inReplay = 0;
     public static int level = 0;
@@ -156,11 +156,11 @@ public final class TableCanvas extends Canvas {
     private MoveSolver scene;
     private Vec3[] wallPos;
     private Vec3[] wallNormal;
-    private boolean servePending;
+    private boolean ballInHand;
 
     /** Ball that the aim line would hit first, 0 if none. */
     private int focusBall;
-    private int rallyHits;
+    private int pointsThisTurn;
     private int lastScoreShown;
     private boolean messageShown;
     private String messageText;
@@ -171,7 +171,7 @@ public final class TableCanvas extends Canvas {
     private static String scoreLine;
     private int messageSide;
     private static int messageKind;
-    private boolean showServeArrow;
+    private boolean showNames;
     /** Counts down the 2.5 s interval that switches the HUD bar between names and score. */
     private int blinkTimer;
     /** Y position of the HUD bar. */
@@ -235,10 +235,10 @@ public final class TableCanvas extends Canvas {
         setGameState(0);
         showScore = false;
         scoreFlash = false;
-        serveColorWhite = true;
+        cueClear = true;
         targetScore = 1;
         pointsInGame = 0;
-        showServeArrow = true;
+        showNames = true;
         blinkTimer = 2500;
         hudY = 0;
         inputMask = 0;
@@ -247,14 +247,14 @@ public final class TableCanvas extends Canvas {
         camera = new Matrix();
         cameraCopy = new Matrix();
         worldRenderer = new SpriteRenderer();
-        serveReady = false;
+        shotPlayed = false;
         balls = new Ball[17];
         for (int spare = 16; spare >= 0; spare--) {
             balls[spare] = new Ball();
         }
         ballPos = new Vec3();
         ballVel = new Vec3();
-        rallyHits = 0;
+        pointsThisTurn = 0;
         ballPositions = new int[14];
         ballPositions[0] = -3200;
         ballPositions[1] = -17066;
@@ -288,8 +288,8 @@ public final class TableCanvas extends Canvas {
         cameraYaw = 0;
         cameraPitch = -64;
         shotCounter = 0;
-        server = 0;
-        serverNext = 1;
+        shooter = 0;
+        lastPlayer = 1;
         focusBall = 0;
         screenWidth = getWidth();
         screenHeight = 128;
@@ -435,55 +435,55 @@ public final class TableCanvas extends Canvas {
         setGameState(1);
         showScore = false;
         scoreFlash = false;
-        serveColorWhite = true;
-        showServeArrow = true;
+        cueClear = true;
+        showNames = true;
         blinkTimer = 2500;
         inputMask = 0;
         frameCount = 0;
         int[] scores = pointsScored;
         pointsScored[1] = 0;
         scores[0] = 0;
-        rallyHits = 0;
+        pointsThisTurn = 0;
         lastPointScore = 0;
         courtSide = 0;
         hitCooldown = 0;
         hitTarget = -1;
         hitMask = 0;
-        servePending = true;
+        ballInHand = true;
         setPhase(6);
         cameraYaw = 0;
         cameraPitch = -64;
         // Frame modes alternate the breaker each frame; puzzle mode always starts with player 0.
         if (mode != 0 && mode != 1) {
-            server = 0;
+            shooter = 0;
         } else {
-            server ^= 1;
-            serverNext = server ^ 1;
+            shooter ^= 1;
+            lastPlayer = shooter ^ 1;
         }
         setupScene(mode);
-        // A new frame in mode 0 is checkpointed. With menuMode set the saved rally is restored
+        // A new frame in mode 0 is checkpointed. With menuMode set the saved checkpoint is restored
         // instead, after which menuMode is cleared.
         if (menuMode == 0 && mode == 0) {
-            SaveManager.statsData.store(balls, server, pointsScored, servePending, serveIn, ballFlags);
+            SaveManager.statsData.store(balls, shooter, pointsScored, ballInHand, breakShot, ballFlags);
             SaveManager.writeSave();
         } else if (menuMode != 0 && mode == 0) {
-            restoreRally();
+            restoreCheckpoint();
             menuMode = 0;
         }
         scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(gamesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(gamesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
         if (mode == 0 || mode == 1) {
-            if (!serveIn) {
-                showMessage("At the table", 0, server, -1);
+            if (!breakShot) {
+                showMessage("At the table", 0, shooter, -1);
                 return;
             }
-            showMessage("To Break", 0, server, -1);
+            showMessage("To Break", 0, shooter, -1);
         }
     }
 
     /**
      * Start a match: clear frame wins, refresh player names and randomly pick who breaks.
      */
-    private void randomizeServe() {
+    private void startMatch() {
         pointsInGame = 0;
         int[] wins = gamesWon;
         gamesWon[1] = 0;
@@ -492,25 +492,25 @@ public final class TableCanvas extends Canvas {
         playerLabel1 = TextRenderer.getString(playerLevel[1] * 2 + TextRenderer.glyphIndexes[1]);
         int nowBits;
         // A coin flip from the low bit of the clock picks the breaker, but not when resuming;
-        // server and serverNext swap together.
+        // shooter and lastPlayer swap together.
         if ((mode == 0 || mode == 1) && menuMode == 0 && (nowBits = (int)System.currentTimeMillis() & 1) == 0) {
-            server ^= 1;
-            serverNext ^= 1;
-            showMessage("To Break", 0, server, -1);
+            shooter ^= 1;
+            lastPlayer ^= 1;
+            showMessage("To Break", 0, shooter, -1);
         }
     }
 
     /** Set a game parameter identified by type code. */
     public final void setParam(int key, int value) {
-        // Keys: 1 mode, 2 serveThreshold, 3 restart, 4 inMenu, 5 and 6 player slots, 7 frame
+        // Keys: 1 mode, 2 humanPlayers, 3 restart, 4 inMenu, 5 and 6 player slots, 7 frame
         // count, 8 courtSide, 9 subMode, 10 concede, 11 menuMode, 12 breaker.
         switch (key) {
             case 0:
             default:
                 break;
             case 12:
-                server = value;
-                serverNext = value;
+                shooter = value;
+                lastPlayer = value;
                 return;
             case 11:
                 menuMode = value;
@@ -553,8 +553,8 @@ public final class TableCanvas extends Canvas {
                     }
                     cameraYaw = 0;
                     cameraPitch = -64;
-                    serveIn = true;
-                    servePending = true;
+                    breakShot = true;
+                    ballInHand = true;
                     int[] scores = pointsScored;
                     pointsScored[1] = 0;
                     scores[0] = 0;
@@ -563,7 +563,7 @@ public final class TableCanvas extends Canvas {
                 }
                 break;
             case 2:
-                serveThreshold = value;
+                humanPlayers = value;
                 return;
             case 1:
                 // Only a change of mode does anything; entering mode 2 creates a fresh Recorder
@@ -580,8 +580,8 @@ public final class TableCanvas extends Canvas {
         }
     }
 
-    /** Restore balls and server state from the last saved rally checkpoint. */
-    private final void restoreRally() {
+    /** Restore balls and turn state from the last saved checkpoint. */
+    private final void restoreCheckpoint() {
         SaveManager.readSave();
         Vec3 pos = new Vec3(0, 0, 0);
         for (int i = 0; i < 17; i++) {
@@ -601,12 +601,12 @@ public final class TableCanvas extends Canvas {
         }
         pointsScored[0] = Statistics.scores[0];
         pointsScored[1] = Statistics.scores[1];
-        server = Statistics.shooter;
-        serverNext = Statistics.lastPlayer;
-        serveIn = Statistics.breakShot;
-        servePending = Statistics.ballInHand;
+        shooter = Statistics.shooter;
+        lastPlayer = Statistics.lastPlayer;
+        breakShot = Statistics.breakShot;
+        ballInHand = Statistics.ballInHand;
         ballFlags = Statistics.ballMask;
-        serveReady = false;
+        shotPlayed = false;
         MatchRecord match = SaveManager.levelData.entryAt(level, 0);
         targetScore = Inventory.levelIds[level];
         gamesWon[0] = match.framesWon[0];
@@ -622,9 +622,9 @@ public final class TableCanvas extends Canvas {
             wins[0] = 0;
         }
         setSoundTone(-1);
-        serveThreshold = 1;
+        humanPlayers = 1;
         // A checkpoint taken with the cue ball in hand resumes in placement (phase 6).
-        if (servePending) {
+        if (ballInHand) {
             setPhase(6);
             return;
         }
@@ -691,7 +691,7 @@ public final class TableCanvas extends Canvas {
         scene = new MoveSolver(17, 6, wallPos, wallNormal, balls, 768);
         hitTarget = -1;
         shotCounter = 0;
-        serveIn = true;
+        breakShot = true;
         hitMask = 0;
         hitCooldown = 0;
     }
@@ -702,7 +702,7 @@ public final class TableCanvas extends Canvas {
         screenHeight = 128;
         // -1 keeps setGameState's state-2 lock from firing before any state was set.
         prevState = -1;
-        serveThreshold = 1;
+        humanPlayers = 1;
         // 20 slots: 0-4 are buttons and 16-19 directions.
         heldKeys = new short[20];
         keyPressedNow = new short[20];
@@ -788,16 +788,16 @@ public final class TableCanvas extends Canvas {
         // The aim phase frees the camera, and yaw snaps to 0 when a player on the keys is about to
         // play from hand.
         if (phase == 0) {
-            if (server < serveThreshold && servePending) {
+            if (shooter < humanPlayers && ballInHand) {
                 cameraYaw = 0;
             }
             cameraLocked = false;
             return;
         }
-        // Every shot start in mode 0 saves, and serveReady records that a shot was played.
+        // Every shot start in mode 0 saves, and shotPlayed records that a shot was played.
         if (phase == 4 && mode == 0) {
             SaveManager.writeSave();
-            serveReady = true;
+            shotPlayed = true;
         }
     }
 
@@ -923,7 +923,7 @@ public final class TableCanvas extends Canvas {
         int totalPoints = gamesWon[0] + gamesWon[1];
         // In level 0, mode 0, after the first shot and before any frame is won, opening the menu
         // leads to state 13 instead of 0.
-        if (level == 0 && mode == 0 && serveReady && totalPoints < 1) {
+        if (level == 0 && mode == 0 && shotPlayed && totalPoints < 1) {
             if (inMenu) {
                 return 13;
             }
@@ -963,7 +963,7 @@ public final class TableCanvas extends Canvas {
                         if (mode == 0) {
                             SaveManager.stateData.gameInProgress = true;
                         }
-                        if (SaveManager.stateData.tutorialsEnabled && serveThreshold != 0) {
+                        if (SaveManager.stateData.tutorialsEnabled && humanPlayers != 0) {
                             if (flashCount == 0) {
                                 flashCount = 31;
                             }
@@ -985,7 +985,7 @@ public final class TableCanvas extends Canvas {
                         resetPoint();
                         // A resumed frame keeps the wins and breaker that resetPoint restored.
                         if (mode != 0 || ScreenTable.getTopFlag(GameController.stateBits) == 0) {
-                            randomizeServe();
+                            startMatch();
                         }
                     }
                     if (gameState == 7) {
@@ -1177,25 +1177,25 @@ public final class TableCanvas extends Canvas {
         return 1;
     }
 
-    /** Advance the blink timer; toggle showServeArrow every 2500 ms. */
+    /** Advance the blink timer; toggle showNames every 2500 ms. */
     private final void tickTimer() {
         // The first frame is skipped because its delta covers the time since construction.
         if (frameCount > 1) {
             blinkTimer -= frameDeltaMs;
             if (blinkTimer < 0) {
                 blinkTimer = 2500;
-                if (showServeArrow) {
-                    showServeArrow = false;
+                if (showNames) {
+                    showNames = false;
                     return;
                 }
-                showServeArrow = true;
+                showNames = true;
             }
         }
     }
 
     /** Check for the end of a frame or puzzle; returns the next game state or -1. */
     private final int checkPoint() {
-        // In puzzle mode the recorded shot is judged once per shot (serveIn false): 2 means
+        // In puzzle mode the recorded shot is judged once per shot (breakShot false): 2 means
         // solved, 1 means keep going, 0 means failed and the layout is reset.
         if (mode == 2) {
             int zero = 0;
@@ -1203,10 +1203,10 @@ public final class TableCanvas extends Canvas {
                 player1Shot = false;
                 return 9;
             }
-            if (!serveIn) {
+            if (!breakShot) {
                 int result = shotTracker.evaluateWin(Recorder.score, recorder.values);
                 recorder.reset();
-                serveIn = true;
+                breakShot = true;
                 if (result == 2) {
                     return 9;
                 }
@@ -1240,14 +1240,14 @@ public final class TableCanvas extends Canvas {
             if (countActive() >= 1) {
                 int winner;
                 // When the player who cannot catch up is the one at the table and is played by
-                // scene (server at or above serveThreshold), that player concedes and every object
+                // scene (shooter at or above humanPlayers), that player concedes and every object
                 // ball is flagged off the table.
-                if ((winner = checkWin()) != -1 && server >= serveThreshold && server == winner) {
+                if ((winner = checkWin()) != -1 && shooter >= humanPlayers && shooter == winner) {
                     for (int i = 16; i > 0; i--) {
                         balls[i].flags |= 2;
                     }
                     conceded = true;
-                    showMessage(TextRenderer.getString(118), 0, server, -1);
+                    showMessage(TextRenderer.getString(118), 0, shooter, -1);
                     return -1;
                 }
                 if (conceded) {
@@ -1255,7 +1255,7 @@ public final class TableCanvas extends Canvas {
                     // leads, otherwise player 0.
                     for (int i = 16; i > 0; i--) {
                         balls[i].flags |= 2;
-                        servePending = false;
+                        ballInHand = false;
                     }
                     int idx = 0;
                     showMessage("Conceded", 0, pointsScored[0] > pointsScored[1] ? 1 : 0, -1);
@@ -1269,7 +1269,7 @@ public final class TableCanvas extends Canvas {
                 if (mode == 0 || mode == 1) {
                     // While the cue ball is in hand the black is respotted, so the frame cannot
                     // end on a shot that pocketed the cue ball.
-                    if (serveCheck() == 0) {
+                    if (respotBlack() == 0) {
                         return -1;
                     }
                     // Equal scores after the last ball lead to a respot of cue ball and black.
@@ -1277,37 +1277,37 @@ public final class TableCanvas extends Canvas {
                     if (pointsScored[0] == pointsScored[1]) {
                         resetBall(0);
                         resetBall(16);
-                        servePending = true;
+                        ballInHand = true;
                         int tieBits;
                         if ((tieBits = (int)System.currentTimeMillis() & 1) == 0) {
-                            server ^= 1;
+                            shooter ^= 1;
                         }
                         // 536936448 is 0x20010000: only ball 16 is on, in the colours-in-order
                         // state.
                         ballFlags = 536936448;
-                        showMessage("Tie Break", 0, server, -1);
+                        showMessage("Tie Break", 0, shooter, -1);
                         return -1;
                     }
-                    // The frame goes to the higher score. Player 0's frame total (rallyHits) is
-                    // recorded when player 0 is at the table.
-                    if (pointsScored[server] > pointsScored[server ^ 1]) {
-                        if (server == 0) {
-                            lastPointScore = rallyHits;
-                            rallyHits = 0;
+                    // The frame goes to the higher score. Player 0's frame total (pointsThisTurn)
+                    // is recorded when player 0 is at the table.
+                    if (pointsScored[shooter] > pointsScored[shooter ^ 1]) {
+                        if (shooter == 0) {
+                            lastPointScore = pointsThisTurn;
+                            pointsThisTurn = 0;
                             if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
-                        gamesWon[server]++;
+                        gamesWon[shooter]++;
                     } else {
-                        if (server == 0) {
-                            lastPointScore = rallyHits;
-                            rallyHits = 0;
+                        if (shooter == 0) {
+                            lastPointScore = pointsThisTurn;
+                            pointsThisTurn = 0;
                             if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
-                        gamesWon[server ^ 1]++;
+                        gamesWon[shooter ^ 1]++;
                     }
                     showScore = false;
                     pointsInGame++;
@@ -1345,7 +1345,7 @@ public final class TableCanvas extends Canvas {
             pointsInGame = 0;
             pointResult = 5;
         }
-        rallyHits = 0;
+        pointsThisTurn = 0;
         shotCounter = 0;
         player2Shot = false;
         player1Shot = false;
@@ -1365,8 +1365,8 @@ public final class TableCanvas extends Canvas {
     }
 
     /** Respot ball 16 while the cue ball is in hand and nobody conceded; returns 0 if it did. */
-    private final int serveCheck() {
-        if (servePending && !conceded) {
+    private final int respotBlack() {
+        if (ballInHand && !conceded) {
             resetBall(16);
             return 0;
         }
@@ -1593,7 +1593,7 @@ public final class TableCanvas extends Canvas {
                         balls[0].setDirection(0, 0);
                     }
                     balls[0].flags &= ~2;
-                    servePending = true;
+                    ballInHand = true;
                     // Returning 1 keeps hitCooldown non-zero for one more tick, so the shot result
                     // is handled on a later tick.
                     result = 1;
@@ -1652,7 +1652,7 @@ public final class TableCanvas extends Canvas {
             target.add(diff, ballP);
         }
         // Drives the placement marker: white when the cue ball overlaps nothing, red otherwise.
-        serveColorWhite = isClear(0);
+        cueClear = isClear(0);
         ballP.z = -768;
         balls[0].position = ballP;
     }
@@ -1854,9 +1854,9 @@ public final class TableCanvas extends Canvas {
                     }
                 }
             }
-            pointsScored[server] += points;
-            rallyHits += points;
-            serverNext = server;
+            pointsScored[shooter] += points;
+            pointsThisTurn += points;
+            lastPlayer = shooter;
             scored = 1;
         } else {
             // Fouls always cost at least 4 points.
@@ -1866,28 +1866,28 @@ public final class TableCanvas extends Canvas {
             // Nothing wrong pocketed and no foul means a plain miss. The turn passes, and a break
             // in progress is announced with its total.
             if (missBits == 0 && foul == 0) {
-                if (rallyHits > 0 && shotCounter > 0) {
-                    showMessage(new StringBuffer().append("Break: ").append(Integer.toString(rallyHits)).toString(), 0, server, -1);
-                    if (server == 0) {
-                        lastPointScore = rallyHits;
+                if (pointsThisTurn > 0 && shotCounter > 0) {
+                    showMessage(new StringBuffer().append("Break: ").append(Integer.toString(pointsThisTurn)).toString(), 0, shooter, -1);
+                    if (shooter == 0) {
+                        lastPointScore = pointsThisTurn;
                     }
                 } else {
-                    showMessage(TextRenderer.getString(24), 0, server ^ 1, -1);
+                    showMessage(TextRenderer.getString(24), 0, shooter ^ 1, -1);
                 }
             } else {
                 // Foul points go to the other player.
-                pointsScored[server ^ 1] += points;
-                showMessage(new StringBuffer().append("Foul: ").append(Integer.toString(points)).append(" pts away").toString(), 0, server, -1);
-                if (server == 0) {
-                    lastPointScore = rallyHits;
+                pointsScored[shooter ^ 1] += points;
+                showMessage(new StringBuffer().append("Foul: ").append(Integer.toString(points)).append(" pts away").toString(), 0, shooter, -1);
+                if (shooter == 0) {
+                    lastPointScore = pointsThisTurn;
                 }
             }
-            // Every non-scoring shot hands the table over; serverNext keeps the player who just
+            // Every non-scoring shot hands the table over; lastPlayer keeps the player who just
             // played.
-            serverNext = server;
-            server ^= 1;
+            lastPlayer = shooter;
+            shooter ^= 1;
             showScore = false;
-            rallyHits = 0;
+            pointsThisTurn = 0;
         }
         // Only mode 0 keeps lastPointScore.
         if (mode != 0) {
@@ -1899,7 +1899,7 @@ public final class TableCanvas extends Canvas {
             // Only pocketed colours (k > 10) are respotted. That covers any colour after a red
             // (0x10000000) and any colour that was not on. In the colours-in-order state it also
             // covers a colour pocketed alongside wrong balls, or when the cue ball is in hand.
-            if ((hitMask & 1 << k) != 0 && k > 10 && ((ballFlags & 0x10000000) != 0 || (missBits & 1 << k) != 0 || (ballFlags & 0x20000000) != 0 && (missBits != 0 && (missBits & 1 << k) == 0 || servePending))) {
+            if ((hitMask & 1 << k) != 0 && k > 10 && ((ballFlags & 0x10000000) != 0 || (missBits & 1 << k) != 0 || (ballFlags & 0x20000000) != 0 && (missBits != 0 && (missBits & 1 << k) == 0 || ballInHand))) {
                 resetBall(k);
             }
             // activeBits is built after respotting, so respotted colours count as on the table.
@@ -1934,8 +1934,8 @@ public final class TableCanvas extends Canvas {
                 setSoundTone(shift);
             }
         }
-        // The rally checkpoint is taken after every shot result.
-        SaveManager.statsData.store(balls, server, pointsScored, servePending, serveIn, ballFlags);
+        // The checkpoint is taken after every shot result.
+        SaveManager.statsData.store(balls, shooter, pointsScored, ballInHand, breakShot, ballFlags);
         resolveShot();
         if (missBits == 0 && foul == 0) {
             return 0;
@@ -2135,7 +2135,7 @@ public final class TableCanvas extends Canvas {
                 if (phase != 4) {
                     inputMask |= 0x200;
                 }
-                if (phase == 4 && server >= serveThreshold) {
+                if (phase == 4 && shooter >= humanPlayers) {
                     lastScoreShown = 0;
                     showScore = true;
                     scoreFlash = true;
@@ -2416,10 +2416,10 @@ public final class TableCanvas extends Canvas {
         }
         if (!messageShown && !conceded) {
             int axis = readAxis();
-            int serving;
-            // serving is 1 when the player at the table is played by scene; only then are the skip
-            // view and the solver used.
-            if ((serving = server >= serveThreshold ? 1 : 0) != 0) {
+            int computerTurn;
+            // computerTurn is 1 when the player at the table is played by scene; only then are
+            // the skip view and the solver used.
+            if ((computerTurn = shooter >= humanPlayers ? 1 : 0) != 0) {
             } else {
                 showScore = false;
             }
@@ -2427,20 +2427,20 @@ public final class TableCanvas extends Canvas {
                 case 0:
                     // Each phase shows its tutorial page once and clears only its own flashCount
                     // bit: 0x1D clears bit 1.
-                    if ((flashCount & 2) != 0 && serving == 0) {
+                    if ((flashCount & 2) != 0 && computerTurn == 0) {
                         showMessage(null, 2, 0, -1);
                         flashCount &= 0x1D;
                     } else {
                         hitMask = 0;
                         hitTarget = -1;
-                        if (serving != 0) {
+                        if (computerTurn != 0) {
                             int shotIdx = shotCounter;
-                            // From hand with serveIn still set, the solver also places the cue
+                            // From hand with breakShot cleared, the solver also places the cue
                             // ball; otherwise it plans from the current position and yaw turns to
                             // face its output.
-                            if (servePending && !serveIn) {
+                            if (ballInHand && !breakShot) {
                                 scene.findBestMove(shotIdx, ballFlags, mode);
-                                servePending = false;
+                                ballInHand = false;
                             } else {
                                 scene.planMove(shotIdx, ballFlags);
                                 scene.readOutput(ballPos, ballVel);
@@ -2471,14 +2471,14 @@ public final class TableCanvas extends Canvas {
                             }
                             // Backing out of aim returns to placement only while the cue ball is
                             // in hand, and never in puzzle mode.
-                            if (axis == -1 && servePending && mode != 2) {
+                            if (axis == -1 && ballInHand && mode != 2) {
                                 setPhase(6);
                             }
                         }
                     }
                     break;
                 case 1:
-                    if ((flashCount & 4) != 0 && serving == 0) {
+                    if ((flashCount & 4) != 0 && computerTurn == 0) {
                         showMessage(null, 3, 0, -1);
                         flashCount &= 0x1B;
                     } else {
@@ -2516,7 +2516,7 @@ public final class TableCanvas extends Canvas {
                     }
                     break;
                 case 2:
-                    if ((flashCount & 8) != 0 && serving == 0) {
+                    if ((flashCount & 8) != 0 && computerTurn == 0) {
                         showMessage(null, 4, 0, -1);
                         flashCount &= 0x17;
                     } else {
@@ -2541,7 +2541,7 @@ public final class TableCanvas extends Canvas {
                     }
                     break;
                 case 3:
-                    if ((flashCount & 16) != 0 && serving == 0) {
+                    if ((flashCount & 16) != 0 && computerTurn == 0) {
                         showMessage(null, 5, 0, -1);
                         flashCount &= 0xEF;
                     }
@@ -2565,21 +2565,21 @@ public final class TableCanvas extends Canvas {
                     if (axis == 1 && powerLevel > 0) {
                         balls[0].placeOnGrid(powerLevel, cameraYaw, aimX, aimY, spin);
                         setPhase(4);
-                        servePending = false;
+                        ballInHand = false;
                     }
                     if (axis < 0) {
                         setPhase(2);
                     }
                     break;
                 case 4:
-                    // The first tick of phase 4 clears serveIn, marking that a shot was taken; the
-                    // puzzle check in checkPoint waits for it.
-                    if (serveIn) {
-                        serveIn = false;
+                    // The first tick of phase 4 clears breakShot, marking that a shot was taken;
+                    // the puzzle check in checkPoint waits for it.
+                    if (breakShot) {
+                        breakShot = false;
                     }
                     if (hitCooldown != 0) {
                     } else {
-                        if (servePending) {
+                        if (ballInHand) {
                             if (mode == 2) {
                                 setPhase(0);
                             } else {
@@ -2592,18 +2592,18 @@ public final class TableCanvas extends Canvas {
                     }
                     break;
                 case 6:
-                    if ((flashCount & 1) != 0 && serving == 0) {
+                    if ((flashCount & 1) != 0 && computerTurn == 0) {
                         showMessage(null, 1, 0, -1);
                         flashCount &= 0x1E;
                     } else {
                         // A player played by scene skips placement and plays from where the cue
                         // ball lies.
-                        if (serving != 0) {
-                            servePending = false;
+                        if (computerTurn != 0) {
+                            ballInHand = false;
                             setPhase(0);
                         } else {
                             int dummy = 0;
-                            Vec3 servePos = balls[0].position;
+                            Vec3 cuePos = balls[0].position;
                             int dxStep = 0;
                             int dyStep = 0;
                             boolean moved = false;
@@ -2626,7 +2626,7 @@ public final class TableCanvas extends Canvas {
                                 moved = true;
                             }
                             if (moved) {
-                                balls[0].setPosition(servePos.x + dxStep, servePos.y + dyStep, servePos.z);
+                                balls[0].setPosition(cuePos.x + dxStep, cuePos.y + dyStep, cuePos.z);
                                 clampBall();
                             }
                             // Placement ends only when the cue ball overlaps no ball.
@@ -2837,7 +2837,7 @@ public final class TableCanvas extends Canvas {
             if (flashCount == 0) {
                 SaveManager.stateData.tutorialsEnabled = false;
             }
-        } else if (servePending && (mode == 0 || mode == 1)) {
+        } else if (ballInHand && (mode == 0 || mode == 1)) {
             setPhase(6);
         }
         messageShown = false;
@@ -2861,8 +2861,8 @@ public final class TableCanvas extends Canvas {
             graphics.fillRect(margin, hudY - 3, screenWidth - margin * 2, TextRenderer.fontHeight + 6);
             // Every 2.5 s the bar alternates between the name of the player at the table, with an
             // arrow, and the score line.
-            if (showServeArrow) {
-                if (server == 0) {
+            if (showNames) {
+                if (shooter == 0) {
                     graphics.setColor(0xFFFF00);
                     graphics.fillRect(margin, hudY, 2, TextRenderer.fontHeight);
                     graphics.fillRect(margin + 3, hudY + 3, 2, TextRenderer.fontHeight - 6);
@@ -2935,7 +2935,7 @@ public final class TableCanvas extends Canvas {
                 break;
             case 0:
                 // In the aim phase the bar shows only while the cue ball is in hand.
-                showHudBar = servePending && mode != 2;
+                showHudBar = ballInHand && mode != 2;
                 if (mode != 2) {
                     // The marker value 268435456 means any colour, so all six colour dots are
                     // drawn.
@@ -2961,7 +2961,7 @@ public final class TableCanvas extends Canvas {
                 }
                 break;
             case 4:
-                if (server >= serveThreshold) {
+                if (shooter >= humanPlayers) {
                     if (!repaintPending) {
                         showIndicator = true;
                     } else {
@@ -2972,7 +2972,7 @@ public final class TableCanvas extends Canvas {
                 break;
             case 6:
                 int penColor;
-                if (serveColorWhite) {
+                if (cueClear) {
                     penColor = 16777215;
                 } else {
                     penColor = 16711680;
