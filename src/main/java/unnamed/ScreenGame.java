@@ -107,7 +107,7 @@ public class ScreenGame extends ItemList {
                         // Stored negative game counts are clamped to zero.
                         if (TableCanvas.gamesWon[0] < 0) TableCanvas.gamesWon[0] = 0;
                         if (TableCanvas.gamesWon[1] < 0) TableCanvas.gamesWon[1] = 0;
-                        TableCanvas.pointsInGame = TableCanvas.gamesWon[0] + TableCanvas.gamesWon[1];
+                        TableCanvas.framesPlayed = TableCanvas.gamesWon[0] + TableCanvas.gamesWon[1];
 
                         GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[0], 2);

@@ -102,7 +102,7 @@ public final class TableCanvas extends Canvas {
      * 0-4: 1, 3 and 4 show fps; 2-4 show ms per frame.
      */
     private static int fpsMode = 0;
-    private int courtSide;
+    private int difficulty;
     private int frameCount;
     /** Key input bitmask, one bit per key; set on press, cleared on release. */
     private int inputMask;
@@ -119,8 +119,8 @@ public final class TableCanvas extends Canvas {
     /** Number of frames in the match. */
     public static int targetScore;
     /** Frames played in the match. */
-    public static int pointsInGame;
-    public static int lastPointScore;
+    public static int framesPlayed;
+    public static int breakScore;
     public static boolean breakShot;
     private boolean loaded = false;
     private boolean meshLoaded = false;
@@ -237,13 +237,13 @@ public final class TableCanvas extends Canvas {
         scoreFlash = false;
         cueClear = true;
         targetScore = 1;
-        pointsInGame = 0;
+        framesPlayed = 0;
         showNames = true;
         blinkTimer = 2500;
         hudY = 0;
         inputMask = 0;
         frameCount = 0;
-        courtSide = 0;
+        difficulty = 0;
         camera = new Matrix();
         cameraCopy = new Matrix();
         worldRenderer = new SpriteRenderer();
@@ -444,8 +444,8 @@ public final class TableCanvas extends Canvas {
         pointsScored[1] = 0;
         scores[0] = 0;
         pointsThisTurn = 0;
-        lastPointScore = 0;
-        courtSide = 0;
+        breakScore = 0;
+        difficulty = 0;
         hitCooldown = 0;
         hitTarget = -1;
         hitMask = 0;
@@ -484,7 +484,7 @@ public final class TableCanvas extends Canvas {
      * Start a match: clear frame wins, refresh player names and randomly pick who breaks.
      */
     private void startMatch() {
-        pointsInGame = 0;
+        framesPlayed = 0;
         int[] wins = gamesWon;
         gamesWon[1] = 0;
         wins[0] = 0;
@@ -503,7 +503,7 @@ public final class TableCanvas extends Canvas {
     /** Set a game parameter identified by type code. */
     public final void setParam(int key, int value) {
         // Keys: 1 mode, 2 humanPlayers, 3 restart, 4 inMenu, 5 and 6 player slots, 7 frame
-        // count, 8 courtSide, 9 subMode, 10 concede, 11 menuMode, 12 breaker.
+        // count, 8 difficulty, 9 subMode, 10 concede, 11 menuMode, 12 breaker.
         switch (key) {
             case 0:
             default:
@@ -530,7 +530,7 @@ public final class TableCanvas extends Canvas {
                 subMode = value;
                 return;
             case 8:
-                courtSide = value;
+                difficulty = value;
                 return;
             case 7:
                 targetScore = value;
@@ -913,7 +913,7 @@ public final class TableCanvas extends Canvas {
         // concession.
         if (hitCooldown == 0 && phase != 4 || conceded) {
             int check = checkPoint();
-            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
+            if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                 return 17;
             }
             if (check >= 0) {
@@ -1058,7 +1058,7 @@ public final class TableCanvas extends Canvas {
                             GameController.loadBackground();
                             inReplay = 0;
                             setParam(4, 1);
-                            pointsInGame = 0;
+                            framesPlayed = 0;
                             int[] scores = pointsScored;
                             pointsScored[1] = 0;
                             scores[0] = 0;
@@ -1080,7 +1080,7 @@ public final class TableCanvas extends Canvas {
                             setGameState(0);
                             inReplay = 1;
                             setParam(4, 1);
-                            pointsInGame = 0;
+                            framesPlayed = 0;
                             int[] scores1 = pointsScored;
                             pointsScored[1] = 0;
                             scores1[0] = 0;
@@ -1226,11 +1226,11 @@ public final class TableCanvas extends Canvas {
         int pointResult = -1;
         // The overlay's win/lose flags count a frame directly, without playing it out.
         if (player1Shot) {
-            pointsInGame++;
+            framesPlayed++;
             gamesWon[0]++;
             pointResult = 3;
         } else if (player2Shot) {
-            pointsInGame++;
+            framesPlayed++;
             gamesWon[1]++;
             pointResult = 4;
         }
@@ -1292,38 +1292,38 @@ public final class TableCanvas extends Canvas {
                     // is recorded when player 0 is at the table.
                     if (pointsScored[shooter] > pointsScored[shooter ^ 1]) {
                         if (shooter == 0) {
-                            lastPointScore = pointsThisTurn;
+                            breakScore = pointsThisTurn;
                             pointsThisTurn = 0;
-                            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
+                            if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
                         gamesWon[shooter]++;
                     } else {
                         if (shooter == 0) {
-                            lastPointScore = pointsThisTurn;
+                            breakScore = pointsThisTurn;
                             pointsThisTurn = 0;
-                            if (lastPointScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
+                            if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
                                 return 17;
                             }
                         }
                         gamesWon[shooter ^ 1]++;
                     }
                     showScore = false;
-                    pointsInGame++;
+                    framesPlayed++;
                     toggleSide ^= 1;
                     if (conceded) {
                         conceded = false;
                     }
                     // The match ends once the trailing player cannot catch up with the frames
                     // left. With targetScore 5, 3 frames played and 0-3, 0 + 2 < 3 gives state 6.
-                    int remaining = targetScore - pointsInGame;
+                    int remaining = targetScore - framesPlayed;
                     if (gamesWon[0] + remaining < gamesWon[1]) {
-                        pointsInGame = 0;
+                        framesPlayed = 0;
                         return 6;
                     }
                     if (gamesWon[1] + remaining < gamesWon[0]) {
-                        pointsInGame = 0;
+                        framesPlayed = 0;
                         return 5;
                     }
                 }
@@ -1336,13 +1336,13 @@ public final class TableCanvas extends Canvas {
             }
             return -1;
         }
-        int remaining = targetScore - pointsInGame;
+        int remaining = targetScore - framesPlayed;
         if (gamesWon[0] + remaining < gamesWon[1]) {
-            pointsInGame = 0;
+            framesPlayed = 0;
             pointResult = 6;
         }
         if (gamesWon[1] + remaining < gamesWon[0]) {
-            pointsInGame = 0;
+            framesPlayed = 0;
             pointResult = 5;
         }
         pointsThisTurn = 0;
@@ -1869,7 +1869,7 @@ public final class TableCanvas extends Canvas {
                 if (pointsThisTurn > 0 && shotCounter > 0) {
                     showMessage(new StringBuffer().append("Break: ").append(Integer.toString(pointsThisTurn)).toString(), 0, shooter, -1);
                     if (shooter == 0) {
-                        lastPointScore = pointsThisTurn;
+                        breakScore = pointsThisTurn;
                     }
                 } else {
                     showMessage(TextRenderer.getString(24), 0, shooter ^ 1, -1);
@@ -1879,7 +1879,7 @@ public final class TableCanvas extends Canvas {
                 pointsScored[shooter ^ 1] += points;
                 showMessage(new StringBuffer().append("Foul: ").append(Integer.toString(points)).append(" pts away").toString(), 0, shooter, -1);
                 if (shooter == 0) {
-                    lastPointScore = pointsThisTurn;
+                    breakScore = pointsThisTurn;
                 }
             }
             // Every non-scoring shot hands the table over; lastPlayer keeps the player who just
@@ -1889,9 +1889,9 @@ public final class TableCanvas extends Canvas {
             showScore = false;
             pointsThisTurn = 0;
         }
-        // Only mode 0 keeps lastPointScore.
+        // Only mode 0 keeps breakScore.
         if (mode != 0) {
-            lastPointScore = 0;
+            breakScore = 0;
         }
         scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(gamesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(gamesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
         int activeBits = 0;
@@ -2447,7 +2447,7 @@ public final class TableCanvas extends Canvas {
                                 cameraYaw = MathUtil.atan2(ballVel.x, ballVel.y);
                             }
                             setPhase(4);
-                            scene.commitMove(courtSide, level);
+                            scene.commitMove(difficulty, level);
                         } else {
                             // A full hold at timeScale 1 turns yaw by 127 per frame and pitch by
                             // 255 >> 6 = 3, with pitch held within [-240, 0].
