@@ -17,30 +17,29 @@ public final class MenuScreen extends ScreenGame
         // Only codes 53, -6 and 8 count as selection here; anything else goes straight to the
         // superclass.
         if (scrollOffsetDelta == 53 || scrollOffsetDelta == -6 || scrollOffsetDelta == 8) {
-            final int n = 0;
             // Item entries in a table row begin at column 2, so the highlighted item is
             // scrollOffset + 2.
             final int offset = ScreenTable.getOffset(ScreenTable.table[ItemList.selectedIndex][ItemList.scrollOffset + 2]);
             // Offsets 74, 73, 72 and 71 select 9, 7, 3 and 1, and any other offset selects 1. The
             // value is ORed in from bit 15, so bits set earlier are never cleared here.
             if (ItemList.selectedIndex == 18) {
-                int n2 = 0;
+                int frames = 0;
                 if (offset == 74) {
-                    n2 = 9;
+                    frames = 9;
                 }
                 else if (offset == 73) {
-                    n2 = 7;
+                    frames = 7;
                 }
                 else if (offset == 72) {
-                    n2 = 3;
+                    frames = 3;
                 }
                 else if (offset == 71) {
-                    n2 = 1;
+                    frames = 1;
                 }
                 else {
-                    n2 = 1;
+                    frames = 1;
                 }
-                GameController.stateBits |= ScreenTable.shiftLeft(n2, 15);
+                GameController.stateBits |= ScreenTable.shiftLeft(frames, 15);
             }
             else if (ItemList.selectedIndex == 9) {
                 // Both offsets toggle vibration. This change is made in memory only, while the
@@ -75,7 +74,7 @@ public final class MenuScreen extends ScreenGame
     public final void onSelect() {
     }
 
-    public final int drawItem(final Graphics graphics, final int n, final int n2) {
-        return super.drawItem(graphics, n, n2);
+    public final int drawItem(final Graphics graphics, final int width, final int height) {
+        return super.drawItem(graphics, width, height);
     }
 }
