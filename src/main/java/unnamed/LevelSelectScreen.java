@@ -210,7 +210,7 @@ public final class LevelSelectScreen extends ScreenGame {
             String score = new String();
             String score2 = null;
             score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
-            score2 = "(" + TableCanvas.gamesWon[0] + " - " + TableCanvas.gamesWon[1] + ")";
+            score2 = "(" + TableCanvas.framesWon[0] + " - " + TableCanvas.framesWon[1] + ")";
 
             int i1 = 0;
             i1 = TextRenderer.stringWidth2(score);

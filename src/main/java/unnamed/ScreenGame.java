@@ -102,12 +102,12 @@ public class ScreenGame extends ItemList {
 
                     if (item == 67) {
                         MatchRecord ld = SaveManager.levelData.entryAt(TableCanvas.level, 0);
-                        TableCanvas.gamesWon[0] = ld.framesWon[0];
-                        TableCanvas.gamesWon[1] = ld.framesWon[1];
+                        TableCanvas.framesWon[0] = ld.framesWon[0];
+                        TableCanvas.framesWon[1] = ld.framesWon[1];
                         // Stored negative game counts are clamped to zero.
-                        if (TableCanvas.gamesWon[0] < 0) TableCanvas.gamesWon[0] = 0;
-                        if (TableCanvas.gamesWon[1] < 0) TableCanvas.gamesWon[1] = 0;
-                        TableCanvas.framesPlayed = TableCanvas.gamesWon[0] + TableCanvas.gamesWon[1];
+                        if (TableCanvas.framesWon[0] < 0) TableCanvas.framesWon[0] = 0;
+                        if (TableCanvas.framesWon[1] < 0) TableCanvas.framesWon[1] = 0;
+                        TableCanvas.framesPlayed = TableCanvas.framesWon[0] + TableCanvas.framesWon[1];
 
                         GameController.stateBits |= ScreenTable.shiftLeft(Inventory.levelIds[TableCanvas.level], 15);
                         GameController.stateBits |= ScreenTable.shiftLeft(ld.playerIds[0], 2);

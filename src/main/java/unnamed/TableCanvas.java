@@ -146,7 +146,7 @@ public final class TableCanvas extends Canvas {
     public int flashCount = 0;
     private static ScrollText tutorial;
     /** Frames won by each player. */
-    public static int[] gamesWon = new int[2];
+    public static int[] framesWon = new int[2];
     public static int[] pointsScored = new int[2];
     /** Bitmask of the balls potted during the current shot. */
     private int hitMask;
@@ -361,7 +361,7 @@ public final class TableCanvas extends Canvas {
         playerLabel1 = TextRenderer.getString(playerLevel[1] * 2 + TextRenderer.glyphIndexes[1]);
         score0Text = Integer.toString(pointsScored[0]);
         score1Text = Integer.toString(pointsScored[1]);
-        scoreLine = new StringBuffer().append(score0Text).append(" ").append(Integer.toString(gamesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(gamesWon[1])).append(" ").append(score1Text).toString();
+        scoreLine = new StringBuffer().append(score0Text).append(" ").append(Integer.toString(framesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(framesWon[1])).append(" ").append(score1Text).toString();
         System.gc();
         Runtime.getRuntime().freeMemory();
         int spare1 = 0;
@@ -470,7 +470,7 @@ public final class TableCanvas extends Canvas {
             restoreCheckpoint();
             menuMode = 0;
         }
-        scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(gamesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(gamesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
+        scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(framesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(framesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
         if (mode == 0 || mode == 1) {
             if (!breakShot) {
                 showMessage("At the table", 0, shooter, -1);
@@ -485,8 +485,8 @@ public final class TableCanvas extends Canvas {
      */
     private void startMatch() {
         framesPlayed = 0;
-        int[] wins = gamesWon;
-        gamesWon[1] = 0;
+        int[] wins = framesWon;
+        framesWon[1] = 0;
         wins[0] = 0;
         playerLabel0 = TextRenderer.getString(playerLevel[0] * 2 + TextRenderer.glyphIndexes[1]);
         playerLabel1 = TextRenderer.getString(playerLevel[1] * 2 + TextRenderer.glyphIndexes[1]);
@@ -609,16 +609,16 @@ public final class TableCanvas extends Canvas {
         shotPlayed = false;
         MatchRecord match = SaveManager.levelData.entryAt(level, 0);
         targetScore = Inventory.levelIds[level];
-        gamesWon[0] = match.framesWon[0];
-        gamesWon[1] = match.framesWon[1];
+        framesWon[0] = match.framesWon[0];
+        framesWon[1] = match.framesWon[1];
         playerLevel[0] = match.playerIds[0];
         playerLevel[1] = match.playerIds[1];
         playerLabel0 = TextRenderer.getString(playerLevel[0] * 2 + TextRenderer.glyphIndexes[1]);
         playerLabel1 = TextRenderer.getString(playerLevel[1] * 2 + TextRenderer.glyphIndexes[1]);
         // Negative frame counts from the career record are treated as none played.
-        if (gamesWon[0] < 0 || gamesWon[1] < 0) {
-            int[] wins = gamesWon;
-            gamesWon[1] = 0;
+        if (framesWon[0] < 0 || framesWon[1] < 0) {
+            int[] wins = framesWon;
+            framesWon[1] = 0;
             wins[0] = 0;
         }
         setSoundTone(-1);
@@ -920,7 +920,7 @@ public final class TableCanvas extends Canvas {
                 return check;
             }
         }
-        int totalPoints = gamesWon[0] + gamesWon[1];
+        int totalPoints = framesWon[0] + framesWon[1];
         // In level 0, mode 0, after the first shot and before any frame is won, opening the menu
         // leads to state 13 instead of 0.
         if (level == 0 && mode == 0 && shotPlayed && totalPoints < 1) {
@@ -1227,11 +1227,11 @@ public final class TableCanvas extends Canvas {
         // The overlay's win/lose flags count a frame directly, without playing it out.
         if (player1Shot) {
             framesPlayed++;
-            gamesWon[0]++;
+            framesWon[0]++;
             pointResult = 3;
         } else if (player2Shot) {
             framesPlayed++;
-            gamesWon[1]++;
+            framesWon[1]++;
             pointResult = 4;
         }
         if (!player1Shot && !player2Shot) {
@@ -1298,7 +1298,7 @@ public final class TableCanvas extends Canvas {
                                 return 17;
                             }
                         }
-                        gamesWon[shooter]++;
+                        framesWon[shooter]++;
                     } else {
                         if (shooter == 0) {
                             breakScore = pointsThisTurn;
@@ -1307,7 +1307,7 @@ public final class TableCanvas extends Canvas {
                                 return 17;
                             }
                         }
-                        gamesWon[shooter ^ 1]++;
+                        framesWon[shooter ^ 1]++;
                     }
                     showScore = false;
                     framesPlayed++;
@@ -1318,11 +1318,11 @@ public final class TableCanvas extends Canvas {
                     // The match ends once the trailing player cannot catch up with the frames
                     // left. With targetScore 5, 3 frames played and 0-3, 0 + 2 < 3 gives state 6.
                     int remaining = targetScore - framesPlayed;
-                    if (gamesWon[0] + remaining < gamesWon[1]) {
+                    if (framesWon[0] + remaining < framesWon[1]) {
                         framesPlayed = 0;
                         return 6;
                     }
-                    if (gamesWon[1] + remaining < gamesWon[0]) {
+                    if (framesWon[1] + remaining < framesWon[0]) {
                         framesPlayed = 0;
                         return 5;
                     }
@@ -1337,11 +1337,11 @@ public final class TableCanvas extends Canvas {
             return -1;
         }
         int remaining = targetScore - framesPlayed;
-        if (gamesWon[0] + remaining < gamesWon[1]) {
+        if (framesWon[0] + remaining < framesWon[1]) {
             framesPlayed = 0;
             pointResult = 6;
         }
-        if (gamesWon[1] + remaining < gamesWon[0]) {
+        if (framesWon[1] + remaining < framesWon[0]) {
             framesPlayed = 0;
             pointResult = 5;
         }
@@ -1893,7 +1893,7 @@ public final class TableCanvas extends Canvas {
         if (mode != 0) {
             breakScore = 0;
         }
-        scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(gamesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(gamesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
+        scoreLine = new StringBuffer().append(Integer.toString(pointsScored[0])).append(" ").append(Integer.toString(framesWon[0])).append("(").append(Integer.toString(targetScore)).append(")").append(Integer.toString(framesWon[1])).append(" ").append(Integer.toString(pointsScored[1])).toString();
         int activeBits = 0;
         for (int k = 16; k >= 0; k--) {
             // Only pocketed colours (k > 10) are respotted. That covers any colour after a red
