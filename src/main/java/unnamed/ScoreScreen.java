@@ -52,15 +52,14 @@ public final class ScoreScreen extends ScreenGame {
         scores = new int[rowCount];
 
         int l = rowCount - 1;
-        for (int i1 = l; i1 >= 0; i1--) {
-            scores[i1] = BoardConfig.getScore(i1);
-            names[i1] = BoardConfig.getRow(i1);
+        for (int row = l; row >= 0; row--) {
+            scores[row] = BoardConfig.getScore(row);
+            names[row] = BoardConfig.getRow(row);
         }
 
         // For example, height 200 and fontHeight 10 give 16 rows per page. The value must be
         // positive, or the loop below never ends.
         rowsPerPage = (j - TextRenderer.fontHeight * 4) / TextRenderer.fontHeight;
-        int j1 = 0;
         int k1 = rowCount;
         boolean flag = false;
         // entryCount counts pages beyond the first. With 5 rows at 16 per page it stays 0.
@@ -117,13 +116,13 @@ public final class ScoreScreen extends ScreenGame {
 
         int y = GameController.lineGap;
         // A page is drawn from scrollTop, stopping at rowsPerPage lines or at the last row.
-        for (int i1 = scrollTop; (i1 < scrollTop + rowsPerPage) && (i1 < rowCount); y += TextRenderer.fontHeight, i1++) {
+        for (int row = scrollTop; (row < scrollTop + rowsPerPage) && (row < rowCount); y += TextRenderer.fontHeight, row++) {
 
             graphics.setColor(0xffffff);
 
-            TextRenderer.drawChars(graphics, names[i1], nameLength, 10, y, 0xffffff);
+            TextRenderer.drawChars(graphics, names[row], nameLength, 10, y, 0xffffff);
 
-            TextRenderer.drawString(graphics, Integer.toString(scores[i1]), width / 2 + 15, y, 0xffffff);
+            TextRenderer.drawString(graphics, Integer.toString(scores[row]), width / 2 + 15, y, 0xffffff);
 
         }
 
