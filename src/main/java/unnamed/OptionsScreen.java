@@ -25,7 +25,7 @@ public class OptionsScreen extends StageScreen
 				ScreenManager.subState |= CellTable.shiftBy(1, 12);
 				ScreenManager.subState |= CellTable.shiftBy(PoolGame.playerIds[0], 2);
 				ScreenManager.subState |= CellTable.shiftBy(ProgressScreen.nextOpponent(PoolGame.playerIds[0]), 7);
-				ScreenManager.subState |= CellTable.shiftBy(PoolGame.ballsPerRackStatic, 15);
+				ScreenManager.subState |= CellTable.shiftBy(PoolGame.matchFrames, 15);
 			}
 			else
 			{

@@ -45,8 +45,8 @@ public class PoolGame extends GameCanvas {
    private int frameMs;
    private int fps;
    private int movingBalls;
-   private static int gameMode;
-   private int savedMode;
+   private static int phase;
+   private int savedPhase;
    /**
     * Only the first five entries are used.
     */
@@ -129,7 +129,7 @@ public class PoolGame extends GameCanvas {
    public int humanPlayers;
    public static int[] playerIds = new int[2];
    private boolean quitPressed;
-   public static int ballsPerRackStatic;
+   public static int matchFrames;
    public static int framesCompleted;
    public static int breakScore;
    public static boolean breakShot;
@@ -260,7 +260,7 @@ public class PoolGame extends GameCanvas {
       this.scorePendingFlag = false;
       this.shotPending = false;
       this.cueClear = true;
-      ballsPerRackStatic = 1;
+      matchFrames = 1;
       framesCompleted = 0;
       this.showName = true;
       this.hudSwapMs = 2500;
@@ -419,7 +419,7 @@ public class PoolGame extends GameCanvas {
          .append(" ")
          .append(Integer.toString(framesWon[0]))
          .append("(")
-         .append(Integer.toString(ballsPerRackStatic))
+         .append(Integer.toString(matchFrames))
          .append(")")
          .append(Integer.toString(framesWon[1]))
          .append(" ")
@@ -604,7 +604,7 @@ public class PoolGame extends GameCanvas {
          .append(" ")
          .append(Integer.toString(framesWon[0]))
          .append("(")
-         .append(Integer.toString(ballsPerRackStatic))
+         .append(Integer.toString(matchFrames))
          .append(")")
          .append(Integer.toString(framesWon[1]))
          .append(" ")
@@ -696,7 +696,7 @@ public class PoolGame extends GameCanvas {
             labelRight = BitmapFont.getString(playerIds[1] * 2 + BitmapFont.glyphRange[1]);
             break;
          case 7:
-            ballsPerRackStatic = value;
+            matchFrames = value;
             break;
          case 8:
             this.difficulty = value;
@@ -760,7 +760,7 @@ public class PoolGame extends GameCanvas {
       this.activeBallMask = Statistics.ballMask;
       this.resetPending = false;
       MatchRecord config = SaveManager.levelData.entryAt(level, 0);
-      ballsPerRackStatic = Inventory.levelIds[level];
+      matchFrames = Inventory.levelIds[level];
       framesWon[0] = config.framesWon[0];
       framesWon[1] = config.framesWon[1];
       playerIds[0] = config.playerIds[0];
@@ -951,34 +951,34 @@ public class PoolGame extends GameCanvas {
    }
 
    /**
-    * Switches the aiming phase held in gameMode: 0 aim, 1 spin, 2 aim offset, 3 power, 4 balls
+    * Switches the aiming phase: 0 aim, 1 spin, 2 aim offset, 3 power, 4 balls
     * rolling, 5 ball in hand, 9 debug overlay.
     */
-   public final void setPhase(int newMode) {
-      if (newMode != gameMode) {
-         int oldMode = gameMode;
-         gameMode = newMode;
+   public final void setPhase(int newPhase) {
+      if (newPhase != phase) {
+         int oldPhase = phase;
+         phase = newPhase;
          hintIcon = 115;
          // Opening the overlay remembers the current phase. Leaving the overlay returns to that
-         // phase whatever newMode is.
-         if (gameMode == 9) {
-            this.savedMode = oldMode;
+         // phase whatever newPhase is.
+         if (phase == 9) {
+            this.savedPhase = oldPhase;
             this.followCamera = true;
             this.screenCode = 5;
          }
 
-         if (oldMode == 9) {
-            gameMode = this.savedMode;
+         if (oldPhase == 9) {
+            phase = this.savedPhase;
          }
 
          // A human with ball in hand starts aiming from angle 0.
-         if (gameMode == 0) {
+         if (phase == 0) {
             if (this.shooter < this.humanPlayers && this.ballInHand) {
                this.cueAngle = 0;
             }
 
             this.followCamera = false;
-         } else if (gameMode == 4 && this.mode == 0) {
+         } else if (phase == 4 && this.mode == 0) {
             SaveManager.writeSave();
             this.resetPending = true;
          }
@@ -1108,20 +1108,20 @@ public class PoolGame extends GameCanvas {
       this.updateInput();
       // An open debug overlay freezes play, so no physics or turn resolution runs.
       if (this.debugOverlay != -1) {
-         if (gameMode != 9) {
+         if (phase != 9) {
             this.setPhase(9);
          }
 
          return 1;
       }
 
-      if (gameMode == 4 && !gameOverPending) {
+      if (phase == 4 && !gameOverPending) {
          this.movingBalls = this.moveBalls();
       }
 
       // Turns resolve only while nothing moves and no shot is rolling, or at once after a
       // concession.
-      if (this.movingBalls == 0 && gameMode != 4 || gameOverPending) {
+      if (this.movingBalls == 0 && phase != 4 || gameOverPending) {
          int result = this.resolveTurn();
          if (breakScore > BoardConfig.scores[BoardConfig.rowCount - 1]) {
             return 17;
@@ -1278,7 +1278,7 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(7, screenWidth, screenHeight);
                      // Packs the frame count and a flag into the menu options for the result
                      // screen. The shot counter restarts for the next frame.
-                     ScreenManager.subState |= CellTable.shiftBy(ballsPerRackStatic, 15);
+                     ScreenManager.subState |= CellTable.shiftBy(matchFrames, 15);
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_wongame()");
                      this.applyState(12, activePlayer);
@@ -1290,7 +1290,7 @@ public class PoolGame extends GameCanvas {
                      this.screens.loadBackground();
                      this.applyState(4, 1);
                      this.screens.openScreen(8, screenWidth, screenHeight);
-                     ScreenManager.subState |= CellTable.shiftBy(ballsPerRackStatic, 15);
+                     ScreenManager.subState |= CellTable.shiftBy(matchFrames, 15);
                      ScreenManager.subState |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostgame()");
                      this.applyState(12, activePlayer);
@@ -1608,7 +1608,7 @@ public class PoolGame extends GameCanvas {
 
                // The match is decided once the trailing side could not draw level even by winning
                // every frame left. In a 3-frame match at 2-0 with one frame left, this returns 5.
-               int framesLeft = ballsPerRackStatic - framesCompleted;
+               int framesLeft = matchFrames - framesCompleted;
                if (framesWon[0] + framesLeft < framesWon[1]) {
                   framesCompleted = 0;
                   return 6;
@@ -1629,7 +1629,7 @@ public class PoolGame extends GameCanvas {
       }
 
       // Reached only after a debug award; checks whether that frame decided the match.
-      int framesLeft = ballsPerRackStatic - framesCompleted;
+      int framesLeft = matchFrames - framesCompleted;
       if (framesWon[0] + framesLeft < framesWon[1]) {
          framesCompleted = 0;
          result = 6;
@@ -2261,7 +2261,7 @@ public class PoolGame extends GameCanvas {
          .append(" ")
          .append(Integer.toString(framesWon[0]))
          .append("(")
-         .append(Integer.toString(ballsPerRackStatic))
+         .append(Integer.toString(matchFrames))
          .append(")")
          .append(Integer.toString(framesWon[1]))
          .append(" ")
@@ -2489,7 +2489,7 @@ public class PoolGame extends GameCanvas {
          }
 
          this.debugOverlay = -1;
-         this.setPhase(this.savedMode);
+         this.setPhase(this.savedPhase);
          return;
       }
 
@@ -2574,7 +2574,7 @@ public class PoolGame extends GameCanvas {
 
             // While a computer shot is rolling and no message is open, -7 fast-forwards it, and
             // paint then draws only drawScoreFlash.
-            if (gameMode == 4 && !this.messageShown && this.shooter >= this.humanPlayers) {
+            if (phase == 4 && !this.messageShown && this.shooter >= this.humanPlayers) {
                this.lastScoreSeen = 0;
                this.fastForward = true;
                this.scorePendingFlag = true;
@@ -2851,7 +2851,7 @@ public class PoolGame extends GameCanvas {
          action = 1;
       }
 
-      if (this.keyNewPress[2] != 0 && gameMode == 0) {
+      if (this.keyNewPress[2] != 0 && phase == 0) {
          this.followCamera = !this.followCamera;
       }
 
@@ -2901,7 +2901,7 @@ public class PoolGame extends GameCanvas {
             this.fastForward = false;
          }
 
-         switch (gameMode) {
+         switch (phase) {
             case 0:
                // Each phase first shows its tutorial page once and clears its bit: 29, 27, 23, 239
                // and 30 clear bits 2, 4, 8, 16 and 1.
@@ -3229,7 +3229,7 @@ public class PoolGame extends GameCanvas {
          int tiltSin = FixedMath.sin(this.cueTilt);
          int lookX = dirX * tiltCos >> 8;
          int lookY = dirY * tiltCos >> 8;
-         if (gameMode == 5) {
+         if (phase == 5) {
             this.followCamera = true;
          }
 
@@ -3405,7 +3405,7 @@ public class PoolGame extends GameCanvas {
       boolean showHint = true;
       boolean showSkip = false;
       // No top bar in challenge mode or while balls roll.
-      if (this.mode != 2 && gameMode != 4) {
+      if (this.mode != 2 && phase != 4) {
          int left = screenWidth / 10;
          int right = screenWidth - left;
          graphics.setColor(12466638);
@@ -3452,7 +3452,7 @@ public class PoolGame extends GameCanvas {
       int halfIcon = this.images[0].getWidth() >> 1;
       int spotX = screenWidth - halfIcon + (this.spinX << 1);
       int spotY = halfIcon - (this.spinY << 1);
-      switch (gameMode) {
+      switch (phase) {
          // The soft-key hint shows in the aim phase only with ball in hand, outside mode 2.
          case 0:
             if (this.ballInHand && this.mode != 2) {
@@ -3854,7 +3854,7 @@ public class PoolGame extends GameCanvas {
             // Finds the ball the aim line meets; cueDirection then holds that ball's departure
             // line.
             this.cueTargetBall = this.findAimTarget(this.cueDirection);
-            if (gameMode == 0) {
+            if (phase == 0) {
                this.cueStart.x = this.balls[0].pos.x;
                this.cueStart.y = this.balls[0].pos.y;
                this.cueStart.z = this.balls[0].pos.z;

@@ -152,7 +152,7 @@ public class MenuTest {
     public void afterAMatchWonTheNextOpponentIsSetUpAndLostGoesHome() {
         PoolGame.playerIds[0] = 1;
         PoolGame.playerIds[1] = 2;
-        PoolGame.ballsPerRackStatic = 3;
+        PoolGame.matchFrames = 3;
         menus.openScreen(19, 176, 220);
         ScreenManager.subState |= CellTable.shiftBy(1, 14);
         paint();
