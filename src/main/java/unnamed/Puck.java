@@ -73,10 +73,10 @@ public class Puck {
      * else 0.
      */
     public final int overlaps(Puck puck) {
-        int n = this.pos.x - puck.pos.x;
-        if (n <= this.radius + puck.radius && n >= -(this.radius + puck.radius)) {
-            int n2 = this.pos.y - puck.pos.y;
-            if (n2 <= this.radius + puck.radius && n2 >= -(this.radius + puck.radius)) {
+        int dx = this.pos.x - puck.pos.x;
+        if (dx <= this.radius + puck.radius && dx >= -(this.radius + puck.radius)) {
+            int dy = this.pos.y - puck.pos.y;
+            if (dy <= this.radius + puck.radius && dy >= -(this.radius + puck.radius)) {
                 return 1;
             }
             return 0;
@@ -143,28 +143,28 @@ public class Puck {
      * velocity (100, 0) becomes (95, 0).
      */
     public final void applyFriction(int n) {
-        int n2;
-        int n3 = this.vel.x;
-        if (n3 < 0) {
-            n3 = -n3;
+        int absY;
+        int absX = this.vel.x;
+        if (absX < 0) {
+            absX = -absX;
         }
-        if ((n2 = this.vel.y) < 0) {
-            n2 = -n2;
+        if ((absY = this.vel.y) < 0) {
+            absY = -absY;
         }
-        if (n3 < n2) {
-            n3 = n3 * 350 >> 8;
+        if (absX < absY) {
+            absX = absX * 350 >> 8;
         } else {
-            n2 = n2 * 350 >> 8;
+            absY = absY * 350 >> 8;
         }
-        int n4 = n3 + n2;
-        n3 = n4 - 4;
-        if (n3 < 0) {
+        int speed = absX + absY;
+        int slowed = speed - 4;
+        if (slowed < 0) {
             this.vel.y = 0;
             this.vel.x = 0;
         } else {
-            n2 = (n3 << 8) / n4;
-            this.vel.x = this.vel.x * n2 >> 8;
-            this.vel.y = this.vel.y * n2 >> 8;
+            int ratio = (slowed << 8) / speed;
+            this.vel.x = this.vel.x * ratio >> 8;
+            this.vel.y = this.vel.y * ratio >> 8;
         }
     }
 
@@ -178,36 +178,36 @@ public class Puck {
      * taken off the velocity, and angle shrinks by angle >> 8.
      */
     public final void updateSpin() {
-        int n = this.spinX;
-        int n2 = this.spinY;
+        int oldSpinX = this.spinX;
+        int oldSpinY = this.spinY;
         if (!(this.spinX == 0 && this.spinY == 0)) {
-            int n3;
-            int n4 = this.spinX;
-            n3 = this.spinY;
-            if (n4 < 0) {
-                n4 = -n4;
+            int absY;
+            int absX = this.spinX;
+            absY = this.spinY;
+            if (absX < 0) {
+                absX = -absX;
             }
-            if (n3 < 0) {
-                n3 = -n3;
+            if (absY < 0) {
+                absY = -absY;
             }
-            if (n4 < n3) {
-                n4 = n4 * 350 >> 8;
+            if (absX < absY) {
+                absX = absX * 350 >> 8;
             } else {
-                n3 = n3 * 350 >> 8;
+                absY = absY * 350 >> 8;
             }
-            int n5 = n4 + n3;
-            n4 = n5 - 500;
-            if (n4 < 0) {
+            int spin = absX + absY;
+            int slowed = spin - 500;
+            if (slowed < 0) {
                 this.spinX = this.spinY = 0;
             } else {
-                n3 = (n4 << 8) / n5;
-                this.spinX = this.spinX * n3 >> 8;
-                this.spinY = this.spinY * n3 >> 8;
+                int ratio = (slowed << 8) / spin;
+                this.spinX = this.spinX * ratio >> 8;
+                this.spinY = this.spinY * ratio >> 8;
             }
-            n5 = n - this.spinX;
-            n4 = n2 - this.spinY;
-            this.vel.x -= n5 >> 3;
-            this.vel.y -= n4 >> 3;
+            int lostX = oldSpinX - this.spinX;
+            int lostY = oldSpinY - this.spinY;
+            this.vel.x -= lostX >> 3;
+            this.vel.y -= lostY >> 3;
         }
         if (this.angle != 0) {
             this.angle -= this.angle >> 8;
