@@ -34,7 +34,7 @@ public final class ImageScreen extends CellCursor {
             System.gc();
         } catch (IOException ex) {
         }
-        this.duration = (long) splashMillis;
+        this.duration = splashMillis;
         this.startTime = System.currentTimeMillis();
     }
 

@@ -154,7 +154,7 @@ public final class ResultScreen extends StageScreen
                     else if (this.pressCount > this.cycleLength) {
                         this.pressCount = 1;
                         this.currentChar = this.keyChars[this.keyIndex];
-                        this.currentChar += (char)this.charOffset;
+                        this.currentChar += this.charOffset;
                     }
                     else {
                         // This relies on each key's letters being consecutive in ASCII.
@@ -216,7 +216,7 @@ public final class ResultScreen extends StageScreen
                     }
                     this.lastPressTime = System.currentTimeMillis();
                     this.currentChar = this.keyChars[this.keyIndex];
-                    this.currentChar += (char)this.charOffset;
+                    this.currentChar += this.charOffset;
                     this.cycleLength = this.keyCycleLengths[this.keyIndex];
                 }
                 CellCursor.cellCount = 0;
