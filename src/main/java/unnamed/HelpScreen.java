@@ -90,7 +90,7 @@ public class HelpScreen extends CellCursor
 		{
 			// Trick sections are trickIndex + 1. A negative index or one of 5 and above falls back
 			// to 1, which is section 2.
-			int trickIndex = CellTable.getChallenge(ScreenManager.subState);
+			int trickIndex = CellTable.getChallenge(ScreenManager.options);
 			if(trickIndex >= 0) {
 				Setting mapData = SaveManager.mapData;
 				if(trickIndex >= 5) {

@@ -22,14 +22,14 @@ public class OptionsScreen extends StageScreen
 			{
 				// The same player and frame count against the next opponent, as the game reads
 				// them when the status screen starts the match.
-				ScreenManager.subState |= CellTable.shiftBy(1, 12);
-				ScreenManager.subState |= CellTable.shiftBy(PoolGame.playerIds[0], 2);
-				ScreenManager.subState |= CellTable.shiftBy(ProgressScreen.nextOpponent(PoolGame.playerIds[0]), 7);
-				ScreenManager.subState |= CellTable.shiftBy(PoolGame.matchFrames, 15);
+				ScreenManager.options |= CellTable.shiftBy(1, 12);
+				ScreenManager.options |= CellTable.shiftBy(PoolGame.playerIds[0], 2);
+				ScreenManager.options |= CellTable.shiftBy(ProgressScreen.nextOpponent(PoolGame.playerIds[0]), 7);
+				ScreenManager.options |= CellTable.shiftBy(PoolGame.matchFrames, 15);
 			}
 			else
 			{
-				ScreenManager.subState = 0;
+				ScreenManager.options = 0;
 			}
 		}
 

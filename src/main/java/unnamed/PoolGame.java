@@ -1192,7 +1192,7 @@ public class PoolGame extends GameCanvas {
 
                   stopMusic(screenState);
                   this.applyState(4, 0);
-                  this.applyState(2, CellTable.getHumanPlayers(ScreenManager.subState));
+                  this.applyState(2, CellTable.getHumanPlayers(ScreenManager.options));
                   if (SaveManager.stateData.tutorialsEnabled && this.humanPlayers != 0) {
                      if (this.tutorialFlags == 0) {
                         // 31 sets all five tutorial bits. Each aiming phase clears its own bit
@@ -1203,20 +1203,20 @@ public class PoolGame extends GameCanvas {
                      this.tutorialFlags = 0;
                   }
 
-                  this.applyState(5, CellTable.getPlayerOne(ScreenManager.subState));
-                  this.applyState(6, CellTable.getPlayerTwo(ScreenManager.subState));
+                  this.applyState(5, CellTable.getPlayerOne(ScreenManager.options));
+                  this.applyState(6, CellTable.getPlayerTwo(ScreenManager.options));
                   this.applyState(8, 2);
-                  this.applyState(7, CellTable.getMatchFrames(ScreenManager.subState));
-                  this.applyState(11, CellTable.getResume(ScreenManager.subState));
-                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
+                  this.applyState(7, CellTable.getMatchFrames(ScreenManager.options));
+                  this.applyState(11, CellTable.getResume(ScreenManager.options));
+                  if (CellTable.getNewFrame(ScreenManager.options) == 1) {
                      this.applyState(3, 1);
                   } else {
-                     this.applyState(9, CellTable.getChallenge(ScreenManager.subState));
+                     this.applyState(9, CellTable.getChallenge(ScreenManager.options));
                   }
 
                   this.startRound();
                   // A resumed frame keeps the frames won and breaker that startRound read back.
-                  if (this.mode != 0 || CellTable.getResume(ScreenManager.subState) == 0) {
+                  if (this.mode != 0 || CellTable.getResume(ScreenManager.options) == 0) {
                      this.startMatch();
                   }
                }
@@ -1228,17 +1228,17 @@ public class PoolGame extends GameCanvas {
                   stopMusic(screenState);
                   this.applyState(4, 0);
                   this.applyState(1, ScreenManager.chosenMode);
-                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
+                  if (CellTable.getNewFrame(ScreenManager.options) == 1) {
                      this.applyState(3, 1);
                      this.startRound();
                   }
 
-                  if (CellTable.getResume(ScreenManager.subState) == 1) {
-                     this.applyState(11, CellTable.getResume(ScreenManager.subState));
+                  if (CellTable.getResume(ScreenManager.options) == 1) {
+                     this.applyState(11, CellTable.getResume(ScreenManager.options));
                      this.startRound();
                   }
 
-                  if (CellTable.getConcede(ScreenManager.subState) == 1) {
+                  if (CellTable.getConcede(ScreenManager.options) == 1) {
                      this.applyState(10, 1);
                   }
                }
@@ -1247,7 +1247,7 @@ public class PoolGame extends GameCanvas {
                   this.changeState(1);
                   stopMusic(screenState);
                   this.applyState(4, 0);
-                  if (CellTable.getNewFrame(ScreenManager.subState) == 1) {
+                  if (CellTable.getNewFrame(ScreenManager.options) == 1) {
                      this.applyState(3, 1);
                   }
                }
@@ -1264,7 +1264,7 @@ public class PoolGame extends GameCanvas {
                switch (screenState) {
                   case 0:
                      this.applyState(4, 1);
-                     ScreenManager.subState = 0;
+                     ScreenManager.options = 0;
                      if (this.mode == 0) {
                         this.screens.openScreen(14, screenWidth, screenHeight);
                         break;
@@ -1278,8 +1278,8 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(7, screenWidth, screenHeight);
                      // Packs the frame count and a flag into the menu options for the result
                      // screen. The shot counter restarts for the next frame.
-                     ScreenManager.subState |= CellTable.shiftBy(matchFrames, 15);
-                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
+                     ScreenManager.options |= CellTable.shiftBy(matchFrames, 15);
+                     ScreenManager.options |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_wongame()");
                      this.applyState(12, activePlayer);
                      shotsThisFrame = 0;
@@ -1290,8 +1290,8 @@ public class PoolGame extends GameCanvas {
                      this.screens.loadBackground();
                      this.applyState(4, 1);
                      this.screens.openScreen(8, screenWidth, screenHeight);
-                     ScreenManager.subState |= CellTable.shiftBy(matchFrames, 15);
-                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
+                     ScreenManager.options |= CellTable.shiftBy(matchFrames, 15);
+                     ScreenManager.options |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostgame()");
                      this.applyState(12, activePlayer);
                      shotsThisFrame = 0;
@@ -1314,7 +1314,7 @@ public class PoolGame extends GameCanvas {
                      }
 
                      this.screens.openScreen(19, screenWidth, screenHeight);
-                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
+                     ScreenManager.options |= CellTable.shiftBy(1, 14);
                      this.applyState(12, activePlayer);
                      shotsThisFrame = 0;
                      break;
@@ -1325,7 +1325,7 @@ public class PoolGame extends GameCanvas {
                      framesCompleted = 0;
                      pointsWon[0] = pointsWon[1] = 0;
                      this.screens.openScreen(20, screenWidth, screenHeight);
-                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
+                     ScreenManager.options |= CellTable.shiftBy(1, 14);
                      System.out.println("setting player IDs for menusystem in st8_lostmatch()");
                      this.applyState(12, activePlayer);
                      shotsThisFrame = 0;
@@ -1333,8 +1333,8 @@ public class PoolGame extends GameCanvas {
                   case 9: {
                      this.changeState(0);
                      this.applyState(4, 1);
-                     ScreenManager.subState |= CellTable.shiftBy(1, 14);
-                     ScreenManager.subState |= CellTable.shiftBy(playerIds[0], 2);
+                     ScreenManager.options |= CellTable.shiftBy(1, 14);
+                     ScreenManager.options |= CellTable.shiftBy(playerIds[0], 2);
                      this.applyState(12, activePlayer);
                      shotsThisFrame = 0;
                      nextPlayer = 0;
@@ -1376,12 +1376,12 @@ public class PoolGame extends GameCanvas {
                      this.screens.openScreen(34, screenWidth, screenHeight);
                      break;
                   case 19: {
-                     // ScreenManager.subState is restored after the switch, so the storage-full
+                     // ScreenManager.options is restored after the switch, so the storage-full
                      // screen sees the options as they were.
-                     int savedOptions = ScreenManager.subState;
+                     int savedOptions = ScreenManager.options;
                      this.changeState(0);
                      this.screens.openScreen(41, screenWidth, screenHeight);
-                     ScreenManager.subState = savedOptions;
+                     ScreenManager.options = savedOptions;
                      break;
                   }
                   default:

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Picker over the 20 players or the 5 trick-shot challenges; locked entries are skipped.
  * CellCursor.cellCount is the entry, which ScreenManager sets to 0 after construction. The pick is
- * written into subState, then the row's one item is selected as on any menu.
+ * written into options, then the row's one item is selected as on any menu.
  */
 public class ProgressScreen extends StageScreen
 {
@@ -88,21 +88,21 @@ public class ProgressScreen extends StageScreen
 				if(lastIndex == 28)
 				{
 					// A challenge is played by one human.
-					ScreenManager.subState |= CellTable.shiftBy(1, 12);
-					ScreenManager.subState |= CellTable.shiftBy(entry, 21);
+					ScreenManager.options |= CellTable.shiftBy(1, 12);
+					ScreenManager.options |= CellTable.shiftBy(entry, 21);
 				}
 				else if(lastIndex == 4 || lastIndex == 17)
 				{
-					ScreenManager.subState |= CellTable.shiftBy(entry, 7);
+					ScreenManager.options |= CellTable.shiftBy(entry, 7);
 				}
 				else
 				{
-					ScreenManager.subState |= CellTable.shiftBy(entry, 2);
+					ScreenManager.options |= CellTable.shiftBy(entry, 2);
 
 					// A career match is played against the next opponent not yet beaten.
 					if(lastIndex == 3)
 					{
-						ScreenManager.subState |= CellTable.shiftBy(nextOpponent(entry), 7);
+						ScreenManager.options |= CellTable.shiftBy(nextOpponent(entry), 7);
 					}
 				}
 

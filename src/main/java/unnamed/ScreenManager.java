@@ -27,7 +27,7 @@ public class ScreenManager {
 	public static int durationIndex;
 	public static int menuTop;
 	public static int menuBottom;
-	public static int subState;
+	public static int options;
 	public static CellCursor screen = null;
 
 	static {
@@ -37,7 +37,7 @@ public class ScreenManager {
 		durationIndex = 0;
 		menuTop = 0;
 		menuBottom = 0;
-		subState = 0;
+		options = 0;
 		screen = null;
 	}
 
@@ -115,7 +115,7 @@ public class ScreenManager {
 		// to it.
 		previousId = currentId;
 		currentId = nextId;
-		subState =0;
+		options =0;
 		lastResult = 0;
 
 
@@ -209,7 +209,7 @@ public class ScreenManager {
 			case 16:
 			case 1:
 			case 36:
-				subState =0;
+				options =0;
 				currentId = 38;
 				break;
 
@@ -226,32 +226,32 @@ public class ScreenManager {
 				break;
 
 			case 4:
-				// Reads the 5-bit field at bits 2-6 of subState and clears the bits
+				// Reads the 5-bit field at bits 2-6 of options and clears the bits
 				// CellTable.shiftBy derives from it. The same pattern is used below with other
 				// field positions.
-				subState &= ~( CellTable.shiftBy( ( subState >> 2 ) & 0x1F, 2 ) );
+				options &= ~( CellTable.shiftBy( ( options >> 2 ) & 0x1F, 2 ) );
 				currentId = 2;
 				break;
 		
 			case 9:
 			case 10:
 			case 38:
-				subState = 0;
+				options = 0;
 				currentId = 0;
 				break;
 
 			case 17:
-				subState &= ~( CellTable.shiftBy( ( subState >> 2 ) & 0x1F, 2 ) );
+				options &= ~( CellTable.shiftBy( ( options >> 2 ) & 0x1F, 2 ) );
 				currentId = 16;
 				break;
 
 			case 18:
-				subState &= ~( CellTable.shiftBy( ( subState >> 7 ) & 0x7, 7 ) );
+				options &= ~( CellTable.shiftBy( ( options >> 7 ) & 0x7, 7 ) );
 				currentId = 17;
 				break;
 
 			case 27:
-			subState =0;
+			options =0;
 			currentId = previousId;
 			break;
 
@@ -274,17 +274,17 @@ public class ScreenManager {
 				if( previousId == 18 )
 				{
 					
-				subState &= ~( CellTable.shiftBy( ( subState >> 15 ) & 0xF, 15 ) );
+				options &= ~( CellTable.shiftBy( ( options >> 15 ) & 0xF, 15 ) );
 			}
 				else if( previousId == 3 )
 				{
-					subState &= ~( CellTable.shiftBy( ( subState >> 2 ) & 0x1F, 2 ) );
-					subState &= ~( CellTable.shiftBy( ( subState >> 7 ) & 0x1F, 7 ) );
+					options &= ~( CellTable.shiftBy( ( options >> 2 ) & 0x1F, 2 ) );
+					options &= ~( CellTable.shiftBy( ( options >> 7 ) & 0x1F, 7 ) );
 				}
 				else if( previousId == 17 )
 				{
 				
-					subState &= ~( CellTable.shiftBy( ( subState >> 7 ) & 0x1F, 7 ) );
+					options &= ~( CellTable.shiftBy( ( options >> 7 ) & 0x1F, 7 ) );
 				}
 				currentId = previousId;
                                                 break;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shown after a frame won (7) or lost (8): the title, the one item and the frame score. Selecting
- * the item gives result 7, which goes back to play with a fresh frame (subState bit 14).
+ * the item gives result 7, which goes back to play with a fresh frame (options bit 14).
  */
 public class SelectScreen extends StageScreen
 {

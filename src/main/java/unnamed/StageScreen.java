@@ -125,11 +125,11 @@ public class StageScreen extends CellCursor
 						}
 						else if(ScreenManager.previousId == 1)
 						{
-							// subState is only OR-ed in this method, so bits set by an earlier
+							// options is only OR-ed in this method, so bits set by an earlier
 							// selection are never cleared here.
-							ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
+							ScreenManager.options |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 							
-							ScreenManager.subState |= CellTable.shiftBy(0, 25);														
+							ScreenManager.options |= CellTable.shiftBy(0, 25);														
 
 							SaveManager.stateData.gameInProgress = false;
 							
@@ -212,7 +212,7 @@ public class StageScreen extends CellCursor
 				{
 					ScreenManager.chosenMode = 0;
 					
-					ScreenManager.subState |= CellTable.shiftBy(1, 12);
+					ScreenManager.options |= CellTable.shiftBy(1, 12);
 									
 					if(optionId == 67)
 					{
@@ -236,13 +236,13 @@ public class StageScreen extends CellCursor
 						
 						PoolGame.framesCompleted = PoolGame.framesWon[0] + PoolGame.framesWon[1];
 
-						ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
+						ScreenManager.options |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					
-						ScreenManager.subState |= CellTable.shiftBy(setting.playerIds[0], 2);						
+						ScreenManager.options |= CellTable.shiftBy(setting.playerIds[0], 2);						
 	
-						ScreenManager.subState |= CellTable.shiftBy(setting.playerIds[1], 7);
+						ScreenManager.options |= CellTable.shiftBy(setting.playerIds[1], 7);
 						
-						ScreenManager.subState |= CellTable.shiftBy(1, 25);
+						ScreenManager.options |= CellTable.shiftBy(1, 25);
 						
 						ScreenManager.lastResult = 7;
 					}
@@ -254,9 +254,9 @@ public class StageScreen extends CellCursor
 						}
 						else
 						{
-							ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
+							ScreenManager.options |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 							
-							ScreenManager.subState |= CellTable.shiftBy(0, 25);
+							ScreenManager.options |= CellTable.shiftBy(0, 25);
 																	
 							//clear the used data
 							SaveManager.statsData.reset();
@@ -269,17 +269,17 @@ public class StageScreen extends CellCursor
 				{
 					ScreenManager.chosenMode = 0;
 					
-					ScreenManager.subState |= CellTable.shiftBy(1, 12);	
+					ScreenManager.options |= CellTable.shiftBy(1, 12);	
 					
-					ScreenManager.subState |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
+					ScreenManager.options |= CellTable.shiftBy(Inventory.levelIds[PoolGame.level], 15);
 					
-					ScreenManager.subState |= CellTable.shiftBy(0, 25);											
+					ScreenManager.options |= CellTable.shiftBy(0, 25);											
 				}
 				else if(lastIndex == 28)
 				{
 					ScreenManager.chosenMode = 2;
 
-					ScreenManager.subState |= CellTable.shiftBy(2, 17);
+					ScreenManager.options |= CellTable.shiftBy(2, 17);
 				}
 				else if(lastIndex == 26)
 				{
@@ -289,9 +289,9 @@ public class StageScreen extends CellCursor
 				{
 					ScreenManager.chosenMode = 1;
 					
-					ScreenManager.subState |= CellTable.shiftBy(1, 12);								
+					ScreenManager.options |= CellTable.shiftBy(1, 12);								
 					
-					ScreenManager.subState |= CellTable.shiftBy(1, 15);
+					ScreenManager.options |= CellTable.shiftBy(1, 15);
 					
 					//pick two different random levels
 					Random oracle = new Random();
@@ -307,8 +307,8 @@ public class StageScreen extends CellCursor
 						levelId1 = FixedMath.wrap(oracle.nextInt() % 19);
 					}
 					
-					ScreenManager.subState |= CellTable.shiftBy(levelId0, 2);
-					ScreenManager.subState |= CellTable.shiftBy(levelId1, 7);
+					ScreenManager.options |= CellTable.shiftBy(levelId0, 2);
+					ScreenManager.options |= CellTable.shiftBy(levelId1, 7);
 					
 					oracle = null;
 				}
@@ -316,7 +316,7 @@ public class StageScreen extends CellCursor
 				{
 					ScreenManager.chosenMode = 1;
 					
-					ScreenManager.subState |= CellTable.shiftBy(2, 12);
+					ScreenManager.options |= CellTable.shiftBy(2, 12);
 				}
 				
 				// previousId must be set before currentId is replaced, because the next screen's
@@ -335,17 +335,17 @@ public class StageScreen extends CellCursor
 							// 80; render then clears it.
 							highlightBottom = true;
 	
-							ScreenManager.subState |= CellTable.shiftBy(1, 24);
+							ScreenManager.options |= CellTable.shiftBy(1, 24);
 						}
 						else if(optionId == 125)
 						{
 							if(lastIndex == 30)
 							{
-								ScreenManager.subState |= CellTable.shiftBy(1, 25);
+								ScreenManager.options |= CellTable.shiftBy(1, 25);
 							}
 						}					
 						
-						ScreenManager.subState |= CellTable.shiftBy(0, 17);
+						ScreenManager.options |= CellTable.shiftBy(0, 17);
 						
 						ScreenManager.lastResult = 7;
 					}
@@ -358,7 +358,7 @@ public class StageScreen extends CellCursor
 							//reset the scores
 							PoolGame.pointsWon[0] = PoolGame.pointsWon[1] = 0;
 							
-							ScreenManager.subState |= CellTable.shiftBy(1, 14);
+							ScreenManager.options |= CellTable.shiftBy(1, 14);
 						}
 						
 						ScreenManager.lastResult = 7;

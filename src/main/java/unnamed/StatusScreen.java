@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single-page status screen. It shows the names of the two players taken from subState.
+ * Single-page status screen. It shows the names of the two players taken from options.
  */
 public class StatusScreen extends StageScreen
 {
@@ -24,10 +24,10 @@ public class StatusScreen extends StageScreen
 			case 8: 
 			case 53: {
 				// Leaving always returns to the id in column 3 of the cell entry. Id 12 also ORs
-				// the shiftBy(1, 14) flag into subState.
+				// the shiftBy(1, 14) flag into options.
 				ScreenManager.currentId = CellTable.getTargetId(CellTable.cells[lastIndex][3]);
 				if(ScreenManager.currentId == 12) {
-					ScreenManager.subState |= CellTable.shiftBy(1, 14);
+					ScreenManager.options |= CellTable.shiftBy(1, 14);
 					ScreenManager.lastResult = 1;
 				}
 
@@ -50,8 +50,8 @@ public class StatusScreen extends StageScreen
 		int oneThird = height / 3;
 		int twoThirds = oneThird * 2;
 		BitmapFont.drawStringById(graphics, CellTable.getStringId(CellTable.cells[lastIndex][2]), -1, ScreenManager.menuTop, -1);
-		int playerOne = CellTable.getPlayerOne(ScreenManager.subState);
-		int playerTwo = CellTable.getPlayerTwo(ScreenManager.subState);
+		int playerOne = CellTable.getPlayerOne(ScreenManager.options);
+		int playerTwo = CellTable.getPlayerTwo(ScreenManager.options);
 		// Player id n has its name at string glyphRange[1] + 2n, so each id uses every second string.
 		BitmapFont.drawStringById(graphics, BitmapFont.glyphRange[1] + playerOne * 2, -1, oneThird, -1);
 		BitmapFont.drawStringById(graphics, 12, -1, -1, -1);

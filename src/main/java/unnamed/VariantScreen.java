@@ -54,7 +54,7 @@ public class VariantScreen extends StageScreen
 
 				// On stage 18 the chosen option sets the frames of the match; unmatched options give
 				// 1. Control then continues into the parent's selection.
-				ScreenManager.subState |= CellTable.shiftBy(frames, 15);
+				ScreenManager.options |= CellTable.shiftBy(frames, 15);
 			}
 			else if(lastIndex == 9)				
 			{

@@ -81,7 +81,7 @@ public class GameTest {
         new ScreenManager(176, 220).openScreen(0, 176, 220);
         frame();
         ScreenManager.chosenMode = mode;
-        ScreenManager.subState = bits;
+        ScreenManager.options = bits;
         ScreenManager.lastResult = 1;
         frame();
     }

@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Drives ScreenManager with the key codes PoolGame.keyPressed passes on (53 select, 1 up, 6 down,
  * -7 back, -6 left soft key) and checks what the game reads: currentId, lastResult, chosenMode
- * and the subState bits.
+ * and the options bits.
  */
 public class MenuTest {
     private ScreenManager menus;
@@ -70,7 +70,7 @@ public class MenuTest {
         assertEquals(12, ScreenManager.currentId);
         assertEquals(1, menus.updateScreen());
         assertEquals(1, ScreenManager.chosenMode);
-        int bits = ScreenManager.subState;
+        int bits = ScreenManager.options;
         assertEquals(1, CellTable.getHumanPlayers(bits));
         assertEquals(1, CellTable.getMatchFrames(bits));
         assertTrue(CellTable.getPlayerOne(bits) != CellTable.getPlayerTwo(bits));
@@ -89,7 +89,7 @@ public class MenuTest {
         menus.handleKey(53);
         assertEquals(1, ScreenManager.lastResult);
         assertEquals(1, ScreenManager.chosenMode);
-        int bits = ScreenManager.subState;
+        int bits = ScreenManager.options;
         assertEquals(2, CellTable.getHumanPlayers(bits));
         assertEquals(3, CellTable.getPlayerOne(bits));
         assertEquals(2, CellTable.getPlayerTwo(bits));
@@ -108,7 +108,7 @@ public class MenuTest {
         menus.handleKey(53);
         assertEquals(1, ScreenManager.lastResult);
         assertEquals(2, ScreenManager.chosenMode);
-        int bits = ScreenManager.subState;
+        int bits = ScreenManager.options;
         assertEquals(2, CellTable.getChallenge(bits));
         assertEquals(1, CellTable.getHumanPlayers(bits));
         assertEquals(0, CellTable.getNewFrame(bits));
@@ -141,11 +141,11 @@ public class MenuTest {
     @Test
     public void afterAFrameTheNextIsRacked() {
         menus.openScreen(7, 176, 220);
-        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        ScreenManager.options |= CellTable.shiftBy(1, 14);
         paint();
         menus.handleKey(53);
         assertEquals(7, menus.updateScreen());
-        assertEquals(1, CellTable.getNewFrame(ScreenManager.subState));
+        assertEquals(1, CellTable.getNewFrame(ScreenManager.options));
     }
 
     @Test
@@ -154,11 +154,11 @@ public class MenuTest {
         PoolGame.playerIds[1] = 2;
         PoolGame.matchFrames = 3;
         menus.openScreen(19, 176, 220);
-        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        ScreenManager.options |= CellTable.shiftBy(1, 14);
         paint();
         menus.handleKey(53);
         assertEquals(6, ScreenManager.currentId);
-        int bits = ScreenManager.subState;
+        int bits = ScreenManager.options;
         assertEquals(1, CellTable.getHumanPlayers(bits));
         assertEquals(1, CellTable.getPlayerOne(bits));
         assertEquals(4, CellTable.getPlayerTwo(bits));
@@ -167,10 +167,10 @@ public class MenuTest {
         assertEquals(1, ScreenManager.lastResult);
 
         menus.openScreen(20, 176, 220);
-        ScreenManager.subState |= CellTable.shiftBy(1, 14);
+        ScreenManager.options |= CellTable.shiftBy(1, 14);
         menus.handleKey(53);
         assertEquals(0, ScreenManager.currentId);
-        assertEquals(0, ScreenManager.subState);
+        assertEquals(0, ScreenManager.options);
         assertEquals(0, menus.updateScreen());
     }
 

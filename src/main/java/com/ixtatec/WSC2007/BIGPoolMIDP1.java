@@ -133,9 +133,9 @@ implements Runnable {
     }
 
     private final void setupCanvas() {
-        this.canvas.applyState(1, CellTable.getPackedMode(ScreenManager.subState));
+        this.canvas.applyState(1, CellTable.getPackedMode(ScreenManager.options));
         this.canvas.applyState(4, 0);
-        this.canvas.applyState(9, CellTable.getPackedMode(ScreenManager.subState));
+        this.canvas.applyState(9, CellTable.getPackedMode(ScreenManager.options));
         this.canvas.initSession();
     }
 
