@@ -41,11 +41,11 @@ public class GameScreen extends Screen
                 ScreenTable.setFlag(0, 6, false);
                 ScreenTable.bitFlag = 0;
             }
-            GameController.repaintNeeded = true;
+            GameController.menuMusic = true;
         }
         else if(level == 14 || level == 25 || level == 30)
         {
-            GameController.repaintNeeded = false;
+            GameController.menuMusic = false;
         }
         param = findNext(level, 0);
     }

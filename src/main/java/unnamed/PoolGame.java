@@ -232,7 +232,7 @@ public class PoolGame extends GameCanvas {
     * justShown lets frameTick restart its timing.
     */
    public void showNotify() {
-      if (SaveManager.stateData.soundEnabled && ScreenManager.repaintNeeded) {
+      if (SaveManager.stateData.soundEnabled && ScreenManager.menuMusic) {
          startMenuMusic();
       }
 
@@ -908,7 +908,7 @@ public class PoolGame extends GameCanvas {
          if (!soundPlayer.isPlaying(3)
             && SaveManager.stateData.soundEnabled
             && screenState == 0
-            && ScreenManager.repaintNeeded) {
+            && ScreenManager.menuMusic) {
             soundPlayer.playTrack(3);
          }
       }
@@ -927,7 +927,7 @@ public class PoolGame extends GameCanvas {
             case 0:
                if (soundPlayer.isLoaded()
                   && soundPlayer.isPlaying(3)
-                  && (!SaveManager.stateData.soundEnabled || !ScreenManager.repaintNeeded)) {
+                  && (!SaveManager.stateData.soundEnabled || !ScreenManager.menuMusic)) {
                   soundPlayer.stopTrack(3);
                }
                break;

@@ -218,7 +218,7 @@ public final class PoolGameCanvas extends GameCanvas {
      */
     public final void showNotify() {
         PoolGameCanvas.paused = false;
-        if (SaveManager.stateData.soundEnabled && GameController.repaintNeeded) {
+        if (SaveManager.stateData.soundEnabled && GameController.menuMusic) {
             playSound();
         }
         this.setState(0);
@@ -816,7 +816,7 @@ public final class PoolGameCanvas extends GameCanvas {
             return;
         }
         if (PoolGameCanvas.sound != null && PoolGameCanvas.sound.loaded && !PoolGameCanvas.sound.isPlaying(3)
-                && SaveManager.stateData.soundEnabled && PoolGameCanvas.gameState == 0 && GameController.repaintNeeded) {
+                && SaveManager.stateData.soundEnabled && PoolGameCanvas.gameState == 0 && GameController.menuMusic) {
             PoolGameCanvas.sound.play(3);
         }
     }
@@ -835,7 +835,7 @@ public final class PoolGameCanvas extends GameCanvas {
         }
         case 0: {
             if (PoolGameCanvas.sound.loaded && PoolGameCanvas.sound.isPlaying(3)
-                    && (!SaveManager.stateData.soundEnabled || !GameController.repaintNeeded)) {
+                    && (!SaveManager.stateData.soundEnabled || !GameController.menuMusic)) {
                 break;
             }
             return;

@@ -32,7 +32,7 @@ public class ScoreListScreen extends StageScreen {
 		valueColumnWidth *= 2;
 
 		levelIndex = PoolGame.level;
-		ScreenManager.repaintNeeded = false;
+		ScreenManager.menuMusic = false;
 	}
 
 	public int measure( int key )

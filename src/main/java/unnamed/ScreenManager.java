@@ -15,7 +15,7 @@ public class ScreenManager {
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int lastResult;
-	public static boolean repaintNeeded = true;
+	public static boolean menuMusic = true;
 	public static int currentId = -1;
 	public static int previousId = 0;
 	public static final int[] splashDurations;
@@ -32,7 +32,6 @@ public class ScreenManager {
 
 	static {
 		splashDurations = new int[] { 2000, 2000, 10000 };
-		Setting mapConfig = SaveManager.mapData;
 		lastPage = 5;
 		durationIndex = 0;
 		menuTop = 0;
@@ -103,7 +102,7 @@ public class ScreenManager {
 
 	public final void openScreen( int nextId, int w, int h )
 	{
-		repaintNeeded = true;
+		menuMusic = true;
 
 		if (!backgroundLoaded)
 			loadBackground();

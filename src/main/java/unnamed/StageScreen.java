@@ -46,14 +46,14 @@ public class StageScreen extends CellCursor
 					CellTable.setFlag(0, 6, false);
 				}
 				
-				ScreenManager.repaintNeeded = true;
+				ScreenManager.menuMusic = true;
 			}
 			else
 			{
-				// Stages 14, 25 and 30 turn off the pending repaint that stage 0 turns on.
+				// Stages 14, 25 and 30 turn off the menu music that stage 0 turns on.
 				if(CellCursor.lastIndex == 14 || CellCursor.lastIndex == 25 || CellCursor.lastIndex == 30)
 				{
-					ScreenManager.repaintNeeded = false;
+					ScreenManager.menuMusic = false;
 				}
 			}
 			
