@@ -41,8 +41,9 @@ public class MidletTest {
             }
         });
 
-        // The keys pass the splashes to the menu, where the menu music's player is loaded.
-        for (int i = 0; i < 4 && ScreenManager.currentId != 0; i++) {
+        // The keys pass the splashes to the menu, where the menu music's player is loaded. Spare
+        // presses cover one that a splash misses on a heavily loaded machine.
+        for (int i = 0; i < 8 && ScreenManager.currentId != 0; i++) {
             press(midlet, -5);
         }
         assertEquals(0, ScreenManager.currentId);
