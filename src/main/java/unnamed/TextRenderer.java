@@ -35,7 +35,6 @@ public class TextRenderer
      * the count and returns the total reached so far.
      */
     private final int countLines(final String s) {
-        final char[] array = null;
         int n = 0;
         InputStreamReader inputStreamReader = null;
         try {
@@ -62,7 +61,6 @@ public class TextRenderer
      * so 0 is the text before the first marker, and reading stops at the next marker.
      */
     public final int countWrappedLines(final String s, final int index) {
-        final char[] array = null;
         InputStreamReader inputStreamReader = null;
         int n = 0;
         int n2 = 0;
@@ -73,8 +71,7 @@ public class TextRenderer
             // skip to the requested '#'-separated section
             if (index != -1) {
                 while (n3 != index) {
-                    final int read = inputStreamReader.read();
-                    if ((char)read == '#') {
+                    if ((char)inputStreamReader.read() == '#') {
                         ++n3;
                     }
                 }
@@ -91,7 +88,7 @@ public class TextRenderer
                     n += TextRenderer.spaceWidth;
                     n2 = 0;
                 }
-                else if (charIndex >= 0 && c != '\"' && c != '\"') {
+                else if (charIndex >= 0 && c != '\"') {
                     final int charWidth = TextRenderer.font.charWidth(c);
                     n += charWidth;
                     n2 += charWidth;
@@ -129,9 +126,6 @@ public class TextRenderer
      * because every stored line bumps the progress value and repaints through it.
      */
     public final int wrapText(final String[] array, final String s, final int index) {
-        final char[] array2 = null;
-        final StringBuffer sb = null;
-        final StringBuffer sb2 = null;
         InputStreamReader inputStreamReader = null;
         int n = 0;
         int n2 = 0;
@@ -146,8 +140,7 @@ public class TextRenderer
             // skip to the requested '#'-separated section
             if (index != -1) {
                 while (n5 != index) {
-                    final int read = inputStreamReader.read();
-                    if ((char)read == '#') {
+                    if ((char)inputStreamReader.read() == '#') {
                         ++n5;
                     }
                 }
@@ -167,7 +160,7 @@ public class TextRenderer
                     // space stays on the current line.
                     n3 = (n2 = 0);
                 }
-                else if (charIndex >= 0 && c != '\"' && c != '\"') {
+                else if (charIndex >= 0 && c != '\"') {
                     final int charWidth = TextRenderer.font.charWidth(c);
                     n += charWidth;
                     n2 += charWidth;
@@ -195,7 +188,7 @@ public class TextRenderer
                     array[n4] = sb3.toString();
                     sb3.setLength(0);
                     // The carried word starts the next line, and n is set to its width to match.
-                    sb3.insert(0, (Object)sb4);
+                    sb3.insert(0, sb4);
                     sb4.setLength(0);
                     n = n2;
                     ++n4;
@@ -230,8 +223,6 @@ public class TextRenderer
      * it receives each line's length at the same index.
      */
     private final void loadStrings(final char[][] array, final int[] array2, final String s) {
-        final char[] array3 = null;
-        final StringBuffer sb = null;
         InputStreamReader inputStreamReader = null;
         try {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(s), "US-ASCII");
@@ -266,7 +257,6 @@ public class TextRenderer
      * Indices outside 0..149 fall back to entry 150, so the file needs at least 151 stored lines.
      */
     public static final String getString(final int index) {
-        final char[] array = null;
         if (index < 150 && index >= 0) {
             return new String(TextRenderer.strings[index]);
         }
@@ -303,7 +293,6 @@ public class TextRenderer
         graphics.setFont(TextRenderer.font);
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int n3 = 0;
         // fontHeight is refreshed from the graphics font on every call.
         TextRenderer.fontHeight = graphics.getFont().getHeight();
         final int charsWidth = graphics.getFont().charsWidth(array, 0, array.length);
@@ -365,7 +354,6 @@ public class TextRenderer
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         final int length = s.length();
-        final int n2 = 0;
         TextRenderer.fontHeight = graphics.getFont().getHeight();
         final int stringWidth = graphics.getFont().stringWidth(s);
         if (x == -1) {
