@@ -15,8 +15,8 @@ public class TextRenderer
     public TextRenderer() {
     }
 
-    public TextRenderer(final int n) {
-        TextRenderer.screenWidth = n;
+    public TextRenderer(final int screenWidthParam) {
+        TextRenderer.screenWidth = screenWidthParam;
         // Lines wrap at 70% of the screen width; for example, a 240-pixel screen wraps at 168.
         TextRenderer.wrapWidth = TextRenderer.screenWidth * 70 / 100;
         TextRenderer.font = Font.getFont(64, 0, 8);
@@ -26,8 +26,8 @@ public class TextRenderer
         // is neither counted nor stored.
         TextRenderer.stringCount = this.countLines("/strings.txt");
         TextRenderer.strings = new char[TextRenderer.stringCount][];
-        TextRenderer.lineOffsets = new int[TextRenderer.stringCount];
-        this.loadStrings(TextRenderer.strings, TextRenderer.lineOffsets, "/strings.txt");
+        TextRenderer.stringLengths = new int[TextRenderer.stringCount];
+        this.loadStrings(TextRenderer.strings, TextRenderer.stringLengths, "/strings.txt");
     }
 
     /**
@@ -35,13 +35,13 @@ public class TextRenderer
      * the count and returns the total reached so far.
      */
     private final int countLines(final String s) {
-        int n = 0;
+        int rows = 0;
         InputStreamReader inputStreamReader = null;
         try {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(s), "US-ASCII");
             for (int read = inputStreamReader.read(); read > -1; read = inputStreamReader.read()) {
                 if ((char)read == '\r') {
-                    ++n;
+                    ++rows;
                 }
             }
         }
@@ -52,7 +52,7 @@ public class TextRenderer
             }
             catch (Exception ex2) {}
         }
-        return n;
+        return rows;
     }
 
     /**
@@ -62,17 +62,17 @@ public class TextRenderer
      */
     public final int countWrappedLines(final String s, final int index) {
         InputStreamReader inputStreamReader = null;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int lineLen = 0;
+        int wordLen = 0;
+        int lap = 0;
+        int rows = 0;
         try {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(s), "US-ASCII");
             // skip to the requested '#'-separated section
             if (index != -1) {
-                while (n3 != index) {
+                while (lap != index) {
                     if ((char)inputStreamReader.read() == '#') {
-                        ++n3;
+                        ++lap;
                     }
                 }
             }
@@ -85,28 +85,28 @@ public class TextRenderer
                 // A space adds to the line width and resets the word width, so a wrap carries only
                 // the word after it.
                 if (charIndex == -2) {
-                    n += TextRenderer.spaceWidth;
-                    n2 = 0;
+                    lineLen += TextRenderer.spaceWidth;
+                    wordLen = 0;
                 }
                 else if (charIndex >= 0 && c != '\"') {
                     final int charWidth = TextRenderer.font.charWidth(c);
-                    n += charWidth;
-                    n2 += charWidth;
+                    lineLen += charWidth;
+                    wordLen += charWidth;
                 }
                 // The new line starts with the width of the unfinished word, including the
                 // character that overflowed. Example: wrap 168, line at 160, word so far 30 wide
                 // after adding a 10-wide character: 170 >= 168, so the next line starts at 30.
-                if (n >= TextRenderer.wrapWidth) {
+                if (lineLen >= TextRenderer.wrapWidth) {
                     // the current word moves on to the next line
-                    n = n2;
-                    ++n4;
+                    lineLen = wordLen;
+                    ++rows;
                 }
                 else if (c == '\r') {
                     // Every '\r' counts, as wrapText also stores a line of zero-width characters;
                     // blank lines only make the count larger.
-                    n = 0;
-                    n2 = 0;
-                    ++n4;
+                    lineLen = 0;
+                    wordLen = 0;
+                    ++rows;
                 }
             }
         }
@@ -117,7 +117,7 @@ public class TextRenderer
             }
             catch (Exception ex) {}
         }
-        return n4;
+        return rows;
     }
 
     /**
@@ -127,21 +127,21 @@ public class TextRenderer
      */
     public final int wrapText(final String[] array, final String s, final int index) {
         InputStreamReader inputStreamReader = null;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int lineLen = 0;
+        int wordLen = 0;
+        int wordSize = 0;
+        int rows = 0;
         GameController.showingProgress = true;
         try {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(s), "US-ASCII");
-            final StringBuffer sb3 = new StringBuffer();
-            final StringBuffer sb4 = new StringBuffer();
-            int n5 = 0;
+            final StringBuffer sb = new StringBuffer();
+            final StringBuffer word = new StringBuffer();
+            int lap = 0;
             // skip to the requested '#'-separated section
             if (index != -1) {
-                while (n5 != index) {
+                while (lap != index) {
                     if ((char)inputStreamReader.read() == '#') {
-                        ++n5;
+                        ++lap;
                     }
                 }
             }
@@ -155,55 +155,55 @@ public class TextRenderer
                 }
                 final int charIndex = charIndex(c);
                 if (charIndex == -2) {
-                    n += TextRenderer.spaceWidth;
-                    // n3 counts the characters of the current word. A space resets it, so the
+                    lineLen += TextRenderer.spaceWidth;
+                    // wordSize counts the current word's characters. A space resets it, so the
                     // space stays on the current line.
-                    n3 = (n2 = 0);
+                    wordSize = (wordLen = 0);
                 }
                 else if (charIndex >= 0 && c != '\"') {
                     final int charWidth = TextRenderer.font.charWidth(c);
-                    n += charWidth;
-                    n2 += charWidth;
-                    ++n3;
+                    lineLen += charWidth;
+                    wordLen += charWidth;
+                    ++wordSize;
                 }
                 // Stored text keeps spaces but drops quotes and line-break characters.
                 if (c != '\"' && c != '\r' && c != '\n') {
-                    sb3.append(c);
+                    sb.append(c);
                 }
-                if (n >= TextRenderer.wrapWidth) {
+                if (lineLen >= TextRenderer.wrapWidth) {
                     // move the unfinished word over to the next line; a word that fills the whole
                     // line is broken before the character that overflowed
-                    if (n3 == sb3.length()) {
-                        sb3.insert(n3 - 1, ' ');
-                        n3 = 1;
-                        n2 = TextRenderer.font.charWidth(c);
+                    if (wordSize == sb.length()) {
+                        sb.insert(wordSize - 1, ' ');
+                        wordSize = 1;
+                        wordLen = TextRenderer.font.charWidth(c);
                     }
-                    for (int i = n3; i > 0; --i) {
-                        sb4.insert(0, sb3.charAt(sb3.length() - 1));
-                        sb3.deleteCharAt(sb3.length() - 1);
+                    for (int i = wordSize; i > 0; --i) {
+                        word.insert(0, sb.charAt(sb.length() - 1));
+                        sb.deleteCharAt(sb.length() - 1);
                     }
                     // Drops the character in front of the moved word, normally the separating
                     // space.
-                    sb3.setLength(sb3.length() - 1);
-                    array[n4] = sb3.toString();
-                    sb3.setLength(0);
-                    // The carried word starts the next line, and n is set to its width to match.
-                    sb3.insert(0, sb4);
-                    sb4.setLength(0);
-                    n = n2;
-                    ++n4;
+                    sb.setLength(sb.length() - 1);
+                    array[rows] = sb.toString();
+                    sb.setLength(0);
+                    // The carried word starts the next line, and lineLen is set to its width.
+                    sb.insert(0, word);
+                    word.setLength(0);
+                    lineLen = wordLen;
+                    ++rows;
                     ++GameController.progressValue;
                     this.host.refreshScreen();
                 }
-                else if (c == '\r' && sb3.length() > 0) {
-                    array[n4] = sb3.toString();
+                else if (c == '\r' && sb.length() > 0) {
+                    array[rows] = sb.toString();
                     ++GameController.progressValue;
                     this.host.refreshScreen();
-                    sb3.setLength(0);
-                    n = 0;
-                    n2 = 0;
-                    n3 = 0;
-                    ++n4;
+                    sb.setLength(0);
+                    lineLen = 0;
+                    wordLen = 0;
+                    wordSize = 0;
+                    ++rows;
                 }
             }
         }
@@ -215,7 +215,7 @@ public class TextRenderer
             catch (Exception ex) {}
         }
         GameController.showingProgress = false;
-        return n4;
+        return rows;
     }
 
     /**
@@ -226,21 +226,21 @@ public class TextRenderer
         InputStreamReader inputStreamReader = null;
         try {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(s), "US-ASCII");
-            int n = 0;
-            final StringBuffer sb2 = new StringBuffer();
+            int stringIndex = 0;
+            final StringBuffer sb = new StringBuffer();
             for (int read = inputStreamReader.read(); read > -1; read = inputStreamReader.read()) {
                 final char c = (char)read;
-                if (c == '\r' && sb2.length() > 0) {
-                    array[n] = new char[sb2.length()];
-                    sb2.getChars(0, sb2.length(), array[n], 0);
+                if (c == '\r' && sb.length() > 0) {
+                    array[stringIndex] = new char[sb.length()];
+                    sb.getChars(0, sb.length(), array[stringIndex], 0);
                     if (array2 != null) {
-                        array2[n] = array[n].length;
+                        array2[stringIndex] = array[stringIndex].length;
                     }
-                    sb2.setLength(0);
-                    ++n;
+                    sb.setLength(0);
+                    ++stringIndex;
                 }
                 else if (c != '\"' && c != '\r' && c != '\n') {
-                    sb2.append(c);
+                    sb.append(c);
                 }
             }
         }
@@ -287,9 +287,9 @@ public class TextRenderer
 
     /**
      * x of -1 centres in the clip and -2 aligns right; y of -1 centres and -2 aligns bottom.
-     * Colour -1 means white. The return value is n, or 1 when only a single line break was passed.
+     * Colour -1 means white. It returns count, or 1 when only a single line break was passed.
      */
-    public static int drawChars(final Graphics graphics, final char[] array, final int n, int x, int y, final int n2) {
+    public static int drawChars(final Graphics graphics, final char[] array, final int count, int x, int y, final int color) {
         graphics.setFont(TextRenderer.font);
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
@@ -309,47 +309,47 @@ public class TextRenderer
         if (y == -2) {
             y = clipHeight - TextRenderer.fontHeight;
         }
-        int n4 = 0;
+        int start = 0;
         int length = array.length;
         if (length == 1 && (array[0] == '\r' || array[0] == '\n')) {
             graphics.drawChar(' ', x, y, 0);
             return 1;
         }
         if (array[0] == '\r' || array[0] == '\n') {
-            n4 = 1;
+            start = 1;
         }
         if (array[length - 1] == '\r' || array[length - 1] == '\n') {
             --length;
         }
-        if (n2 == -1) {
+        if (color == -1) {
             graphics.setColor(16777215);
         }
         else {
-            graphics.setColor(n2);
+            graphics.setColor(color);
         }
-        graphics.drawChars(array, n4, length - n4, x, y, 0);
-        return n;
+        graphics.drawChars(array, start, length - start, x, y, 0);
+        return count;
     }
 
     /**
      * Ids of 150 and above use entry 150. Ids must not be negative.
      */
-    public static int drawStringById(final Graphics graphics, final int n, final int x, final int y, final int n2) {
+    public static int drawStringById(final Graphics graphics, final int id, final int x, final int y, final int color) {
         String s = null;
-        if (n >= 150) {
+        if (id >= 150) {
             s = new String(TextRenderer.strings[150]);
         }
         else {
-            s = new String(TextRenderer.strings[n]);
+            s = new String(TextRenderer.strings[id]);
         }
-        return drawString(graphics, s, x, y, n2);
+        return drawString(graphics, s, x, y, color);
     }
 
     /**
      * Uses the same position and colour conventions as drawChars and returns the character count.
      * In MIDP, anchor 0 acts as TOP|LEFT.
      */
-    public static int drawString(final Graphics graphics, final String s, int x, int y, final int n) {
+    public static int drawString(final Graphics graphics, final String s, int x, int y, final int color) {
         graphics.setFont(TextRenderer.font);
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
@@ -368,11 +368,11 @@ public class TextRenderer
         if (y == -2) {
             y = clipHeight - TextRenderer.fontHeight;
         }
-        if (n == -1) {
+        if (color == -1) {
             graphics.setColor(16777215);
         }
         else {
-            graphics.setColor(n);
+            graphics.setColor(color);
         }
         graphics.drawString(s, x, y, 0);
         return length;
@@ -389,7 +389,7 @@ public class TextRenderer
     
     public static final int[] specialIndexes = { 82, 83, 84, 85, 86 };
 
-    private static int[] lineOffsets;
+    private static int[] stringLengths;
     private static char[][] strings;
     private static int stringCount;
     private static Font font;
