@@ -116,7 +116,7 @@ public final int countWrappedLines(String path, int index) {
     // The file must hold at least index '#' markers. At end of stream read() keeps returning -1,
     // which as a char never equals '#'.
     while (lap != index) {
-    if ((ch = (char)inputStreamReader.read()) == '#') { lap++; }
+    if ((char)inputStreamReader.read() == '#') { lap++; }
     }
     }
     
@@ -137,7 +137,7 @@ public final int countWrappedLines(String path, int index) {
     if (lineLen >= wrapWidth) { lineLen = wordLen; rows++; }
     
     // '\r' ends a line. '\n' is ignored because charIndex returns -1 for it.
-    if ((char)ch == '\r') { lineLen = 0; wordLen = 0; rows++; }
+    if (ch == '\r') { lineLen = 0; wordLen = 0; rows++; }
     }
    
     }
@@ -209,27 +209,27 @@ public final int countWrappedLines(String path, int index) {
    int wordLen = 0;
    int wordSize = 0;
    int lap = 0;
-   int index3 = 0;
+   int rows = 0;
   try
   {
    inputStream = this.getClass().getResourceAsStream(filename);
    inputStreamReader = new InputStreamReader(inputStream, "US-ASCII");
-   int len;
+   int read;
    StringBuffer sb = new StringBuffer();
-   StringBuffer bs = new StringBuffer();
+   StringBuffer word = new StringBuffer();
 
    // skip to the requested '#'-separated section
    if (index != -1)
    {
    while (lap != index) 
     {
-    if ((char)(len = inputStreamReader.read()) == '#') { lap++; }
+    if ((char)inputStreamReader.read() == '#') { lap++; }
     }
    }
    
-   while ((len = inputStreamReader.read()) > -1)
+   while ((read = inputStreamReader.read()) > -1)
    {      
-    char ch = (char)len;
+    char ch = (char)read;
     if (index != -1) { if (ch == '#') { break; } }
     
     int number = charIndex(ch);
@@ -244,21 +244,21 @@ public final int countWrappedLines(String path, int index) {
     
     // The character is appended before the width check, so the character that overflows belongs to
     // the word being moved.
-    if ((char)len != '"' && (char)len != '\r' && (char)len != '\n') 
+    if (ch != '"' && ch != '\r' && ch != '\n') 
     {
-    sb.append((char)len); 
+    sb.append(ch); 
     }
     
     if (lineLen < wrapWidth)
     {
-    if ((char)len == '\r' && sb.length() > 0)
+    if (ch == '\r' && sb.length() > 0)
     {
-    array[index3] = sb.toString();
+    array[rows] = sb.toString();
     sb.setLength(0);
     lineLen = 0;
     wordLen = 0;
     wordSize = 0;
-    index3++;
+    rows++;
     }
     }
     else
@@ -268,18 +268,18 @@ public final int countWrappedLines(String path, int index) {
     if (wordSize == sb.length()) { sb.insert(wordSize-1, ' '); wordSize = 1; wordLen = glyphWidth[number]; }
     for (int i = wordSize; i > 0; i--)
     {
-    // Moves the last wordSize characters into bs. Then the next step drops the space before them.
-    // For "ab cd" overflowing at 'd', bs becomes "cd" and the stored line is "ab".
-    bs.insert(0, sb.charAt(sb.length()-1));
+    // Moves the last wordSize characters into word. Then the next step drops the space before them.
+    // For "ab cd" overflowing at 'd', word becomes "cd" and the stored line is "ab".
+    word.insert(0, sb.charAt(sb.length()-1));
     sb.deleteCharAt(sb.length()-1);
     }
     sb.setLength(sb.length()-1);
-    array[index3] = sb.toString();
+    array[rows] = sb.toString();
     sb.setLength(0);
-    sb.insert(0, bs);
-    bs.setLength(0);
+    sb.insert(0, word);
+    word.setLength(0);
     lineLen = wordLen;
-    index3++;
+    rows++;
     }
    }
   }
@@ -290,24 +290,23 @@ public final int countWrappedLines(String path, int index) {
   {
     try { inputStreamReader.close(); } catch(Exception e) { }
   }
-  return index3;
+  return rows;
  }
  
  private final void loadGlyphs()
  {
   DataInputStream dataInputStream;
- int num;
  try
  {
  // Layout: one unused int, a glyph count, then three ints (x, y, width) per glyph.
  dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/fonts.fif"));
  // first value is not used
  dataInputStream.readInt();
- int size2 = dataInputStream.readInt();
-    glyphX = new int[size2];
-       glyphY = new int[size2];
-     glyphWidth = new short[size2];
-    for (int k=0; k<size2; k++) {
+ int glyphCount = dataInputStream.readInt();
+    glyphX = new int[glyphCount];
+       glyphY = new int[glyphCount];
+     glyphWidth = new short[glyphCount];
+    for (int k=0; k<glyphCount; k++) {
      glyphX[k] = dataInputStream.readInt();
       glyphY[k] = dataInputStream.readInt();
       glyphWidth[k] = (short)dataInputStream.readInt(); }
@@ -317,9 +316,8 @@ public final int countWrappedLines(String path, int index) {
  {
  }
   
- num = charIndex('a');
     // A space is half the width of 'a'. An 8 px 'a' gives 4 px.
-    spaceWidth = (short)(glyphWidth[num]/2);
+    spaceWidth = glyphWidth[charIndex('a')]/2;
 
   }
   
@@ -379,7 +377,6 @@ public final int countWrappedLines(String path, int index) {
  {
   int clipWidth = graphics.getClipWidth();
   int clipHeight = graphics.getClipHeight();
-  int length2 = 0;
   int width = 0;// width of the drawn characters(need for centering)
   int number;
   
@@ -390,7 +387,7 @@ public final int countWrappedLines(String path, int index) {
   if (y == -1) { y = (clipHeight / 2) - (lineHeight / 2); }
   if (y == -2) { y = clipHeight - lineHeight; }
     
-  if ((length2 = text.length) == 1 && (text[0] == '\r' || text[0] == '\n'))
+  if (text.length == 1 && (text[0] == '\r' || text[0] == '\n'))
   {
    // A lone line break draws nothing and returns 1. The origin is reset as after drawing.
    graphics.translate(spaceWidth, 0);
@@ -430,12 +427,12 @@ public final int countWrappedLines(String path, int index) {
    return length;
   }
   
- public static int drawString(Graphics graphics, int num, int x, int y)
+ public static int drawString(Graphics graphics, int id, int x, int y)
  {
   String string = null;
-  if (num >= 150) {
+  if (id >= 150) {
    string = new String(strings[150]); }
-  else { string = new String(strings[num]); }
+  else { string = new String(strings[id]); }
   return drawText(graphics, string, x, y);
  }
  
