@@ -353,54 +353,53 @@ public final class GameController {
 
     public final void paint(Graphics g) {
         int width = GameController.width;
-        int color = 0;
 
         if (showingProgress) {
 
-            int i3 = width / 10;
+            int barLeft = width / 10;
 
-            int k3 = width - i3;
+            int barRight = width - barLeft;
 
-            int i4 = height * 95 / 100;
+            int barTop = height * 95 / 100;
 
-            int k4 = i4 + height * 4 / 100;
+            int barBottom = barTop + height * 4 / 100;
 
             g.setColor(0xff0000);
-            g.fillRect(i3, i4, k3 - i3, k4 - i4);
+            g.fillRect(barLeft, barTop, barRight - barLeft, barBottom - barTop);
 
             // With width 240, the bar spans 24 to 216 with a 190-pixel inner fill, so half
             // progress fills 95. progressTotal must be nonzero while showingProgress is set.
-            int l4 = progressValue * (k3 - i3 - 2) / progressTotal;
+            int fillWidth = progressValue * (barRight - barLeft - 2) / progressTotal;
 
             g.setColor(0xffffff);
-            g.fillRect(i3 + 1, i4 + 1, l4, k4 - (i4 + 2));
+            g.fillRect(barLeft + 1, barTop + 1, fillWidth, barBottom - (barTop + 2));
         } else {
-            int i5 = 0;
+            int footer = 0;
             if (background == null) {
                 loadBackground();
             }
             if (screen != null) {
-                i5 = screen.drawItem(g, width, height);
+                footer = screen.drawItem(g, width, height);
             }
 
             // drawItem's return code selects the footer labels: 1, 3 and 5 put string 9 at the
             // right; 4, 5 and 6 put string 21 at the left; 1 and 2 put string 131 at the left.
-            if ((i5 == 1) || (i5 == 5) || (i5 == 3)) {
+            if ((footer == 1) || (footer == 5) || (footer == 3)) {
                 TextRenderer.drawStringById(g, 9, (width - TextRenderer.stringWidth2(TextRenderer.getString(9))), (height - TextRenderer.fontHeight), -1);
             }
 
-            if (i5 == 6) {
+            if (footer == 6) {
                 TextRenderer.drawStringById(g, 146, (width - TextRenderer.stringWidth2(TextRenderer.getString(146))), (height - TextRenderer.fontHeight), -1);
             }
-            if ((i5 == 4) || (i5 == 5) || (i5 == 6)) {
+            if ((footer == 4) || (footer == 5) || (footer == 6)) {
                 TextRenderer.drawStringById(g, 21, 0, (height - TextRenderer.fontHeight), -1);
             } else {
-                if ((i5 == 2) || (i5 == 1)) {
+                if ((footer == 2) || (footer == 1)) {
                     TextRenderer.drawStringById(g, 131, 0, (height - TextRenderer.fontHeight), -1);
                 }
             }
 
-            if (i5 == 7) {
+            if (footer == 7) {
 
                 if ((screenId == 22)
                         || (screenId == 15)) {
