@@ -80,7 +80,7 @@ public final class GameController {
                 if (difficulty >= 2) {
                     // Collecting before and after helps make room for the image allocation.
                     System.gc();
-                    background = Image.createImage("/".concat(new StringBuffer().append("mnuback").append(".png").toString()));
+                    background = Image.createImage("/mnuback.png");
                     System.gc();
                     backgroundLoaded = true;
                 }
