@@ -11,7 +11,7 @@ public final class LevelSelectScreen extends ScreenGame {
     private int level;
     private int rowCount;
     private int valueWidth;
-    public int selected;
+    public int page;
 
     public LevelSelectScreen() {
         ItemList.selectedIndex = 0;
@@ -21,7 +21,7 @@ public final class LevelSelectScreen extends ScreenGame {
         int w;
         ItemList.selectedIndex = index;
         level = 0;
-        selected = 0;
+        page = 0;
         // Each entry takes two text rows. For example, screenH 200 and fontHeight 10 give (200 -
         // 40) / 45 = 3 entries per page. This must come out positive, or the page count loop in
         // drawItem never ends.
@@ -52,21 +52,21 @@ public final class LevelSelectScreen extends ScreenGame {
         switch (key) {
             case 1:
             case 50:
-                if (selected > 0) {
-                    --selected;
+                if (page > 0) {
+                    --page;
                 }
                 break;
             case 2:
             case 52:
                 if (level > 0) {
-                    selected = 0;
+                    page = 0;
                     --level;
                 }
                 break;
             case 5:
             case 54:
                 if (level < 3) {
-                    selected = 0;
+                    page = 0;
                     ++level;
                 }
                 break;
@@ -74,8 +74,8 @@ public final class LevelSelectScreen extends ScreenGame {
             case 56:
                 // A next page is allowed only if it starts before the entry count. With rowCount 3
                 // and 7 entries, pages go 0, 1, 2 and stop, because 9 is not below 7.
-                if ((selected + 1) * rowCount < Inventory.rowCounts[level]) {
-                    ++selected;
+                if ((page + 1) * rowCount < Inventory.rowCounts[level]) {
+                    ++page;
                 }
                 break;
         }
@@ -135,7 +135,7 @@ public final class LevelSelectScreen extends ScreenGame {
             // 63 is ASCII '?', drawn in place of an icon when the icon index is negative.
             char[] values = new char[1];
             values[0] = 63;
-            i = selected * rowCount;
+            i = page * rowCount;
             // The loop stops early if getEntry returns null before a full page is drawn.
             for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.entryAt(level, i)) != null; i1++, i++) {
                 g.setColor(11548608);
@@ -196,12 +196,12 @@ public final class LevelSelectScreen extends ScreenGame {
             }
             // The down arrow shows until the last page n is reached; the up arrow shows past page
             // 0.
-            if (selected != n) {
+            if (page != n) {
                 for (int l1 = i2; l1 > 0; l1--) {
                     g.drawLine(viewMid - l1, h - l1, viewMid + l1, h - l1);
                 }
             }
-            if (selected > 0) {
+            if (page > 0) {
                 for (int i5 = i2; i5 > 0; i5--) {
                     g.drawLine(viewMid - i5, arrowRow - (10 - i5), viewMid + i5, arrowRow - (10 - i5));
                 }
