@@ -115,46 +115,44 @@ public final class LevelSelectScreen extends ScreenGame {
 
             y = GameController.lineGap + TextRenderer.fontHeight;
             int visible = MathUtil.min(rowCount, Inventory.rowCounts[level]);
-            int j;
-            int i;
-            int n = 0;
-            j = Inventory.rowCounts[level];
+            int remaining;
+            int entry;
+            int lastPage = 0;
+            remaining = Inventory.rowCounts[level];
             boolean flag = false;
-            // n ends as the number of pages minus one. For 7 entries at 3 per page, j goes 4, 1,
-            // -2, so n = 2. With 0 entries, n = 0.
+            // lastPage ends as the number of pages minus one. For 7 entries at 3 per page, remaining
+            // goes 4, 1, -2, so lastPage = 2. With 0 entries, lastPage = 0.
             while (!flag) {
-                if ((j -= rowCount) <= 0) {
+                if ((remaining -= rowCount) <= 0) {
                     flag = true;
                     continue;
                 }
-                n++;
+                lastPage++;
             }
 
-            i = 0;
             MatchRecord levelEntry;
             // 63 is ASCII '?', drawn in place of an icon when the icon index is negative.
-            char[] values = new char[1];
-            values[0] = 63;
-            i = page * rowCount;
-            // The loop stops early if getEntry returns null before a full page is drawn.
-            for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.entryAt(level, i)) != null; i1++, i++) {
+            char[] questionMark = new char[1];
+            questionMark[0] = 63;
+            entry = page * rowCount;
+            // The loop stops early if entryAt returns null before a full page is drawn.
+            for (int row = 0; row < visible && (levelEntry = SaveManager.levelData.entryAt(level, entry)) != null; row++, entry++) {
                 g.setColor(11548608);
                 g.fillRect(0, y, w, TextRenderer.fontHeight);
 
                 if (levelEntry.playerIds[0] >= 0) {
                     TextRenderer.drawStringById(g, levelEntry.playerIds[0] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
-                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                    TextRenderer.drawChars(g, questionMark, 1, 0, y, -1);
                 }
                 g.setColor(11184657);
                 g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
                 if (levelEntry.framesWon[0] >= 0) {
                     char[] chars = Integer.toString(levelEntry.framesWon[0]).toCharArray();
-                    int t = Integer.toString(levelEntry.framesWon[0]).length();
-                    int t2 = TextRenderer.charsWidth2(chars);
+                    int textWidth = TextRenderer.charsWidth2(chars);
                     // This centres the number in the value box. With valueWidth 20 and text width
                     // 12, x = w - 20 + 4.
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[0]).toCharArray(), Integer.toString(levelEntry.framesWon[0]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[0]).toCharArray(), Integer.toString(levelEntry.framesWon[0]).length(), w - valueWidth + (valueWidth - textWidth) / 2, y, -1);
                 }
                 // Rows within an entry are fontHeight + 5 apart, and entries are 2 * fontHeight
                 // apart.
@@ -164,7 +162,7 @@ public final class LevelSelectScreen extends ScreenGame {
                 if (levelEntry.playerIds[1] >= 0) {
                     TextRenderer.drawStringById(g, levelEntry.playerIds[1] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
-                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                    TextRenderer.drawChars(g, questionMark, 1, 0, y, -1);
                 }
 
                 g.setColor(11184657);
@@ -172,9 +170,8 @@ public final class LevelSelectScreen extends ScreenGame {
 
                 if (levelEntry.framesWon[1] >= 0) {
                     char[] chars = Integer.toString(levelEntry.framesWon[1]).toCharArray();
-                    int t = Integer.toString(levelEntry.framesWon[1]).length();
-                    int t2 = TextRenderer.charsWidth2(chars);
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[1]).toCharArray(), Integer.toString(levelEntry.framesWon[1]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    int textWidth = TextRenderer.charsWidth2(chars);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[1]).toCharArray(), Integer.toString(levelEntry.framesWon[1]).length(), w - valueWidth + (valueWidth - textWidth) / 2, y, -1);
                 }
                 y += 2 * TextRenderer.fontHeight;
             }
@@ -183,27 +180,27 @@ public final class LevelSelectScreen extends ScreenGame {
             int arrowRow = TextRenderer.fontHeight * 4;
             // Each arrow is three lines of shrinking length. Left and right arrows appear only
             // when a lower or higher level exists.
-            int i2 = 3;
+            int arrowSize = 3;
             if (level > 0) {
-                for (int j1 = i2; j1 > 0; j1--) {
-                    g.drawLine(7 + j1, arrowRow - (10 + j1), 7 + j1, arrowRow - (10 - j1));
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(7 + half, arrowRow - (10 + half), 7 + half, arrowRow - (10 - half));
                 }
             }
             if (level < 3) {
-                for (int k1 = i2; k1 > 0; k1--) {
-                    g.drawLine(w - (7 + k1), arrowRow - (10 + k1), w - (7 + k1), arrowRow - (10 - k1));
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(w - (7 + half), arrowRow - (10 + half), w - (7 + half), arrowRow - (10 - half));
                 }
             }
-            // The down arrow shows until the last page n is reached; the up arrow shows past page
+            // The down arrow shows until lastPage is reached; the up arrow shows past page
             // 0.
-            if (page != n) {
-                for (int l1 = i2; l1 > 0; l1--) {
-                    g.drawLine(viewMid - l1, h - l1, viewMid + l1, h - l1);
+            if (page != lastPage) {
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(viewMid - half, h - half, viewMid + half, h - half);
                 }
             }
             if (page > 0) {
-                for (int i5 = i2; i5 > 0; i5--) {
-                    g.drawLine(viewMid - i5, arrowRow - (10 - i5), viewMid + i5, arrowRow - (10 - i5));
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(viewMid - half, arrowRow - (10 - half), viewMid + half, arrowRow - (10 - half));
                 }
             }
         } else {
