@@ -204,20 +204,11 @@ public final class LevelSelectScreen extends ScreenGame {
                 }
             }
         } else {
-            String score = new String();
-            String score2 = null;
-            score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
-            score2 = "(" + TableCanvas.framesWon[0] + " - " + TableCanvas.framesWon[1] + ")";
-
-            int i1 = 0;
-            i1 = TextRenderer.stringWidth2(score);
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
-            i2 = w / 2;
+            String score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
+            String frames = "(" + TableCanvas.framesWon[0] + " - " + TableCanvas.framesWon[1] + ")";
 
             TextRenderer.drawString(g, score, -1, h / 2 - TextRenderer.fontHeight / 2, -1);
-            TextRenderer.drawString(g, score2, -1, h / 2 + TextRenderer.fontHeight / 2, -1);
+            TextRenderer.drawString(g, frames, -1, h / 2 + TextRenderer.fontHeight / 2, -1);
         }
 
         // A return of 3 makes paint draw string 9 at the bottom right.
