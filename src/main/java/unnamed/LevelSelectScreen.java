@@ -11,7 +11,7 @@ public final class LevelSelectScreen extends ScreenGame {
     private int level;
     private int rowCount;
     private int valueWidth;
-    public int selected;
+    public int page;
 
     public LevelSelectScreen() {
         ItemList.selectedIndex = 0;
@@ -21,7 +21,7 @@ public final class LevelSelectScreen extends ScreenGame {
         int w;
         ItemList.selectedIndex = index;
         level = 0;
-        selected = 0;
+        page = 0;
         // Each entry takes two text rows. For example, screenH 200 and fontHeight 10 give (200 -
         // 40) / 45 = 3 entries per page. This must come out positive, or the page count loop in
         // drawItem never ends.
@@ -52,21 +52,21 @@ public final class LevelSelectScreen extends ScreenGame {
         switch (key) {
             case 1:
             case 50:
-                if (selected > 0) {
-                    --selected;
+                if (page > 0) {
+                    --page;
                 }
                 break;
             case 2:
             case 52:
                 if (level > 0) {
-                    selected = 0;
+                    page = 0;
                     --level;
                 }
                 break;
             case 5:
             case 54:
                 if (level < 3) {
-                    selected = 0;
+                    page = 0;
                     ++level;
                 }
                 break;
@@ -74,8 +74,8 @@ public final class LevelSelectScreen extends ScreenGame {
             case 56:
                 // A next page is allowed only if it starts before the entry count. With rowCount 3
                 // and 7 entries, pages go 0, 1, 2 and stop, because 9 is not below 7.
-                if ((selected + 1) * rowCount < Inventory.rowCounts[level]) {
-                    ++selected;
+                if ((page + 1) * rowCount < Inventory.rowCounts[level]) {
+                    ++page;
                 }
                 break;
         }
@@ -115,46 +115,44 @@ public final class LevelSelectScreen extends ScreenGame {
 
             y = GameController.lineGap + TextRenderer.fontHeight;
             int visible = MathUtil.min(rowCount, Inventory.rowCounts[level]);
-            int j;
-            int i;
-            int n = 0;
-            j = Inventory.rowCounts[level];
+            int remaining;
+            int entry;
+            int lastPage = 0;
+            remaining = Inventory.rowCounts[level];
             boolean flag = false;
-            // n ends as the number of pages minus one. For 7 entries at 3 per page, j goes 4, 1,
-            // -2, so n = 2. With 0 entries, n = 0.
+            // lastPage ends as the number of pages minus one. For 7 entries at 3 per page, remaining
+            // goes 4, 1, -2, so lastPage = 2. With 0 entries, lastPage = 0.
             while (!flag) {
-                if ((j -= rowCount) <= 0) {
+                if ((remaining -= rowCount) <= 0) {
                     flag = true;
                     continue;
                 }
-                n++;
+                lastPage++;
             }
 
-            i = 0;
             MatchRecord levelEntry;
             // 63 is ASCII '?', drawn in place of an icon when the icon index is negative.
-            char[] values = new char[1];
-            values[0] = 63;
-            i = selected * rowCount;
-            // The loop stops early if getEntry returns null before a full page is drawn.
-            for (int i1 = 0; i1 < visible && (levelEntry = SaveManager.levelData.entryAt(level, i)) != null; i1++, i++) {
+            char[] questionMark = new char[1];
+            questionMark[0] = 63;
+            entry = page * rowCount;
+            // The loop stops early if entryAt returns null before a full page is drawn.
+            for (int row = 0; row < visible && (levelEntry = SaveManager.levelData.entryAt(level, entry)) != null; row++, entry++) {
                 g.setColor(11548608);
                 g.fillRect(0, y, w, TextRenderer.fontHeight);
 
                 if (levelEntry.playerIds[0] >= 0) {
                     TextRenderer.drawStringById(g, levelEntry.playerIds[0] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
-                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                    TextRenderer.drawChars(g, questionMark, 1, 0, y, -1);
                 }
                 g.setColor(11184657);
                 g.fillRect(w - valueWidth, y, valueWidth, TextRenderer.fontHeight);
                 if (levelEntry.framesWon[0] >= 0) {
                     char[] chars = Integer.toString(levelEntry.framesWon[0]).toCharArray();
-                    int t = Integer.toString(levelEntry.framesWon[0]).length();
-                    int t2 = TextRenderer.charsWidth2(chars);
+                    int textWidth = TextRenderer.charsWidth2(chars);
                     // This centres the number in the value box. With valueWidth 20 and text width
                     // 12, x = w - 20 + 4.
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[0]).toCharArray(), Integer.toString(levelEntry.framesWon[0]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[0]).toCharArray(), Integer.toString(levelEntry.framesWon[0]).length(), w - valueWidth + (valueWidth - textWidth) / 2, y, -1);
                 }
                 // Rows within an entry are fontHeight + 5 apart, and entries are 2 * fontHeight
                 // apart.
@@ -164,7 +162,7 @@ public final class LevelSelectScreen extends ScreenGame {
                 if (levelEntry.playerIds[1] >= 0) {
                     TextRenderer.drawStringById(g, levelEntry.playerIds[1] * 2 + TextRenderer.glyphIndexes[1], 0, y, -1);
                 } else {
-                    TextRenderer.drawChars(g, values, 1, 0, y, -1);
+                    TextRenderer.drawChars(g, questionMark, 1, 0, y, -1);
                 }
 
                 g.setColor(11184657);
@@ -172,9 +170,8 @@ public final class LevelSelectScreen extends ScreenGame {
 
                 if (levelEntry.framesWon[1] >= 0) {
                     char[] chars = Integer.toString(levelEntry.framesWon[1]).toCharArray();
-                    int t = Integer.toString(levelEntry.framesWon[1]).length();
-                    int t2 = TextRenderer.charsWidth2(chars);
-                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[1]).toCharArray(), Integer.toString(levelEntry.framesWon[1]).length(), w - valueWidth + (valueWidth - t2) / 2, y, -1);
+                    int textWidth = TextRenderer.charsWidth2(chars);
+                    TextRenderer.drawChars(g, Integer.toString(levelEntry.framesWon[1]).toCharArray(), Integer.toString(levelEntry.framesWon[1]).length(), w - valueWidth + (valueWidth - textWidth) / 2, y, -1);
                 }
                 y += 2 * TextRenderer.fontHeight;
             }
@@ -183,44 +180,35 @@ public final class LevelSelectScreen extends ScreenGame {
             int arrowRow = TextRenderer.fontHeight * 4;
             // Each arrow is three lines of shrinking length. Left and right arrows appear only
             // when a lower or higher level exists.
-            int i2 = 3;
+            int arrowSize = 3;
             if (level > 0) {
-                for (int j1 = i2; j1 > 0; j1--) {
-                    g.drawLine(7 + j1, arrowRow - (10 + j1), 7 + j1, arrowRow - (10 - j1));
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(7 + half, arrowRow - (10 + half), 7 + half, arrowRow - (10 - half));
                 }
             }
             if (level < 3) {
-                for (int k1 = i2; k1 > 0; k1--) {
-                    g.drawLine(w - (7 + k1), arrowRow - (10 + k1), w - (7 + k1), arrowRow - (10 - k1));
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(w - (7 + half), arrowRow - (10 + half), w - (7 + half), arrowRow - (10 - half));
                 }
             }
-            // The down arrow shows until the last page n is reached; the up arrow shows past page
+            // The down arrow shows until lastPage is reached; the up arrow shows past page
             // 0.
-            if (selected != n) {
-                for (int l1 = i2; l1 > 0; l1--) {
-                    g.drawLine(viewMid - l1, h - l1, viewMid + l1, h - l1);
+            if (page != lastPage) {
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(viewMid - half, h - half, viewMid + half, h - half);
                 }
             }
-            if (selected > 0) {
-                for (int i5 = i2; i5 > 0; i5--) {
-                    g.drawLine(viewMid - i5, arrowRow - (10 - i5), viewMid + i5, arrowRow - (10 - i5));
+            if (page > 0) {
+                for (int half = arrowSize; half > 0; half--) {
+                    g.drawLine(viewMid - half, arrowRow - (10 - half), viewMid + half, arrowRow - (10 - half));
                 }
             }
         } else {
-            String score = new String();
-            String score2 = null;
-            score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
-            score2 = "(" + TableCanvas.framesWon[0] + " - " + TableCanvas.framesWon[1] + ")";
-
-            int i1 = 0;
-            i1 = TextRenderer.stringWidth2(score);
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
-            i2 = w / 2;
+            String score = TableCanvas.pointsScored[0] + " : " + TableCanvas.pointsScored[1];
+            String frames = "(" + TableCanvas.framesWon[0] + " - " + TableCanvas.framesWon[1] + ")";
 
             TextRenderer.drawString(g, score, -1, h / 2 - TextRenderer.fontHeight / 2, -1);
-            TextRenderer.drawString(g, score2, -1, h / 2 + TextRenderer.fontHeight / 2, -1);
+            TextRenderer.drawString(g, frames, -1, h / 2 + TextRenderer.fontHeight / 2, -1);
         }
 
         // A return of 3 makes paint draw string 9 at the bottom right.
